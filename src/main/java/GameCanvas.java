@@ -1,5 +1,9 @@
 import com.samsung.util.AudioClip;
+import com.samsung.util.Vibration;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-
 /**
  * Canvas, repaint thread and key handling share one set of static fields, so every screen reads
  * and writes the same global state.
@@ -94,12 +97,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int stageIndex;
     public static int scoreCount;
     public static int levelCount;
-    public static int lastLevel;
+    public static int currentMode;
     public static int levelLength;
-    private static int scrollX;
-    private static int scrollStep;
-    private static int scrollY;
-    private static int scrollStepY;
+    private static int playerIndex;
+    private static int entityIndexA;
+    private static int ballCarrierIndex;
+    private static int lastEntityIndex;
     private static int scrollLimitX;
     private static int scrollLimitY;
     private static int tileColumns;
@@ -138,12 +141,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte[] objectFlags;
     private static byte[] objectRange;
     private static boolean[] objectActive;
-    private static short[] effectX;
-    private static short[] effectY;
-    private static short[] effectTime;
-    private static byte[] effectType;
-    private static byte[] effectFrame;
-    private static byte[] effectFlags;
+    private static short[] healthValues;
+    private static short[] damageValues;
+    private static short[] iconFrame;
+    private static byte[] flagsA;
+    private static byte[] flagsB;
+    private static byte[] activeBytes;
     private static int objectCount;
     private static int effectCount;
     private static int activeObject;
@@ -291,6 +294,128 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] genaData;
     public static int hudCount;
     public static byte[] hudHeights;
+    public static int difficulty;
+    public static int lastSlot;
+    private static byte[] bulletY;
+    private static byte[] bulletType;
+    private static byte[] bulletLife;
+    private static byte[] velocityX;
+    private static byte[] velocityY;
+    private static byte[] entityLinks;
+    public static boolean flagB;
+    public static int cursorCol;
+    public static int lastPlayerHealth = 0;
+    public static int lastPartnerHealth = 0;
+    public static boolean mapDirty = false;
+    public static int cheatBuffer;
+    public static int firstVisible;
+    public static boolean scrollLatched;
+    public static int ammo2;
+    private static int mapWidth;
+    private static int animTimer;
+    private static int floorY;
+    private static int comboCount;
+    private static int bonusTimer;
+    private static byte[] tileMap;
+    private static byte[] tileAttributes;
+    private static byte[] entityRanges;
+    private static int fadeLevel;
+    private static int fadeStep;
+    private static int fadeTarget;
+    private static int fadeDelay;
+    private static boolean hasPlayer;
+    private static int entityCount;
+    private static int enemyCount;
+    private static int modeA;
+    private static int darkTileMax;
+    private static int modeC;
+    private static int modeD;
+    private static int ammo;
+    private static int coins;
+    private static int edgeOffset;
+    private static short[] xPositions;
+    private static short[] yPositions;
+    private static short[] enemyType;
+    private static byte[] bulletX;
+    private static boolean[] facingLeft;
+    private static int bossHealth;
+    private static int bossPhase;
+    private static int bossTimer;
+    private static short[] bossPattern;
+    public static boolean bounced;
+    private static boolean dirty;
+    private static int flashStart;
+    public static int cameraMaxY;
+    private static byte[] dialogText;
+    private static byte[] dialogSpeakers;
+    public static int dropBoost;
+    public static boolean active;
+    public static boolean bounceFlag;
+    public static int eventFlag;
+    public static short[] gfxData;
+    public static boolean boostActive;
+    public static int animPhase2;
+    public static int ballX;
+    public static int ballY;
+    public static int selectedItem2;
+    private static boolean wasPressed;
+    public static int lastTileType;
+    public static int ballDx;
+    public static int contactValue;
+    public static int airTime;
+	
+	
+	public static byte[] hazardTiles;
+	
+	private static boolean flagE;
+	
+	private static int dirtyFlags;
+	private static int animPhase;
+	private static int animHalf;
+	public static int menuIndex;
+	public static int menuCount;
+	public static int ballOwner;
+	public static int closestIndex;
+    private static int dialogIndex;
+    public static int ringRow;
+
+    public static byte[] primaryData;
+    public static byte[] secondaryData;
+
+    private static int ladderTopTile;
+    private static int hazardTileB;
+    public static int gravityTick;
+    public static int cursorRow;
+    public static int tickCount;
+    private static byte[] entityExtra;
+    private static byte[] entityFlags;
+    private static byte[] entityData;
+    public static int stageTimer;
+    public static int stageValue;
+    public static int stageCounter;
+    private static int menuX;
+    private static int menuAnchor;
+    private static int menuSkipIndex;
+    private static int menuTop;
+    public static int panelHeight;
+    public static int panelTop;
+    public static int textX;
+    public static int textHeight;
+    public static int textStyle;
+    private static int pageHeight;
+    private static short[] lineStarts;
+    private static int textId;
+    public static int slideOffset;
+    public static int leftArrowAnim;
+    public static int rightArrowAnim;
+    private static long vibrateAt;
+    private static int pendingVibration;
+    public static int passSize;
+    public static byte[] passTable;
+    public static int genaSize;
+    public static byte[] genaTable;
+    public static int stoneSize;
+    public static byte[] stoneTable;
 
     static
     {
@@ -303,11 +428,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         glyphTable = new int[]{ 0, 0, 128, 110 };
         scoreCount = 0;
         levelCount = 0;
-        lastLevel = -1;
-        scrollX = 0;
-        scrollStep = 1;
-        scrollY = 0;
-        scrollStepY = scrollStep;
+        currentMode = -1;
+        playerIndex = 0;
+        entityIndexA = 1;
+        ballCarrierIndex = 0;
+        lastEntityIndex = entityIndexA;
         playerX = 0;
         playerY = 0;
         playerDir = 0;
@@ -316,12 +441,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerSpeed = 0;
         jumpPhase = 0;
         fallSpeed = 0;
-        effectX = new short[ 20 ];
-        effectY = new short[ 20 ];
-        effectTime = new short[ 20 ];
-        effectType = new byte[ 20 ];
-        effectFrame = new byte[ 20 ];
-        effectFlags = new byte[ 20 ];
+        healthValues = new short[ 20 ];
+        damageValues = new short[ 20 ];
+        iconFrame = new short[ 20 ];
+        flagsA = new byte[ 20 ];
+        flagsB = new byte[ 20 ];
+        activeBytes = new byte[ 20 ];
         aboutShown = false;
         enemyTouched = false;
         score = 0;
@@ -620,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             try
             {
-                DataInputStream p = openSave( "ss_save" );
+                DataInputStream p = openRecordForRead( "ss_save" );
                 levelCount = p.read();
                 p.close();
             }
@@ -662,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawSplash( g );
             return;
         }
-        updateGame();
+        updateVibration();
         paintScreen( g );
 
         if ( loaded )
@@ -671,11 +796,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 // In this layout each row is 10 pixels high, matching lineCount * 10 for the
                 // frame.
-                setMenuLayout( 42, 8, 0 );
+                setPanel( 42, 8, 0 );
 
                 for ( int i = 0; i < lineCount; i++ )
                 {
-                    drawMenuItem( g, i, 0, 0x7FE3, true );
+                    drawTextLine( g, i, 0, 0x7FE3, true );
                 }
                 int top = menuTopY;
                 g.setColor( 0x4F8D );
@@ -995,5 +1120,5244 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch ( Exception e )
         {
         }
+    }
+
+    private static void drawSpriteGroup(Graphics graphics, int group, int baseX, int baseY) {
+        try {
+            // Group g owns the entries from frameOffsets[g] up to but not including frameOffsets[g
+            // + 1], so frameOffsets needs one more element than there are groups. If a group is
+            // out of range, the exception is caught and nothing is drawn.
+            short end = frameOffsets[group + 1];
+            int entry = frameOffsets[group];
+
+            while (entry < end) {
+                short sprite = cellSprite[entry];
+                int x = baseX + bitmapB[entry];
+                int y = baseY + cellY[entry];
+                // Each cell is clipped to its own sprite's width and height. This lets one larger
+                // tile image act as a sprite sheet.
+                graphics.setClip(x, y, columnData[sprite], bitmapA[sprite]);
+                // Anchor 20 is TOP | LEFT. The image is shifted left and up by the sprite's offset
+                // inside the sheet.
+                graphics.drawImage(tileImages[byteBuffer[sprite]], x - spriteOffsetX[sprite], y - spriteOffsetY[sprite], 20);
+                ++entry;
+            }
+
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void drawSpriteGroupFlipped(int group, int x, int y, int clipBottom, boolean flipped) {
+        if (!flipped) {
+            drawSpriteGroupClipped(group, x, y, 0, clipBottom);
+            return;
+        }
+
+        try {
+            short end = frameOffsets[group + 1];
+            int entry = frameOffsets[group];
+
+            while (entry < end) {
+                short sprite = cellSprite[entry];
+                byte width = columnData[sprite];
+                int drawY = y + cellY[entry];
+                int drawX = x - bitmapB[entry];
+                // the mirrored copy of each tile image sits at the neighbouring index
+                Image image = tileImages[byteBuffer[sprite] ^ 1];
+                if (setClipIfVisible(activeGraphics, drawX - width, drawY, width, bitmapA[sprite], 0, clipBottom)) {
+                    // With the image drawn mirrored, its right edge is placed relative to drawX
+                    // and the sprite's X offset is added instead of subtracted. The clip rectangle
+                    // ends at drawX, so only the cell's width shows.
+                    activeGraphics.drawImage(image, drawX - image.getWidth() + spriteOffsetX[sprite], drawY - spriteOffsetY[sprite], 20);
+                }
+                ++entry;
+            }
+
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static final boolean setClipIfVisible(Graphics graphics, int x, int y, int width, int height, int top, int bottom) {
+        // Cells that start above the top line are cut so they begin at top. Their height shrinks
+        // by the same amount, which can make it zero or negative.
+        if (top > y) {
+            height -= top - y;
+            y += top - y;
+        }
+
+        // The fixed visible area is 128 by 110 pixels. A cell that lies entirely outside it on any
+        // side is skipped without changing the clip.
+        if (x <= 128 && y <= 110 && x + width >= 0 && y + height >= 0) {
+            // The height is also cut so the clip ends at bottom. For example, y = 100, height = 20
+            // and bottom = 110 give a clip height of 10.
+            graphics.setClip(x, y, width, y + height > bottom ? bottom - y : height);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static DataInputStream openRecordForRead(String name) throws Exception {
+        recordStore = RecordStore.openRecordStore(name, false);
+        // Only record 1 is read. saveRecord recreates the store each time, so that record holds
+        // the latest write.
+        byte[] record = recordStore.getRecord(1);
+        recordStore.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(record));
+    }
+
+    private static void saveRecord(String name, ByteArrayOutputStream stream) {
+        try {
+            // The store is deleted first so that addRecord on the new store produces record id 1
+            // again, which is the id openRecordForRead expects.
+            deleteRecord(name);
+            recordStore = RecordStore.openRecordStore(name, true);
+            recordStore.addRecord(stream.toByteArray(), 0, stream.size());
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static boolean recordExists(String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            store.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static void waitMillis(int millis) {
+        long now;
+        // This busy-waits until millis have passed since the last stamp and then re-stamps.
+        // Setting elapsedTime to 0 first makes the next call return right away.
+        while ((now = System.currentTimeMillis()) - elapsedTime < millis) {
+            Thread.yield();
+        }
+
+        elapsedTime = now;
+    }
+
+    private static int randomUpTo(int max) {
+        // Math.abs(Integer.MIN_VALUE) stays negative, so on that one value the result can be
+        // negative. Otherwise the result lies in 0..max.
+        return Math.abs(random.nextInt()) % (max + 1);
+    }
+
+    private static byte[] readByteArray(DataInputStream stream, int count) throws Exception {
+        byte[] bytes = new byte[count];
+
+        for (int i = 0; i < count; ++i) {
+            bytes[i] = (byte) stream.readUnsignedByte();
+        }
+
+        return bytes;
+    }
+
+    private static short[] readShortArray(DataInputStream stream, int count) throws Exception {
+        short[] values = new short[count];
+
+        for (int i = 0; i < count; ++i) {
+            values[i] = stream.readShort();
+        }
+
+        return values;
+    }
+
+    private static boolean[] readBooleanArray(DataInputStream stream, int count) throws Exception {
+        boolean[] values = new boolean[count];
+
+        for (int i = 0; i < count; ++i) {
+            values[i] = stream.readBoolean();
+        }
+
+        return values;
+    }
+
+    private static short[] readShiftedBytes(DataInputStream stream, int count, int shift) throws Exception {
+        short[] values = new short[count];
+
+        for (int i = 0; i < count; ++i) {
+            // Each unsigned byte is scaled by 2^shift. For example, 200 with a shift of 2 gives
+            // 800.
+            values[i] = (short) (stream.readUnsignedByte() << shift);
+        }
+
+        return values;
+    }
+
+    private static void writeShortArray(DataOutputStream stream, short[] values) throws Exception {
+        for (short value : values) {
+            stream.writeShort(value);
+        }
+
+    }
+
+    private static void writeBooleanArray(DataOutputStream stream, boolean[] values) throws Exception {
+        for (boolean value : values) {
+            stream.writeBoolean(value);
+        }
+
+    }
+
+    private static int getDatabaseByte(int index, int offset) {
+        return '\uffff' & 255 & mapData[frameTable[index] + offset];
+    }
+
+    private static void runLoadStep(int step) {
+        try {
+            switch (step) {
+                case 1:
+                    loadSpriteTable();
+                    Thread.sleep(400L);
+                    break;
+                case 3:
+                    tileImages = new Image[16];
+                    initBuffers();
+                    loadTables();
+                    Thread.sleep(400L);
+                    break;
+                case 4:
+                    loadDatabase();
+                    Thread.sleep(400L);
+                    break;
+                case 5:
+                    loadFont(0);
+                    Thread.sleep(400L);
+                    break;
+                case 7:
+                    Thread.sleep(400L);
+                    break;
+                case 8:
+                    Thread.sleep(400L);
+                    break;
+                case 9:
+                    paused = recordExists("ss_save");
+                    Thread.sleep(400L);
+                    break;
+                case 10:
+                    try {
+                        // The field order here must match saveOptions exactly: two booleans, then
+                        // two bytes. If the store is missing or short, the defaults stay in place.
+                        DataInputStream stream = openRecordForRead("ss_opt");
+                        soundEnabled = stream.readBoolean();
+                        graphicsReady = stream.readBoolean();
+                        doorY = stream.readByte();
+                        difficulty = stream.readByte();
+                    } catch (Exception ex) {
+                    }
+
+                    Thread.sleep(400L);
+                    break;
+                case 11:
+                    loadSounds();
+                    Thread.sleep(400L);
+            }
+
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void applyScreenChange() {
+        // The first switch cleans up the state being left and the second prepares the state being
+        // entered. Nothing happens when the target is already the current state, but nextState is
+        // still reset and the frame wait still runs.
+        if (nextState != gameState) {
+            switch (gameState) {
+                case 112:
+                    loadMenuImages();
+                    break;
+                case 113:
+                    // The menu cursor is remembered when leaving the menu, so returning to 113 can
+                    // restore it. An exception is coming from 112, which resets it to 0.
+                    doorX = cursor;
+            }
+
+            switch (nextState) {
+                case 112:
+                    animStart = 0L;
+                    System.gc();
+                    stopSound();
+                    gameImage = null;
+                    if (titleImage == null) {
+                        titleImage = loadImage("/t" + currentMode);
+                    }
+
+                    setPanel(42, 8, 0);
+                    layoutText(23 + levelCount);
+                    loadPageImages();
+                    paused = false;
+                    mapDirty = true;
+                    saveValid = true;
+                    gameMode = 0;
+                    cheatBuffer = -1;
+                    cameraLag = 89;
+                    counter = 999;
+                    needsRedraw = true;
+                    break;
+                case 113:
+                    background = null;
+                    titleImage = null;
+                    if (tileImages != null) {
+                        for (int tile = 0; tile < 16; ++tile) {
+                            tileImages[tile] = null;
+                        }
+                    }
+
+                    System.gc();
+                    loadMenuImages();
+                    // Without a save, item 0 is hidden, given -1 by openMenu, and the cursor is
+                    // moved to 1.
+                    boolean hasSave = saveValid || paused;
+                    openMenu(menuActions, hasSave ? -1 : 0);
+                    cursor = doorX;
+                    if (gameState == 112) {
+                        cursor = 0;
+                    }
+
+                    if (!hasSave && cursor == 0) {
+                        cursor = 1;
+                    }
+
+                    if (needsRedraw && soundEnabled) {
+                        needsRedraw = false;
+                        playSound(0);
+                    }
+                    break;
+                case 114:
+                    setPanel(13, 61, 1);
+                    layoutText(8);
+                    drawPanel(6, 0, 12, 122);
+
+                    for (int index = 0; index < linesPerPage; ++index) {
+                        drawTextLine(backGraphics, index, 0, 2399425, true);
+                    }
+
+                    cursor = 0;
+                    // itemTotal is the number of lines the text can scroll, and it is never
+                    // negative when the text fits on one page.
+                    itemTotal = Math.max(0, lineCount - linesPerPage);
+                    scrollLatched = false;
+                    break;
+                case 115:
+                    firstVisible = 0;
+                    scrollLatched = false;
+                    openMenu(dirDx, -1);
+                    break;
+                case 118:
+                    setPanel(13, 8, 0);
+                    layoutText(20);
+                    drawPanel(5, 0, 12, 122);
+
+                    for (int index = 0; index < linesPerPage; ++index) {
+                        drawTextLine(backGraphics, index, 0, 2399425, true);
+                    }
+
+                    cursor = 0;
+                    itemTotal = Math.max(0, lineCount - linesPerPage);
+                    break;
+                case 121:
+                    cursor = 0;
+                    firstVisible = 0;
+                    openLevelMenu();
+                    break;
+                case 122:
+                    saveValid = false;
+                    deleteRecord("ss_save");
+                    openMenu(menuTextIds, -1);
+                    break;
+                case 123:
+                    saveValid = false;
+                    deleteRecord("ss_save");
+                    openMenu(menuTextIdsAlt, -1);
+                    break;
+                case 125:
+                    openMenu(dirDy, -1);
+            }
+
+            comboCount2 = 0;
+            gameState = nextState;
+            elapsedTime = 0L;
+        }
+
+        nextState = 0;
+        waitMillis(100);
+        comboCount2 = 0;
+    }
+
+    private static void processPendingAction() {
+        switch (currentState) {
+            case 1001:
+                // State is only written when saveValid is set, which entering state 112 turns on.
+                if (saveValid) {
+                    saveState();
+                }
+
+                MainMidlet.exit();
+                break;
+            case 1003:
+                gameImage = null;
+                initLevel();
+                System.gc();
+                nextState = 112;
+                break;
+            case 1005:
+                saveOptions();
+                nextState = 113;
+                break;
+            case 1006:
+                deleteRecord("ss_save");
+                saveValid = false;
+                nextState = 113;
+                break;
+            case 1007:
+                movingBlockIndex = -1;
+                gameImage = null;
+                loadGame();
+                nextState = 112;
+                break;
+            case 1008:
+                saveState();
+                loadPageImages();
+                flagB = false;
+                nextState = 112;
+                break;
+            case 1009:
+                gameImage = null;
+                initLevel();
+                System.gc();
+                // This hands a code in the 1000 range back through nextState, so the level is
+                // initialised and then saved on a later pass.
+                nextState = 1008;
+        }
+
+        waitMillis(100);
+        comboCount2 = 0;
+    }
+
+    private static void saveOptions() {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+
+        try {
+            out.writeBoolean(soundEnabled);
+            out.writeBoolean(graphicsReady);
+            // write() keeps only the low 8 bits, and readByte reads them back signed, so values
+            // must stay in -128..127.
+            out.write(doorY);
+            out.write(difficulty);
+            saveRecord("ss_opt", buffer);
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static void handleKeyPress(int keyCode, int key) {
+        if (gameState == 112) {
+            handleKey(keyCode, key);
+        } else {
+            if (keyCode == -1000) {
+                key = 8;
+            }
+
+            if (keyCode == -1001) {
+                key = 22;
+            }
+
+            if (key == 110) {
+                key = 1;
+            }
+
+            switch (gameState) {
+                case 113:
+                    if (handleMenuKey(key)) {
+                        gameImage = null;
+                        System.gc();
+                        if (cursor == 1) {
+                            if (difficulty > 0) {
+                                nextState = 121;
+                            } else {
+                                nextState = 1003;
+                                stopSound();
+                                levelCount = 0;
+                            }
+
+                            debugFlag = false;
+                            lastSlot = doorY;
+                            cursorCol = 3;
+                            lastPlayerHealth = 4;
+                            lastPartnerHealth = 4;
+                            movingBlockIndex = -1;
+                        } else {
+                            // When no save exists, item 0 starts loading a game (1007). Otherwise
+                            // the state is looked up in menuStates.
+                            nextState = cursor == 0 && !saveValid ? 1007 : menuStates[cursor];
+                        }
+                    }
+                    break;
+                case 114:
+                case 116:
+                case 118:
+                    if (key == 22) {
+                        nextState = 113;
+                    }
+                    break;
+                case 115:
+                    // Back saves the options only after at least one toggle has been made on this
+                    // screen.
+                    if (key == 22 && scrollLatched) {
+                        nextState = 1005;
+                    } else if (handleMenuKey(key)) {
+                        scrollLatched = true;
+                        switch (cursor) {
+                            case 0:
+                                toggleSound();
+                                break;
+                            case 1:
+                                graphicsReady = !graphicsReady;
+                                break;
+                            default:
+                        }
+                    }
+                    break;
+                case 121:
+                    switch (key) {
+                        case 1:
+                            --cursor;
+                            if (cursor < 0) {
+                                // The cursor wraps around at both ends, and the scroll checks
+                                // below keep it inside the visible page of linesPerPage rows.
+                                cursor = itemTotal - 1;
+                            }
+                            break;
+                        case 6:
+                            ++cursor;
+                            if (cursor >= itemTotal) {
+                                cursor = 0;
+                            }
+                            break;
+                        case 8:
+                            nextState = 1003;
+                            stopSound();
+                            levelCount = cursor;
+                            break;
+                        case 22:
+                            nextState = 113;
+                    }
+
+                    if (cursor < firstVisible) {
+                        firstVisible = cursor;
+                        openLevelMenu();
+                    }
+
+                    if (cursor > firstVisible + linesPerPage - 1) {
+                        firstVisible = cursor - linesPerPage + 1;
+                        openLevelMenu();
+                    }
+                    break;
+                case 122:
+                case 123:
+                    if (key == 22) {
+                        nextState = 1006;
+                    }
+                    break;
+                case 125:
+                    if (key == 22) {
+                        nextState = 113;
+                    }
+
+                    if (key == 8) {
+                        nextState = 1001;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    private static void paintScreen(Graphics graphics) {
+        activeGraphics = graphics;
+        switch (gameState) {
+            case 112:
+                if (!loaded) {
+                    updateFrame();
+                }
+
+                if (nextState != 1008) {
+                    updateFrame2();
+                }
+                return;
+            case 113:
+                // There is no break here on purpose. The menu counts its frames and then draws the
+                // same way as 115.
+                ++eventResult;
+            case 115:
+                drawBackBuffer();
+                drawMenuSelection();
+                if (gameState == 115) {
+                    drawCheck(0, soundEnabled);
+                    drawCheck(1, graphicsReady);
+                }
+                return;
+            case 114:
+            case 118:
+                scrollText();
+                return;
+            case 116:
+            case 122:
+            case 123:
+            case 125:
+                drawBackBuffer();
+                return;
+            case 121:
+                drawBackBuffer();
+                drawMenuSelection();
+        }
+    }
+
+    private static void loadDatabase() {
+        DataInputStream in = openStream("/db");
+
+        try {
+            cameraX2 = in.readShort();
+            selectedIndex2 = in.readShort();
+            frameTable = readShortArray(in, cameraX2);
+            mapData = readByteArray(in, selectedIndex2);
+        } catch (Exception ex) {
+        }
+
+    }
+
+    private static void loadPageImages() {
+        System.gc();
+
+        for (int tile = 0; tile < 16; ++tile) {
+            System.gc();
+            // Slots that are already filled are kept, so calling this again after a level change
+            // only adds images. Slots are cleared only when entering state 113.
+            if (tileImages[tile] == null) {
+                // tiles come in pairs; each pair is enabled by one bit of the level's mask
+                if ((getDatabaseByte(90, levelCount) & 1 << (tile >> 1)) != 0) {
+                    tileImages[tile] = loadImage("/m" + tile);
+                }
+
+                System.gc();
+            }
+        }
+
+        System.gc();
+    }
+
+    private static void initLevel() {
+        hasPlayer = false;
+        flagB = false;
+        bounceFlag = false;
+        entityRanges = new byte[105];
+        animTick = 0;
+        // 1000 marks that no entity of the group has been found yet
+        eventIndex = 1000;
+        eventFlag = 1000;
+        ammo2 = 0;
+        bossStart = 0;
+        int last = lastEntityIndex;
+        entityLimit = last;
+        eventState = last;
+        eventTimer = last;
+        dirty = false;
+        active = false;
+        flashStart = 0;
+        flagB = false;
+        waitMillis(0);
+        bounced = false;
+        if (levelCount > difficulty) {
+            difficulty = levelCount;
+        }
+        byte levelMode = 0;
+        saveOptions();
+        bulletY = null;
+        bulletType = null;
+        bulletY = null;
+        bulletX = null;
+        tileMap = null;
+        bossPattern = null;
+        enemyType = null;
+        yPositions = null;
+        xPositions = null;
+        facingLeft = null;
+        System.gc();
+        waitMillis(100);
+        // Large arrays and images are dropped with gc and a pause before the new level loads,
+        // which lowers peak memory while the old and new data would otherwise coexist.
+        for (int i = 0; i < 16; i++) {
+            tileImages[i] = null;
+        }
+        titleImage = null;
+        System.gc();
+        waitMillis(100);
+        try {
+            DataInputStream openStream = openStream("/bin");
+            // Each level record starts with its own byte length as a short, so earlier levels are
+            // skipped without being parsed. The readShort below then consumes the current level's
+            // length.
+            for (int i = 0; i < levelCount; i++) {
+                openStream.skip((long) openStream.readShort());
+            }
+            openStream.readShort();
+            levelMode = openStream.readByte();
+            setMode(levelMode);
+            cameraY = levelCount >= 3 ? -4 : 0;
+            dropBoost = levelCount >= 3 ? -3 : 0;
+            mapWidth = openStream.readShort();
+            comboCount = openStream.readShort();
+            int width = mapWidth;
+            int height = comboCount;
+            // One extra row plus one byte is allocated past width*height, so lookups just outside
+            // the map stay in bounds. Only the first width*height bytes are read from the stream.
+            tileMap = new byte[(width * height) + width + 1];
+            for (int i = 0; i < width * height; i++) {
+                tileMap[i] = (byte) openStream.readUnsignedByte();
+            }
+            // Map dimensions are in 16-pixel tiles. For example, a map 40 tiles wide gives
+            // animTimer 640 and bonusTimer 624.
+            animTimer = mapWidth << 4;
+            bonusTimer = animTimer - 16;
+            floorY = comboCount << 4;
+            fadeDelay = floorY;
+            fadeStep = animTimer;
+            fadeStep = 0;
+            fadeTarget = 0;
+            // The camera is limited so a 128x110 view stays inside the map. For example, floorY
+            // 320 gives cameraMaxY 209.
+            cameraMaxX = animTimer - 128 - 1;
+            cameraMaxY = floorY - 110 - 1;
+            cameraFlag = 0;
+            entityCount = openStream.readUnsignedByte();
+            bulletX = readByteArray(openStream, entityCount);
+            xPositions = readShiftedBytes(openStream, entityCount, 3);
+            yPositions = readShortArray(openStream, entityCount);
+            // entityRanges[type] becomes the index of the first entity of that type
+            int filledType = 0;
+            int lastEntity = 0;
+            // Each type from 0 to 104 is searched in turn, so entities must be stored grouped by
+            // ascending type, and the scan breaks once it moves past the run of the current type.
+            for (int type = 0; type < 105; type++) {
+                for (int index = 0; index < entityCount; index++) {
+                    if (bulletX[index] == type) {
+                        // If the first stored entity has a type of 80 or above, types below 80
+                        // have no entities. Every slot up to 79 is then pointed one past
+                        // lastEntity, which gives them empty ranges.
+                        if (index == 0) {
+                            for (int k = filledType + 1; k < 80; k++) {
+                                entityRanges[k] = (byte) (lastEntity + 1);
+                            }
+                            filledType = 80;
+                        }
+                        // This fills every skipped type from filledType+1 up to this one with the
+                        // current index. A type with no entities therefore starts where the next
+                        // type starts, and its range [entityRanges[t], entityRanges[t+1]) comes
+                        // out empty.
+                        for (int k = filledType + 1; k <= type; k++) {
+                            entityRanges[k] = (byte) index;
+                        }
+                        lastEntity = index;
+                        filledType = type;
+                    } else if (filledType == type) {
+                        break;
+                    }
+                }
+            }
+            // Types above the last one present all get one past the last entity, so their ranges
+            // are empty too. For example, with entities of types 3,3,7 at indices 0..2,
+            // entityRanges[8..104] is 3.
+            for (int k = filledType + 1; k < 105; k++) {
+                entityRanges[k] = (byte) (lastEntity + 1);
+            }
+            counterY = 0;
+            velocityX = new byte[entityCount];
+            velocityY = new byte[entityCount];
+            byte[] groups = new byte[entityCount];
+            for (int i = 0; i < entityCount; i++) {
+                groups[i] = (byte) openStream.readUnsignedByte();
+            }
+            enemyCount = openStream.readUnsignedByte();
+            facingLeft = new boolean[enemyCount];
+            bulletY = new byte[enemyCount];
+            bulletType = new byte[enemyCount];
+            enemyType = new short[enemyCount];
+            bulletLife = new byte[enemyCount];
+            entityLinks = new byte[enemyCount];
+            // These writes index by ballCarrierIndex and entityIndexA before any entity data has
+            // filled the array. Both indices must be below enemyCount.
+            enemyType[ballCarrierIndex] = (short) lastPartnerHealth;
+            enemyType[entityIndexA] = (short) lastPlayerHealth;
+            // eventIndex and eventFlag keep the first entity of types 1..49 and 50..79. eventState
+            // and eventTimer keep the last. Each stays 1000, or at lastEntityIndex, if no such
+            // entity exists.
+            for (int i = 0; i < entityCount; i++) {
+                if (bulletX[i] < 1 || bulletX[i] > 49) {
+                    if (bulletX[i] >= 50 && bulletX[i] <= 79) {
+                        if (eventFlag == 1000) {
+                            eventFlag = i;
+                        }
+                        eventTimer = i;
+                    }
+                } else {
+                    if (eventIndex == 1000) {
+                        eventIndex = i;
+                    }
+                    eventTimer = i;
+                    eventState = i;
+                }
+                switch (bulletX[i]) {
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 11:
+                    case 40:
+                    case 41:
+                        counterY++;
+                        break;
+                    // Type 52 sets its aux flag and then falls through into 53's group search.
+                    // Type 53 falls through into the 29/30/33/89 linking, so all of these run
+                    // those loops as well.
+                    case 52:
+                        velocityY[i] = 1;
+                    case 53:
+                        // A match among types 39 found in the next loop overrides one from type
+                        // 10, because that loop runs second and writes the same slot.
+                        for (int j = entityRanges[10]; j < entityRanges[11]; j++) {
+                            if (groups[i] == groups[j]) {
+                                velocityX[i] = (byte) j;
+                                break;
+                            }
+                        }
+                        for (int j = entityRanges[39]; j < entityRanges[40]; j++) {
+                            if (groups[i] == groups[j]) {
+                                velocityX[i] = (byte) j;
+                                break;
+                            }
+                        }
+                    case 29:
+                    case 30:
+                    case 33:
+                    case 89:
+                        for (int j = entityRanges[31]; j < entityRanges[32]; j++) {
+                            if (groups[i] == groups[j]) {
+                                velocityX[j] = (byte) i;
+                                break;
+                            }
+                        }
+                        for (int j = entityRanges[34]; j < entityRanges[36]; j++) {
+                            if (groups[i] == groups[j]) {
+                                if (bulletX[i] == 89) {
+                                    // For type 89 the match is stored in enemyType instead of
+                                    // velocityX. This relies on i being below enemyCount.
+                                    enemyType[i] = (short) ((byte) j);
+                                    break;
+                                }
+                                velocityX[j] = (byte) i;
+                                break;
+                            }
+                        }
+                        break;
+                    case 59: {
+                        velocityX[i] = -1;
+                        // Searching 32 pixels below the stored y, the entity is snapped onto the
+                        // first surface found. A negative result leaves its y unchanged.
+                        int y = scanCollision(i, xPositions[i], yPositions[i], yPositions[i] + 32);
+                        if (y >= 0) {
+                            yPositions[i] = (short) y;
+                        }
+                        break;
+                    }
+                    case 69: {
+                        hasPlayer = true;
+                        // These offsets set a horizontal boundary on each side: 3 pixels inside on
+                        // the left edge from type 69, and 16-3 on the right from type 71. Type 69
+                        // also sets both vertical values to 16 below its y.
+                        fadeLevel = xPositions[i] + 3;
+                        int y = yPositions[i] + 16;
+                        fadeDelay = y;
+                        fadeTarget = y;
+                        break;
+                    }
+                    case 71:
+                        fadeStep = xPositions[i] + 16 - 3;
+                        break;
+                    case 78:
+                        for (int j = entityRanges[78]; j < entityRanges[79]; j++) {
+                            if (groups[i] == groups[j] && i != j) {
+                                velocityX[i] = (byte) j;
+                                break;
+                            }
+                        }
+                        break;
+                    case 79:
+                        for (int j = entityRanges[33]; j < entityRanges[34]; j++) {
+                            if (groups[i] == groups[j]) {
+                                velocityX[i] = (byte) j;
+                                break;
+                            }
+                        }
+                        break;
+                    case 86:
+                    case 87: {
+                        bulletLife[i] = (byte) (groups[i] & 3);
+                        // entityLimit still equals lastEntityIndex only before the first boss-type
+                        // entity, so bossStart records the first type 86/87 index and entityLimit
+                        // the last.
+                        if (entityLimit == lastEntityIndex) {
+                            bossStart = i;
+                        }
+                        entityLimit = i;
+                        int y = scanCollision(i, xPositions[i], yPositions[i], yPositions[i] + 32);
+                        if (y >= 0) {
+                            yPositions[i] = (short) y;
+                        }
+                        break;
+                    }
+                    case 102:
+                        for (int j = entityRanges[101]; j < entityRanges[102]; j++) {
+                            if (groups[i] == groups[j] && i != j) {
+                                entityLinks[j] = (byte) i;
+                                break;
+                            }
+                        }
+                        for (int j = entityRanges[99]; j < entityRanges[101]; j++) {
+                            if (groups[i] == groups[j] && i != j) {
+                                entityLinks[i] = (byte) j;
+                                break;
+                            }
+                        }
+                        break;
+                    case 103:
+                        for (int j = entityRanges[99]; j < entityRanges[101]; j++) {
+                            if (groups[i] == groups[j] && i != j) {
+                                enemyType[i] = (short) ((byte) j);
+                                break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // This pass indexes entity arrays by enemy slot, so the first enemyCount entities are
+            // treated as the enemies.
+            for (int i = 0; i < enemyCount; i++) {
+                if (bulletX[i] >= 0) {
+                    switch (bulletX[i]) {
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 80:
+                        case 81:
+                        case 83:
+                        case 98:
+                        case 99:
+                        case 100: {
+                            entityLinks[i] = -1;
+                            int y = scanCollision(i, xPositions[i], yPositions[i], yPositions[i] + 32);
+                            if (y >= 0) {
+                                yPositions[i] = (short) y;
+                            }
+                            break;
+                        }
+                        case 88:
+                        case 89:
+                        case 94:
+                            // Types 88, 89 and 94 skip the random facing below.
+                            continue;
+                        case 91:
+                        case 92:
+                        case 93:
+                            // Only type 93 also links to a 34/35 entity. A later match in the 82
+                            // loop overwrites that link. Unlike the earlier loops these do not
+                            // break, so the last match in each range wins.
+                            if (bulletX[i] == 93) {
+                                for (int j = entityRanges[34]; j < entityRanges[36]; j++) {
+                                    if (groups[j] == groups[i]) {
+                                        entityLinks[i] = (byte) j;
+                                    }
+                                }
+                            }
+                            for (int j = entityRanges[82]; j < entityRanges[83]; j++) {
+                                if (groups[j] == groups[i]) {
+                                    entityLinks[i] = (byte) j;
+                                    enemyType[j] = (short) ((byte) i);
+                                }
+                            }
+                            // The original y is kept in enemyType before y is moved 32 pixels
+                            // down.
+                            enemyType[i] = yPositions[i];
+                            yPositions[i] += 32;
+                            continue;
+                        default:
+                            break;
+                    }
+                    facingLeft[i] = randomUpTo(1) == 0;
+                }
+            }
+            blockStartX = xPositions[entityIndexA];
+            blockStartY = yPositions[entityIndexA];
+            altSpawnX = xPositions[ballCarrierIndex];
+            altSpawnY = yPositions[ballCarrierIndex];
+            for (int i = 0; i < entityCount; i++) {
+                switch (bulletX[i]) {
+                    case 9:
+                    case 10:
+                        // The range 82..100 is walked but types 86..97 are jumped over: on
+                        // reaching entityRanges[86], j is set so the loop's increment lands on
+                        // entityRanges[98].
+                        for (int j = entityRanges[82]; j < entityRanges[101]; j++) {
+                            if (j == entityRanges[86]) {
+                                j = entityRanges[98] - 1;
+                            } else if (groups[j] == groups[i]) {
+                                // Type 9 records itself as a matching entity's group and type 10
+                                // as its link. This also holds for type 89 targets in the 88/89
+                                // loop below.
+                                if (bulletX[i] == 9) {
+                                    bulletLife[j] = (byte) i;
+                                } else {
+                                    entityLinks[j] = (byte) i;
+                                }
+                            }
+                        }
+                        for (int j = entityRanges[94]; j < entityRanges[95]; j++) {
+                            if (groups[j] == groups[i]) {
+                                entityLinks[j] = (byte) i;
+                            }
+                        }
+                        for (int j = entityRanges[88]; j < entityRanges[90]; j++) {
+                            if (groups[j] == groups[i]) {
+                                velocityX[i] = (byte) j;
+                                if (bulletX[j] == 89) {
+                                    if (bulletX[i] == 9) {
+                                        bulletLife[j] = (byte) i;
+                                    } else {
+                                        entityLinks[j] = (byte) i;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 15:
+                        for (int j = entityRanges[14]; j < entityRanges[15]; j++) {
+                            if (groups[j] == groups[i]) {
+                                velocityX[i] = (byte) j;
+                            }
+                        }
+                        break;
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 55:
+                    case 56:
+                    case 57:
+                    case 62:
+                    case 63:
+                    case 64:
+                        for (int j = entityRanges[58]; j < entityRanges[59]; j++) {
+                            if (groups[j] == groups[i]) {
+                                velocityX[i] = (byte) j;
+                            }
+                        }
+                        for (int j = entityRanges[88]; j < entityRanges[89]; j++) {
+                            if (groups[j] == groups[i]) {
+                                velocityX[i] = ((byte) j);
+                            }
+                        }
+                        break;
+                    case 58:
+                        for (int j = entityRanges[59]; j < entityRanges[60]; j++) {
+                            if (groups[j] == groups[i]) {
+                                velocityX[i] = ((byte) j);
+                            }
+                        }
+                        break;
+                    case 60:
+                    case 61:
+                        for (int j = entityRanges[94]; j < entityRanges[95]; j++) {
+                            // A type 94 entity is attached only when it shares both the group and
+                            // the exact x position.
+                            if (groups[j] == groups[i] && xPositions[i] == xPositions[j]) {
+                                bulletLife[j] = (byte) i;
+                            }
+                        }
+                        break;
+                    case 94:
+                        for (int j = entityRanges[88]; j < entityRanges[89]; j++) {
+                            if (groups[j] == groups[i]) {
+                                velocityX[i] = (byte) j;
+                                enemyType[j] = (short) ((byte) i);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            bossHealth = openStream.readShort();
+            // The boss table holds bossHealth rows of columns shorts plus one extra entry.
+            // bossPhase and bossTimer hold the last row and column index. For example, 4 rows of 6
+            // columns reads 25 shorts.
+            bossPhase = bossHealth - 1;
+            short columns = openStream.readShort();
+            bossTimer = columns - 1;
+            bossPattern = readShortArray(openStream, (bossHealth * columns) + 1);
+            // The block is read only to advance past it, and the result is discarded.
+            readShiftedBytes(openStream, openStream.readShort(), 0);
+            openStream.close();
+            System.gc();
+            System.gc();
+            // All 20 dynamic slots are freed so allocSlot starts from an empty pool.
+            for (int i = 0; i < 20; i++) {
+                activeBytes[i] = 0;
+            }
+            mapDirty = true;
+        } catch (Exception unused) {
+        }
+        System.gc();
+        // State 1007 skips saving and the 1.5-second pause.
+        if (currentState != 1007) {
+            saveState();
+            waitMillis(1500);
+        }
+        try {
+            titleImage = null;
+            titleImage = loadImage("/t" + levelMode);
+            loadPageImages();
+        } catch (Exception unused) {
+        }
+        resetLevel();
+        System.gc();
+        setPanel(42, 8, 0);
+        layoutText(levelCount + 23);
+        drawHud();
+    }
+
+    private static final void setMode(int mode) {
+        // Reloading happens only when the mode changes, so repeated levels in the same mode keep
+        // their tables.
+        if (currentMode != mode) {
+            currentMode = mode;
+            switch (currentMode) {
+                case 1:
+                    modeA = 64;
+                    darkTileMax = 64;
+                    modeC = 65;
+                    modeD = 65;
+                    ladderTopTile = 200;
+                    hazardTileB = 200;
+                    edgeOffset = 1;
+                    break;
+                default:
+                    modeA = 106;
+                    darkTileMax = 112;
+                    modeC = 113;
+                    modeD = 119;
+                    ladderTopTile = 112;
+                    hazardTileB = 113;
+                    edgeOffset = 4;
+                    break;
+            }
+            ammo = modeA;
+            coins = modeD;
+            DataInputStream openStream = openStream("/w");
+            try {
+                // Each mode's block is length-prefixed and read in order, so the loop reads
+                // through blocks 0..currentMode and the last one read stays in effect.
+                for (int i = 0; i <= currentMode; i++) {
+                    int length = openStream.readUnsignedByte();
+                    dialogText = readByteArray(openStream, length);
+                    dialogSpeakers = readByteArray(openStream, length);
+                    tileAttributes = readByteArray(openStream, length);
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    /**
+     * This returns the first free slot among 20, where a zero type means free, or -1 when all are
+     * in use. The type must be nonzero, or the slot still reads as free.
+     */
+    private static final int allocSlot(int type, int health, int damage, int paramA, int paramB) {
+        for (int i = 0; i < 20; i++) {
+            if (activeBytes[i] == 0) {
+                activeBytes[i] = (byte) type;
+                healthValues[i] = (short) health;
+                damageValues[i] = (short) damage;
+                flagsA[i] = (byte) paramA;
+                flagsB[i] = (byte) paramB;
+                iconFrame[i] = 0;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * This returns the surface y of target if entity is horizontally within reach and the span
+     * minY..maxY reaches that surface with a 3-pixel tolerance above, otherwise -1. An inverted
+     * span always fails.
+     */
+    private static final int findNearbyTarget(int entity, int target, int minY, int maxY) {
+        if (minY > maxY) {
+            return -1;
+        }
+        int dx = xPositions[entity] - xPositions[target];
+        int reach = 0;
+        int surfaceY = 0;
+        switch (bulletX[target]) {
+            case 86:
+                reach = 15;
+                surfaceY = yPositions[target] - 27;
+                break;
+            case 87:
+                reach = 12;
+                surfaceY = yPositions[target] - 21;
+                break;
+            case 88:
+            case 89:
+                // Boss-type entities get 4 extra pixels of reach, so their reach is 29 instead of
+                // 25.
+                reach = ((bulletX[entity] == 86 || bulletX[entity] == 87) ? 4 : 0) + 25;
+                surfaceY = yPositions[target] - 10;
+                break;
+            default:
+                break;
+        }
+        // The reach test is strict on both sides, so at reach 0, which any other target type gets,
+        // nothing ever matches.
+        return (dx >= reach || (-dx) >= reach || maxY < surfaceY || minY - 3 > surfaceY) ? -1 : surfaceY;
+    }
+
+    private static final int scanCollision(int entity, int x, int top, int bottom) {
+        // The ball carrier uses attribute threshold 2, everyone else 6, so the carrier also lands
+        // on lower-attribute tiles that others pass through.
+        int attrThreshold = (entity == ballCarrierIndex) ? 2 : 6;
+        int ox = xPositions[entity] - xPositions[entityIndexA];
+        if (facingLeft[entityIndexA]) {
+            ox = -ox;
+        }
+        // Surface height under the entity taken from the partner's offset; the offset is mirrored
+        // when entityIndexA faces left so genaValue always sees a forward distance.
+        int y = yPositions[entityIndexA] - 32 + genaValue(ox);
+        int landY = -1;
+        int tmp = 0;
+
+        // Actor / entity collisions
+        if (entity == ballCarrierIndex) {
+            // The carrier can stand on entityIndexA only while that entity's state is 0 and the
+            // carrier's vertical span crosses y; wasPressed records the result for each call on
+            // the carrier.
+            if (bulletY[entityIndexA] == 0 &&
+                    bottom >= y && top < y &&
+                    yPositions[entityIndexA] - 32 < bottom) {
+                landY = y;
+                wasPressed = true;
+            } else {
+                wasPressed = false;
+            }
+        }
+
+        // Link is cleared before the scans so it only survives if a platform or object below sets
+        // it again this frame; kind 83 keeps its link.
+        if (entity <= entityLimit && bulletX[entity] != 83) {
+            entityLinks[entity] = -1;
+        }
+
+        if (entity <= lastEntityIndex) {
+            // Platforms
+            int i = entityRanges[47];
+            int end = entityRanges[48];
+            while (i < end) {
+                int d = xPositions[entity] - xPositions[i];
+                // Platform surface slopes by one pixel per 12 of horizontal offset, e.g. d = 24
+                // lowers it by 2 from yPositions[i] - 4.
+                int pty = yPositions[i] - 4 + d / 12;
+                if (bottom >= pty && (top < pty && d <= 24 && -d <= 24) && velocityX[i] != 1) {
+                    // A platform with velocityX 0 is triggered on first contact (set to 1) and
+                    // bounces the entity up with velocityY -8; value 1 then excludes it from
+                    // further checks.
+                    if (velocityX[i] == 0) {
+                        velocityX[i] = 1;
+                        velocityY[entity] = -8;
+                    } else if (entity == ballCarrierIndex) {
+                        entityLinks[entity] = (byte) i;
+                        landY = pty;
+                    }
+                }
+                i++;
+            }
+
+            // Moving slopes / entities
+            i = entityRanges[42];
+            end = entityRanges[44];
+            while (i < end) {
+                int dIn = xPositions[entity] - xPositions[i];
+                // Kind 43 is the mirrored orientation of kind 42, so the offset is negated before
+                // the slope lookup.
+                int dPlatform = bulletX[i] == 43 ? -dIn : dIn;
+                int slopeY = stoneValue(dPlatform);
+                int py = yPositions[i] - 33 + slopeY;
+                if (bottom >= py && top < py) {
+                    landY = py;
+                    entityLinks[entity] = (byte) i;
+                    // A hard landing (falling at 7 or more) by entityIndexA near the low end of
+                    // the slope flips it between 42 and 43 and cancels the landing, seesaw style.
+                    if (entity == entityIndexA &&
+                            velocityY[entity] >= 7 && slopeY <= 4) {
+                        bulletX[i] = (byte) (bulletX[i] == 42 ? 43 : 42);
+                        velocityY[entity] = 0;
+                        landY = -1;
+                        if (entityLinks[ballCarrierIndex] == i) {
+                            setEntityState(ballCarrierIndex, 2);
+                            // The carrier is launched only if it stood within 14 pixels above the
+                            // slope's base; it is moved to entityIndexA's height and thrown away
+                            // from it.
+                            if (yPositions[i] - yPositions[ballCarrierIndex] <= 14) {
+                                boostActive = true;
+                                velocityX[ballCarrierIndex] =
+                                        (byte) (xPositions[ballCarrierIndex] > xPositions[entityIndexA] ? 5 : -5);
+                                velocityY[ballCarrierIndex] = -10;
+                                yPositions[ballCarrierIndex] = yPositions[entityIndexA];
+                            }
+                        }
+                    }
+                    // Only the first slope hit counts.
+                    break;
+                }
+                i++;
+            }
+        }
+
+        // Objects in the range entityRanges[88] .. entityRanges[90]
+        if (entity <= entityLimit) {
+            for (int i = entityRanges[88]; i < entityRanges[90]; i++) {
+                int py;
+                if ((py = findNearbyTarget(entity, i, top, bottom)) >= 0) {
+                    entityLinks[entity] = (byte) i;
+                    landY = py;
+                }
+            }
+        }
+
+        // Generic entity-entity loop
+        if (entity <= entityIndexA || bulletX[entity] == 59) {
+            for (int i = bossStart; i <= entityLimit; i++) {
+                int py;
+                if ((py = findNearbyTarget(entity, i, top, bottom)) >= 0) {
+                    // Kind 59 links the other way round: the found entity is attached to it and
+                    // its velocityX stores that entity's index.
+                    if (bulletX[entity] == 59) {
+                        entityLinks[i] = (byte) entity;
+                        velocityX[entity] = (byte) i;
+                    } else {
+                        entityLinks[entity] = (byte) i;
+                    }
+                    landY = py;
+                }
+            }
+        }
+
+        // Tile collision
+        if (top >= floorY) {
+            return -1;
+        }
+        if (bottom > floorY) {
+            bottom = floorY;
+        }
+
+        // Tiles are 16 pixels; off is the column within the tile used to read the surface profile.
+        int off = x & 0xF;
+        int tx = x >> 4;
+        int ty = top >> 4;
+        int idx = ty * mapWidth + tx;
+        int endTy = bottom >> 4;
+
+        // Walks tile rows top to bottom so the first surface inside the span wins.
+        for (; ty <= endTy; ty++, idx += mapWidth) {
+            int tileIndex = tileMap[idx] & 0xFF;
+            int attr = tileAttributes[tileIndex];
+            if (attr >= attrThreshold) {
+                tmp = passValue(attr, off);
+                int wy = (ty << 4) + tmp;
+                // Surface counts only if it falls inside the scanned vertical span.
+                if (wy >= top && wy <= bottom) {
+                    if (entity == ballCarrierIndex) {
+                        lastTileType = attr;
+                        boostActive = false;
+                    }
+                    if (entity <= lastEntityIndex) {
+                        ballX = xPositions[entity];
+                        ballY = yPositions[entity];
+                    }
+                    if (attr == 16) {
+                        animPhase2 = velocityY[entity];
+                    }
+                    if (attr >= 21 && attr <= 26) {
+                        contactValue = (attr > 23) ? 2 : -2;
+                    }
+                    // When an entity landing is also found, the higher of the two surfaces wins;
+                    // if the tile is higher the entity link is dropped.
+                    if (landY >= 0) {
+                        if (wy >= landY) {
+                            return landY;
+                        }
+                        entityLinks[entity] = -1;
+                    }
+                    return wy;
+                }
+            }
+        }
+
+        // Result is -1 when nothing was hit.
+        if (entity == ballCarrierIndex && landY > 0) {
+            boostActive = false;
+        }
+        return landY;
+    }
+
+    private static final boolean isSolidAt(int x, int y) {
+        int tx = x >> 4;
+        // Probes 4 pixels above the given y, so a surface exactly at the feet is not reported as
+        // solid.
+        int ty = (y - 4) >> 4;
+        int idx = ty * mapWidth + tx;
+        int tileIndex = tileMap[idx] & 0xFF;
+        int attr = tileAttributes[tileIndex];
+        // Attributes 37 and above are treated as solid in this test.
+        if (attr >= 37) {
+            int off = x & 0xF;
+            int tmp = passValue(attr, off);
+            int v = ((idx / mapWidth) << 4) + tmp;
+            if (v < y - 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static final boolean blockedAt(int entity, int x, int y, boolean left) {
+        int wy = y;
+        // Kind 80 is 16 pixels tall, every other kind 32; the same rule is used in
+        // moveHorizontally and moveVertically.
+        int py = (bulletX[entity] == 80) ? 16 : 32;
+
+        // While rising in state 2, a solid ceiling at the current column blocks the move.
+        if (bulletY[entity] == 2 && velocityY[entity] < 0) {
+            int tx = x >> 4;
+            int ty = wy >> 4;
+            int idx = ty * mapWidth + tx;
+            int tileIndex = tileMap[idx] & 0xFF;
+            int attr = tileAttributes[tileIndex];
+            if (attr >= 37) {
+                int off = x & 0xF;
+                int tmp = passValue(attr, off);
+                int v = ((idx / mapWidth) << 4) + tmp;
+                if (v < wy) {
+                    return true;
+                }
+            }
+        }
+
+        int wx;
+        // Half-width in front of the entity: 15 for kind 86, 12 for kind 87, otherwise 8.
+        switch (bulletX[entity]) {
+            case 86:
+                wx = 15;
+                break;
+            case 87:
+                wx = 12;
+                break;
+            default:
+                wx = 8;
+                break;
+        }
+        if (left) {
+            wx = -wx;
+        }
+
+        int tx = x + wx >> 4;
+        // Checks the side column at 8 pixels above the feet, then at the head row and the row
+        // below it.
+        int ty1 = (wy - 8) >> 4;
+        int idx1 = ty1 * mapWidth + tx;
+        int t1 = tileMap[idx1] & 0xFF;
+        int a1 = tileAttributes[t1];
+
+        int ty2 = (wy - py) >> 4;
+        int idx2 = ty2 * mapWidth + tx;
+
+        int idx3 = idx2 + mapWidth;
+
+        // The upper tiles are only read when they lie above the lower one
+        if (a1 >= 37 && (idx1 / mapWidth << 4) + passValue(a1, x + wx & 0xF) < wy - 8 ||
+                idx2 < idx1 && tileAttributes[tileMap[idx2] & 0xFF] >= 37 ||
+                idx3 < idx1 && tileAttributes[tileMap[idx3] & 0xFF] >= 37) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void snapOutOfWall(int entity) {
+        int x;
+        // Wall within 16 pixels on the left: step right one pixel at a time until 8 pixels left is
+        // free. The right side mirrors this.
+        if (isSolidAt(xPositions[entity] - 16, yPositions[entity])) {
+            while (true) {
+                x = xPositions[entity] - 8;
+                if (!isSolidAt(x, yPositions[entity])) {
+                    break;
+                }
+                xPositions[entity]++;
+            }
+        }
+        if (isSolidAt(xPositions[entity] + 16, yPositions[entity])) {
+            while (true) {
+                x = xPositions[entity] + 8;
+                if (!isSolidAt(x, yPositions[entity])) {
+                    break;
+                }
+                xPositions[entity]--;
+            }
+        }
+    }
+
+    private static final int moveHorizontally(int entity, int dx) {
+        int oldX = xPositions[entity];
+        int targetX = xPositions[entity] + dx;
+        int wy = (bulletX[entity] == 80) ? 16 : 32;
+
+        xPositions[entity] = (short) targetX;
+        int startX = xPositions[entity];
+
+        if (dx == 0) {
+            // With no movement requested, dx becomes the offset from the tile centre, range -8..7,
+            // used below for probes.
+            dx = (xPositions[entity] & 15) - 8;
+        } else {
+            // Horizontal range is clamped to 16..bonusTimer before wall checks.
+            if (xPositions[entity] < 16) {
+                xPositions[entity] = 16;
+            } else if (xPositions[entity] > bonusTimer) {
+                xPositions[entity] = (short) bonusTimer;
+            } else if (blockedAt(entity, targetX, yPositions[entity], dx < 0)) {
+                xPositions[entity] = (short) oldX;
+            }
+        }
+
+        int i = entityRanges[33];
+        int end = entityRanges[60];
+        while (i < end) {
+            // Skips the indices from entityRanges[34] up to entityRanges[59] - 1, so only the two
+            // ranges either side are treated as blocking bodies.
+            if (i == entityRanges[34]) {
+                i = entityRanges[59] - 1;
+            } else {
+                int d = xPositions[i] - xPositions[entity];
+                if (d < 17 && -d < 17 &&
+                        yPositions[entity] - wy < yPositions[i] &&
+                        yPositions[i] - 50 < yPositions[entity] &&
+                        (d > 0 ? 1 : 0) == (velocityX[entity] > 0 ? 1 : 0)) {
+                    xPositions[entity] = (short) oldX;
+                    velocityX[entity] = 0;
+                }
+            }
+            i++;
+        }
+
+        // The position was clamped or pushed back
+        if (startX != xPositions[entity]) {
+            if (entity == playerIndex && (bulletY[entity] == 4 || active)) {
+                setEntityState(entity, 0);
+                active = false;
+            }
+            if (bulletX[entity] == 81) {
+                ballDx = 0;
+            }
+        }
+
+        // Kind 81 airborne long enough after ammo2 can grab a ledge made of tiles ammo..coins;
+        // tiles up to darkTileMax face one way, the rest the other.
+        if (bulletX[entity] == 81 && bulletY[entity] == 2 && animTick > ammo2 + 8) {
+            int tx1 = xPositions[entity] + velocityX[entity] >> 4;
+            int ty1 = (yPositions[entity] - 8) >> 4;
+            int idx1 = ty1 * mapWidth + tx1;
+            int tile1 = tileMap[idx1] & 0xFF;
+
+            int ty2 = (yPositions[entity] - 18) >> 4;
+            int idx2 = ty2 * mapWidth + tx1;
+
+            int rightMat = 0;
+
+            if (tile1 >= ammo && tile1 <= coins &&
+                    (tileMap[idx2] & 0xFF) >= ammo && (tileMap[idx2] & 0xFF) <= coins &&
+                    (ballDx > 0) == (tile1 <= darkTileMax) &&
+                    (ballDx > 0) == !facingLeft[entity]) {
+
+                if (ballDx > 0) {
+                    // Snap target is the tile edge shifted by edgeOffset; the grab only happens
+                    // within 6 pixels of it.
+                    rightMat = idx1 % mapWidth * 16 + (-edgeOffset);
+                } else {
+                    rightMat = idx1 % mapWidth * 16 + 16 + edgeOffset;
+                }
+
+                int dx2 = rightMat - xPositions[entity];
+                if (dx2 <= 6 && -dx2 <= 6) {
+                    ballDx = 0;
+                    comboCount2 = 0;
+                    xPositions[entity] = (short) rightMat;
+                    setEntityState(entity, 9);
+                    return 0;
+                }
+            }
+        }
+
+        if (bulletX[entity] == 86 || bulletX[entity] == 87) {
+            int tx1 = xPositions[entity] >> 4;
+            int ty1 = yPositions[entity] >> 4;
+            int idx1 = ty1 * mapWidth + tx1;
+
+            int tx2 = xPositions[entity] + dx >> 4;
+            int idx2 = ty1 * mapWidth + tx2;
+
+            // Kinds 86 and 87 may not step off a tile with attribute exactly 37 onto one without
+            // it.
+            if (tileAttributes[tileMap[idx1] & 0xFF] == 37 && tileAttributes[tileMap[idx2] & 0xFF] != 37) {
+                xPositions[entity] = (short) oldX;
+            }
+        }
+
+        if (bulletY[entity] != 2 || velocityY[entity] >= 0) {
+            // Grounded entities scan 4 + |dx| above and |dx| below so they follow slopes; rising
+            // in state 2 skips the scan, falling uses its speed.
+            int heightNeeded = bulletY[entity] == 2
+                    ? velocityY[entity]
+                    : 4 + Math.abs(dx);
+
+            int entY2 = bulletY[entity] != 2
+                    ? yPositions[entity] + Math.abs(dx)
+                    : yPositions[entity];
+
+            int entY1 = yPositions[entity] - heightNeeded;
+
+            int y = scanCollision(entity, xPositions[entity], entY1, entY2);
+
+            if (y >= 0) {
+                yPositions[entity] = (short) y;
+                if (bulletY[entity] == 2) {
+                    int tx = xPositions[entity] >> 4;
+                    int ty = y - 16 >> 4;
+                    int idx = ty * mapWidth + tx;
+                    int attr = tileAttributes[tileMap[idx] & 0xFF];
+                    // In state 2 a landing with no solid tile directly above resets the entity to
+                    // state 0.
+                    if (attr < 37) {
+                        setEntityState(entity, 0);
+                    }
+                }
+            } else if (bulletX[entity] == 86 || bulletX[entity] == 87) {
+                // With no ground, kinds 86 and 87 walk off an edge only if bulletLife bit 2
+                // (right) or bit 1 (left) allows it; otherwise they turn back. Return 1 means no
+                // ground found.
+                if ((dx > 0 && (bulletLife[entity] & 2) != 0) ||
+                        (dx < 0 && (bulletLife[entity] & 1) != 0)) {
+                    bulletLife[entity] = 0;
+                    return 1;
+                } else {
+                    xPositions[entity] = (short) oldX;
+                    return 0;
+                }
+            } else {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+
+    private static final void applyGravity(int i) {
+        yPositions[i] += velocityY[i];
+
+        int txC = xPositions[i] >> 4;
+        int tyC = yPositions[i] >> 4;
+        int cc = tileMap[tyC * mapWidth + txC] & 0xFF;
+
+        int txUp = xPositions[i] >> 4;
+        int tyUp = (yPositions[i] - 16) >> 4;
+        int ct = tileMap[tyUp * mapWidth + txUp] & 0xFF;
+
+        int txL = (xPositions[i] - 18) >> 4;
+        int cl = tileMap[tyUp * mapWidth + txL] & 0xFF;
+
+        int txR = (xPositions[i] + 18) >> 4;
+        int cr = tileMap[tyUp * mapWidth + txR] & 0xFF;
+
+        byte cantC = tileAttributes[cc];
+        byte cantT = tileAttributes[ct];
+        byte cantL = tileAttributes[cl];
+        byte cantR = tileAttributes[cr];
+
+        // Out of the water/fade zone while rising: the entity enters state 2, its speed doubles
+        // and ballDx is set to ±12.
+        if ((hasPlayer && yPositions[i] <= fadeTarget) ||
+                (!hasPlayer && cantC < 37 && cantC != 1)) {
+
+            if (velocityY[i] <= 0 && yPositions[i] < floorY) {
+                setEntityState(i, 2);
+                bounced = true;
+                velocityY[i] = (byte) (velocityY[i] << 1);
+                if (ballDx > 0) {
+                    ballDx = 12;
+                } else if (ballDx < 0) {
+                    ballDx = -12;
+                }
+                return;
+            }
+        }
+
+        // floorY clamps the entity to one pixel above it.
+        if (yPositions[i] >= floorY) {
+            yPositions[i] = (short) (floorY - 1);
+            velocityY[i] = 0;
+            airTime = 0;
+        } else if ((hasPlayer && yPositions[i] >= fadeDelay) ||
+                (!hasPlayer && cantC != 1)) {
+            yPositions[i]--;
+            velocityY[i] = 0;
+            airTime = 0;
+        } else if (velocityY[i] < 0 && !hasPlayer &&
+                (cantT >= 37 || cantL >= 37 || cantR >= 37)) {
+            yPositions[i]++;
+            velocityY[i] = 0;
+            airTime = 0;
+        }
+
+        if ((hasPlayer && yPositions[i] - 16 <= fadeTarget) ||
+                (!hasPlayer && cantT != 1)) {
+            // airTime grows by 8 while non-negative; a negative value instead drops by 40.
+            airTime += (airTime >= 0) ? 8 : -40;
+        }
+    }
+
+    private static final void applyHorizontalSpeed(int i) {
+        xPositions[i] += velocityX[i];
+
+        int txR = (xPositions[i] + 18) >> 4;
+        int ty = yPositions[i] >> 4;
+        int tyT = (yPositions[i] - 16) >> 4;
+        int txL = (xPositions[i] - 18) >> 4;
+
+        // Pushes the entity back one pixel from a solid tile at 18 pixels to either side, or from
+        // the fadeStep/fadeLevel bounds when hasPlayer is set; ballDx stops.
+        if ((!hasPlayer && (tileAttributes[tileMap[ty * mapWidth + txR] & 0xFF] >= 37
+                || tileAttributes[tileMap[tyT * mapWidth + txR] & 0xFF] >= 37)) ||
+                (hasPlayer && xPositions[i] + 18 >= fadeStep)) {
+            xPositions[i]--;
+            ballDx = 0;
+        } else if ((!hasPlayer && (tileAttributes[tileMap[ty * mapWidth + txL] & 0xFF] >= 37
+                || tileAttributes[tileMap[tyT * mapWidth + txL] & 0xFF] >= 37)) ||
+                (hasPlayer && xPositions[i] - 18 <= fadeLevel)) {
+            xPositions[i]++;
+            ballDx = 0;
+        }
+    }
+
+    private static final int moveVertically(int i, int moveY) {
+        int newY;
+        int wy = bulletX[i] == 80 ? 16 : 32;
+
+        short prevY = yPositions[i];
+        newY = yPositions[i] + moveY;
+
+        if (newY >= floorY) {
+            newY = floorY;
+        }
+
+        // Entities up to entityIndexA with negative bulletLife pass through everything while
+        // falling.
+        if (bulletLife[i] < 0 && i <= entityIndexA) {
+            return newY;
+        }
+
+        for (int j = entityRanges[33]; j < entityRanges[60]; j++) {
+            if (j == entityRanges[34]) {
+                j = entityRanges[59] - 1;
+                continue;
+            }
+            int dx = xPositions[j] - xPositions[i];
+            if (dx < 17 && -dx < 17 && newY - wy <= yPositions[j]) {
+                // Coming from above a blocking body it lands on top; otherwise it is pushed 2
+                // pixels sideways.
+                if (prevY - wy > yPositions[j]) {
+                    newY = yPositions[j] + wy;
+                    velocityY[i] = 0;
+                } else if (newY >= yPositions[j] - 50) {
+                    xPositions[i] = (short) (xPositions[i] + (dx > 0 ? -2 : 2));
+                }
+            }
+        }
+
+        if (moveY < 0) {
+            int topY = newY - wy;
+            int tx = xPositions[i] >> 4;
+            int ty = topY >> 4;
+            int idx = ty * mapWidth + tx;
+            if (idx < 0 || tileAttributes[tileMap[idx] & 0xFF] >= 37) {
+                // Head bump rounds newY up to the next multiple of 16, e.g. 37 becomes 48.
+                newY = newY + 16 & -16;
+                velocityY[i] = 0;
+            }
+        } else {
+            int landY = scanCollision(i, xPositions[i], prevY, newY);
+            // A tile landing is accepted only if no solid tile lies just above it, unless an
+            // entity link was set.
+            if (landY >= 0 && (entityLinks[i] >= 0
+                    || tileAttributes[tileMap[(landY - 16 >> 4) * mapWidth + (xPositions[i] >> 4)] & 0xFF] < 37)) {
+                newY = landY;
+
+                if (velocityY[i] >= 0) {
+                    if (i <= entityIndexA) {
+                        bulletLife[i] = 0;
+                    }
+                    // Kind 81 landing at ballDx ±16 or beyond goes to state 5 instead of 0.
+                    if (bulletX[i] == 81 && (ballDx >= 16 || ballDx <= -16)) {
+                        setEntityState(i, 5);
+                    } else {
+                        setEntityState(i, 0);
+                    }
+                    velocityY[i] = 0;
+                }
+            }
+        }
+
+        landEntity(i);
+        return newY;
+    }
+
+    private static final void checkInteractions(int i) {
+        int y = yPositions[i] + (bulletX[i] == 36 ? -10 : 0);
+        int count = 0;
+        int range = bulletX[i] == 36 ? 20 : 12;
+        int who = 0;
+
+        for (int px = 0; px <= entityIndexA; px++) {
+            int py = bulletX[px] == 80 ? 16 : 32;
+            int cx;
+            // Counts touching entities up to entityIndexA; who is the last one found. Kind 36 has
+            // a wider reach and a raised probe.
+            if ((cx = xPositions[px] - xPositions[i]) <= range && -cx <= range && y <= yPositions[px] && y >= yPositions[px] - py) {
+                ++count;
+                who = px;
+            }
+        }
+
+        if (count > 0) {
+            switch (bulletX[i]) {
+                case 5:
+                case 6:
+                case 7:
+                    if (velocityX[i] == 0 && bulletY[who] <= 1) {
+                        velocityX[i] = 50;
+                        --counterY;
+                    }
+                    return;
+
+                case 36:
+                    // Kind 36 becomes the active block 37 only when both characters stand on it in
+                    // state 0; the previous active block reverts to 36.
+                    if (count == 2 && bulletY[entityIndexA] == 0 && bulletY[ballCarrierIndex] == 0) {
+                        if (movingBlockIndex >= 0 && bulletX[movingBlockIndex] == 37) {
+                            bulletX[movingBlockIndex] = 36;
+                        }
+
+                        bulletX[i] = 37;
+                        movingBlockIndex = i;
+                        blockStartX = xPositions[entityIndexA];
+                        blockStartY = yPositions[entityIndexA];
+                        altSpawnX = xPositions[ballCarrierIndex];
+                        altSpawnY = yPositions[ballCarrierIndex];
+                    }
+                    return;
+
+                case 79:
+                    if (count == 2) {
+                        // Kind 79 needs both characters; it restarts the level except on level 6,
+                        // where velocityX holds the index to trigger.
+                        if (levelCount != 6) {
+                            restartLevel();
+                            return;
+                        }
+
+                        if (counterY == 0) {
+                            velocityY[velocityX[i]] = 1;
+                            counterY = -velocityX[i];
+                        }
+                    }
+                    return;
+
+                default:
+                    switch (bulletX[i]) {
+                        case 11:
+                            if (--counterY == 0) {
+                                restartLevel();
+                            }
+                            break;
+
+                        case 12:
+                            ++selectedItem2;
+                            drawHud();
+                            break;
+
+                        case 13:
+                            // Kind 13 raises health by one up to a cap of 4.
+                            if (enemyType[who] >= 4) {
+                                return;
+                            }
+
+                            enemyType[who]++;
+                            drawHud();
+                            break;
+
+                        case 40:
+                            --counterY;
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    playSound(2);
+                    // Collected items are cleared by setting kind 0.
+                    bulletX[i] = 0;
+                    break;
+            }
+        }
+    }
+
+    private static final boolean applyDamage(int idx, int x) {
+        // Already dead entities take no damage; false is returned.
+        if (enemyType[idx] <= 0) {
+            return false;
+        }
+
+        enemyType[idx] = (short) (enemyType[idx] - x);
+
+        if (enemyType[idx] <= 0) {
+            // Health never stays negative; death knocks the entity up and sets bulletLife -16 so
+            // it falls through floors.
+            enemyType[idx] = 0;
+            velocityY[idx] = -5;
+            velocityX[idx] = 0;
+            bulletLife[idx] = -16;
+            setEntityState(idx, 2);
+            playSound(4);
+        } else {
+            bulletLife[idx] = 16;
+
+            // entityIndexA in state 8 takes damage without knockback.
+            if (idx != entityIndexA || bulletY[idx] != 8) {
+                setEntityState(idx, 2);
+                velocityY[idx] = -6;
+                velocityX[idx] = (byte) (facingLeft[idx] ? 4 : -4);
+            }
+            playSound(3);
+        }
+        if (bulletX[idx] == 81) {
+            ballDx = velocityX[idx] * 4;
+        }
+
+        drawHud();
+
+        return true;
+    }
+
+    private static void restartLevel() {
+        // Health is saved before the level count advances; past level 7 the next state is 122,
+        // otherwise 1003 after a 700 ms pause.
+        lastPartnerHealth = enemyType[ballCarrierIndex];
+        lastPlayerHealth = enemyType[entityIndexA];
+
+        ++levelCount;
+
+        if (levelCount > 7) {
+            nextState = 122;
+            return;
+        }
+
+        nextState = 1003;
+        try {
+            Thread.sleep(700L);
+        } catch (Exception exception) {
+        }
+    }
+
+	
+
+	private static void updateEntities() {
+		enemyTouched = false;
+		aboutShown = false;
+		// Entries from eventIndex through eventTimer, both inclusive, are stepped once per frame;
+		// any exception thrown while handling one entry is swallowed so the rest still run.
+		for (int i = eventIndex; i <= eventTimer; i++) {
+			byte type = bulletX[i];
+			try {
+				switch (type) {
+				case 2:
+				case 4:
+					// Types 2 and 4 count their timer down and, on reaching zero, turn into types
+					// 1 and 3 by decrementing the type code.
+					if (--velocityX[i] == 0) {
+						bulletX[i]--;
+					}
+					break;
+				case 5:
+				case 6:
+				case 7:
+					// The timer must be above zero before the decrement, so an entry parked at
+					// zero or below never fires again; it fires when the timer drops to 1, not to
+					// 0.
+					if (velocityX[i] > 0 && --velocityX[i] == 1) {
+						bulletX[i] = 0;
+						if (counterY <= 0) {
+							restartLevel();
+						}
+					}
+					checkInteractions(i);
+					break;
+				case 9: 
+					// The timer doubles as an entity index here, and negative means no link; the
+					// linked entry is only followed while its type is still 89.
+					if (velocityX[i] >= 0 && bulletX[velocityX[i]] == 89) {
+						updateTargetPosition(velocityX[i]);
+					}
+					break;
+				case 10:
+					if (velocityX[i] >= 0 && bulletX[velocityX[i]] == 88) {
+						// Copies this entry's velocity onto the linked type-88 entry and moves
+						// that entry vertically by the copied amount, so the two move together.
+						velocityY[velocityX[i]] = velocityY[i];
+						yPositions[velocityX[i]] += velocityY[velocityX[i]];
+					}
+					break;
+				case 11:
+				case 12:
+				case 13:
+				case 36:
+				case 40:
+				case 79:
+					checkInteractions(i);
+					break;
+				case 14:
+					if (velocityY[i] >= 0) {
+						if (lastTileType >= 2 && lastTileType <= 5
+								&& bulletY[ballCarrierIndex] != 2
+								&& Math.abs(xPositions[i]
+										- xPositions[ballCarrierIndex]) < 160) {
+							applyDamage(ballCarrierIndex, 4);
+						}
+						// The timer advances every frame but the beam grows one tile only on even
+						// frames; timer/2 is the number of tiles added so far, so 16*(timer/2)
+						// rewinds it exactly to where it started.
+						velocityX[i]++;
+						if (velocityX[i] % 2 == 0) {
+							xPositions[i] += 16;
+							int k = (yPositions[i] >> 4) * mapWidth
+									+ (xPositions[i] >> 4);
+							int l = 0xff & tileMap[k];
+							l = tileAttributes[l];
+							// Only tile attributes 2 through 5 let it keep extending; any other
+							// tile resets it to length zero.
+							if (l < 2 || l > 5) {
+								xPositions[i] -= 16 * (velocityX[i] / 2);
+								velocityX[i] = 0;
+							}
+							else{
+								yPositions[i] = (short) ((k / mapWidth) * 16 + passValue(l, 0));
+							}
+						}
+					}
+					break;
+				case 41:
+					// A positive timer counts up to 30; setting it to -1 afterwards stops both the
+					// countdown and the proximity check below.
+					if (velocityX[i] > 0 && ++velocityX[i] >= 30) {
+						bounceFlag = false;
+						velocityX[i] = -1;
+						if (--counterY <= 0) {
+							restartLevel();
+							return;
+						}
+					}
+					if (velocityX[i] < 0)
+						break;
+					// falls through to the proximity check
+				case 15:
+				case 16:
+				case 34:
+				case 35:
+					if (playerIndex == entityIndexA)
+						checkNearbyTarget(i, type < 34 ? 10 : 0, 7);
+					break;
+				case 25:
+					for (int k = 0; k <= lastEntityIndex; k++) {
+						int l = xPositions[k] - xPositions[i];
+						if (l < 16 && -l < 16
+								&& yPositions[k] >= yPositions[i] +6
+								&& yPositions[k] <= yPositions[i] +16) {
+							applyDamage(k, 4);
+						}
+					}
+					break;
+				case 29:
+				case 30:
+					if (velocityY[i] >= 0) {
+						for (int j = 0; j <= lastEntityIndex; j++) {
+							int dx = xPositions[j] - xPositions[i];
+							int height = j == ballCarrierIndex ? 16 : 32;
+							int dir = type == 29 ? -1 : 1;
+							// (dx > 0) == (dir > 0) limits the push to one side: type 29 acts on
+							// entities to its left and type 30 on those to its right, within 84
+							// pixels.
+							if (dx < 85 && -dx < 85 && (dx > 0) == (dir > 0)
+									&& yPositions[j] - height < yPositions[i]
+									&& yPositions[j] > yPositions[i] - 38) {
+								if (j == ballCarrierIndex) {
+									aboutShown = true;
+									// Both counters are clamped, menuCount to -4..4 and menuIndex
+									// to -2..2; they drift back toward zero after the loop on
+									// frames without contact.
+									if (menuCount < 4 && -menuCount < 4) {
+										menuCount += dir;
+									}
+								} else {
+									enemyTouched = true;
+									if (menuIndex < 2 && -menuIndex < 2) {
+										menuIndex += dir;
+									}
+								}
+							}
+						}
+					}
+					break;
+				case 31: {
+					velocityY[i] = 0;
+					int j = 0;
+					while (j <= entityLimit) {
+						// Scans 0..lastEntityIndex, then jumps to bossStart and goes on to
+						// entityLimit, skipping the range in between; later entries use a wider
+						// 12-pixel horizontal reach.
+						if (j == lastEntityIndex + 1) {
+							j = bossStart;
+						}
+						int range = j > lastEntityIndex ? 12 : 8;
+						int dx = xPositions[j] - xPositions[i];
+						int dy = yPositions[j] - yPositions[i];
+						if (bulletY[j] == 2 || dx >= range || -dx >= range || dy >= 16 || -dy >= 16) {
+							j++;
+							continue;
+						}
+						velocityY[i] = 1;
+						// The linked entry is switched on only when it is idle or moving back, and
+						// a value of -2 is left as it is.
+						if (velocityY[velocityX[i]] <= 0 && velocityY[velocityX[i]] != -2) {
+							velocityY[velocityX[i]] = 1;
+						}
+						break;
+					}
+					// Once nothing is standing on it, a non-negative linked entry is set to -1.
+					if (velocityY[i] == 0 && velocityY[velocityX[i]] >= 0) {
+						velocityY[velocityX[i]] = -1;
+					}
+					break;
+				}
+				case 33:
+					if (velocityY[i] > 0) {
+						// Rises 2 pixels per frame until the timer reaches 50, which is 25 frames
+						// and 50 pixels, then lowers back by the same steps until the timer
+						// returns to 0.
+						if (velocityX[i] < 50) {
+							yPositions[i] -= 2;
+							velocityX[i] += 2;
+						} else {
+							velocityY[i] = 0;
+							// counterY equal to -i singles out this entry as the one that ends the
+							// level on arriving.
+							if (counterY == -i) {
+								counterY = -2;
+								restartLevel();
+								return;
+							}
+						}
+					} else if (velocityY[i] < 0) {
+						if (velocityX[i] > 0) {
+							yPositions[i] += 2;
+							velocityX[i] -= 2;
+						} else {
+							velocityY[i] = 0;
+						}
+					}
+					// falls through to the crush check
+				case 59:
+					// Type 33 crushes while it moves down (negative velocity); type 59 crushes
+					// while its velocity is positive.
+					if ((type == 33 && velocityY[i] < 0)
+							|| velocityY[i] > 0) {
+						for (int j = 0; j <= lastEntityIndex; j++) {
+							int k = (j == entityIndexA ? 32 : 16);
+							int l = xPositions[j] - xPositions[i];
+							if (bulletLife[j] == 0
+									&& l < 17
+									&& -l < 17
+									&& yPositions[j] - k <= yPositions[i]
+									&& yPositions[j] > yPositions[i]) {
+								facingLeft[j] = l > 0;
+								applyDamage(j, 1);
+							}
+						}
+					}
+					break;
+				case 47:
+					switch (velocityX[i]) {
+					case 1: {
+						if (velocityY[i] < 13) {
+							velocityY[i]++;
+						}
+						yPositions[i] += velocityY[i];
+						int k = (yPositions[i] >> 4) * mapWidth + (xPositions[i] >> 4);
+						if (tileAttributes[0xff & tileMap[k]] == 1) {
+							// Snaps onto the top edge of the solid 16-pixel tile it fell into,
+							// then moves to the sliding state.
+							yPositions[i] = (short) (yPositions[i] & ~0xf);
+							velocityY[i] = 0;
+							velocityX[i] = 2;
+						}
+						break;
+					}
+					case 2: {
+						int row = (yPositions[i] >> 4) * mapWidth;
+						int ahead = velocityY[i] > 0 ? 24 : -24;
+						if (tileAttributes[0xff & tileMap[row + (xPositions[i] + ahead >> 4)]] >= 37) {
+							// A wall 24 pixels ahead reverses it at half speed; for example a
+							// velocity of 20 becomes -10.
+							velocityY[i] = (byte) (-velocityY[i] >> 1);
+						}
+						xPositions[i] += velocityY[i] / 8;
+						if (entityLinks[ballCarrierIndex] == i) {
+							xPositions[ballCarrierIndex] += velocityY[i] / 8;
+						}
+						if (velocityY[i] > 0) {
+							velocityY[i]--;
+						}
+						if (velocityY[i] < 0) {
+							velocityY[i]++;
+						}
+						int dx;
+						if ((dx = xPositions[entityIndexA] - xPositions[i]) <= 24 && -dx <= 24
+								&& yPositions[i] <= yPositions[entityIndexA]
+								&& yPositions[i] > yPositions[entityIndexA] - 16) {
+							// The entityIndexA entity standing within 24 pixels kicks it away at
+							// speed 28, which is 3 pixels per frame after the /8 scaling.
+							velocityY[i] = (byte) (dx > 0 ? -28 : 28);
+						}
+						break;
+					}
+					default:
+						break;
+					}
+					break;
+				case 78:
+					if (playerIndex == ballCarrierIndex) {
+						checkNearbyTarget(i, 0, 0);
+					}
+					break;
+				case 52:
+					if (velocityY[i] > 0) {
+						for (int j=0; j <= lastEntityIndex; j++) {
+							int k = xPositions[j]- (xPositions[i] +9 + 4);
+							if (bulletLife[j] == 0
+								&& k < 8
+									&& -k < 8
+									&& yPositions[j] >= yPositions[i]
+									&& yPositions[j] <= yPositions[velocityX[i]]) {
+								applyDamage(j, 4);
+							}
+						}
+						int j = (yPositions[velocityX[i]] - yPositions[i])
+								/ 16;
+						if (velocityY[i] < j) {
+							velocityY[i]++;
+						} else if (velocityY[i] > j) {
+							velocityY[i]--;
+						}
+						if (j == velocityY[i] ) {
+						}
+					}
+					break;
+				case 53:
+					if (velocityY[i] > 0) {
+						// The target speed is one step per 16 pixels still left to fadeTarget,
+						// plus one, so it slows down as it gets close.
+						int j = (fadeTarget - yPositions[i]) / 16 + 1;
+						if (velocityY[i] < j) {
+							velocityY[i]++;
+						} else if (velocityY[i] > j) {
+							velocityY[i]--;
+						}
+						if (j == velocityY[i]) {
+							if (yPositions[entityRanges[66 + 3]] >= yPositions[velocityX[i]]) {
+								fadeTarget--;
+								// When the platform has caught up, fadeTarget moves up one pixel
+								// and both entity ranges are placed 16 pixels above it; then both
+								// playable entities are checked for landing.
+								for (int k = entityRanges[66 + 3]; k < entityRanges[66 + 6]; k++) {
+									yPositions[k] = (short) (fadeTarget - 16);
+								}
+								for (int k = entityRanges[29 - 3]; k < entityRanges[29]; k++) {
+									yPositions[k] = (short) (fadeTarget - 16);
+								}
+								landEntity(entityIndexA);
+								landEntity(ballCarrierIndex);
+							} else {
+								velocityY[i] = -2;
+							}
+						}
+					}
+					break;
+				case 58:
+					int oldY = yPositions[i];
+					int old = velocityX[i];
+					// The ball carrier falling (positive velocity) onto the top of an idle
+					// platform within 4 pixels horizontally gets attached to it 8 pixels above its
+					// y.
+					if (velocityY[ballCarrierIndex] > 0&&velocityY[i] <= 0
+							&& xPositions[ballCarrierIndex]-xPositions[i] < 4
+							&& xPositions[i]-xPositions[ballCarrierIndex] < 4
+							&& yPositions[i] > yPositions[ballCarrierIndex] +velocityY[ballCarrierIndex]
+							&& yPositions[i] - 16 < yPositions[ballCarrierIndex]+velocityY[ballCarrierIndex]) {
+						dirtyFlags |= 16;
+						setEntityState(ballCarrierIndex, 0);
+	
+						xPositions[ballCarrierIndex] = (short) (xPositions[i]);
+						yPositions[ballCarrierIndex] = (short) (yPositions[i] - 8);
+						entityLinks[ballCarrierIndex] = (byte) i;
+						velocityY[i] = 1;
+						// The timer holds the index of the paired platform; 'old' is that index,
+						// so this clears any carrier link on the entry it points at.
+						if ( ( velocityX[old])>= 0) {
+							entityLinks[ velocityX[old]] = -1;
+							velocityX[old] = -1;
+						}
+					}
+					// Paired platforms move in opposite directions like a pulley; a collision on
+					// one side stops the rise and moves the other side back by the same amount.
+					if (velocityY[i] < 0) {
+						velocityY[old] = 2;
+						int oldy2 = yPositions[old];
+						yPositions[old] += velocityY[old];
+						int pos;
+						if ((pos = scanCollision(old, xPositions[old],
+								oldy2, yPositions[old])) < 0) {
+							yPositions[i] -= 2;
+						} else {
+							yPositions[old] = (short) pos;
+							yPositions[i] -= pos - oldy2;
+							velocityY[i] = 0;
+	
+						}
+					} else if (velocityY[i] > 0) {
+						velocityY[old] = -2;
+						if (entityLinks[ballCarrierIndex] == i) {
+							yPositions[i] += 2;
+							int pos;
+							if ((pos = scanCollision(i, xPositions[i], oldY,
+									yPositions[i])) < 0) {
+								yPositions[old] -= 2;
+							} else {
+								yPositions[i] = (short) pos;
+								yPositions[old] -= pos - oldY;
+	
+							}
+						} else {
+							velocityY[i] = -1;
+						}
+					} else {
+						velocityY[old] = 0;
+	
+					}
+					// The attached carrier is re-anchored after the move so it stays 8 pixels
+					// above the platform.
+					if (entityLinks[ballCarrierIndex] == i) {
+	
+						xPositions[ballCarrierIndex] = xPositions[i];
+						yPositions[ballCarrierIndex] = (short) (yPositions[i] - 8);
+					}
+					break;
+				default:
+					break;
+				}
+			} catch (Exception e) {
+				
+			}
+		}
+		if (!aboutShown) {
+			if (menuCount < 0) {
+				menuCount++;
+			} else if (menuCount > 0) {
+				menuCount--;
+			}
+		}
+		// The early return happens only in the menuIndex < 0 branch, where nothing else is left to
+		// do.
+		if (!enemyTouched) {
+			if (menuIndex < 0) {
+				menuIndex++;
+				return;
+			}
+			if (menuIndex > 0) {
+				menuIndex--;
+			}
+		}
+	}
+ 
+	private static final void landEntity(int entity) {
+		int i = (yPositions[entity] >> 4) * mapWidth + (xPositions[entity] >> 4);
+		// The entity is hurt when its tile has attribute 1, or when it lies inside the
+		// fadeLevel..fadeStep span at or below fadeTarget+8; type 81 lands instead and gets
+		// airTime set to four times its velocity.
+		if (tileAttributes[tileMap[i] & 0xff] == 1
+				|| xPositions[entity] >= fadeLevel
+				&& xPositions[entity] <= fadeStep
+				&& yPositions[entity] >= fadeTarget + 8) {
+			if (bulletX[entity] == 81) {
+				setEntityState(entity, 8);
+				airTime = velocityY[entity] * 4;
+				return;
+			}
+			applyDamage(entity, 4);
+		}
+	}
+
+	private static void updateParticles() {
+		// Particle slots 0..19 share the per-entity arrays; active code 2 falls with gravity
+		// capped at 13.
+		for (int i = 0; i < 20; i++) {
+			if (activeBytes[i] == 0) {
+				continue;
+			}
+			if (activeBytes[i] == 2) {
+				if (flagsB[i] < 13) {
+					flagsB[i]++;
+				}
+			}
+			healthValues[i] += flagsA[i];
+			damageValues[i] += flagsB[i] ;
+			// Only entities 0 and 1 are tested against particles.
+			for (int j = 0; j < 2; j++) {
+				int k = xPositions[j] - healthValues[i];
+				int l = (i == 15 + 66 ? 32 : 16);
+				if (bulletLife[j] != 0) {
+					continue;
+				}
+				if (k <= 10 && -k <= 10
+						&& damageValues[i] - 10 <= yPositions[j]
+						&& damageValues[i] + 10 >= yPositions[j] - l) {
+					applyDamage(j, 1);
+				}
+			}
+			// animFrameDelays, indexed by the active code, gives each particle's lifetime in
+			// frames.
+			if (++iconFrame[i]  >= animFrameDelays[activeBytes[i]] ) {
+				activeBytes[i] = 0;
+			}
+		}
+	}
+
+	private static void updateFrame() {
+        if (animTick == 1) {
+            loaded = true;
+			comboCount2 = 0;
+            ballDx=0;
+		}
+
+		flagB = false;
+		animTick++;
+
+		waitMillis(60);
+		System.currentTimeMillis();
+		Math.max(0, Math.min(cameraPixelX >> 7, bossPhase));
+		Math.max(0, Math.min(cameraPixelY >> 7, bossTimer));
+		if (dirty&&animTick - flashStart == 8) {
+			// Eight frames after the flash starts, control moves to the other of the two playable
+			// entities.
+			playerIndex =  ++playerIndex%2;
+			bounced = false;
+			drawHud( );
+		}
+		
+		updateEntities();
+
+		cameraX = xPositions[playerIndex];
+
+		for (int i = 0; i < entityCount; i++) {
+			if (bulletX[i] - 80 >= 0) {
+				if (i <= 1) {
+					updateEntity(i);
+				} else {
+					updateUnit(i);
+				}
+				// flagB is set when a life is lost during the update; the rest of the frame is
+				// abandoned so that reset state is not touched again.
+				if (flagB) {
+					return;
+				}
+			}
+		}
+		gameMode = 0;
+		updateParticles();
+		// animPhase is a triangle wave over a 20-frame cycle, 0 up to 10 and back; for example
+		// tick 27 gives 7 and tick 33 gives 7.
+		animPhase = animTick%20;
+		if (animPhase > 10) {
+			animPhase = 20-animPhase;
+		}
+		animHalf = animPhase >> 1;
+		aiActive = false;
+	}
+	
+	private static void saveState(){
+		try {
+			ByteArrayOutputStream l = new ByteArrayOutputStream();
+			DataOutputStream p = new DataOutputStream(l);
+			// The field order here is the save format; a loader has to read the fields back in
+			// this same sequence with the same widths. writeByte keeps only the low 8 bits.
+			p.writeByte(levelCount);
+			p.writeByte(lastSlot);
+			
+			p.writeInt(animTick);
+			p.writeInt(cameraPixelX);
+			p.writeInt(cameraPixelY);
+			p.writeInt(cameraX);
+			p.writeInt(dirtyFlags);
+			p.writeByte(ballOwner);
+			p.writeByte(closestIndex);
+			p.writeInt(movingBlockIndex);
+			p.writeByte(currentRow);
+			p.writeByte(airTime);
+			p.writeByte(ballDx);
+			p.writeInt(blockStartX);
+			p.writeInt(blockStartY);
+			p.writeInt(altSpawnX);
+			p.writeInt(altSpawnY);
+			p.writeInt(ammo2);
+			p.writeInt(fadeTarget);
+			p.writeByte(playerIndex);
+			p.writeByte(counterY);
+			p.writeBoolean(wasPressed);
+			p.writeBoolean(boostActive);
+			p.writeBoolean(debugFlag);
+			p.writeByte(cursorCol);
+			// The arrays are written at their full length, so any change to an array size changes
+			// the record layout.
+			p.write(bulletX);
+			writeShortArray(p, xPositions);
+			writeShortArray(p, yPositions);
+			p.write(velocityX);
+			p.write(velocityY);
+			p.write(bulletY);
+			p.write(bulletType);
+			p.write(bulletLife);
+
+			writeBooleanArray(p, facingLeft);
+			writeShortArray(p, enemyType);
+			p.write(entityLinks);
+			p.write(activeBytes);
+			writeShortArray(p, healthValues);
+			writeShortArray(p, damageValues);
+			writeShortArray(p, iconFrame);
+			p.write(flagsA);
+			p.write(flagsB);
+			
+
+			p.flush();
+			saveRecord("ss_save", l);
+		} catch (Exception e) {
+			
+		}
+	}
+
+	private static void loseLife() {
+		ballDx = 0;
+		ammo2 = 0;
+		flagB = true;
+	
+		// When cursorCol reaches zero the game goes to state 123 without resetting the level.
+		if(--cursorCol==0){
+			nextState=123;
+			return;
+		}
+		enemyType[ballCarrierIndex] = enemyType[entityIndexA] = 4;
+		resetLevel();
+		drawHud();
+		gameMode = 0;
+		cameraFlag = 0;
+		comboCount2 = 0;		
+		System.gc();
+	}
+	
+	/**
+	 * Fields are read in a fixed order that must match the writer exactly; any reordering shifts
+	 * every later value.
+	 */
+	private static void loadGame() {
+        try {
+            DataInputStream stream = openRecordForRead("ss_save");
+            levelCount = stream.readByte();
+            // initLevel runs between the level byte and the rest because it depends on levelCount
+            // and sets entityCount and enemyCount, which size the arrays read below.
+            System.gc();
+            initLevel();
+            System.gc();
+            lastSlot = stream.readByte();
+            animTick = stream.readInt();
+            cameraPixelX = stream.readInt();
+            cameraPixelY = stream.readInt();
+            cameraX = stream.readInt();
+            dirtyFlags = stream.readInt();
+            ballOwner = stream.readByte();
+            closestIndex = stream.readByte();
+            movingBlockIndex = stream.readInt();
+            currentRow = stream.readByte();
+            airTime = stream.readByte();
+            ballDx = stream.readByte();
+            blockStartX = stream.readInt();
+            blockStartY = stream.readInt();
+            altSpawnX = stream.readInt();
+            altSpawnY = stream.readInt();
+            ammo2 = stream.readInt();
+            fadeTarget = stream.readInt();
+            playerIndex = stream.readByte();
+            counterY = stream.readByte();
+            wasPressed = stream.readBoolean();
+            boostActive = stream.readBoolean();
+            debugFlag = stream.readBoolean();
+            cursorCol = stream.readByte();
+            // The first arrays are entityCount long, the next group enemyCount long, and the last
+            // group has fixed 20-slot length.
+            bulletX = readByteArray(stream, entityCount);
+            xPositions = readShortArray(stream, entityCount);
+            yPositions = readShortArray(stream, entityCount);
+            velocityX = readByteArray(stream, entityCount);
+            velocityY = readByteArray(stream, entityCount);
+            bulletY = readByteArray(stream, enemyCount);
+            bulletType = readByteArray(stream, enemyCount);
+            bulletLife = readByteArray(stream, enemyCount);
+            facingLeft = readBooleanArray(stream, enemyCount);
+            enemyType = readShortArray(stream, enemyCount);
+            entityLinks = readByteArray(stream, enemyCount);
+            activeBytes = readByteArray(stream, 20);
+            healthValues = readShortArray(stream, 20);
+            damageValues = readShortArray(stream, 20);
+            iconFrame = readShortArray(stream, 20);
+            flagsA = readByteArray(stream, 20);
+            flagsB = readByteArray(stream, 20);
+            // The HUD image is rebuilt from the loaded state, and dialogIndex -1 forces the next
+            // frame to snap the camera rather than ease it.
+            drawHud();
+            dialogIndex = -1;
+        } catch (Exception exception) {
+        }
+    }
+	
+	
+    private static void initBuffers() {
+        hudImage = Image.createImage(128, 18);
+        frontGraphics = hudImage.getGraphics();
+        tileImages = new Image[16];
+    }
+    
+    private static final void redrawMap() {
+        System.gc();
+        // Converts camera pixels to tile coordinates; 16-pixel tiles, so pixel 40 gives tile 2.
+        statLevel = cameraPixelX >> 4;
+        statAttack = cameraPixelY >> 4;
+        offsetY = 0;
+        offsetX = 0;
+        ringRow = 0;
+        ringCol = 0;
+        for (int i = 0; i < 9; i++) {
+            hudValues[i] = statLevel + i;
+        }
+        for (int i = 0; i < 8; i++) {
+            hudSlots[i] = statAttack + i;
+        }
+        for (int x = 0, screenX = 0; x < 9; x++, screenX += 16) {
+            for (int y = 0, screenY = 0; y < 8; y++, screenY += 16) {
+                // The byte is masked to 0..255 because tile types at or above 128 would otherwise
+                // read as negative indices.
+                int tileType = 0xFF & tileMap[hudSlots[y] * mapWidth + hudValues[x]];
+                backGraphics.setClip(screenX, screenY, 16, 16);
+                // dialogText and dialogSpeakers give each tile type's source offset inside
+                // titleImage; the 16x16 clip cuts one tile out of that sheet.
+                backGraphics.drawImage(titleImage, screenX - dialogText[tileType], screenY - dialogSpeakers[tileType], 0);
+                // Tile types from 86 upward also draw an overlay sprite group looked up in table
+                // 89 at tileType - 86.
+                if (tileType >= 86) {
+                    drawSpriteGroup(backGraphics, getDatabaseByte(89, tileType - 86), screenX, screenY);
+                }
+            }
+        }
+        // Clearing mapDirty here lets scrollMap go back to single-strip updates on the next frame.
+        mapDirty = false;
+    }
+    
+    // Scrolls the ring-buffered tile map by one column/row, or redraws it completely on larger jumps
+    private static final void scrollMap() {
+        // The visible map is a 9x8 grid of 16-pixel tiles kept in backBuffer as a ring; ringCol
+        // and ringRow mark which buffer column and row currently hold the leftmost and topmost
+        // on-screen tile.
+        int lastLevel = statLevel;
+        int lastAttack = statAttack;
+        statLevel = cameraPixelX >> 4;
+        statAttack = cameraPixelY >> 4;
+        int scrollDeltaX = statLevel - lastLevel;
+        int scrollDeltaY = statAttack - lastAttack;
+        // A jump of two or more tiles in either axis, or a pending mapDirty, cannot be patched
+        // with one strip, so the whole buffer is redrawn instead.
+        if ((Math.abs(scrollDeltaX) >= 2 || Math.abs(scrollDeltaY) >= 2) || mapDirty) {
+            redrawMap();
+            return;
+        }
+        if (scrollDeltaX != 0) {
+            int tileX;
+            int offsetIndexX;
+            // Scrolling left steps the ring start back first, then fills that slot with the new
+            // leftmost tile column, statLevel.
+            if (scrollDeltaX < 0) {
+                ringCol--;
+                if (ringCol < 0) {
+                    ringCol = 8;
+                }
+                tileX = statLevel;
+                offsetIndexX = ringCol;
+            } else {
+                // Scrolling right reuses the slot that was leftmost, fills it with the new
+                // rightmost column statLevel + 8, then advances the ring start past it.
+                offsetIndexX = ringCol;
+                ringCol++;
+                if (ringCol == 9) {
+                    ringCol = 0;
+                }
+                tileX = statLevel + 9 - 1;
+            }
+            // hudValues maps each buffer column to the map column it now holds, so later row
+            // redraws read the right tiles.
+            hudValues[offsetIndexX] = tileX;
+            // The buffer wraps, so the screen starts drawing at ringCol * 16 pixels into it; with
+            // ringCol 3 that is 48.
+            offsetX = ringCol << 4;
+            int screenX = offsetIndexX << 4;
+            for (int y = 0, screenY = 0; y < 8; y++, screenY += 16) {
+                int tileType = 0xFF & tileMap[hudSlots[y] * mapWidth + tileX];
+                backGraphics.setClip(screenX, screenY, 16, 16);
+                backGraphics.drawImage(titleImage, screenX - dialogText[tileType], screenY - dialogSpeakers[tileType], 0);
+                if (tileType >= 86) {
+                    drawSpriteGroup(backGraphics, getDatabaseByte(89, tileType - 86), screenX, screenY);
+                }
+            }
+        }
+        // The vertical strip runs after the horizontal one, so it uses the already updated
+        // hudValues and redraws the corner tile with the new column.
+        if (scrollDeltaY != 0) {
+            int tileY;
+            int offsetIndexY;
+            if (scrollDeltaY < 0) {
+                ringRow--;
+                if (ringRow < 0) {
+                    ringRow = 7;
+                }
+                tileY = statAttack;
+                offsetIndexY = ringRow;
+            } else {
+                offsetIndexY = ringRow;
+                ringRow++;
+                if (ringRow == 8) {
+                    ringRow = 0;
+                }
+                tileY = statAttack + 8 - 1;
+            }
+            // hudSlots maps each buffer row to the map row it holds; eight rows wrap at 8
+            // where columns wrap at 9.
+            hudSlots[offsetIndexY] = tileY;
+            offsetY = ringRow << 4;
+            int screenY = offsetIndexY << 4;
+            for (int x = 0, screenX = 0; x < 9; x++, screenX += 16) {
+                int tileType = 0xFF & tileMap[tileY * mapWidth + hudValues[x]];
+                backGraphics.setClip(screenX, screenY, 16, 16);
+                backGraphics.drawImage(titleImage, screenX - dialogText[tileType], screenY - dialogSpeakers[tileType], 0);
+                if (tileType >= 86) {
+                    drawSpriteGroup(backGraphics, getDatabaseByte(89, tileType - 86), screenX, screenY);
+                }
+            }
+        }
+    }
+
+    private static final void drawBackground() {
+        // The sub-tile scroll (low 4 bits) plus the ring offset place the wrapped buffer; four
+        // copies cover the split where the ring wraps in both axes.
+        int screenX = -(cameraPixelX & 0xf) - offsetX;
+        int screenY = -(cameraPixelY & 0xf) - offsetY;
+        // The play area is 128x110; the top 18 pixels are covered afterwards by the HUD image.
+        activeGraphics.setClip(0, 0, 128, 110);
+        activeGraphics.drawImage(backBuffer, screenX, screenY, 0);
+        // The horizontal copy is placed at 128 + 16 because the buffer is nine tiles, 144 pixels,
+        // wide.
+        activeGraphics.drawImage(backBuffer, 128 + screenX + 16, screenY, 0);
+        // The vertical copy is placed at 128 because the buffer is eight tiles, 128 pixels, tall.
+        activeGraphics.drawImage(backBuffer, screenX, 128 + screenY, 0);
+        activeGraphics.drawImage(backBuffer, 128 + screenX + 16, 128 + screenY, 0);
+    }
+
+    /**
+     * The HUD is drawn once into hudImage and blitted each frame, so it must be redrawn whenever
+     * the player, life count or cursorCol changes.
+     */
+    private static final void drawHud() {
+        frontGraphics.setClip(0, 0, 128, 18);
+        drawSpriteGroup(frontGraphics, 245, 0, 0);
+        drawSpriteGroup(frontGraphics, 246 + playerIndex, 0, 0);
+        // enemyType of the player entity is drawn as that many icons 14 pixels apart.
+        for (int i = 0; i < enemyType[playerIndex]; i++) {
+            drawSpriteGroup(frontGraphics, 248, 40 + i * 14, 5);
+        }
+        drawNumber(frontGraphics, 0, cursorCol, 118, 5, 2);
+    }
+
+    private static final void drawHudImage() {
+        activeGraphics.setClip(0, 0, 128, 18);
+        activeGraphics.drawImage(hudImage, 0, 0, 0);
+    }
+
+    /**
+     * Draws entities start to end inclusive; for several types velocityX holds the index of a
+     * linked entity rather than a speed.
+     */
+    private static void drawEntities(int start, int end) {
+        for (int i = start; i <= end; i++) {
+            byte entityType = bulletX[i];
+            int drawX = xPositions[i] - cameraPixelX;
+            int drawY = yPositions[i] - cameraPixelY;
+            int frame = 0, clipHeight = 110;
+            switch (entityType) {
+                case 5: // fall through
+                case 6: // fall through
+                case 7: {
+                    if (velocityX[i] > 0) {
+                        frame = (entityType - 5) * 5 + getDatabaseByte(91, velocityX[i] % 16);
+                    } else {
+                        frame = getDatabaseByte(0, entityType);
+                    }
+                    break;
+                }
+                case 14: {
+                    if (velocityY[i] >= 0) {
+                        frame = getDatabaseByte(0, entityType) + ((velocityX[i] / 2) & 1);
+                    } else {
+                        frame = 0;
+                    }
+                    break;
+                }
+                case 15: // fall through
+                case 16: {
+                    frame = getDatabaseByte(0, entityType);
+                    if ((dirtyFlags & 0x04) == 0) {
+                        drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 15 - animPhase);
+                    }
+                    break;
+                }
+                case 20: // fall through
+                case 21: // fall through
+                case 22: // fall through
+                case 55: // fall through
+                case 56: // fall through
+                case 57: // fall through
+                case 62: // fall through
+                case 63: // fall through
+                case 64: {
+                    // Linked types skip entities more than 64 pixels off the top or left or past
+                    // the play area.
+                    if ((drawX > 128) || (drawY > 110) || (drawX < -64) || (drawY < -64)) {
+                        continue;
+                    }
+                    frame = getDatabaseByte(0, entityType) + yPositions[velocityX[i]] % 3;
+                    if (bulletX[velocityX[i]] == 58) {
+                        // The clip height hides the part of the sprite below a linked entity at
+                        // the same x in the same column.
+                        if ((xPositions[velocityX[i]] == xPositions[i]) && (entityType <= 57)) {
+                            clipHeight = yPositions[velocityX[i]] - cameraPixelY - 32;
+                        } else if ((bulletX[velocityX[velocityX[i]]] == 59) && (xPositions[velocityX[velocityX[i]]] == xPositions[i]) && (entityType <= 57)) {
+                            clipHeight = yPositions[velocityX[velocityX[i]]] - cameraPixelY - 38;
+                        }
+                    } else if ((bulletX[velocityX[i]] == 88) && (xPositions[velocityX[i]] == xPositions[i]) && (entityType <= 57)) {
+                        clipHeight = yPositions[velocityX[i]] - cameraPixelY - 25;
+                    }
+                    break;
+                }
+                case 25: {
+                    if ((0x01 & animTick) == 0) {
+                        frame = getDatabaseByte(0, entityType);
+                    } else {
+                        frame = 0;
+                    }
+                    break;
+                }
+                case 26: {
+                    frame = getDatabaseByte(0, entityType);
+                    activeGraphics.setClip(fadeLevel - cameraPixelX, fadeTarget - cameraPixelY, fadeStep - fadeLevel, fadeDelay - fadeTarget);
+                    activeGraphics.setColor(0x008D8BAB);
+                    activeGraphics.fillRect(fadeLevel - cameraPixelX, fadeTarget - cameraPixelY, fadeStep - fadeLevel, fadeDelay - fadeTarget);
+                    break;
+                }
+                case 29: // fall through
+                case 30: {
+                    frame = getDatabaseByte(0, entityType) + (velocityY[i] >= 0 ? (0x01 & animTick) : 0);
+                    break;
+                }
+                case 31: {
+                    frame = getDatabaseByte(0, entityType) + velocityY[i];
+                    break;
+                }
+                case 33: {
+                    frame = getDatabaseByte(0, entityType);
+                    // Type 33 is drawn as two clipped pieces whose split depends on velocityX,
+                    // then skips the common draw.
+                    int srcHeight = drawY + velocityX[i] - 48;
+                    drawSpriteGroupClipped(frame, drawX, drawY, srcHeight, 110);
+                    frame = 185;
+                    drawSpriteGroupClipped(frame, drawX, drawY + velocityX[i] - 48, 0, 110);
+                    continue;
+                }
+                case 41: {
+                    if (velocityX[i] < 0) {
+                        frame = getDatabaseByte(0, entityType);
+                    } else {
+                        frame = 0;
+                    }
+                    break;
+                }
+                case 51: {
+                    if ((dirtyFlags & 1) == 0) {
+                        drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 5 - animPhase);
+                    }
+                    break;
+                }
+                case 52: // fall through
+                case 53: {
+                    int frameTemp = entityType == 53 ? 0 : 6;
+                    int limitY = entityType == 53 ? fadeTarget : yPositions[velocityX[i]] - 6;
+                    if (velocityY[i] > 0) {
+                        // Draws velocityY segments of 16 pixels, clipped at limitY, with an end
+                        // cap once a segment reaches it.
+                        for (int j = 0; j < velocityY[i]; j++) {
+                            if (j == 0) {
+                                frame = frameTemp + 206 + (0x01 & animTick);
+                            } else {
+                                frame = frameTemp + 208 + (0x01 & animTick);
+                            }
+                            drawSpriteGroupClipped(frame, drawX, drawY + (j * 16), 0, limitY - cameraPixelY);
+                            if ((yPositions[i] + ((j + 1) * 16)) >= limitY) {
+                                frame = frameTemp + 210 + (0x01 & animTick);
+                                drawSpriteGroup(frame, drawX, limitY - cameraPixelY);
+                            }
+                        }
+                    }
+                    frame = 0;
+                    break;
+                }
+                case 58: {
+                    if ((dirtyFlags & 16) == 0) {
+                        drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 20 - animPhase);
+                    }
+                    if (entityLinks[ballCarrierIndex] != i) {
+                        drawSpriteGroupClipped(155, drawX, drawY, 0, 110);
+                    }
+                    frame = getDatabaseByte(0, entityType);
+                    break;
+                }
+                default: {
+                    frame = getDatabaseByte(0, entityType);
+                    break;
+                }
+            }
+            drawSpriteGroupClipped(frame, drawX, drawY, 0, clipHeight);
+        }
+    }
+    
+    private static void updateFrame2() {
+        long currentTimeHalf = System.currentTimeMillis();
+        // A gap of over 1200 ms between frames sets loaded.
+        if ((animStart != 0) && (currentTimeHalf - animStart) > 1200) {
+            loaded = true;
+        }
+        animStart = currentTimeHalf;
+        // cameraLag is the player's height below the camera top; it eases by 4 per frame toward
+        // 80, 44 or 89 depending on state.
+        if (bulletY[playerIndex] == 8) {
+            cameraLag = Math.max(cameraLag - 4, 80);
+        } else if ((counter > 10) && ((comboCount2 & 64) != 0)) {
+            cameraLag = Math.max(cameraLag - 4, 44);
+        } else {
+            cameraLag = Math.min(cameraLag + 4, 89);
+        }
+        if (enemyType[playerIndex] != 0) {
+            cameraPixelY = yPositions[playerIndex] - cameraLag;
+        }
+        int drawX;
+        // When the followed entity changes the camera snaps to it; otherwise it moves at most 4
+        // pixels per frame toward the target.
+        if (dialogIndex != playerIndex) {
+            dialogIndex = playerIndex;
+            // The camera looks ahead: the player sits 96 pixels from the left when facing left and
+            // 32 when facing right, clamped to 0..cameraMaxX.
+            cameraPixelX = Math.max(Math.min(xPositions[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), cameraMaxX), 0);
+            if (bulletY[playerIndex] == 8) {
+                cameraPixelY = yPositions[playerIndex] - 80;
+            } else {
+                cameraPixelY = yPositions[playerIndex] - 89;
+            }
+            cameraX = xPositions[playerIndex];
+        } else {
+            drawX = cameraPixelX + (xPositions[playerIndex] - cameraX);
+            cameraPixelX = Math.min(Math.max(xPositions[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), drawX - 4), drawX + 4);
+            cameraPixelX = Math.max(Math.min(cameraPixelX, cameraMaxX), 0);
+        }
+        cameraPixelY = Math.max(Math.min(cameraPixelY, cameraMaxY), 0);
+        // cameraLag is recomputed after clamping so easing resumes from the real on-screen offset
+        // at map edges.
+        cameraLag = yPositions[playerIndex] - cameraPixelY;
+        scrollMap();
+        drawBackground();
+        int tileFrame;
+        // Tile frames 77..83 under the ball carrier in state 9 get an extra sprite at frame + 1,
+        // aligned to the 16-pixel tile grid.
+        if ((bulletY[ballCarrierIndex] == 9) && (tileFrame = getDatabaseByte(89, (tileMap[(yPositions[ballCarrierIndex] >> 4) * mapWidth + (xPositions[ballCarrierIndex] >> 4)] & 0xff) - 86)) >= 77 && tileFrame <= 83) {
+            drawSpriteGroup(tileFrame + 1, (xPositions[ballCarrierIndex] & ~15) - cameraPixelX, (yPositions[ballCarrierIndex] & ~15) - cameraPixelY);
+        }
+        // Draw order sets layering: first entity range, overlays, actors back to front, second
+        // range, then the 20 effect slots, HUD and fades.
+        drawEntities(eventIndex, eventState);
+        for (int i = entityRanges[58]; i < entityRanges[59]; i++) {
+            drawSpriteGroupClipped(155, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, 0, 110);
+        }
+        for (int i = entityCount - 1; i >= 0; i--) {
+            int typeIndex;
+            // Only entity types 80 and above are actors; their frame table starts are looked up in
+            // table 88 at type - 80.
+            if ((typeIndex = bulletX[i] - 80) >= 0) {
+                if ((xPositions[i] <= cameraPixelX - 32) || (xPositions[i] >= (128 + cameraPixelX + 32)) || (yPositions[i] <= cameraPixelY - 16) || (yPositions[i] >= (110 + cameraPixelY + 16) << 1)) {
+                    continue;
+                }
+                int frame = -1;
+                int clipHeight = 110;
+                int entityTypeFrame = getDatabaseByte(88, typeIndex);
+                switch (bulletX[i]) {
+                    case 80: {
+                        if ((bulletY[i] == 2) && (velocityY[i] > 0) && (bulletLife[i] == 0)) {
+                            frame = 6;
+                        } else if (bulletY[i] == 9) {
+                            frame = 0;
+                        } else if (bulletLife[i] != 0) {
+                            frame = getDatabaseByte(entityTypeFrame + 3, 0);
+                        }
+                        break;
+                    }
+                    case 81: {
+                        if (bulletLife[i] != 0) {
+                            frame = (bulletY[i] == 8 ? 32 : getDatabaseByte(entityTypeFrame + 3, 0));
+                        } else {
+                            frame = getDatabaseByte(entityTypeFrame + bulletY[i], bulletType[i]);
+                        }
+                        break;
+                    }
+                    case 83: {
+                        if ((dirtyFlags & 8) == 0) {
+                            drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 20 - animPhase);
+                        }
+                        break;
+                    }
+                    case 86: // fall through
+                    case 87: {
+                        if ((dirtyFlags & 2) == 0) {
+                            drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 30 - animPhase);
+                        }
+                        break;
+                    }
+                    case 91: // fall through
+                    case 92: // fall through
+                    case 93: {
+                        clipHeight = enemyType[i] - cameraPixelY;
+                        break;
+                    }
+                    case 94: {
+                        if ((dirtyFlags & 32) == 0) {
+                            drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 1 - animPhase);
+                        }
+                        break;
+                    }
+                }
+                // A frame of -1 means no case chose one, so the state and sub-frame pick the
+                // default animation frame.
+                if (frame < 0) {
+                    frame = getDatabaseByte(entityTypeFrame + bulletY[i], bulletType[i]);
+                }
+                drawSpriteGroupFlipped(frame, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, clipHeight, facingLeft[i]);
+            }
+        }
+        drawEntities(eventFlag, eventTimer);
+        for (int i = entityRanges[88]; i < entityRanges[89]; i++) {
+            drawSpriteGroupClipped(178, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, 0, 110);
+        }
+        for (int i = 0; i < 20; i++) {
+            byte type;
+            if ((type = activeBytes[i]) != 0) {
+                drawSpriteGroupFlipped(getDatabaseByte(1, type), healthValues[i] - cameraPixelX, damageValues[i] - cameraPixelY, 110, flagsA[i] < 0);
+            }
+        }
+        drawHudImage();
+        // Horizontal black bands that grow and shrink over 16 ticks
+        if (dirty) {
+            // The bands grow for 8 ticks and shrink for 8; at tick 4 each band is 4*13/7 = 7
+            // pixels, the last one 4*19/7 = 10.
+            int fadeTime = animTick - flashStart;
+            if (fadeTime >= 16) {
+                dirty = false;
+            } else {
+                int hR = fadeTime <= 8 ? fadeTime : 16 - fadeTime;
+                int rR = hR * 13 / 7;
+                int cR = hR * 19 / 7;
+                activeGraphics.setColor(0);
+                activeGraphics.setClip(0, 0, 128, 110);
+                for (int y = 0; y < 8; y++) {
+                    if (y == 7) {
+                        activeGraphics.fillRect(0, y * 13, 128, cR);
+                    } else {
+                        activeGraphics.fillRect(0, y * 13, 128, rR);
+                    }
+                }
+            }
+        }
+        // While bounceFlag is set the whole play area flashes on every other tick.
+        if (bounceFlag && ((0x01 & animTick) == 0)) {
+            activeGraphics.setColor(16768477);
+            activeGraphics.setClip(0, 0, 128, 110);
+            activeGraphics.fillRect(0, 0, 128, 110);
+        }
+    }
+    
+    private static void handleKey(int code, int action) {
+        int i;
+        // Key codes 48..63 are shifted into the cheat-code buffer
+        if ((code >> 4) == 3) {
+            cheatBuffer = ((cheatBuffer << 4) + (code & 15));
+            for (i = 0; i < 4; i++)  {
+                // Each cheat matches when the masked recent digits equal its value; several may
+                // fire on the same key.
+                if ((cheatBuffer & paletteMasks[i]) == paletteColors[i]) {
+                    switch (i) {
+                        case 0: {
+                            debugFlag = !debugFlag;
+                            break;
+                        }
+                        case 3: {
+                            if (levelCount <= 7) {
+                                restartLevel();
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            cheatBuffer = -1;
+        }
+        switch (action) {
+            // Action codes handled here return early, so key code -1001 is only checked for other
+            // actions.
+            case 6: {
+                return;
+            }
+            case 110: {
+                gameMode = action;
+                return;
+            }
+            case 8: {
+                aiActive = true;
+                return;
+            }
+            case 120:
+            case 10:
+            case 1: {
+                gameMode = action;
+                return;
+            }
+            case 7: {
+                // Starts the band effect only if it is not already running, so a second press
+                // cannot restart it.
+                if (!dirty) {
+                    dirty = true;
+                    active = false;
+                    flashStart = animTick;
+                    chaseActive = false;
+                    return;
+                }
+                return;
+            }
+            case 22: {
+                loaded = !loaded;
+                return;
+            }
+        }
+        switch (code) {
+            case -1001: {
+                nextState = 113;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private static void resetLevel() {
+        // Both reset entities lose speed and life and return to their stored spawn points with no
+        // links.
+        velocityX[entityIndexA] = velocityX[ballCarrierIndex] = velocityY[entityIndexA] = velocityY[ballCarrierIndex] = bulletLife[entityIndexA] = bulletLife[ballCarrierIndex] = 0;
+        lastTileType = 0;
+        xPositions[entityIndexA] = (short) blockStartX;
+        yPositions[entityIndexA] = (short) blockStartY;
+        entityLinks[entityIndexA] = -1;
+        xPositions[ballCarrierIndex] = (short) altSpawnX;
+        yPositions[ballCarrierIndex] = (short) altSpawnY;
+        entityLinks[ballCarrierIndex] = -1;
+        setEntityState(ballCarrierIndex, 0);
+        setEntityState(entityIndexA, 0);
+        ballDx = 0;
+        cameraPixelX = Math.max(Math.min(xPositions[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), cameraMaxX), 0);
+        // Unlike the frame update, the vertical position is not clamped here; the next frame
+        // clamps it.
+        cameraPixelY = yPositions[playerIndex] - 89;
+        cameraX = xPositions[playerIndex];
+    }
+
+    private static final void setEntityState(int index, int state) {
+        bulletY[index] = (byte) state;
+        // frameTable holds start offsets, so the number of frames in a state is the gap to the
+        // next entry; bulletType gets that count minus one.
+        int frameIdx = getDatabaseByte(88, bulletX[index] - 80) + state;
+        bulletType[index] = (byte) (frameTable[frameIdx + 1] - frameTable[frameIdx] - 1);
+    }
+
+    private static final void updateSprite(final int entityIndex, final int tileCollisionFlags) {
+
+        // While counter is at most 5, mode 1 is replaced by 10 or 120 depending on the facing
+        // direction.
+        if (gameMode == 1 && counter <= 5)
+            gameMode = facingLeft[playerIndex] == true ? 10 : 120;
+        // mode is 1 only when bulletX is 81. That value selects updateSpriteByType instead of
+        // applyTileCollision below.
+        int mode = bulletX[entityIndex] - 80;
+        if (bulletY[entityIndex] == 4) {
+
+            if (entityIndex == playerIndex && aiActive == false && bulletY[ballOwner] != 2
+                    && (yPositions[entityIndex] - yPositions[ballOwner] <= 4
+                    || yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((playerIndex == ballCarrierIndex)
+                    ? menuCount == 0 : menuIndex == 0)) {
+                if ((comboCount2 & 0x24) != 0 && (entityLinks[ballOwner] < 0 || bulletX[entityLinks[ballOwner]] != 59)) {
+
+                    dirtyFlags |= 2;
+                    // Type 86 uses a radius of 15 and all others use 12. The overlap test below
+                    // uses the sum of both radii minus 2.
+                    final int opponentRadius = (bulletX[ballOwner] == 86) ? 15 : 12;
+                    if (entityIndex == entityIndexA || (bulletX[ballOwner] != 86 && entityLinks[entityIndexA] != ballOwner)) {
+
+                        velocityX[entityIndex] = velocityX[ballOwner] = (byte) (((comboCount2 & 0x4) != 0) ? -2 : 2);
+                        int playerProxy = xPositions[ballOwner] + velocityX[ballOwner];
+                        // stop pushing when the pushed object would run into another one
+                        for (int i = bossStart; i <= entityLimit; i++) {
+
+                            if (i != ballOwner && yPositions[ballOwner] - yPositions[i] < 20
+                                    && yPositions[i] - yPositions[ballOwner] < 20) {
+
+                                final int bossRadius = (bulletX[i] == 86) ? 15 : 12;
+                                if (playerProxy - xPositions[i] <= (bossRadius - 2 + opponentRadius)
+                                        && xPositions[i] - playerProxy <= (bossRadius - 2 + opponentRadius)) {
+
+                                    // Motion is stopped only when the pushed object is moving
+                                    // toward the other one. Moving away is still allowed.
+                                    if (((velocityX[ballOwner] > 0) ? 1 : 0) == ((xPositions[ballOwner] < xPositions[i])
+                                            ? 1 : 0))
+                                        velocityX[ballOwner] = (velocityX[entityIndex] = (byte) 0);
+                                }
+                            }
+                        }
+                    }
+                    // bulletType acts as a frame countdown. Dropping below zero restarts the state
+                    // through setEntityState.
+                    if (--bulletType[entityIndex] < 0)
+                        setEntityState(entityIndex, 4);
+                    if (entityIndex == entityIndexA && bulletY[ballCarrierIndex] == 0
+                            && entityLinks[ballCarrierIndex] >= 0 && entityLinks[ballCarrierIndex] == ballOwner) {
+                        // A carrier linked to the pushed object is moved by the same x velocity so
+                        // it stays with it.
+                        xPositions[ballCarrierIndex] += velocityX[entityLinks[ballCarrierIndex]];
+                        return;
+                    }
+                } else
+                    velocityX[ballOwner] = (velocityX[entityIndex] = (byte) 0);
+                return;
+            }
+            setEntityState(entityIndex, 0);
+            aiActive = false;
+        }
+        if (active && entityIndex == playerIndex) {
+
+            // Once within 2 pixels of the queued position, the player is snapped exactly onto it.
+            // The action then depends on the target's bulletX.
+            if (closestPos - xPositions[entityIndex] < 3 && xPositions[entityIndex] - closestPos < 3) {
+                active = false;
+                xPositions[entityIndex] = (short) closestPos;
+                velocityX[entityIndex] = (byte) 0;
+                currentRow = bulletX[ballOwner];
+                switch (currentRow) {
+                    case 15:
+                    case 34:
+                        dirtyFlags |= 0x4;
+                        setEntityState(entityIndex, 10);
+                        // For types below 34 the target's reference point is 10 pixels to the
+                        // right of its x.
+                        facingLeft[entityIndex] = (xPositions[ballOwner]
+                                + ((currentRow < 34) ? 10 : 0) < xPositions[entityIndex]);
+                        break;
+                    case 78:
+                        xPositions[entityIndex] = xPositions[(int) velocityX[ballOwner]];
+                        yPositions[entityIndex] = (short) (yPositions[(int) velocityX[ballOwner]] + 8);
+                        setEntityState(entityIndex, 2);
+                        break;
+                    case 83:
+                        setEntityState(ballOwner, 3);
+                        dirtyFlags |= 0x8;
+                        int temp1 = yPositions[(int) entityLinks[ballOwner]];
+                        int temp2 = yPositions[(int) bulletLife[ballOwner]];
+                        // The rising target is 34 pixels above the higher of the two linked
+                        // positions, since smaller y is higher.
+                        enemyType[ballOwner] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
+                        velocityY[(int) ballOwner] = (byte) -3;
+                        entityLinks[entityIndex] = (byte) ballOwner;
+                        chaseActive = true;
+                        break;
+                    case 16:
+                    case 35:
+                        dirtyFlags |= 0x4;
+                        setEntityState(entityIndex, 11);
+                        facingLeft[entityIndex] = (xPositions[ballOwner]
+                                + ((currentRow < 34) ? 10 : 0) < xPositions[entityIndex]);
+                        break;
+                    case 86:
+                    case 87:
+                        setEntityState(entityIndex, 4);
+                        facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
+                        break;
+                    case 94:
+                        setEntityState(entityIndex, 12);
+                        facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
+                        break;
+                    case 41:
+                        if (velocityX[ballOwner] == 0 && bulletY[entityIndex] != 13) {
+                            setEntityState(entityIndex, 13);
+                            facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
+                            bounceFlag = true;
+                        }
+                        break;
+                }
+                aiActive = false;
+                if (mode == 1)
+                    ballDx = 0;
+                return;
+            }
+        }
+
+        if (mode == 1)
+            updateSpriteByType(entityIndex, tileCollisionFlags);
+        else
+            applyTileCollision(entityIndex, tileCollisionFlags);
+        // cameraFlag counts consecutive frames with a 0x24 flag and counter counts frames without
+        // one. Each resets the other.
+        if ((tileCollisionFlags & 0x24) != 0) {
+            cameraFlag++;
+            counter = 0;
+        } else {
+            cameraFlag = 0;
+            counter++;
+        }
+        if (bulletY[entityIndex] == 1 && (tileCollisionFlags & 0x24) == 0)
+            setEntityState(entityIndex, 0);
+    }
+
+    private static final void applyTileCollision(final int entityIndex, final int tileCollisionFlags) {
+
+        // The 0xc04 flags take precedence over 0x1001020 when both are set.
+        if ((tileCollisionFlags & 0xc04) != 0)
+            facingLeft[entityIndex] = true;
+        else if ((tileCollisionFlags & 0x1001020) != 0)
+            facingLeft[entityIndex] = false;
+        if (bulletY[entityIndex] != 9 && bulletY[entityIndex] != 5) {
+
+            if ((tileCollisionFlags & 0x100) != 0 && bulletY[entityIndex] == 0) {
+
+                // Positions are in pixels and tiles are 16 pixels square, so shifting by 4 gives
+                // the tile column and row. For example, x = 70 and y = 40 give column 4 and row 2,
+                // which is offset 2 * mapWidth + 4 in the row-major tileMap.
+                int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
+                if ((0xff & tileMap[tileoffset]) == 88 || (0xff & tileMap[tileoffset]) == 86) {
+                    dirtyFlags |= 0x1;
+                    setEntityState(entityIndex, 9);
+                    velocityY[entityIndex] = 4;
+                    return;
+                }
+                // Subtracting one map width moves to the tile directly above, so a climb can also
+                // start from the tile over the entity's feet.
+                tileoffset -= mapWidth;
+                if ((0xff & tileMap[tileoffset]) == 97 || (0xff & tileMap[tileoffset]) == 98) {
+                    dirtyFlags |= 0x1;
+                    setEntityState(entityIndex, 9);
+                    velocityY[entityIndex] = -4;
+                    return;
+                }
+            }
+            if ((tileCollisionFlags & 0x1004402) != 0 && bulletY[entityIndex] != 2 && gameMode != 0) {
+                bounced = true;
+                int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
+                if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
+                    animPhase2 = 4;
+                velocityY[entityIndex] = (byte) -10;
+                yPositions[entityIndex] += dropBoost;
+                setEntityState(entityIndex, 2);
+                entityLinks[entityIndex] = -1;
+            }
+            // Horizontal velocity is cleared each frame unless bulletLife or boostActive keeps it,
+            // so movement has to be reapplied per frame.
+            if (bulletLife[entityIndex] == 0 && !boostActive)
+                velocityX[entityIndex] = (byte) 0;
+            if ((entityLinks[entityIndex] >= 0 || entityLinks[entityIndex] != 58)
+                    && (bulletY[entityIndex] == 2 || (tileCollisionFlags & 0x24) != 0)) {
+                if (bulletY[entityIndex] == 0 && (tileCollisionFlags & 0x24) != 0)
+                    setEntityState(entityIndex, 1);
+                if (!boostActive) {
+                    if ((tileCollisionFlags & 0xc04) != 0)
+                        velocityX[entityIndex] = (byte) -3;
+                    else if ((tileCollisionFlags & 0x1001020) != 0)
+                        velocityX[entityIndex] = (byte) 3;
+                }
+            }
+            // The menuCount and cursorRow terms are added after every other adjustment, so they
+            // always apply, even on frames when velocity was zeroed.
+            velocityX[entityIndex] += (byte) (menuCount + cursorRow);
+            return;
+        }
+        
+    }
+
+    private static final void updateSpriteByType(final int entityIndex, final int collisionFlags) {
+
+        if (bulletY[entityIndex] != 12 && bulletY[entityIndex] != 9) {
+
+            if ((collisionFlags & 0xc04) != 0)
+                facingLeft[entityIndex] = true;
+            else if ((collisionFlags & 0x1001020) != 0)
+                facingLeft[entityIndex] = false;
+        }
+
+        switch (bulletY[entityIndex]) {
+
+            case 9: // climbing
+                counter = 0;
+                
+                if ((collisionFlags & 0x4042) != 0) {
+                    final short oldYPos = yPositions[entityIndex];
+                    if ((collisionFlags & 0x40) != 0)
+                        yPositions[entityIndex] += 2;
+                    else
+                        yPositions[entityIndex] -= 2;
+                    final int dx = facingLeft[entityIndex] ? -16 : 16;
+                    // These check one tile ahead in the facing direction, at 8 and 18 pixels above
+                    // the feet. Both tiles must be climbable for the step to stand.
+                    final int tileoffset = (yPositions[entityIndex] - 8 >> 4) * mapWidth + (xPositions[entityIndex] + dx >> 4);
+                    final int leveltileoffset = (yPositions[entityIndex] - 18 >> 4) * mapWidth + (xPositions[entityIndex] + dx >> 4);
+                    // stay on the climbable tiles, otherwise undo the step
+                    if ((0xff & tileMap[tileoffset]) >= ammo && (0xff & tileMap[tileoffset]) <= coins
+                            && (0xff & tileMap[leveltileoffset]) >= ammo
+                            && (0xff & tileMap[leveltileoffset]) <= coins && (((0xff & tileMap[leveltileoffset]) != ladderTopTile && (0xff & tileMap[leveltileoffset]) != hazardTileB) || (yPositions[entityIndex] + 4 & 0xf) <= 8)) {
+                        if (--bulletType[entityIndex] < 0)
+                            setEntityState(entityIndex, 9);
+                        return;
+                    }
+                    // The step is undone by restoring the saved y, so a blocked climb leaves the
+                    // entity where it was.
+                    yPositions[entityIndex] = oldYPos;
+                    return;
+                }
+                if ((collisionFlags & 0x1000424) != 0) {
+                    setEntityState(entityIndex, 2);
+                    ammo2 = animTick;
+                    if ((collisionFlags & 0x1004402) != 0) {
+                        bounced = true;
+                        velocityY[entityIndex] = (byte) -8;
+                    }
+                    if ((collisionFlags & 0xc04) != 0)
+                        ballDx = -12;
+                    else if ((collisionFlags & 0x1001020) != 0)
+                        ballDx = 12;
+                    // The facing direction follows the sign of ballDx. It keeps its previous value
+                    // when no direction flag was set and ballDx is still from an earlier frame.
+                    facingLeft[entityIndex] = (ballDx < 0);
+                }
+                break;
+            case 8: // steer freely in both axes with momentum
+
+                // Input pushes airTime by 3 per frame. With no input it decays by 2 per frame
+                // toward zero. An odd value can stop at ±1, because each check only moves it
+                // toward zero.
+                if ((collisionFlags & 0x1004402) != 0)
+                    airTime -= 3;
+                else if ((collisionFlags & 0x1840) != 0)
+                    airTime += 3;
+                else {
+                    if (airTime > 0)
+                        airTime -= 2;
+                    if (airTime < 0)
+                        airTime += 2;
+                }
+                if ((collisionFlags & 0xc04) != 0)
+                    ballDx -= 3;
+                else if ((collisionFlags & 0x1001020) != 0)
+                    ballDx += 3;
+                else {
+                    if (ballDx > 0)
+                        --ballDx;
+                    if (ballDx < 0)
+                        ++ballDx;
+                }
+                if (ballDx < -28)
+                    ballDx = -28;
+                if (ballDx > 28)
+                    ballDx = 28;
+                if (airTime < -28)
+                    airTime = -28;
+                if (airTime > 28)
+                    airTime = 28;
+
+                // airTime and ballDx are clamped to ±28 first, so integer division by 8 (which
+                // truncates toward zero) gives velocities from -3 to 3. For example, 28 / 8 = 3
+                // and -20 / 8 = -2.
+                velocityY[entityIndex] = (byte) (airTime / 8);
+                velocityX[entityIndex] = (byte) (ballDx / 8);
+                break;
+            case 12:
+                // The linked object's vertical speed is cleared every frame and set again only
+                // while input holds.
+                velocityY[(int) entityLinks[ballOwner]] = (byte) 0;
+                if (playerIndex == entityIndex && aiActive == false) {
+
+                    counter = 0;
+                    if ((collisionFlags & 0x4042) != 0) {
+                        dirtyFlags |= 0x20;
+                        final int dy = ((collisionFlags & 0x40) != 0) ? 1 : -1;
+                        // The linked object moves only while it stays strictly above the
+                        // entityLinks bound and more than 25 pixels below the bulletLife bound.
+                        if (yPositions[velocityX[(int) ballOwner]] + dy * 2 < yPositions[entityLinks[ballOwner]]
+                                && yPositions[velocityX[(int) ballOwner]] + dy * 2 - 25 > yPositions[bulletLife[ballOwner]])
+                        {
+
+                            // Adding 8 before the modulo keeps the result in 0..7 when dy is -1.
+                            // For example, (0 + 8 - 1) % 8 = 7 wraps backwards instead of going
+                            // negative.
+                            bulletType[entityIndex] = (byte) ((bulletType[entityIndex] + 8 + dy) % 8);
+                            velocityY[(int) entityLinks[ballOwner]] = (byte) (dy * 2);
+                            // When facing left the index is mirrored. For example, bulletType 2
+                            // gives (8 - 2 + 1) % 8 = 7.
+                            bulletType[ballOwner] = (byte) (facingLeft[entityIndex]
+                                    ? ((8 - bulletType[entityIndex] + 1) % 8) : bulletType[entityIndex]);
+                        }
+                    }
+                    if (aiActive)
+                        setEntityState(entityIndex, 0);
+                    return;
+                }
+                aiActive = false;
+                
+                setEntityState(entityIndex, 0);
+                return;
+            default:
+
+                if ((collisionFlags & 0x1004402) != 0 && bulletY[entityIndex] != 2 && gameMode != 0) {
+
+                    bounced = true;
+                    int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
+
+                    if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
+                        animPhase2 = 4;
+
+                    if (gameMode == 10) {
+                        // In mode 10 a jump always launches leftward at -12 or faster. It keeps
+                        // half of any rightward speed and grows by 4 up to -20 if already fast.
+                        // Mode 120 mirrors this to the right.
+                        if (ballDx > -8)
+                            ballDx = -12 + ((ballDx > 0) ? (ballDx / 2) : 0);
+                        else {
+                            ballDx -= 4;
+                            ballDx = ((ballDx < -20) ? (-20) : ballDx);
+                        }
+                    }
+                    if (gameMode == 120) {
+
+                        if (ballDx < 8)
+                            ballDx = 12 + ((ballDx < 0) ? (ballDx / 2) : 0);
+                        else {
+                            ballDx += 4;
+                            ballDx = ((ballDx > 20) ? (20) : ballDx);
+                        }
+                    }
+                    if (gameMode == 1 || gameMode == 110)
+                        ballDx = 0;
+
+                    // The gravityTick contribution is added after the mode adjustments, so it can
+                    // push past the ±20 limit set above.
+                    ballDx += gravityTick * 4;
+                    velocityY[entityIndex] = (byte) -8;
+                    yPositions[entityIndex] += cameraY;
+                    setEntityState(entityIndex, 2);
+                    entityLinks[entityIndex] = -1;
+                }
+                if (bulletY[entityIndex] <= 1 || bulletY[entityIndex] == 7 || bulletY[entityIndex] == 5) {
+                    if ((collisionFlags & 0x4) != 0) {
+                        // Pressing against the current motion brakes by 3 in total. Starting from
+                        // rest or slow motion, it jumps straight to a speed of 4 in the pressed
+                        // direction.
+                        --ballDx;
+                        if (ballDx > 0) {
+                            ballDx -= 2;
+                        } else if (ballDx > -4) {
+                            ballDx = -4;
+                        }
+                    } else if ((collisionFlags & 0x20) != 0) {
+                        ++ballDx;
+                        if (ballDx < 0) {
+                            ballDx += 2;
+                        } else if (ballDx < 4) {
+                            ballDx = 4;
+                        }
+                    } else if (bulletY[entityIndex] != 2) {
+                        // With no input, speed falls by up to 3 per frame. Each step rechecks the
+                        // sign, so it never overshoots past zero.
+                        if (ballDx > 0)
+                            --ballDx;
+                        if (ballDx > 0)
+                            --ballDx;
+                        if (ballDx > 0)
+                            --ballDx;
+                        if (ballDx < 0)
+                            ++ballDx;
+                        if (ballDx < 0)
+                            ++ballDx;
+                        if (ballDx < 0)
+                            ++ballDx;
+                    }
+                    if (ballDx < -22) {
+                        ballDx = -22;
+                    }
+                    if (ballDx > 22) {
+                        ballDx = 22;
+                    }
+                }
+                // A climb can begin only when standing still in state 0 with the 0x40 input over
+                // one of the two start tiles.
+                if ((collisionFlags & 0x40) != 0 && bulletY[entityIndex] == 0 && ballDx == 0) {
+                    final int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
+                    if ((0xff & tileMap[tileoffset]) == darkTileMax || (0xff & tileMap[tileoffset]) == modeC) {
+                        facingLeft[entityIndex] = ((0xff & tileMap[tileoffset]) != darkTileMax);
+                        // This snaps onto the tile edge: the column times 16, plus either 16 +
+                        // edgeOffset (right side, facing left) or -edgeOffset. The y value is the
+                        // tile row's top plus 32, which is two tiles down.
+                        xPositions[entityIndex] = (short) (tileoffset % mapWidth * 16
+                                + (facingLeft[entityIndex] ? (16 + edgeOffset) : (-edgeOffset)));
+                        yPositions[entityIndex] = (short) (tileoffset / mapWidth * 16 + 16 + 16);
+                        setEntityState(entityIndex, 9);
+                    }
+                }
+                if (bulletY[entityIndex] == 5 && ballDx == 0) {
+                    setEntityState(entityIndex, 0);
+                }
+                // A run turns into state 7 only at |ballDx| >= 16, which is 4 pixels per frame
+                // after the division by 4.
+                if (bulletY[entityIndex] == 1 && (ballDx >= 16 || ballDx <= -16)) {
+                    setEntityState(entityIndex, 7);
+                }
+                // Outside state 2, ballDx is limited to ±22 above, which divided by 4 would still
+                // give ±5. The extra clamp to ±4 holds the ground speed at 4 pixels per frame.
+                velocityX[entityIndex] = (byte) (ballDx / 4);
+                if (bulletY[entityIndex] != 2) {
+                    if (velocityX[entityIndex] > 4) {
+                        velocityX[entityIndex] = 4;
+                    } else if (velocityX[entityIndex] < -4) {
+                        velocityX[entityIndex] = -4;
+                    }
+                }
+                break;
+        }
+        if ((bulletY[entityIndex] == 5 || bulletY[entityIndex] == 0) && (collisionFlags & 0x24) != 0) {
+            setEntityState(entityIndex, 1);
+        }
+        if (bulletY[entityIndex] == 7 && (collisionFlags & 0x24) == 0) {
+            setEntityState(entityIndex, 5);
+        }
+        velocityX[entityIndex] += (byte) (menuIndex + gravityTick);
+    }
+
+    private static final void queueTarget(final int inputSpriteIndex, final int outputSpriteIndex, final int xOffset) {
+
+        // Only the candidate with the smallest absolute offset is kept. When nothing is queued,
+        // the first call always wins.
+        if (!active || Math.abs(xOffset) < Math.abs(closestPos - xPositions[(int) closestIndex])) {
+            active = true;
+            ballOwner = outputSpriteIndex;
+            closestIndex = inputSpriteIndex;
+            closestPos = xPositions[(int) closestIndex] + xOffset;
+        }
+    }
+
+    private static final void checkNearbyTarget(int spriteIndex, final int offset, final int range) {
+
+        if (aiActive && bulletY[playerIndex] == 0) {
+            final int xDiff = xPositions[spriteIndex] + offset - xPositions[playerIndex];
+            // The difference is moved toward the player by range, so the target point sits range
+            // pixels to the near side of the sprite.
+            final int newXDiff = xDiff + ((xDiff > 0) ? (-range) : range);
+            // The player must be within 16 pixels horizontally of that point. The player must also
+            // be below the sprite by 1 to 24 pixels, since larger y is lower.
+            if (newXDiff < 16 && -newXDiff < 16 && yPositions[playerIndex] <= yPositions[spriteIndex] + 24 && yPositions[playerIndex] > yPositions[spriteIndex]) {
+                queueTarget(playerIndex, spriteIndex, newXDiff);
+            }
+        }
+    }
+
+    private static final void updateTargetPosition(final int index) {
+
+        // Sprites of type 35 move toward the entityLinks end and all others toward the bulletLife
+        // end, at 2 pixels per frame.
+        int temp = bulletX[enemyType[index]] == 35 ? 1 : 0;
+        // Equal x at both ends means the path is vertical. Otherwise it is horizontal.
+        if (xPositions[(int) entityLinks[index]] == xPositions[(int) bulletLife[index]]) {
+
+            velocityY[index] = (byte) 0;
+            if (yPositions[index] <= yPositions[(int) entityLinks[index]] && temp != 0)
+                velocityY[index] = (byte) 2;
+            if (yPositions[index] >= yPositions[(int) bulletLife[index]] && temp == 0)
+                velocityY[index] = (byte) (-2);
+            yPositions[index] += velocityY[index];
+            return;
+        }
+        velocityX[index] = (byte) 0;
+        if (xPositions[index] <= xPositions[(int) entityLinks[index]] && temp != 0)
+            velocityX[index] = (byte) 2;
+        if (xPositions[index] >= xPositions[(int) bulletLife[index]] && temp == 0)
+            velocityX[index] = (byte) (-2);
+        xPositions[index] += velocityX[index];
+    }
+
+    private static final void updateSpriteMotion(int spriteIndex) {
+
+        int temp=0;
+        int temp2=0;
+        switch (bulletY[spriteIndex]) {
+            // 0 == stationary state
+            case 0:
+                velocityY[spriteIndex] = 0;
+                break;
+            case 3:
+                // State 3 rises until it reaches the stored y. It then stores an x target and
+                // switches to state 4, moving 3 pixels per frame toward that target.
+                if (yPositions[spriteIndex] <= enemyType[spriteIndex]) {
+                    if (bulletY[ballCarrierIndex] == 5 && entityLinks[ballCarrierIndex] == spriteIndex) {
+                        enemyType[spriteIndex] = xPositions[(int) entityLinks[spriteIndex]];
+                    } else
+                        enemyType[spriteIndex] = xPositions[(int) bulletLife[spriteIndex]];
+                    setEntityState(spriteIndex, 4);
+                    velocityX[spriteIndex] = (byte) (xPositions[spriteIndex] > enemyType[spriteIndex] ? -3 : 3);
+                    velocityY[spriteIndex] = 0;
+                }
+                if (chaseActive && yPositions[spriteIndex] <= yPositions[ballCarrierIndex] - 14) {
+                    // The carrier rides 14 pixels below this sprite and is released into state 5
+                    // when the sprite catches up.
+                    yPositions[ballCarrierIndex] = (short) (yPositions[spriteIndex] + 14);
+                    setEntityState(ballCarrierIndex, 5);
+                    chaseActive = false;
+                }
+                break;
+            case 4:
+                // Arrival is tested in the direction of travel, so overshooting a target still
+                // counts as arriving.
+                if ((velocityX[spriteIndex] > 0 && xPositions[spriteIndex] >= enemyType[spriteIndex])
+                        || (velocityX[spriteIndex] <= 0 && xPositions[spriteIndex] <= enemyType[spriteIndex])) {
+                    if (enemyType[spriteIndex] == xPositions[(int) entityLinks[spriteIndex]])
+                        enemyType[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
+                    else
+                        enemyType[spriteIndex] = yPositions[(int) bulletLife[spriteIndex]];
+                    setEntityState(spriteIndex, 5);
+                    velocityX[spriteIndex] = (byte) 0;
+                    velocityY[spriteIndex] = (byte) 3;
+                }
+                break;
+            case 5:
+                if (enemyType[spriteIndex] == yPositions[(int) entityLinks[spriteIndex]]) {
+                    // The descent ends 24 pixels above the end point and then rises again. A
+                    // carrier riding along is dropped into state 2.
+                    if (yPositions[spriteIndex] >= enemyType[spriteIndex] - 24) {
+                        if (bulletY[ballCarrierIndex] == 5
+                                && entityLinks[ballCarrierIndex] == spriteIndex)
+                            setEntityState(ballCarrierIndex, 2);
+                        setEntityState(spriteIndex, 3);
+                        enemyType[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
+                        enemyType[spriteIndex] = (short) (-34 + ((enemyType[spriteIndex] < yPositions[(int) bulletLife[spriteIndex]]) ? enemyType[spriteIndex] : yPositions[(int) bulletLife[spriteIndex]]));
+                        velocityY[spriteIndex] = -3;
+                    }
+                } else if (yPositions[spriteIndex] >= enemyType[spriteIndex]) {
+                    setEntityState(spriteIndex, 2);
+                }
+                break;
+            case 2:
+                // Falling speed grows by 1 per frame and stops at 14.
+                if (velocityY[spriteIndex] <= 13)
+                    ++velocityY[spriteIndex];
+                yPositions[spriteIndex] = (short) moveVertically(spriteIndex, velocityY[spriteIndex]);
+        }
+        // State 2 has already moved through moveVertically, so only the other states apply
+        // velocities here.
+        if (bulletY[spriteIndex] != 2) {
+            yPositions[spriteIndex] += velocityY[spriteIndex];
+            xPositions[spriteIndex] += velocityX[spriteIndex];
+
+            if (velocityX[spriteIndex] > 0) {
+                facingLeft[spriteIndex] = false;
+            }
+            if (velocityX[spriteIndex] < 0) {
+                facingLeft[spriteIndex] = true;
+            }
+            if (bulletY[ballCarrierIndex] == 5) {
+                if (entityLinks[ballCarrierIndex] == spriteIndex) {
+                    yPositions[ballCarrierIndex] = (short) (yPositions[spriteIndex] + 14);
+                    xPositions[ballCarrierIndex] = xPositions[spriteIndex];
+                }
+            }
+        }
+        // State 0 has no countdown. Other states restart through setEntityState with their own
+        // state value when the count goes below zero.
+        if (bulletY[spriteIndex] != 0 && --bulletType[spriteIndex] < 0) {
+            setEntityState(spriteIndex, (int) bulletY[spriteIndex]);
+        }
+
+        // queue the carrier to line up with a nearby idle sprite
+        if (aiActive && bulletY[playerIndex] == 0 && playerIndex == ballCarrierIndex && bulletY[spriteIndex] == 0) {
+            final int xDiff = xPositions[spriteIndex] - xPositions[ballCarrierIndex];
+            final int yDiff = yPositions[spriteIndex] - yPositions[ballCarrierIndex];
+            // An idle sprite within 16 pixels in both axes is queued as a target for the carrier.
+            if (xDiff <= 16 && -xDiff <= 16 && yDiff < 16 && -yDiff < 16) {
+                queueTarget(ballCarrierIndex, spriteIndex, xDiff);
+            }
+        }
+    }
+
+    private static void updateRunner(int index) {
+        int flag = 0;
+        // The countdown in bulletType is decremented every frame. When it runs out, or when
+        // bulletY is non-zero, the entity is sent back to state 0.
+        if (--bulletType[index] < 0 || bulletY[index] != 0) {
+            setEntityState(index, 0);
+        }
+        int timing;
+        // Shifting the index left by two staggers the phase, so neighbouring runners do not bob in
+        // step. The runner moves one pixel every 10 ticks: up for the first 20 ticks of each
+        // 40-tick cycle and down for the next 20.
+        if ((timing = (index << 2) + animTick) % 10 == 0) {
+            yPositions[index] += timing % 40 < 20 ? -1 : 1;
+        }
+        // Tiles are 16 pixels square and tileMap is stored row by row, mapWidth bytes per row. The
+        // row is sampled 7 pixels above the feet, so y = 39 gives (32 >> 4) = row 2, starting at 2
+        // * mapWidth.
+        int row = (yPositions[index] - 7 >> 4) * mapWidth;
+        short xs = xPositions[index];
+        int step = facingLeft[index] ? -14 : 14;
+        // Probes the tile 14 pixels ahead in the walking direction, for example x = 100 facing
+        // right reads column (114 >> 4) = 7. Any attribute other than 1 turns the runner round
+        // before it moves.
+        if (tileAttributes[0xff & tileMap[row + (xs + step >> 4)]] != 1) {
+            facingLeft[index] = !facingLeft[index];
+        }
+        velocityX[index] = (byte) (facingLeft[index] ? -2 : 2);
+        xPositions[index] += velocityX[index];
+        int gap = xPositions[entityIndexA] - xPositions[index];
+        // Contact box around the runner: under 30 pixels horizontally, and from 14 above to 16
+        // below vertically. It only applies while entityIndexA has bulletLife 0.
+        if (bulletLife[entityIndexA] == 0 && gap <= 30 && gap > -30
+                && yPositions[index] - yPositions[entityIndexA] <= 14
+                && yPositions[entityIndexA] - yPositions[index] <= 16) {
+            // Both entities end up facing the same way: left when entityIndexA is to the right
+            // (gap > 0), right otherwise.
+            facingLeft[index] = facingLeft[entityIndexA] = gap > 0;
+            applyDamage(entityIndexA, 1);
+            if (enemyType[entityIndexA] > 0) {
+                // The knockback is stored at 28 in airTime and ballDx, and applied as one eighth
+                // of that. Integer division makes 28 / 8 = 3, so the push is 3 pixels per frame in
+                // each axis.
+                airTime = (byte) (yPositions[index] > yPositions[entityIndexA] ? -28 : 28);
+                ballDx = (byte) (facingLeft[entityIndexA] ? 28 : -28);
+                velocityY[entityIndexA] = (byte) (airTime / 8);
+                velocityX[entityIndexA] = (byte) (ballDx / 8);
+            }
+        }
+    }
+
+    private static void updatePatroller(int index) {
+        int flag = 0;
+        int count = 0;
+        if (--bulletType[index] < 0) {
+            setEntityState(index, bulletY[index]);
+        }
+        // For a patroller, bulletLife and entityLinks hold the indices of the entities marking its
+        // left and right turn points. Its x is compared against theirs.
+        if (xPositions[index] <= xPositions[bulletLife[index]]) {
+            facingLeft[index] = false;
+        }
+        if (xPositions[index] >= xPositions[entityLinks[index]]) {
+            facingLeft[index] = true;
+        }
+        velocityX[index] = (byte) (facingLeft[index] ? -2 : 2);
+        xPositions[index] += velocityX[index];
+        // enemyType counts down the shooting cooldown. When it reaches 0, bulletY is cleared back
+        // to 0.
+        if (enemyType[index] > 0) {
+            enemyType[index]--;
+            if (enemyType[index] == 0) {
+                bulletY[index] = 0;
+            }
+        }
+        // Only entities 0 and 1 are tested against the patroller.
+        for (int other = 0; other < 2; other++) {
+            if (bulletLife[other] == 0) {
+                int dx = xPositions[other] - xPositions[index];
+                int dy = yPositions[other] - yPositions[index];
+                int reach = other == 81 ? 32 : 16;
+                if (dx <= 14 && dx > -14 && yPositions[index] - yPositions[other] <= 20
+                        && yPositions[other] - yPositions[index] <= reach) {
+                    facingLeft[index] = facingLeft[other] = dx > 0;
+                    applyDamage(other, 1);
+                } else if (bulletX[index] == 85 && enemyType[index] == 0 && dy < 120 && dy > reach
+                        && dx <= dy >> 1 && -dx <= dy >> 1 && (animTick & 0xf) == 0) {
+                    allocSlot(2, xPositions[index], yPositions[index], velocityX[index], 0);
+                    enemyType[index] = 40;
+                    bulletY[index] = 1;
+                }
+            }
+        }
+    }
+
+    private static void updateCarrier(int index) {
+        // Type 86 has a wider half-width (15) than type 87 (12). The half-width is used to place
+        // the player at its side.
+        int reach = bulletX[index] == 86 ? 15 : 12;
+        if (bulletY[index] == 2) {
+            // Falling (state 2) puts whatever is linked to the carrier, seen from
+            // ballCarrierIndex, into state 2.
+            if (entityLinks[ballCarrierIndex] == index) {
+                setEntityState(ballCarrierIndex, 2);
+            }
+            // Gravity adds 1 per frame and stops adding once velocityY reaches 14.
+            if (velocityY[index] <= 13) {
+                velocityY[index]++;
+            }
+        } else {
+            velocityY[index] = 0;
+            if (aiActive && bulletY[playerIndex] == 0) {
+                int diff;
+                // offset points from the carrier towards the player. Its size is the carrier
+                // half-width plus 9 for player type 81, or 6 otherwise, so for type 87 with type
+                // 81 it is ±21.
+                int offset = ((diff = xPositions[playerIndex] - xPositions[index]) < 0 ? -1 : 1)
+                        * (reach + (bulletX[playerIndex] == 81 ? 9 : 6));
+                // The player must be within 16 pixels of that side spot and within 4 pixels
+                // vertically. queueTarget then receives the remaining correction (offset - diff).
+                if (diff - offset < 16 && offset - diff < 16
+                        && yPositions[index] - yPositions[playerIndex] <= 4
+                        && yPositions[playerIndex] - yPositions[index] <= 4) {
+                    queueTarget(playerIndex, index, offset - diff);
+                }
+            }
+        }
+        // Linked to a type 88 or 89 entity, the carrier inherits that entity's velocity for this
+        // frame. It also moves every entity linked to the carrier, so riders stay in place.
+        if (entityLinks[index] >= 0 && (bulletX[entityLinks[index]] == 88 || bulletX[entityLinks[index]] == 89)) {
+            yPositions[index] += (short) velocityY[entityLinks[index]];
+            xPositions[index] += (short) velocityX[entityLinks[index]];
+            // closestPos follows the same platform motion while active, so it does not drift from
+            // the entity it tracks.
+            if (active && entityLinks[index] == entityLinks[closestIndex]) {
+                closestPos += velocityX[entityLinks[index]];
+            }
+            for (int i = 0; i <= lastEntityIndex; i++) {
+                if (entityLinks[i] == index) {
+                    yPositions[i] += velocityY[entityLinks[index]];
+                    xPositions[i] += velocityX[entityLinks[index]];
+                }
+            }
+        }
+        // oldX is kept so a blocked horizontal move can be measured and undone below.
+        short oldX = xPositions[index];
+        if (velocityY[index] != 0 || bulletY[index] == 2) {
+            yPositions[index] = (short) moveVertically(index, velocityY[index]);
+        }
+        if (velocityX[index] != 0) {
+            byte stepX = velocityX[index];
+            byte oldLink = entityLinks[index];
+            // A positive result from moveHorizontally starts a fall, unless the carrier is already
+            // falling.
+            if (moveHorizontally(index, velocityX[index]) > 0 && bulletY[index] != 2) {
+                setEntityState(index, 2);
+            } else if (oldX + stepX != xPositions[index] && index == ballOwner && bulletY[closestIndex] == 4) {
+                entityLinks[index] = (byte) oldLink;
+                setEntityState(closestIndex, 0);
+                if (entityLinks[ballCarrierIndex] == index) {
+                    xPositions[ballCarrierIndex] -= xPositions[index] - oldX + velocityX[index];
+                }
+            }
+        }
+        // Horizontal velocity is cleared every frame, so a push moves the carrier for one frame
+        // only.
+        velocityX[index] = 0;
+    }
+
+    private static void updateChaser(int index) {
+        int reach = 0;
+        switch (bulletY[index]) {
+            case 0:
+            case 2:
+            case 4:
+                break;
+            case 5:
+                // State 5 counts bulletLife up from -50 (set below). It switches to state 3 on
+                // reaching -3, which is 47 frames.
+                if (++bulletLife[index] == -3) {
+                    setEntityState(index, 3);
+                }
+                return;
+            default:
+                if (--bulletType[index] < 0) {
+                    if (bulletY[index] == 1) {
+                        setEntityState(index, 1);
+                        break;
+                    }
+                    setEntityState(index, 5);
+                    bulletLife[index] = -50;
+                }
+                break;
+        }
+        // Types 99 and above look 60 pixels upward, the others 30.
+        int range = bulletX[index] >= 99 ? 60 : 30;
+        if (enemyType[index] >= 0) {
+            for (int other = 0; other < 2; other++) {
+                int dx = xPositions[other] - xPositions[index];
+                int reachY = other == 81 ? 32 : 16;
+                if (yPositions[index] - yPositions[other] <= range && yPositions[other] - yPositions[index] <= reachY) {
+                    if (bulletX[index] >= 99) {
+                        // The wide types react within 70 pixels and knock back within 40. The
+                        // knocked-back entity gets a 16-frame bulletLife, a -4 vertical kick and a
+                        // 2-pixel push away. For type 81, ballDx is set to four times that push
+                        // (±8).
+                        if (dx <= 70 && dx > -70) {
+                            enemyType[index] = 30;
+                            setEntityState(index, 4);
+                            facingLeft[index] = dx < 0;
+                            if (bulletLife[other] == 0 && dx <= 40 && dx > -40) {
+                                setEntityState(other, 2);
+                                bulletLife[other] = 16;
+                                facingLeft[other] = dx >= 0;
+                                velocityY[other] = -4;
+                                velocityX[other] = (byte) (facingLeft[other] ? 2 : -2);
+                                if (bulletX[other] == 81) {
+                                    ballDx = velocityX[other] * 4;
+                                }
+                            }
+                        }
+                    } else if (bulletLife[other] == 0 && dx <= 14 && dx > -14
+                            && (other == entityIndexA || bulletY[other] != 9)) {
+                        facingLeft[index] = facingLeft[other] = dx > 0;
+                        applyDamage(other, 1);
+                    }
+                }
+            }
+        }
+        if (enemyType[index] > 0) {
+            enemyType[index]--;
+        } else if (bulletY[index] == 4) {
+            setEntityState(index, 1);
+        }
+        if (bulletY[index] == 0) {
+            setEntityState(index, 1);
+        }
+        if (bulletY[index] == 1) {
+            // enemyType -2 makes the chaser walk right until it reaches its right marker. Then it
+            // becomes -3 and enters state 3.
+            if (enemyType[index] == -2 && xPositions[index] >= xPositions[entityLinks[index]]) {
+                enemyType[index] = -3;
+                setEntityState(index, 3);
+            }
+            if (enemyType[index] < 0) {
+                facingLeft[index] = false;
+            } else if (xPositions[index] >= xPositions[entityLinks[index]]) {
+                facingLeft[index] = true;
+            } else if (xPositions[index] <= xPositions[bulletLife[index]]) {
+                facingLeft[index] = false;
+            }
+            velocityX[index] = (byte) (facingLeft[index] ? -2 : 2);
+            xPositions[index] += velocityX[index];
+        }
+    }
+
+    // Returns -1 when a unit is too close, otherwise the index of a unit in range (random if several).
+    private static int countNearbyUnits(int index) {
+        int count = 0;
+        for (int i = 0; i <= lastEntityIndex; i++) {
+            int dx = xPositions[i] - xPositions[index];
+            // In state 0, distances are measured from a point 32 pixels above the entity.
+            int dy = yPositions[i] - (yPositions[index] - (bulletY[index] == 0 ? 32 : 0));
+            int dist;
+            // Manhattan distance. Anything closer than 50 aborts with -1, except for type 92.
+            if ((dist = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy)) < 50 && bulletX[index] != 92) {
+                return -1;
+            }
+            if (bulletX[index] == 93 || dist < 100 || bulletX[index] == 92 && bulletY[entityLinks[index]] != 0) {
+                // count is the sum of (i + 1) over the entities in range. It identifies one entity
+                // exactly only when a single entity matches; a sum above 2 falls back to
+                // randomUpTo(1).
+                count += i + 1;
+            }
+        }
+        if (count > 2) {
+            return randomUpTo(1);
+        }
+        return count - 1;
+    }
+
+    private static void updateDribbler(int index) {
+        int dx = 0;
+        int dy = 0;
+        int timer = 0;
+        switch (bulletY[index]) {
+            case 0:
+            case 4:
+                {
+                    int unused = 0;
+                    int nearest;
+                    int found;
+                    if ((found = (nearest = countNearbyUnits(index)) >= 0 ? 1 : 0) != 0) {
+                        dx = xPositions[nearest] - xPositions[index];
+                        dy = yPositions[nearest] - yPositions[index];
+                    }
+                    if (bulletY[index] == 0) {
+                        if (found != 0) {
+                            setEntityState(index, 1);
+                            if (bulletX[index] == 91) {
+                                entityLinks[index] = (byte) nearest;
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    if (velocityX[index] == 0) {
+                        if (found != 0 && bulletLife[index] != 0) {
+                            if (bulletX[index] == 93) {
+                                facingLeft[index] = xPositions[index] > xPositions[entityLinks[index]];
+                                bulletX[entityLinks[index]] = 34;
+                                velocityY[velocityX[entityLinks[index]]] = 1;
+                                velocityX[index] = 40;
+                            } else if (bulletX[index] == 92) {
+                                if (bulletLife[index] == -1) {
+                                    return;
+                                }
+                                facingLeft[index] = dx < 0;
+                            } else {
+                                facingLeft[index] = dx < 0;
+                                velocityX[index] = (byte) dx;
+                                velocityY[index] = (byte) dy;
+                            }
+                            setEntityState(index, 3);
+                            return;
+                        }
+                        setEntityState(index, 2);
+                        velocityY[index] = 0;
+                        return;
+                    }
+                    // In state 4, velocityX is a wait counter and is counted down to 0 before the
+                    // next decision.
+                    velocityX[index]--;
+                    return;
+                }
+            case 1:
+            case 2:
+                // States 1 and 2 move 4 pixels per frame up or down, with velocityY as the
+                // distance covered. At 32 (8 frames) the move ends in state 4 or 0, with
+                // bulletLife set to 3.
+                yPositions[index] += bulletY[index] == 1 ? -4 : 4;
+                velocityY[index] += 4;
+                if (velocityY[index] >= 32) {
+                    velocityY[index] = 0;
+                    setEntityState(index, bulletY[index] == 1 ? 4 : 0);
+                    bulletLife[index] = 3;
+                    return;
+                }
+                break;
+            case 3:
+                if (bulletX[index] != 93) {
+                    if (--bulletType[index] < 0) {
+                        setEntityState(index, 4);
+                        velocityX[index] = 6;
+                        return;
+                    }
+                    if (bulletType[index] == 3) {
+                        if (bulletX[index] == 91) {
+                            bulletLife[index]--;
+                            // The shot direction keeps |tx| + |ty| = 6. ty is 6 * vy / (|vx| +
+                            // |vy|) plus randomUpTo(2) - 1, so vx = 30 and vy = 10 gives 1 plus
+                            // that term. tx takes the sign of vx.
+                            int ty = 6 * velocityY[index] / (Math.abs(velocityX[index]) + Math.abs(velocityY[index]))
+                                    + randomUpTo(2) - 1;
+                            int tx = 6 - Math.abs(ty);
+                            int dir = velocityX[index] > 0 ? 1 : -1;
+                            allocSlot(1, xPositions[index], yPositions[index], tx * dir, ty);
+                            return;
+                        }
+                        bulletLife[index] = -1;
+                        byte target;
+                        setEntityState(target = entityLinks[index], 1);
+                        // The linked entity is thrown from 10 pixels in front of the thrower and
+                        // 10 above it, at 2 across and -3 up.
+                        xPositions[target] = (short) (xPositions[index] + (facingLeft[index] ? -10 : 10));
+                        yPositions[target] = (short) (yPositions[index] - 10);
+                        velocityX[target] = (byte) (facingLeft[index] ? -2 : 2);
+                        velocityY[target] = -3;
+                        return;
+                    }
+                    break;
+                }
+                // Type 93 holds state 3 while its velocityX counter stays positive and
+                // countNearbyUnits finds no unit too close. It then resets its link and waits 6
+                // frames in state 4.
+                if (--velocityX[index] > 0 && countNearbyUnits(index) >= 0) {
+                    break;
+                }
+                bulletX[entityLinks[index]] = 35;
+                velocityY[velocityX[entityLinks[index]]] = -1;
+                setEntityState(index, 4);
+                velocityX[index] = 6;
+                bulletLife[index] = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Runs the per-frame behaviour for the entity, chosen by its type.
+    private static void updateUnit(int index) {
+        int flag = 0;
+        int count = 0;
+        switch (bulletX[index]) {
+            case 82:
+                updateBall(index);
+                break;
+            case 83:
+                updateSpriteMotion(index);
+                return;
+            case 84:
+            case 85:
+                updatePatroller(index);
+                return;
+            case 86:
+            case 87:
+                updateCarrier(index);
+                return;
+            case 91:
+            case 92:
+            case 93:
+                updateDribbler(index);
+                return;
+            case 94:
+                if (playerIndex == entityIndexA) {
+                    checkNearbyTarget(index, 0, 10);
+                    return;
+                }
+                break;
+            case 95:
+            case 101:
+                switch (enemyType[index]) {
+                    case 0:
+                        // The trigger fires when the ball comes within 20 pixels of a point 14
+                        // above the entity. That starts the drop in enemyType 1.
+                        if (ballX - xPositions[index] < 20 && xPositions[index] - ballX < 20
+                                && ballY - (yPositions[index] - 14) < 20 && yPositions[index] - 14 - ballY < 20) {
+                            enemyType[index] = 1;
+                        }
+                        break;
+                    case 1:
+                        {
+                            // The fall speed is capped at 13 pixels per frame.
+                            if (velocityY[index] < 13) {
+                                velocityY[index]++;
+                            }
+                            int hit;
+                            if ((hit = scanCollision(index, xPositions[index], yPositions[index],
+                                    yPositions[index] + velocityY[index])) > 0) {
+                                yPositions[index] = (short) hit;
+                                enemyType[index] = 2;
+                                if (bulletX[index] == 101) {
+                                    setEntityState(entityLinks[index], 1);
+                                }
+                                break;
+                            }
+                            yPositions[index] += velocityY[index];
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case 96:
+                switch (bulletY[index]) {
+                    case 0:
+                        // Scans entities 0 to lastEntityIndex, then jumps to entityRanges[95] up
+                        // to entityRanges[96]. Only the first group can take damage, but either
+                        // group sets this off.
+                        for (int other = 0; other < entityRanges[96]; other++) {
+                            int dx = xPositions[other] - xPositions[index];
+                            if (bulletLife[other] == 0 && dx < 10 && -dx < 10
+                                    && yPositions[other] - 16 <= yPositions[index] && yPositions[other] + 6 > yPositions[index]) {
+                                if (other <= lastEntityIndex) {
+                                    applyDamage(other, 1);
+                                }
+                                setEntityState(index, 1);
+                                velocityX[index] = -2;
+                                velocityY[index] = -5;
+                            }
+                            if (other == lastEntityIndex) {
+                                other = entityRanges[95] - 1;
+                            }
+                        }
+                        break;
+                    case 1:
+                        {
+                            xPositions[index] += velocityX[index];
+                            if (++velocityY[index] > 13) {
+                                velocityY[index] = 13;
+                            }
+                            // Dropping to floorY or below removes the entity by setting its type
+                            // to 0.
+                            if (yPositions[index] + velocityY[index] >= floorY) {
+                                bulletX[index] = 0;
+                                break;
+                            }
+                            int hit;
+                            if ((hit = scanCollision(index, xPositions[index], yPositions[index],
+                                    yPositions[index] + velocityY[index])) > 0) {
+                                yPositions[index] = (short) hit;
+                                bulletY[index] = 2;
+                                break;
+                            }
+                            yPositions[index] += velocityY[index];
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            case 97:
+                updateRunner(index);
+                return;
+            case 98:
+            case 99:
+            case 100:
+                updateChaser(index);
+                return;
+            case 102:
+                if (bulletY[index] == 1) {
+                    if (--bulletType[index] < 0) {
+                        setEntityState(index, 1);
+                    }
+                    // The entity steps 2 pixels per axis towards its link. It marks the link with
+                    // enemyType -1 once within 2 pixels horizontally.
+                    xPositions[index] += xPositions[index] < xPositions[entityLinks[index]] ? 2 : -2;
+                    yPositions[index] += yPositions[index] < yPositions[entityLinks[index]] ? 2 : -2;
+                    if (xPositions[entityLinks[index]] - xPositions[index] < 2) {
+                        enemyType[entityLinks[index]] = -1;
+                    }
+                    // Passing animTimer + 16 removes both this entity and its link.
+                    if (xPositions[index] >= animTimer + 16) {
+                        byte[] types = bulletX;
+                        byte link = entityLinks[index];
+                        bulletX[index] = 0;
+                        types[link] = 0;
+                        return;
+                    }
+                }
+                break;
+            case 103:
+                switch (bulletY[index]) {
+                    case 0:
+                        {
+                            int dx = xPositions[ballCarrierIndex] - xPositions[index];
+                            int dy = yPositions[ballCarrierIndex] - yPositions[index];
+                            if (dx < 30 && -dx < 30 && dy < 30 && -dy < 30) {
+                                velocityY[index] = -9;
+                                velocityX[index] = 4;
+                                setEntityState(index, 2);
+                                facingLeft[index] = false;
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            xPositions[index] += velocityX[index];
+                            int hit;
+                            if ((hit = scanCollision(index, xPositions[index], yPositions[index] - 4,
+                                    yPositions[index] + 4)) < 0) {
+                                setEntityState(index, 2);
+                                velocityY[index] = -6;
+                            } else {
+                                yPositions[index] = (short) hit;
+                            }
+                            // Reaching 30 pixels past the entity linked to its target sets the
+                            // target's enemyType to -2, which the chaser code above acts on.
+                            if (xPositions[index] >= xPositions[entityLinks[enemyType[index]]] + 30) {
+                                setEntityState(index, 3);
+                                enemyType[enemyType[index]] = -2;
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            xPositions[index] += velocityX[index];
+                            velocityY[index]++;
+                            int hit;
+                            if ((hit = scanCollision(index, xPositions[index], yPositions[index],
+                                    yPositions[index] + velocityY[index])) < 0) {
+                                yPositions[index] += velocityY[index];
+                                break;
+                            }
+                            yPositions[index] = (short) hit;
+                            setEntityState(index, 1);
+                            velocityX[index] = 3;
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void updateBall(int index) {
+        xPositions[index] += velocityX[index];
+        facingLeft[index] = velocityX[index] < 0;
+        int flag = 0;
+        for (int i = 0; i <= lastEntityIndex; i++) {
+            int dx = xPositions[i] - xPositions[index];
+            int reach = i == ballCarrierIndex ? 16 : 32;
+            switch (bulletY[index]) {
+                case 3:
+                    // State 3 falls through into the contact check used by states 1 and 2. An
+                    // entity ahead within 20 pixels, with bulletLife 0, starts a hop at -5.
+                    if ((dx > 0 ? 1 : 0) == (velocityX[index] > 0 ? 1 : 0) && dx < 20 && -dx < 20 && bulletLife[i] == 0) {
+                        setEntityState(index, 1);
+                        velocityY[index] = -5;
+                    }
+                case 1:
+                case 2:
+                    if (bulletLife[i] == 0 && dx < 10 && -dx < 10
+                            && yPositions[i] - reach < yPositions[index] && yPositions[index] - 10 < yPositions[i]) {
+                        applyDamage(i, 1);
+                        facingLeft[i] = velocityX[index] > 0;
+                        // After a hit, the ball heads back towards its home entity (enemyType) at
+                        // 3 pixels per frame.
+                        velocityX[index] = (byte) (xPositions[index] > xPositions[enemyType[index]] ? -3 : 3);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // bulletLife and entityLinks index the left and right bound entities. Passing either one
+        // reverses the ball.
+        if (velocityX[index] > 0 && xPositions[index] > xPositions[entityLinks[index]]
+                || velocityX[index] < 0 && xPositions[index] < xPositions[bulletLife[index]]) {
+            velocityX[index] = (byte) -velocityX[index];
+        }
+        // Within 3 pixels of home while in any state other than 0, the ball stops and clears the
+        // home entity's bulletLife.
+        if (bulletY[index] != 0 && xPositions[index] - xPositions[enemyType[index]] < 3
+                && xPositions[enemyType[index]] - xPositions[index] < 3) {
+            setEntityState(index, 0);
+            velocityX[index] = 0;
+            bulletLife[enemyType[index]] = 0;
+        }
+        switch (bulletY[index]) {
+            case 1:
+                if (velocityY[index] >= 0) {
+                    setEntityState(index, 2);
+                }
+                break;
+            case 2:
+                break;
+            case 3:
+                {
+                    if (--bulletType[index] < 0) {
+                        setEntityState(index, 3);
+                    }
+                    int hit;
+                    if ((hit = scanCollision(index, xPositions[index], yPositions[index] - 4,
+                            yPositions[index] + 4)) < 0) {
+                        setEntityState(index, 1);
+                        velocityY[index] = -5;
+                    } else {
+                        yPositions[index] = (short) hit;
+                    }
+                    int dxBall;
+                    if (((dxBall = xPositions[enemyType[index]] - xPositions[index]) > 0 ? 1 : 0)
+                            == (velocityX[index] > 0 ? 1 : 0) && dxBall < 30 && -dxBall < 30) {
+                        setEntityState(index, 1);
+                        velocityY[index] = -7;
+                    }
+                }
+            // State 3 falls through to return, so only states 1 and 2 reach the gravity step
+            // below.
+            default:
+                return;
+        }
+        int hit;
+        // The collision test uses the current velocityY, and the post-increment adds gravity
+        // before the move is applied. Landing sets a speed of ±3 and state 3.
+        if ((hit = scanCollision(index, xPositions[index], yPositions[index], yPositions[index] + velocityY[index]++)) < 0) {
+            yPositions[index] += velocityY[index];
+            return;
+        }
+        yPositions[index] = (short) hit;
+        velocityX[index] = (byte) (velocityX[index] > 0 ? 3 : -3);
+        setEntityState(index, 3);
+    }
+
+    private static void updateEntity(int entity) {
+        animPhase2 = 0;
+        switch (bulletY[entity]) {
+            case 0:
+            case 2:
+            case 4:
+            case 5:
+            case 9:
+            case 12:
+                break;
+            case 10:
+            case 11:
+                if (--bulletType[entity] < 0) {
+                    // Levers use one of two tile bases, 34 and up or 15 and up, so the lever
+                    // offset is currentRow minus its base, 0 or 1.
+                    int baseTile = currentRow >= 34 ? 34 : 15;
+                    // States 10 and 11 map to offsets 0 and 1; the state only flips when it
+                    // matches the lever's offset, otherwise the entity drops back to state 0.
+                    if (bulletY[entity] - 10 == currentRow - baseTile) {
+                        setEntityState(entity, bulletY[entity] == 10 ? 11 : 10);
+                        if (currentRow == baseTile) {
+                            bulletX[ballOwner] = (byte) (baseTile + 1);
+                            // velocityX of the lever holds a linked entity index (negative means
+                            // none); a value of -2 in its velocityY is left untouched.
+                            if (velocityX[ballOwner] >= 0 && velocityY[velocityX[ballOwner]] != -2) {
+                                velocityY[velocityX[ballOwner]] = -1;
+                            }
+                            break;
+                        }
+                        bulletX[ballOwner] = (byte) baseTile;
+                        if (velocityX[ballOwner] >= 0 && velocityY[velocityX[ballOwner]] != -2) {
+                            velocityY[velocityX[ballOwner]] = 1;
+                        }
+                        break;
+                    }
+                    setEntityState(entity, 0);
+                }
+                break;
+            case 13:
+                if (--bulletType[entity] < 0) {
+                    setEntityState(entity, 0);
+                    velocityX[ballOwner] = 1;
+                }
+                break;
+            default:
+                if (--bulletType[entity] < 0) {
+                    if (bulletY[entity] == 1) {
+                        setEntityState(entity, 1);
+                    }
+                    if (bulletY[entity] == 7) {
+                        setEntityState(entity, 7);
+                        break;
+                    }
+                    if (bulletY[entity] == 8) {
+                        setEntityState(entity, 8);
+                        break;
+                    }
+                    setEntityState(entity, 0);
+                    break;
+                }
+                // While in state 8 with none of these keys held, the timer is topped up on every
+                // other frame, so the state runs about twice as long.
+                if (bulletY[entity] == 8 && (comboCount2 & 0x1004426) == 0) {
+                    bulletType[entity] += animTick & 1;
+                }
+                break;
+        }
+        // Types above 81 only run the state timer above and skip movement entirely.
+        if (bulletX[entity] > 81) {
+            return;
+        }
+        if (bulletLife[entity] > 0) {
+            bulletLife[entity]--;
+        }
+        // Only the controlled entity reads input, and only with no cooldown and input not locked.
+        // During active it gets a synthetic left or right code (32 or 4) toward closestPos
+        // instead of comboCount2. Every other entity gets 0.
+        int input = entity == playerIndex && bulletLife[entity] == 0 && !dirty ? active ? closestPos > xPositions[entity] ? 32 : 4 : comboCount2 : 0;
+        int offset = 0;
+        updateSprite(entity, input);
+        if (bulletX[entity] == 81) {
+            // The partner stays waiting until type 81 leaves state 0, then starts at state 2.
+            if (wasPressed && bulletY[entity] != 0) {
+                wasPressed = false;
+                setEntityState(ballCarrierIndex, 2);
+            }
+            switch (bulletY[entity]) {
+                case 8:
+                    applyGravity(entity);
+                    if (bulletY[entity] == 8) {
+                        applyHorizontalSpeed(entity);
+                    }
+                    return;
+                case 9:
+                    return;
+                default:
+                    break;
+            }
+        } else {
+            if (chaseActive) {
+                return;
+            }
+            switch (bulletY[entity]) {
+                case 5:
+                    return;
+                case 9:
+                    {
+                        yPositions[entity] += velocityY[entity];
+                        // Positions are in pixels with 16-pixel tiles, so the tile index is row *
+                        // mapWidth + column. For example y=40, x=70 and mapWidth 20 give 2*20+4 =
+                        // 44. The timer stores it cast to a byte.
+                        int tile = (yPositions[entity] >> 4) * mapWidth + (xPositions[entity] >> 4);
+                        bulletType[entity] = (byte) tile;
+                        // Moving down, the entity stops on tiles 97 or 98 once past mid-tile (low
+                        // nibble above 8). Moving up, it stops on 88 or 86.
+                        if (velocityY[entity] > 0 && ((0xff & tileMap[tile]) == 97 || (0xff & tileMap[tile]) == 98) && (yPositions[entity] & 0xf) > 8
+                                || velocityY[entity] < 0 && ((0xff & tileMap[tile]) == 88 || (0xff & tileMap[tile]) == 86)) {
+                            setEntityState(entity, 2);
+                            // Snaps to the tile row plus 8 when going down or plus 6 when going
+                            // up, and centres x in the tile column.
+                            yPositions[entity] = (short) (tile / mapWidth * 16 + (velocityY[entity] > 0 ? 8 : 6));
+                            xPositions[entity] = (short) ((xPositions[entity] & ~0xf) + 8);
+                            break;
+                        }
+                        return;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (bounced && (comboCount2 & 0x1004402) == 0) {
+            bounced = false;
+        }
+        byte fallSpeed;
+        // Any state other than 2 counts as grounded: vertical speed is cleared and the entity is
+        // carried by a platform of type 88 or 89.
+        if (bulletY[entity] != 2) {
+            fallSpeed = 0;
+            velocityY[entity] = 0;
+            // ride along with the platform the entity stands on
+            if (entityLinks[entity] >= 0 && (bulletX[entityLinks[entity]] == 88 || bulletX[entityLinks[entity]] == 89)) {
+                yPositions[entity] += (short) velocityY[entityLinks[entity]];
+                xPositions[entity] += (short) velocityX[entityLinks[entity]];
+            }
+        } else {
+            // Gravity is 1 per frame while the boost is held by its owner, while falling, or
+            // during cooldown. Otherwise it is 4, so letting go of jump cuts an ascent short.
+            velocityY[entity] += bounced && entity == playerIndex || boostActive && entity == ballCarrierIndex || velocityY[entity] >= 0 || bulletLife[entity] != 0 ? 1 : 4;
+            // Vertical speed is clamped to the range -13..13.
+            if (velocityY[entity] < -13) {
+                velocityY[entity] = -13;
+            }
+            if (velocityY[entity] > 13) {
+                velocityY[entity] = 13;
+            }
+            fallSpeed = velocityY[entity];
+        }
+        if (fallSpeed != 0 || bulletY[entity] == 2) {
+            yPositions[entity] = (short) moveVertically(entity, fallSpeed);
+            if (bulletY[entity] == 8) {
+                return;
+            }
+            // Falling past floorY costs a life. An entity with role 0 also dies once it is more
+            // than 110 pixels below cameraPixelY, one screen height, but the sound plays only for
+            // nonzero roles.
+            if (yPositions[entity] >= floorY || enemyType[entity] == 0 && yPositions[entity] - cameraPixelY > 110) {
+                if (enemyType[entity] != 0) {
+                    playSound(4);
+                }
+                loseLife();
+                return;
+            }
+            // Collision is skipped while the cooldown is negative.
+            if (bulletLife[entity] >= 0) {
+                snapOutOfWall(entity);
+            }
+        }
+        // A positive moveHorizontally result for a grounded entity starts a fall and cancels active.
+        if (velocityX[entity] != 0 && moveHorizontally(entity, velocityX[entity]) > 0 && bulletY[entity] != 2) {
+            setEntityState(entity, 2);
+            active = false;
+        }
+        if (entity == entityIndexA) {
+            gravityTick = contactValue == 0 ? 0 : contactValue;
+        } else {
+            cursorRow = contactValue == 0 ? 0 : contactValue;
+        }
+        contactValue = 0;
+        if (animPhase2 > 0) {
+            // Bounce speed is animPhase2 plus 3 if a jump key is held, or minus 1 if not. For
+            // example animPhase2 6 gives -9 when held and -5 when not.
+            velocityY[entity] = (byte) (-animPhase2 + ((comboCount2 & 0x1004402) != 0 ? -3 : 1));
+            // Bounces weaker than 3 are dropped and the rest of the update is skipped.
+            if (-velocityY[entity] < 3) {
+                velocityY[entity] = 0;
+                return;
+            }
+            if (entity == entityIndexA) {
+                if ((comboCount2 & 0xc04) != 0) {
+                    ballDx = -12;
+                } else if ((comboCount2 & 0x1001020) != 0) {
+                    ballDx = 12;
+                }
+            }
+            bounced = true;
+            setEntityState(entity, 2);
+            // Entities in groups 1 to 4 whose x is within 16 pixels and that lie up to 32 pixels
+            // below the bouncer are switched to type 2 or 4 and pushed with dx 2.
+            for (int other = entityRanges[1]; other < entityRanges[5]; other++) {
+                int distance = xPositions[entity] - xPositions[other];
+                int newType = bulletX[other] <= 2 ? 2 : 4;
+                if (distance < 16 && -distance < 16 && yPositions[entity] < yPositions[other] && yPositions[entity] >= yPositions[other] - 32) {
+                    bulletX[other] = (byte) newType;
+                    velocityX[other] = 2;
+                }
+            }
+        }
+    }
+
+    private static void setPanel(int top, int x, int style) {
+        panelTop = top;
+        textX = x;
+        menuTopY = panelTop;
+        // The panel runs from top down to 13 pixels above the 110-pixel screen bottom.
+        panelHeight = 110 - panelTop - 13;
+        textHeight = panelHeight;
+        textStyle = style;
+    }
+
+    private static void drawPanel(int title, int leftLabel, int rightLabel, int width) {
+        backGraphics.setColor(32739);
+        backGraphics.setClip(0, 0, 128, 110);
+        backGraphics.fillRect(0, 0, 128, 110);
+        backGraphics.setColor(2399425);
+        backGraphics.fillRect(0, panelTop - 1, width, panelHeight);
+        backGraphics.setColor(13092807);
+        backGraphics.drawRect(0, panelTop - 1, width, panelHeight);
+        drawTextLine(backGraphics, 0, title, 64, 2, 1, glyphTable);
+        drawTextLine(backGraphics, 0, leftLabel, 8, 108, 8, glyphTable);
+        drawTextLine(backGraphics, 0, rightLabel, 120, 108, 10, glyphTable);
+    }
+
+    // the last five entries of items are: title, left label, right label, anchor, panel style
+    private static void openMenu(int[] items, int skipIndex) {
+        int length;
+        itemTotal = (length = items.length) - 5;
+        menuAnchor = items[length - 2];
+        menuX = menuAnchor == 1 ? 64 : 12;
+        menuSkipIndex = skipIndex;
+        menuItems = items;
+        int style;
+        int top;
+        // The shift applies to the whole sum, which centres the rows in the panel. For example
+        // panel top 13 with 3 items gives (13+97-36)>>1 = 37.
+        menuTop = (top = speedSteps[style = items[length - 1]]) + 97 - 12 * itemTotal >> 1;
+        setPanel(top, 8, 0);
+        drawPanel(items[length - 5], items[length - 4], items[length - 3], 127);
+        if (style == 2) {
+            backGraphics.setClip(0, 0, 128, 110);
+            backGraphics.drawImage(gameImage, 64, 0, 17);
+        }
+        // Rows are drawn 12 pixels apart. The skipped index keeps its slot but is left blank.
+        if (menuItems != null && nextState != 113) {
+            cursor = 0;
+            int itemY = menuTop;
+            for (int item = 0; item < itemTotal; item++) {
+                if (item != menuSkipIndex) {
+                    drawTextLine(backGraphics, 0, menuItems[item], menuX, itemY, menuAnchor, glyphTable);
+                }
+                itemY += 12;
+            }
+        }
+    }
+
+    private static void loadMenuImages() {
+        if (gameImage == null) {
+            gameImage = loadImage("/head");
+        }
+        if (tileImages[15] == null) {
+            tileImages[15] = loadImage("/m15");
+        }
+    }
+
+    private static void drawBackBuffer() {
+        activeGraphics.drawImage(backBuffer, 0, 0, 20);
+    }
+
+    private static boolean handleMenuKey(int key) {
+        switch (key) {
+            case 1:
+                if (gameState == 115) {
+                    // The skip loops need at least one index other than menuSkipIndex, or they
+                    // never end. Selection wraps at both ends.
+                    do {
+                        if (--cursor < 0) {
+                            cursor = itemTotal - 1;
+                        }
+                    } while (cursor == menuSkipIndex);
+                }
+                break;
+            case 2:
+                // The carousel accepts a new step only after the previous slide has finished
+                // (slideOffset back at 0).
+                if (gameState != 115 && slideOffset == 0) {
+                    do {
+                        if (--cursor < 0) {
+                            cursor = itemTotal - 1;
+                        }
+                    } while (cursor == menuSkipIndex);
+                    slideOffset = -5;
+                    leftArrowAnim = 1;
+                }
+                break;
+            case 5:
+                if (gameState != 115 && slideOffset == 0) {
+                    do {
+                        if (++cursor >= itemTotal) {
+                            cursor = 0;
+                        }
+                    } while (cursor == menuSkipIndex);
+                    slideOffset = 5;
+                    rightArrowAnim = 1;
+                }
+                break;
+            case 6:
+                if (gameState == 115) {
+                    do {
+                        if (++cursor >= itemTotal) {
+                            cursor = 0;
+                        }
+                    } while (cursor == menuSkipIndex);
+                }
+                break;
+            case 8:
+                return true;
+            case 22:
+                nextState = 113;
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static void drawMenuSelection() {
+        if (gameState == 113) {
+            drawCarousel();
+            return;
+        }
+        activeGraphics.setClip(0, 0, 128, 110);
+        activeGraphics.setColor(20365);
+        int rowY = menuTop + 12 * (cursor - firstVisible);
+        // The label and its number are centred as a pair. The number is right-anchored at the
+        // mirror x plus 6.
+        int labelX = 64 - (measureText(0, 35) >> 1) - 5;
+        activeGraphics.fillRect(8, rowY + 1, 111, 10);
+        if (gameState == 121) {
+            drawTextLine(activeGraphics, 0, 35, labelX, rowY, 0, glyphTable);
+            drawNumber(activeGraphics, 0, cursor + 1, 128 - labelX + 6, rowY, 2);
+            return;
+        }
+        drawTextLine(activeGraphics, 0, menuItems[cursor], menuX, rowY, menuAnchor, glyphTable);
+    }
+
+    private static void drawMark(int row, int value, int base) {
+        if (row < 0) {
+            return;
+        }
+        drawTextLine(activeGraphics, 0, value + base, 116, menuTop + 12 * row, 2, glyphTable);
+    }
+
+    private static void drawCheck(int row, boolean checked) {
+        drawMark(row, checked ? 1 : 0, 14);
+    }
+
+    // splits the text into lines that fit the panel width
+    private static void layoutText(int id) {
+        textId = id;
+        lineCount = 0;
+        int[] starts;
+        (starts = new int[100])[0] = 0;
+        int width = 0;
+        int widthAtSpace = 0;
+        int lastSpace = -1;
+        short end = lineOffsets[textId + 1];
+        int pos;
+        // The fixed buffer holds at most 99 breaks. Codes -5 and -2 force a break and -1 is a
+        // space where wrapping may occur.
+        for (pos = starts[0] = lineOffsets[textId]; pos < end; pos++) {
+            byte ch;
+            switch (ch = textData[pos]) {
+                case -5:
+                case -2:
+                    starts[++lineCount] = pos + 1;
+                    lastSpace = -1;
+                    width = 0;
+                    widthAtSpace = 0;
+                    break;
+                case -1:
+                    lastSpace = pos;
+                    widthAtSpace = width += glyphAdvance(0, ch);
+                    break;
+                default:
+                    // Past 106 pixels the line breaks after the last space. A word with no earlier
+                    // space on the line overflows rather than being split.
+                    if ((width += glyphAdvance(0, ch)) > 106 && lastSpace >= 0) {
+                        starts[++lineCount] = lastSpace + 1;
+                        lastSpace = -1;
+                        width -= widthAtSpace;
+                    }
+                    break;
+            }
+        }
+        // Every entry is a line start one past its separator, so a line ends at the next start
+        // minus one, which is how drawTextLine reads it.
+        starts[++lineCount] = pos + 1;
+        // Rows are 10 pixels with 2 pixels of margin. For example textHeight 84 gives 8 lines per
+        // page and an 80-pixel page.
+        linesPerPage = (textHeight - 2) / 10;
+        pageHeight = linesPerPage * 10;
+        lineStarts = new short[lineCount + 1];
+        for (int line = 0; line <= lineCount; line++) {
+            lineStarts[line] = (short) starts[line];
+        }
+    }
+
+    private static void drawTextLine(Graphics graphics, int line, int firstLine, int color, boolean clear) {
+        // The back buffer holds one page as a ring, so line n is drawn at slot n mod linesPerPage.
+        int lineY = menuTopY + (line - firstLine) % linesPerPage * 10;
+        if (line < lineCount) {
+            if (clear) {
+                graphics.setColor(color);
+                graphics.setClip(0, menuTopY, 128, 110);
+                graphics.fillRect(6, lineY, 110, 10);
+            }
+            drawTextBytes(graphics, 0, textData, lineStarts[line], lineStarts[line + 1] - 1, textX, lineY + 0, textStyle, glyphTable);
+        }
+    }
+
+    private static void scrollText() {
+        // One scroll step per press. The latch then holds for a 200 ms sleep before another step
+        // is taken.
+        if (!scrollLatched && (comboCount2 & 0x4002) != 0 && cursor > 0) {
+            cursor--;
+            drawTextLine(backGraphics, cursor, 0, 2399425, true);
+            scrollLatched = true;
+        } else if (!scrollLatched && (comboCount2 & 0x40) != 0 && cursor < itemTotal) {
+            drawTextLine(backGraphics, cursor + linesPerPage, 0, 2399425, true);
+            cursor++;
+            scrollLatched = true;
+        } else if (scrollLatched) {
+            try {
+                Thread.sleep(200L);
+                scrollLatched = false;
+            } catch (InterruptedException ignored) {}
+        }
+        // The ring is split at the slot of the first visible line and its two halves are drawn
+        // swapped. The later copies repaint the title, footer and side margins unshifted.
+        int shift = pageHeight - cursor % linesPerPage * 10;
+        int splitY = menuTopY + shift;
+        activeGraphics.setClip(0, 0, 128, splitY);
+        activeGraphics.drawImage(backBuffer, 0, -pageHeight + shift, 20);
+        activeGraphics.setClip(0, splitY, 128, 110);
+        activeGraphics.drawImage(backBuffer, 0, shift, 20);
+        activeGraphics.setClip(0, 0, 128, menuTopY);
+        activeGraphics.drawImage(backBuffer, 0, 0, 20);
+        activeGraphics.setClip(0, menuTopY + pageHeight, 128, 110);
+        activeGraphics.drawImage(backBuffer, 0, 0, 20);
+        activeGraphics.setClip(0, 0, 6, 110);
+        activeGraphics.drawImage(backBuffer, 0, 0, 20);
+        activeGraphics.setClip(118, 0, 128, 110);
+        activeGraphics.drawImage(backBuffer, 0, 0, 20);
+        activeGraphics.setClip(0, 0, 128, 110);
+        activeGraphics.setColor(20365);
+        if (itemTotal != 0) {
+            // The 20-pixel scroll thumb moves in proportion to selection out of itemTotal.
+            activeGraphics.fillRect(123, panelTop + cursor * (panelHeight - 20) / itemTotal, 5, 20);
+        }
+    }
+
+    private static void openLevelMenu() {
+        setPanel(13, 8, 0);
+        drawPanel(11, 37, 12, 127);
+        itemTotal = difficulty + 1;
+        // Rows are counted at 13 pixels but drawn at 12, and the row count is capped at itemTotal.
+        linesPerPage = panelHeight / 13;
+        if (linesPerPage > itemTotal) {
+            linesPerPage = itemTotal;
+        }
+        int rowY = menuTop = panelTop + (panelHeight - linesPerPage * 12 >> 1);
+        int labelX = 64 - (measureText(0, 35) >> 1) - 5;
+        for (int row = 0; row < linesPerPage; row++) {
+            drawTextLine(backGraphics, 0, 35, labelX, rowY, 0, glyphTable);
+            drawNumber(backGraphics, 0, firstVisible + row + 1, 128 - labelX + 6, rowY, 2);
+            rowY += 12;
+        }
+    }
+
+    private static void drawCarousel() {
+        try {
+            // Each slide step is 16 pixels. The neighbour item is drawn 80 pixels away on the side
+            // it is leaving from.
+            int itemX = 64 + slideOffset * 16;
+            drawTextLine(activeGraphics, 0, menuItems[cursor], itemX, 102, 5, sizeTable);
+            drawSpriteGroup(250, 14 - (leftArrowAnim >> 1), 95);
+            drawSpriteGroup(251, 114 + (rightArrowAnim >> 1), 95);
+            // Arrow animations run from 1 to 7 and then rest at 0. Their offset is half the
+            // counter.
+            leftArrowAnim = leftArrowAnim < 7 && leftArrowAnim > 0 ? leftArrowAnim + 1 : 0;
+            rightArrowAnim = rightArrowAnim < 7 && rightArrowAnim > 0 ? rightArrowAnim + 1 : 0;
+            if (slideOffset != 0) {
+                int previous = cursor;
+                int previousX;
+                if (slideOffset > 0) {
+                    do {
+                        if (--previous < 0) {
+                            previous = itemTotal - 1;
+                        }
+                    } while (previous == menuSkipIndex);
+                    previousX = itemX - 80;
+                    slideOffset--;
+                } else {
+                    do {
+                        previous++;
+                        if (previous >= itemTotal) {
+                            previous = 0;
+                        }
+                    } while (previous == menuSkipIndex);
+                    previousX = itemX + 80;
+                    slideOffset++;
+                }
+                drawTextLine(activeGraphics, 0, menuItems[previous], previousX, 102, 5, sizeTable);
+            }
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static void loadSounds() {
+        for (int clip = 0; clip < 5; clip++) {
+            try {
+                // Clips are /0.mmf to /4.mmf. A clip that fails to load stays null, and its play
+                // call is absorbed by the catch.
+                audioClips[clip] = new AudioClip(1, new StringBuffer().append("/").append(clip).append(".mmf").toString());
+            } catch (Exception ignored) {}
+        }
+    }
+
+    private static void toggleSound() {
+        soundEnabled = !soundEnabled;
+        stopSound();
+    }
+
+    private static void updateVibration() {
+        if (pendingVibration != 0 && System.currentTimeMillis() > vibrateAt) {
+            try {
+                Vibration.start(pendingVibration, 100);
+            } catch (Exception ignored) {}
+            pendingVibration = 0;
+        }
+    }
+
+    private static void playSound(int sound) {
+        short length;
+        // Vibration is only queued here. updateVibration starts it once vibrateAt has passed,
+        // which is 200 ms after a clip starts when sound is on.
+        if (graphicsReady && sound >= 0 && (length = soundVolumes[sound]) != 0) {
+            pendingVibration = length;
+        }
+        if (soundEnabled) {
+            stopSound();
+            try {
+                audioClips[sound].play(1, 5);
+                vibrateAt = System.currentTimeMillis() + 200L;
+                currentClip = sound;
+                return;
+            } catch (Exception ignored) {
+                return;
+            }
+        }
+    }
+
+    private static void stopSound() {
+        try {
+            audioClips[currentClip].stop();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    private static int passValue(int row, int column) {
+        // The pass table is read as rows of 16 entries.
+        return passTable[row * 16 + column];
+    }
+
+    private static int genaValue(int offset) {
+        // These tables are centred on zero: size 8 covers offsets -4..3. Anything outside returns
+        // 1000.
+        if (offset >= -(genaSize >> 1) && offset < genaSize >> 1) {
+            return genaTable[offset + (genaSize >> 1)];
+        }
+        return 1000;
+    }
+
+    private static int stoneValue(int offset) {
+        if (offset >= -(stoneSize >> 1) && offset < stoneSize >> 1) {
+            return stoneTable[offset + (stoneSize >> 1)];
+        }
+        return 1000;
+    }
+
+    private static void loadTables() {
+        try {
+            DataInputStream passStream;
+            // Each table is a length-prefixed byte block. A failure stops loading, leaving that
+            // table and any later tables unset.
+            passSize = (passStream = openStream("/pas")).readInt();
+            passTable = readByteArray(passStream, passSize);
+            passStream.close();
+            DataInputStream genaStream;
+            genaSize = (genaStream = openStream("/gena")).readInt();
+            genaTable = readByteArray(genaStream, genaSize);
+            genaStream.close();
+            DataInputStream stoneStream;
+            stoneSize = (stoneStream = openStream("/stone")).readInt();
+            stoneTable = readByteArray(stoneStream, stoneSize);
+            stoneStream.close();
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    /**
+     * Returns null when the resource is missing or fails to decode.
+     */
+    private static Image loadImage(String name) {
+        Image image = null;
+        try {
+            DataInputStream stream;
+            image = readPng(stream = openStream(name));
+        } catch (Exception ignored) {}
+        return image;
+    }
+
+    private static final void copyChunk(DataInputStream in, DataOutputStream out, int chunkType) throws Exception {
+        short length;
+        // A length of -1 marks an absent chunk, which is omitted from the output.
+        if ((length = in.readShort()) == -1) {
+            return;
+        }
+        // The extra 4 bytes are the chunk's stored CRC, copied after the data.
+        byte[] data = new byte[length + 4];
+        in.read(data);
+        out.writeInt(length);
+        out.writeInt(chunkType);
+        out.write(data);
+    }
+
+    // rebuilds a PNG file from the stored chunks and decodes it
+    private static final Image readPng(DataInputStream in) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out;
+        (out = new DataOutputStream(bytes)).writeInt(-1991225785);
+        out.writeInt(218765834);
+        copyChunk(in, out, 1229472850);
+        copyChunk(in, out, 1347179589);
+        copyChunk(in, out, 1951551059);
+        copyChunk(in, out, 1229209940);
+        // A closing chunk with no data, its type and its CRC end the file.
+        out.writeInt(0);
+        out.writeInt(1229278788);
+        out.writeInt(-1371381630);
+        byte[] png = bytes.toByteArray();
+        // Collects garbage before decoding, since the image and its byte copy coexist in memory.
+        System.gc();
+        return Image.createImage(png, 0, png.length);
     }
 }
