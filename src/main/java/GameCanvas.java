@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // it.
         background = loadImage( "/logo" );
         startThread( -1 );
-        addCommand( backCommand = new Command( "<", Command.OK, 1 ) );
+        addCommand( backCommand = new Command( "<", Command.BACK, 1 ) );
         addCommand( new Command( ">", Command.OK, 2 ) );
         setCommandListener( this );
     }

@@ -1,7 +1,9 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -22,11 +24,26 @@ public class Phone
         game = midlet.getClass().getClassLoader().loadClass( "GameCanvas" );
     }
 
-    /** Starts the MIDlet and waits until it shows the main menu. */
+    /** Clears the records MicroEmulator keeps on disk, then starts the MIDlet. */
+    static Phone fresh() throws Exception
+    {
+        File[] suites = new File( System.getProperty( "user.home" ), ".microemulator" ).listFiles();
+        for ( int i = 0; suites != null && i < suites.length; i++ )
+        {
+            File[] records = suites[ i ].listFiles();
+            for ( int j = 0; records != null && j < records.length; j++ )
+            {
+                records[ j ].delete();
+            }
+        }
+        return start();
+    }
+
+    /** Starts the MIDlet, keeping its records on disk, and waits until it shows the main menu. */
     static Phone start() throws Exception
     {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main( new String[]{ "MainMidlet" } );
+        Headless.main( new String[]{ "--rms", "file", "MainMidlet" } );
         long end = System.currentTimeMillis() + 10000;
         while ( MIDletBridge.getCurrentMIDlet() == before || MIDletBridge.getCurrentMIDlet() == null )
         {
@@ -82,6 +99,23 @@ public class Phone
         Thread.sleep( 60 );
         d.keyReleased( key );
         Thread.sleep( 250 );
+    }
+
+    /** Whether the running MIDlet's record store of that name exists. */
+    static boolean record( String name )
+    {
+        String[] names = RecordStore.listRecordStores();
+        return names != null && java.util.Arrays.asList( names ).contains( name );
+    }
+
+    /** Moves the main menu's carousel to the item and selects it. */
+    void choose( int item ) throws Exception
+    {
+        while ( num( "cursor" ) != item )
+        {
+            press( RIGHT );
+        }
+        press( FIRE );
     }
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;

@@ -7,7 +7,7 @@ public class StartTest
     @Test
     public void startShowsMainMenuWithDataLoadedAndMenuSound() throws Exception
     {
-        Phone p = Phone.start();
+        Phone p = Phone.fresh();
         assertEquals( 113, p.num( "gameState" ) );
         assertEquals( 38, ( (short[]) p.get( "lineOffsets" ) ).length - 1 );
         assertTrue( ( (short[]) p.get( "frameOffsets" ) ).length > 252 );
