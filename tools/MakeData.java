@@ -28,6 +28,7 @@ public class MakeData
         write( "/ch", s.table() );
         write( "/db", s.database() );
         writeProfiles();
+        writeLevels();
         for ( int i = 0; i < 5; i++ )
         {
             write( "/" + i + ".mmf", new byte[]{ 'M', 'M', 'M', 'D', (byte) i } );
@@ -326,11 +327,30 @@ public class MakeData
 
     // ---------------------------------------------------------------- surface profiles
 
+    /** Tile attributes as the code reads them; each has a row of 16 surface heights in /pas. */
+    static final int SKY = 0, WATER = 1, LEDGE = 2, FLOOR = 6, LADDER_TOP = 7, SPRING = 16,
+        BELT_LEFT = 21, BELT_RIGHT = 24, WALL = 37;
+
     static void writeProfiles() throws IOException
     {
-        write( "/pas", sized( new byte[ 16 ] ) );
-        write( "/gena", sized( new byte[ 8 ] ) );
-        write( "/stone", sized( new byte[ 8 ] ) );
+        byte[] pas = new byte[ ( WALL + 1 ) * 16 ];
+        // the top of a ladder lies 8 pixels down, where a climb from below comes to rest
+        java.util.Arrays.fill( pas, LADDER_TOP * 16, LADDER_TOP * 16 + 16, (byte) 8 );
+        write( "/pas", sized( pas ) );
+        // the hero's head: flat, 24 pixels wide
+        write( "/gena", sized( new byte[ 24 ] ) );
+        write( "/stone", sized( stone() ) );
+    }
+
+    /** The see-saw's surface below its highest point, from its left end to its right end. */
+    static byte[] stone()
+    {
+        byte[] b = new byte[ 48 ];
+        for ( int d = 0; d < 48; d++ )
+        {
+            b[ d ] = (byte) ( d * 22 / 47 );
+        }
+        return b;
     }
 
     static byte[] sized( byte[] data ) throws IOException
@@ -342,20 +362,259 @@ public class MakeData
         return b.toByteArray();
     }
 
+    // ---------------------------------------------------------------- levels and tiles
+
+    /** Map characters: tile number, attribute, picture slot in the tile sheet. */
+    static final String TILE_CHARS = ".#=~-^<>HIhWTwt_";
+    static final int[][] TILES = {
+        { 0, SKY, 0 }, { 1, WALL, 1 }, { 2, FLOOR, 2 }, { 3, WATER, 3 }, { 4, LEDGE, 4 },
+        { 5, SPRING, 5 }, { 6, BELT_LEFT, 6 }, { 7, BELT_RIGHT, 7 }, { 88, LADDER_TOP, 0 },
+        { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, WALL, 8 }, { 112, WALL, 9 }, { 114, WALL, 10 },
+        { 113, WALL, 11 }, { 8, LADDER_TOP, 12 } };
+    /** Entity characters and their types; an entity stands on the bottom of its cell. */
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZ";
+    static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42 };
+
+    /** Tile number of a map character in mode 0; mode 1 climbs on 64/65 instead of 106 .. 119. */
+    static int tile( char c, int mode )
+    {
+        int t = TILES[ TILE_CHARS.indexOf( c ) ][ 0 ];
+        return mode == 1 && t >= 106 ? ( t == 106 || t == 112 ? 64 : 65 ) : t;
+    }
+
+    static Img tileSheet( int sky, int ground )
+    {
+        Img t = new Img( 128, 32 );
+        t.fill( 0, 0, 128, 32, sky );
+        t.fill( 16, 0, 16, 16, ground ).fill( 16, 0, 16, 3, GREEN );
+        t.fill( 32, 0, 16, 5, BROWN ).fill( 32, 0, 16, 1, ORANGE );
+        t.fill( 48, 0, 16, 16, NAVY ).fill( 48, 0, 16, 2, BLUE );
+        t.fill( 64, 0, 16, 4, YELLOW );
+        t.fill( 82, 4, 12, 12, YELLOW ).fill( 80, 0, 16, 3, RED ).fill( 84, 6, 8, 2, sky ).fill( 84, 10, 8, 2, sky );
+        for ( int i = 0; i < 2; i++ )
+        {
+            t.fill( 96 + 16 * i, 0, 16, 8, GREY );
+            for ( int a = 0; a < 3; a++ )
+            {
+                t.fill( 96 + 16 * i + ( i == 0 ? 2 : 9 ) + a, 3 - a, 1, 2 * a + 1, BLACK );
+                t.fill( 96 + 16 * i + ( i == 0 ? 9 : 2 ) + a, 1 + a, 1, 5 - 2 * a, BLACK );
+            }
+        }
+        // climbable walls: the green side faces the hero who climbs it
+        for ( int i = 0; i < 4; i++ )
+        {
+            t.fill( 16 * i, 16, 16, 16, DARK ).fill( i < 2 ? 16 * i : 16 * i + 13, 16, 3, 16, GREEN );
+            if ( i % 2 == 1 )
+            {
+                t.fill( 16 * i, 16, 16, 3, GREEN );
+            }
+        }
+        // the low floor of a ladder's top row
+        t.fill( 64, 24, 16, 5, BROWN ).fill( 64, 24, 16, 1, ORANGE );
+        return t;
+    }
+
+    static void writeLevels() throws IOException
+    {
+        write( "/t0", chunked( tileSheet( BLUE, BROWN ) ) );
+        write( "/t1", chunked( tileSheet( PURPLE, DARK ) ) );
+        ByteArrayOutputStream w = new ByteArrayOutputStream();
+        for ( int mode = 0; mode < 2; mode++ )
+        {
+            byte[] x = new byte[ 120 ], y = new byte[ 120 ], attr = new byte[ 120 ];
+            for ( int[] t : TILES )
+            {
+                int n = mode == 1 && t[ 0 ] >= 106 ? ( t[ 0 ] == 106 || t[ 0 ] == 112 ? 64 : 65 ) : t[ 0 ];
+                x[ n ] = (byte) ( 16 * ( t[ 2 ] % 8 ) );
+                y[ n ] = (byte) ( 16 * ( t[ 2 ] / 8 ) );
+                attr[ n ] = (byte) t[ 1 ];
+            }
+            w.write( 120 );
+            w.write( x );
+            w.write( y );
+            w.write( attr );
+        }
+        write( "/w", w.toByteArray() );
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
+        for ( int i = 0; i < LEVELS.length; i++ )
+        {
+            byte[] l = level( i < 4 || i == 6 ? 0 : 1, LEVELS[ i ] );
+            new DataOutputStream( bin ).writeShort( l.length );
+            bin.write( l );
+        }
+        write( "/bin", bin.toByteArray() );
+    }
+
+    /** One level of /bin from its map; entities of one level share group 1. */
+    static byte[] level( int mode, String[] map ) throws IOException
+    {
+        int width = map[ 0 ].length(), height = map.length;
+        List<int[]> things = new ArrayList<>();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream( b );
+        o.writeByte( mode );
+        o.writeShort( width );
+        o.writeShort( height );
+        for ( int r = 0; r < height; r++ )
+        {
+            for ( int c = 0; c < width; c++ )
+            {
+                char ch = map[ r ].charAt( c );
+                int e = ENTITY_CHARS.indexOf( ch );
+                if ( e >= 0 )
+                {
+                    things.add( new int[]{ ENTITY_TYPES[ e ], c * 2 + 1, r * 16 + 16 } );
+                    ch = '.';
+                }
+                o.writeByte( tile( ch, mode ) );
+            }
+        }
+        // actors first (80, 81, then by type), then the others by type
+        things.sort( ( p, q ) -> rank( p[ 0 ] ) - rank( q[ 0 ] ) );
+        int actors = 0;
+        o.writeByte( things.size() );
+        for ( int[] t : things )
+        {
+            o.writeByte( t[ 0 ] );
+            actors += t[ 0 ] >= 80 ? 1 : 0;
+        }
+        for ( int[] t : things )
+        {
+            o.writeByte( t[ 1 ] );
+        }
+        for ( int[] t : things )
+        {
+            o.writeShort( t[ 2 ] );
+        }
+        for ( int[] t : things )
+        {
+            o.writeByte( 1 );
+        }
+        o.writeByte( actors );
+        o.writeShort( 1 );
+        o.writeShort( 1 );
+        o.writeShort( 0 );
+        o.writeShort( 0 );
+        o.writeShort( 0 );
+        return b.toByteArray();
+    }
+
+    static int rank( int type )
+    {
+        return type >= 80 ? type - 80 : 100 + type;
+    }
+
+    static final String[][] LEVELS = {
+        { "....................",
+          "....................",
+          "....................",
+          "..........*.........",
+          ".........====.......",
+          "....................",
+          ".PQ.......*....#..E.",
+          "####################" },
+        { "..........................",
+          "..........................",
+          "..........................",
+          "..........................",
+          "..............+...........",
+          ".PQ......................E",
+          "#####-----------------####",
+          "#####~~~~~~~~~~~~~~~~~####",
+          "#####~~~~~~~f~~~~~~~~~####",
+          "##########################" },
+        { "........................",
+          "........................",
+          "......................E.",
+          "................T#######",
+          "................W#######",
+          "................W#######",
+          ".PQ.......Z.....W#######",
+          "########################" },
+        { "........................",
+          "........................",
+          "......................E.",
+          "___________H_____T______",
+          "...........I.....W......",
+          "...........I.....W......",
+          ".PQ........h.....W......",
+          "########################" },
+        { "............................",
+          "............................",
+          "............................",
+          ".........a..........c.......",
+          "........====.......====.....",
+          ".........................E..",
+          ".PQ...^......[.g..s.]..b....",
+          "#######<<<<<########>>>>####" },
+        { "..........................",
+          "..........................",
+          "..........................",
+          "..........................",
+          "......i...................",
+          ".....===..................",
+          ".PQ.......[....x...]....E.",
+          "##########################" },
+        { "........................",
+          "........................",
+          "........................",
+          "........................",
+          "........................",
+          "........................",
+          ".PQ....j..........L...E.",
+          "########################" },
+        { "..........................",
+          "..........................",
+          "..........................",
+          "..........................",
+          "..........................",
+          "................k.........",
+          ".PQ.......+.............E.",
+          "##########################" } };
+
     // ---------------------------------------------------------------- sprites, frames, tables
 
     static class Sprites
     {
         final Img[] sheets = new Img[ 16 ];
+        final int[][] shelf = new int[ 16 ][ 3 ];
         final List<int[]> sprites = new ArrayList<>();
         final List<List<int[]>> frames = new ArrayList<>();
         final List<byte[]> tables = new ArrayList<>();
+        /** Frame numbers the code draws directly, kept out of the free list. */
+        final String fixed = ",6,32,77,78,155,178,185,206,207,208,209,210,211,212,213,214,215,245,246,247,248,249,250,251,";
+        int nextFrame = 1, nextTable = 2;
 
         /** Adds a sprite cut from sheet at x, y and returns its number. */
         int sprite( int sheet, int x, int y, int w, int h )
         {
             sprites.add( new int[]{ sheet, x, y, w, h } );
             return sprites.size() - 1;
+        }
+
+        /** Places a w x h box on the sheet (shelf by shelf), draws it and returns its sprite. */
+        int box( int sheet, int w, int h, int border, int inside, boolean eye )
+        {
+            if ( sheets[ sheet ] == null )
+            {
+                sheets[ sheet ] = new Img( 128, 128 );
+            }
+            int[] at = shelf[ sheet ];
+            if ( at[ 0 ] + w > 128 )
+            {
+                at[ 0 ] = 0;
+                at[ 1 ] += at[ 2 ] + 1;
+                at[ 2 ] = 0;
+            }
+            int x = at[ 0 ], y = at[ 1 ];
+            sheets[ sheet ].box( x, y, w, h, border, inside );
+            if ( eye )
+            {
+                sheets[ sheet ].fill( x + w - 5, y + 3, 2, 2, WHITE ).fill( x + w - 4, y + 4, 1, 1, BLACK );
+            }
+            at[ 0 ] += w + 1;
+            at[ 2 ] = Math.max( at[ 2 ], h );
+            return sprite( sheet, x, y, w, h );
         }
 
         /** Sets frame k to the cells given as sprite, dx, dy triples. */
@@ -372,6 +631,18 @@ public class MakeData
             }
         }
 
+        /** A new frame of one sprite standing on the point (centred, feet at y). */
+        int stand( int sprite )
+        {
+            while ( fixed.contains( "," + nextFrame + "," ) )
+            {
+                nextFrame++;
+            }
+            int[] s = sprites.get( sprite );
+            frame( nextFrame, sprite, -s[ 3 ] / 2, -s[ 4 ] );
+            return nextFrame++;
+        }
+
         void table( int k, int... values )
         {
             while ( tables.size() <= k )
@@ -386,9 +657,37 @@ public class MakeData
             tables.set( k, b );
         }
 
+        /**
+         * Gives actor type 80 + k its per-state frame lists (table 88); a list's length is how
+         * many frames the state lasts. States past the given ones show the first list.
+         */
+        void actor( int k, int states, int[]... lists )
+        {
+            if ( nextTable < 88 && nextTable + states > 88 )
+            {
+                nextTable = 92;
+            }
+            actorBase[ k ] = nextTable;
+            for ( int st = 0; st < states; st++ )
+            {
+                table( nextTable++, st < lists.length && lists[ st ] != null ? lists[ st ] : lists[ 0 ] );
+            }
+        }
+
+        final int[] actorBase = new int[ 25 ];
+        final int[] typeFrame = new int[ 105 ];
+        final int[] particleFrame = new int[ 8 ];
+
+        static int[] times( int frame, int n )
+        {
+            int[] a = new int[ n ];
+            java.util.Arrays.fill( a, frame );
+            return a;
+        }
+
         void build()
         {
-            // sheet 15: the menu arrows
+            // sheet 15: the menu arrows, the HUD and the ladder overlays
             Img menu = sheets[ 15 ] = new Img( 128, 128 );
             for ( int c = 0; c < 4; c++ )
             {
@@ -397,7 +696,130 @@ public class MakeData
             }
             frame( 250, sprite( 15, 0, 0, 4, 7 ), 0, -2 );
             frame( 251, sprite( 15, 8, 0, 4, 7 ), -4, -2 );
-            table( 91 );
+            shelf[ 15 ][ 1 ] = 8;
+            int bar = box( 15, 64, 18, DARK, DARK, false );
+            frame( 245, bar, 0, 0, bar, 64, 0 );
+            frame( 246, box( 15, 10, 12, BLACK, ORANGE, true ), 4, 3 );
+            frame( 247, box( 15, 10, 14, BLACK, PINK, true ), 4, 2 );
+            frame( 248, box( 15, 10, 8, BLACK, RED, false ), 0, 0 );
+            int bubble = box( 15, 12, 10, BLACK, WHITE, false );
+            menu.text( "!", sprites.get( bubble )[ 1 ] + 5, sprites.get( bubble )[ 2 ] + 1, 1, BLACK );
+            frame( 249, bubble, -6, -10 );
+            // ladder overlay (77) and ladder with the partner climbing it (78)
+            int rung = box( 15, 12, 16, BROWN, CLEAR, false );
+            for ( int r = 3; r < 16; r += 4 )
+            {
+                menu.fill( sprites.get( rung )[ 1 ], sprites.get( rung )[ 2 ] + r, 12, 1, BROWN );
+            }
+            int climber = box( 15, 10, 12, BLACK, ORANGE, false );
+            frame( 77, rung, 2, 0 );
+            frame( 78, rung, 2, 0, climber, 3, 2 );
+
+            // sheet 0: the two heroes; the partner (type 80) is small and orange, the hero (81)
+            // tall and pink; a white eye shows where each one looks
+            int p = stand( box( 0, 12, 16, BLACK, ORANGE, true ) );
+            int pStep = stand( box( 0, 12, 15, BLACK, ORANGE, true ) );
+            int pHit = stand( box( 0, 12, 16, RED, WHITE, true ) );
+            int pJump = stand( box( 0, 12, 17, BLACK, YELLOW, true ) );
+            frame( 6, frames.get( pJump ).get( 0 ) );
+            int pPull = stand( box( 0, 14, 14, BLACK, ORANGE, true ) );
+            int h = stand( box( 0, 14, 32, BLACK, PINK, true ) );
+            int hStep = stand( box( 0, 14, 31, BLACK, PINK, true ) );
+            int hHit = stand( box( 0, 14, 32, RED, WHITE, true ) );
+            int hJump = stand( box( 0, 14, 30, BLACK, PURPLE, true ) );
+            int hSwim = stand( box( 0, 28, 12, BLACK, PINK, true ) );
+            frame( 32, box( 0, 28, 12, RED, WHITE, true ), -14, -12 );
+            int hClimb = stand( box( 0, 16, 32, BLACK, PURPLE, true ) );
+            int hPush = stand( box( 0, 18, 30, BLACK, PINK, true ) );
+            actor( 0, 14, times( p, 4 ), new int[]{ p, p, pStep, pStep }, new int[]{ pJump }, times( pHit, 4 ),
+                times( pPull, 4 ), null, null, null, null, new int[]{ 0 }, times( pPull, 8 ), times( pPull, 8 ), null,
+                times( pPull, 12 ) );
+            actor( 1, 14, times( h, 4 ), new int[]{ h, h, hStep, hStep }, new int[]{ hJump }, times( hHit, 4 ),
+                times( hPush, 4 ), times( h, 6 ), null, new int[]{ hStep, hStep, h, h }, times( hSwim, 4 ),
+                times( hClimb, 4 ), null, null, times( hPush, 4 ), times( hPush, 12 ) );
+
+            // sheet 2: enemies, red and purple
+            int runner = stand( box( 2, 18, 10, BLACK, RED, true ) );
+            int guard = stand( box( 2, 14, 22, BLACK, RED, true ) );
+            int guardShot = stand( box( 2, 14, 22, BLACK, ORANGE, true ) );
+            int chaser = stand( box( 2, 16, 20, BLACK, PURPLE, true ) );
+            int chaserStep = stand( box( 2, 16, 19, BLACK, PURPLE, true ) );
+            actor( 4, 6, times( guard, 4 ), times( guardShot, 4 ) );
+            actor( 5, 6, times( guard, 4 ), times( guardShot, 4 ) );
+            actor( 17, 6, times( runner, 4 ) );
+            actor( 18, 6, times( chaser, 4 ), new int[]{ chaser, chaser, chaserStep, chaserStep } );
+            particleFrame[ 2 ] = stand( box( 2, 4, 4, BLACK, YELLOW, false ) );
+
+            // sheet 2 too: things to pick up and the exit
+            typeFrame[ 12 ] = stand( box( 2, 8, 8, BLACK, YELLOW, false ) );
+            typeFrame[ 13 ] = stand( box( 2, 8, 8, BLACK, RED, false ) );
+            typeFrame[ 11 ] = stand( box( 2, 10, 10, BLACK, CYAN, false ) );
+            typeFrame[ 40 ] = stand( box( 2, 10, 10, BLACK, LIME, false ) );
+            typeFrame[ 41 ] = stand( box( 2, 14, 18, BLACK, GREY, false ) );
+            int[] pick = new int[ 16 ];
+            for ( int t = 5; t <= 7; t++ )
+            {
+                int c = t == 5 ? GREEN : t == 6 ? BLUE : ORANGE;
+                typeFrame[ t ] = stand( box( 2, 10, 10, BLACK, c, false ) );
+                for ( int a = 0; a < 5; a++ )
+                {
+                    int f = stand( box( 2, 10 - 2 * a, 10 - 2 * a, WHITE, c, false ) );
+                    if ( t == 5 )
+                    {
+                        for ( int v = a; v < 16; v += 5 )
+                        {
+                            pick[ v ] = f;
+                        }
+                    }
+                }
+            }
+            table( 91, pick );
+            int exit = box( 2, 20, 28, BLACK, GREEN, false );
+            sheets[ 2 ].fill( sprites.get( exit )[ 1 ] + 4, sprites.get( exit )[ 2 ] + 4, 12, 24, BLACK );
+            typeFrame[ 79 ] = stand( exit );
+            int lift = box( 2, 32, 8, BLACK, GREY, false );
+            int shaft = box( 2, 6, 48, BLACK, DARK, false );
+            typeFrame[ 33 ] = nextFrame;
+            frame( nextFrame++, lift, -16, -8 );
+            frame( 185, shaft, -3, 0 );
+
+            // the see-saw: 42 is high on the left, 43 on the right (its surface is /stone)
+            byte[] slope = stone();
+            for ( int t = 42; t <= 43; t++ )
+            {
+                if ( shelf[ 2 ][ 0 ] + 48 > 128 )
+                {
+                    box( 2, 0, 0, CLEAR, CLEAR, false );
+                }
+                int saw = box( 2, 48, 33, CLEAR, CLEAR, false );
+                int sx = sprites.get( saw )[ 1 ], sy = sprites.get( saw )[ 2 ];
+                for ( int d = 0; d < 48; d++ )
+                {
+                    sheets[ 2 ].fill( sx + d, sy + slope[ t == 42 ? d : 47 - d ], 1, 3, BROWN );
+                }
+                sheets[ 2 ].fill( sx + 20, sy + 18, 8, 15, GREY );
+                typeFrame[ t ] = nextFrame;
+                frame( nextFrame++, saw, -24, -33 );
+            }
+            int[] t0 = new int[ 105 ];
+            System.arraycopy( typeFrame, 0, t0, 0, 105 );
+            table( 0, t0 );
+            table( 1, particleFrame );
+            int[] base = new int[ 25 ];
+            for ( int k = 0; k < 25; k++ )
+            {
+                base[ k ] = actorBase[ k ] != 0 ? actorBase[ k ] : actorBase[ 17 ];
+            }
+            table( 88, base );
+            int[] overlay = new int[ 34 ];
+            overlay[ 0 ] = overlay[ 1 ] = overlay[ 2 ] = overlay[ 11 ] = overlay[ 12 ] = 77;
+            table( 89, overlay );
+            table( 90, 0x83, 0x83, 0x83, 0x83, 0x83, 0x83, 0x83, 0x83 );
+            table( nextTable );
+            if ( nextFrame > 255 || nextTable > 255 )
+            {
+                throw new IllegalStateException( "too many frames or tables" );
+            }
         }
 
         void writeSheets() throws IOException

@@ -118,5 +118,120 @@ public class Phone
         press( FIRE );
     }
 
+    /** Starts a new game from the main menu and closes the level text. */
+    static Phone newGame() throws Exception
+    {
+        Phone p = fresh();
+        p.choose( 1 );
+        p.levelText();
+        return p;
+    }
+
+    /** Waits for a level to start and closes its text. */
+    void levelText() throws Exception
+    {
+        waitFor( "gameState", 112, 10000 );
+        long end = System.currentTimeMillis() + 8000;
+        while ( !( (Boolean) get( "loaded" ) ) || num( "nextState" ) != 0 || num( "currentState" ) != 0 )
+        {
+            if ( System.currentTimeMillis() > end )
+            {
+                throw new AssertionError( "no level text" );
+            }
+            Thread.sleep( 20 );
+        }
+        // a level start that took long shows the text once more on the first frame
+        for ( int i = 0; i < 3 && ( (Boolean) get( "loaded" ) ); i++ )
+        {
+            press( -1000 );
+        }
+    }
+
+    /** Holds a key down for a while. */
+    void hold( int key, long millis ) throws Exception
+    {
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed( key );
+        Thread.sleep( millis );
+        d.keyReleased( key );
+        Thread.sleep( 100 );
+    }
+
+    /** Types digits on the keypad. */
+    void type( String digits ) throws Exception
+    {
+        for ( char c : digits.toCharArray() )
+        {
+            press( c );
+        }
+    }
+
+    /** Makes hero 0 (partner) or 1 (hero) the one the keys move, with key 0. */
+    void control( int who ) throws Exception
+    {
+        if ( num( "playerIndex" ) != who )
+        {
+            press( '0' );
+            waitFor( "playerIndex", who, 3000 );
+        }
+    }
+
+    /** Walks the controlled hero towards x, jumping where a step stops it. */
+    void walkTo( int who, int target ) throws Exception
+    {
+        control( who );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long end = System.currentTimeMillis() + 15000;
+        while ( Math.abs( x( who ) - target ) > 4 && System.currentTimeMillis() < end && num( "gameState" ) == 112 )
+        {
+            int key = x( who ) < target ? RIGHT : LEFT;
+            int before = x( who );
+            d.keyPressed( key );
+            Thread.sleep( 150 );
+            d.keyReleased( key );
+            if ( x( who ) == before )
+            {
+                // stopped by a step: back off, then jump from a run
+                hold( key == RIGHT ? LEFT : RIGHT, 250 );
+                d.keyPressed( key );
+                Thread.sleep( 150 );
+                d.keyPressed( UP );
+                Thread.sleep( 500 );
+                d.keyReleased( UP );
+                d.keyReleased( key );
+            }
+        }
+        Thread.sleep( 300 );
+    }
+
+    short x( int i ) throws Exception
+    {
+        return ( (short[]) get( "xPositions" ) )[ i ];
+    }
+
+    short y( int i ) throws Exception
+    {
+        return ( (short[]) get( "yPositions" ) )[ i ];
+    }
+
+    byte type( int i ) throws Exception
+    {
+        return ( (byte[]) get( "bulletX" ) )[ i ];
+    }
+
+    /** Index of the first entity of a type, or -1. */
+    int find( int type ) throws Exception
+    {
+        byte[] t = (byte[]) get( "bulletX" );
+        for ( int i = 0; i < t.length; i++ )
+        {
+            if ( t[ i ] == type )
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 }
