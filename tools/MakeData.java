@@ -372,8 +372,8 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, WALL, 8 }, { 112, WALL, 9 }, { 114, WALL, 10 },
         { 113, WALL, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZ";
-    static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42 };
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy";
+    static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51 };
 
     /** Tile number of a map character in mode 0; mode 1 climbs on 64/65 instead of 106 .. 119. */
     static int tile( char c, int mode )
@@ -504,6 +504,11 @@ public class MakeData
         return type >= 80 ? type - 80 : 100 + type;
     }
 
+    /**
+     * The levels. Where a level holds types 98 .. 100, it also holds one of 86 .. 97, and where
+     * it holds 33 or 59, one of 34 .. 58: the loops that skip those ranges in initLevel,
+     * moveHorizontally and moveVertically never end on an empty one.
+     */
     static final String[][] LEVELS = {
         { "....................",
           "....................",
@@ -553,7 +558,7 @@ public class MakeData
           "..........................",
           "......i...................",
           ".....===..................",
-          ".PQ.......[....x...]....E.",
+          ".PQ.......[....x...]..o.E.",
           "##########################" },
         { "........................",
           "........................",
@@ -561,7 +566,7 @@ public class MakeData
           "........................",
           "........................",
           "........................",
-          ".PQ....j..........L...E.",
+          ".PQ....j.....y....L...E.",
           "########################" },
         { "..........................",
           "..........................",
@@ -748,6 +753,8 @@ public class MakeData
             actor( 5, 6, times( guard, 4 ), times( guardShot, 4 ) );
             actor( 17, 6, times( runner, 4 ) );
             actor( 18, 6, times( chaser, 4 ), new int[]{ chaser, chaser, chaserStep, chaserStep } );
+            int crate = stand( box( 2, 24, 21, BLACK, BROWN, false ) );
+            actor( 7, 6, times( crate, 4 ) );
             particleFrame[ 2 ] = stand( box( 2, 4, 4, BLACK, YELLOW, false ) );
 
             // sheet 2 too: things to pick up and the exit
