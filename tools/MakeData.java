@@ -369,8 +369,8 @@ public class MakeData
     static final int[][] TILES = {
         { 0, SKY, 0 }, { 1, WALL, 1 }, { 2, FLOOR, 2 }, { 3, WATER, 3 }, { 4, LEDGE, 4 },
         { 5, SPRING, 5 }, { 6, BELT_LEFT, 6 }, { 7, BELT_RIGHT, 7 }, { 88, LADDER_TOP, 0 },
-        { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, WALL, 8 }, { 112, WALL, 9 }, { 114, WALL, 10 },
-        { 113, WALL, 11 }, { 8, LADDER_TOP, 12 } };
+        { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
+        { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
     static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51 };
@@ -400,7 +400,7 @@ public class MakeData
                 t.fill( 96 + 16 * i + ( i == 0 ? 9 : 2 ) + a, 1 + a, 1, 5 - 2 * a, BLACK );
             }
         }
-        // climbable walls: the green side faces the hero who climbs it
+        // climbable walls (the hero passes in front of them): the green side faces the climber
         for ( int i = 0; i < 4; i++ )
         {
             t.fill( 16 * i, 16, 16, 16, DARK ).fill( i < 2 ? 16 * i : 16 * i + 13, 16, 3, 16, GREEN );
@@ -427,7 +427,8 @@ public class MakeData
                 int n = mode == 1 && t[ 0 ] >= 106 ? ( t[ 0 ] == 106 || t[ 0 ] == 112 ? 64 : 65 ) : t[ 0 ];
                 x[ n ] = (byte) ( 16 * ( t[ 2 ] % 8 ) );
                 y[ n ] = (byte) ( 16 * ( t[ 2 ] / 8 ) );
-                attr[ n ] = (byte) t[ 1 ];
+                // mode 1 climbs on one tile, which is also the floor on top of the wall
+                attr[ n ] = (byte) ( n == 64 || n == 65 ? FLOOR : t[ 1 ] );
             }
             w.write( 120 );
             w.write( x );
@@ -513,9 +514,9 @@ public class MakeData
         { "....................",
           "....................",
           "....................",
+          "....................",
           "..........*.........",
           ".........====.......",
-          "....................",
           ".PQ.......*....#..E.",
           "####################" },
         { "..........................",
@@ -566,7 +567,7 @@ public class MakeData
           "........................",
           "........................",
           "........................",
-          ".PQ....j.....y....L...E.",
+          ".PQ..........y..E.j..L..",
           "########################" },
         { "..........................",
           "..........................",
@@ -784,11 +785,12 @@ public class MakeData
             int exit = box( 2, 20, 28, BLACK, GREEN, false );
             sheets[ 2 ].fill( sprites.get( exit )[ 1 ] + 4, sprites.get( exit )[ 2 ] + 4, 12, 24, BLACK );
             typeFrame[ 79 ] = stand( exit );
-            int lift = box( 2, 32, 8, BLACK, GREY, false );
-            int shaft = box( 2, 6, 48, BLACK, DARK, false );
+            // the gate (33) rises by 48 into its lintel (frame 185) when it opens
+            int gate = box( 2, 32, 48, BLACK, GREY, false );
+            int lintel = box( 2, 36, 4, BLACK, DARK, false );
             typeFrame[ 33 ] = nextFrame;
-            frame( nextFrame++, lift, -16, -8 );
-            frame( 185, shaft, -3, 0 );
+            frame( nextFrame++, gate, -16, -48 );
+            frame( 185, lintel, -18, -4 );
 
             // the see-saw: 42 is high on the left, 43 on the right (its surface is /stone)
             byte[] slope = stone();

@@ -166,6 +166,26 @@ public class Phone
         }
     }
 
+    /** Skips levels with the keypad code that handleKey knows, up to the level given. */
+    void skipTo( int level ) throws Exception
+    {
+        while ( num( "levelCount" ) < level )
+        {
+            type( "0538350" );
+            levelText();
+        }
+    }
+
+    short health( int i ) throws Exception
+    {
+        return ( (short[]) get( "enemyType" ) )[ i ];
+    }
+
+    byte state( int i ) throws Exception
+    {
+        return ( (byte[]) get( "bulletY" ) )[ i ];
+    }
+
     /** Makes hero 0 (partner) or 1 (hero) the one the keys move, with key 0. */
     void control( int who ) throws Exception
     {

@@ -1,0 +1,289 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+public class GameTest
+{
+    @Test
+    public void levelStartsWithItsTextThenTheCameraFollows() throws Exception
+    {
+        Phone p = Phone.fresh();
+        p.choose( 1 );
+        p.waitFor( "gameState", 112, 10000 );
+        p.waitFor( "animTick", 2, 5000 );
+        assertTrue( (Boolean) p.get( "loaded" ) );
+        assertEquals( 23, p.num( "textId" ) );
+        p.levelText();
+        assertFalse( (Boolean) p.get( "loaded" ) );
+        assertEquals( 0, p.num( "playerIndex" ) );
+        p.hold( Phone.RIGHT, 1500 );
+        assertTrue( p.x( 0 ) > 80 );
+        assertTrue( p.num( "cameraPixelX" ) > 0 );
+    }
+
+    @Test
+    public void heroesWalkJumpAndSwitch() throws Exception
+    {
+        Phone p = Phone.newGame();
+        int x = p.x( 0 );
+        p.hold( Phone.RIGHT, 500 );
+        assertTrue( p.x( 0 ) > x );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed( Phone.UP );
+        Thread.sleep( 250 );
+        assertTrue( p.y( 0 ) < 112 );
+        d.keyReleased( Phone.UP );
+        Thread.sleep( 1000 );
+        assertEquals( 112, p.y( 0 ) );
+        p.press( '0' );
+        p.waitFor( "playerIndex", 1, 2000 );
+        x = p.x( 1 );
+        p.hold( Phone.RIGHT, 500 );
+        assertTrue( p.x( 1 ) > x );
+    }
+
+    @Test
+    public void stepsStopWalkersAndPlatformsCatchJumpers() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.hold( Phone.RIGHT, 7000 );
+        // the one-tile step at x 240 stops the partner (half width 8)
+        assertTrue( p.x( 0 ) > 225 && p.x( 0 ) < 232 );
+        assertEquals( 112, p.y( 0 ) );
+        p.walkTo( 0, 160 );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed( Phone.UP );
+        Thread.sleep( 1500 );
+        d.keyReleased( Phone.UP );
+        // the floor at row 5 holds the partner 32 pixels up
+        assertEquals( 80, p.y( 0 ) );
+    }
+
+    @Test
+    public void pickUpCountsAndSounds() throws Exception
+    {
+        Phone p = Phone.newGame();
+        // the second 12 of the level lies on the ground
+        int item = p.find( 12 ) + 1;
+        p.walkTo( 0, p.x( item ) );
+        assertEquals( 0, p.type( item ) );
+        assertEquals( 1, p.num( "selectedItem2" ) );
+        assertEquals( 2, p.num( "currentClip" ) );
+    }
+
+    @Test
+    public void bothHeroesAtTheExitStartTheNextLevel() throws Exception
+    {
+        Phone p = Phone.newGame();
+        int exit = p.x( p.find( 79 ) );
+        p.walkTo( 0, exit );
+        assertEquals( 0, p.num( "levelCount" ) );
+        p.walkTo( 1, exit );
+        p.waitFor( "levelCount", 1, 5000 );
+        p.levelText();
+        assertEquals( 24, p.num( "textId" ) );
+    }
+
+    @Test
+    public void enemyHitHurtsKnocksBackThenCoolsDown() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 1 );
+        // the hero drops into the pool and waits for the fish
+        p.walkTo( 1, 100 );
+        long end = System.currentTimeMillis() + 15000;
+        while ( p.health( 1 ) == 4 && System.currentTimeMillis() < end )
+        {
+            Thread.sleep( 10 );
+        }
+        assertEquals( 3, p.health( 1 ) );
+        assertTrue( ( (byte[]) p.get( "bulletLife" ) )[ 1 ] > 8 );
+        assertEquals( 3, p.num( "currentClip" ) );
+        // no second hit while the cool-down runs
+        Thread.sleep( 300 );
+        assertEquals( 3, p.health( 1 ) );
+    }
+
+    @Test
+    public void livesRunOutIntoGameOver() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 5 );
+        p.control( 0 );
+        int chaser = p.find( 98 );
+        int spawn = p.x( 0 );
+        for ( int lives = 3; lives > 0; lives-- )
+        {
+            long end = System.currentTimeMillis() + 30000;
+            while ( p.num( "cursorCol" ) == lives && p.num( "gameState" ) == 112 && System.currentTimeMillis() < end )
+            {
+                p.hold( p.x( 0 ) < p.x( chaser ) ? Phone.RIGHT : Phone.LEFT, 200 );
+            }
+            if ( lives > 1 )
+            {
+                assertEquals( lives - 1, p.num( "cursorCol" ) );
+                // the level starts over with full health
+                assertEquals( 4, p.health( 0 ) );
+                assertEquals( spawn, p.num( "altSpawnX" ) );
+            }
+        }
+        p.waitFor( "gameState", 123, 5000 );
+        p.press( -1001 );
+        p.waitFor( "gameState", 113, 5000 );
+        assertFalse( Phone.record( "ss_save" ) );
+    }
+
+    @Test
+    public void codeSkipsLevelsAndTheLastOneEndsTheGame() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 7 );
+        assertEquals( 30, p.num( "textId" ) );
+        p.type( "0538350" );
+        p.waitFor( "gameState", 122, 5000 );
+        p.press( -1001 );
+        p.waitFor( "gameState", 113, 5000 );
+        assertFalse( Phone.record( "ss_save" ) );
+    }
+
+    @Test
+    public void levelSixEndsThroughItsLift() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 6 );
+        int lift = p.find( 33 );
+        int liftY = p.y( lift );
+        int exit = p.x( p.find( 79 ) );
+        p.walkTo( 0, exit );
+        p.walkTo( 1, exit );
+        // the counted item is still there: the lift does not move
+        Thread.sleep( 500 );
+        assertEquals( liftY, p.y( lift ) );
+        p.walkTo( 1, p.x( p.find( 40 ) ) );
+        assertEquals( 0, p.num( "counterY" ) );
+        p.walkTo( 1, exit );
+        Thread.sleep( 500 );
+        assertTrue( p.y( lift ) < liftY || p.num( "levelCount" ) == 7 );
+        p.waitFor( "levelCount", 7, 5000 );
+    }
+
+    @Test
+    public void pauseOverlayLeaveAndContinue() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.hold( Phone.RIGHT, 500 );
+        int x = p.x( 0 );
+        p.press( -1000 );
+        assertTrue( (Boolean) p.get( "loaded" ) );
+        int tick = p.num( "animTick" );
+        Thread.sleep( 300 );
+        assertEquals( tick, p.num( "animTick" ) );
+        p.press( -1000 );
+        assertFalse( (Boolean) p.get( "loaded" ) );
+        p.press( -1001 );
+        p.waitFor( "gameState", 113, 3000 );
+        assertEquals( -1, p.num( "menuSkipIndex" ) );
+        assertEquals( 0, p.num( "cursor" ) );
+        p.press( Phone.FIRE );
+        p.waitFor( "gameState", 112, 3000 );
+        assertEquals( x, p.x( 0 ) );
+    }
+
+    @Test
+    public void partnerClimbsTheLadderAndHeroTheWall() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 3 );
+        p.walkTo( 0, 184 );
+        p.hold( Phone.FIRE, 200 );
+        // up the ladder to the low floor of the top row
+        Thread.sleep( 2500 );
+        assertEquals( 56, p.y( 0 ) );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for ( int i = 0; i < 5 && p.state( 1 ) != 9; i++ )
+        {
+            p.walkTo( 1, 210 );
+            d.keyPressed( Phone.RIGHT );
+            while ( p.x( 1 ) < 256 )
+            {
+                Thread.sleep( 5 );
+            }
+            // a short hop lets the hero catch the wall low
+            d.keyPressed( Phone.UP );
+            Thread.sleep( 60 );
+            d.keyReleased( Phone.UP );
+            Thread.sleep( 400 );
+            d.keyReleased( Phone.RIGHT );
+        }
+        assertEquals( 9, p.state( 1 ) );
+        assertEquals( 268, p.x( 1 ) );
+        p.hold( Phone.UP, 2000 );
+        // up to where the wall's top tile is at head height
+        assertTrue( p.y( 1 ) <= 80 );
+        // key 3 jumps off to the right, onto the top row beside the wall
+        p.hold( '3', 800 );
+        Thread.sleep( 500 );
+        assertEquals( 56, p.y( 1 ) );
+        assertTrue( p.x( 1 ) > 272 );
+    }
+
+    @Test
+    public void partnerWalksTheLedgeAndTheHeroSwims() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 1 );
+        p.walkTo( 0, 300 );
+        assertEquals( 96, p.y( 0 ) );
+        p.walkTo( 1, 150 );
+        assertEquals( 8, p.state( 1 ) );
+        int y = p.y( 1 );
+        p.hold( Phone.UP, 800 );
+        assertTrue( p.y( 1 ) < y );
+    }
+
+    @Test
+    public void beltsCarryTheHero() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 4 );
+        p.walkTo( 1, 140 );
+        int x = p.x( 1 );
+        Thread.sleep( 1000 );
+        // the belt under the hero runs left
+        assertTrue( p.x( 1 ) < x - 8 );
+    }
+
+    @Test
+    public void partnerStandsOnTheHerosHead() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 2 );
+        p.walkTo( 1, 150 );
+        p.walkTo( 0, 142 );
+        p.hold( Phone.UP, 1200 );
+        assertEquals( p.y( 1 ) - 32, p.y( 0 ) );
+        assertTrue( (Boolean) p.get( "wasPressed" ) );
+    }
+
+    @Test
+    public void initLevelLinksMarkersAndTheLift() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 4 );
+        byte[] ranges = (byte[]) p.get( "entityRanges" );
+        int guard = p.find( 84 ), shooter = p.find( 85 );
+        assertEquals( guard, ranges[ 84 ] );
+        assertEquals( shooter, ranges[ 85 ] );
+        assertEquals( ranges[ 86 ], ranges[ 98 ] );
+        byte[] life = (byte[]) p.get( "bulletLife" ), links = (byte[]) p.get( "entityLinks" );
+        assertEquals( p.find( 9 ), life[ guard ] );
+        assertEquals( p.find( 10 ), links[ guard ] );
+        assertEquals( p.find( 10 ), links[ shooter ] );
+        // three counted items
+        assertEquals( 3, p.num( "counterY" ) );
+        p.skipTo( 6 );
+        assertEquals( p.find( 33 ), ( (byte[]) p.get( "velocityX" ) )[ p.find( 79 ) ] );
+    }
+}
