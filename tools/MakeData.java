@@ -265,7 +265,7 @@ public class MakeData
         "LEVEL 3: THE SMALL HERO CAN STAND ON THE BIG ONE.", "LEVEL 4: LEVERS AND LIFTS.",
         "LEVEL 5: BEWARE OF THE GUARDS.", "LEVEL 6: SPRINGS AND BELTS.",
         "LEVEL 7: TAKE THE LIFT UP.", "LEVEL 8: THE LAST ROOM.",
-        "OK", "MENU", "GAME OVER", "WELL DONE! ALL LEVELS DONE.", "LEVEL", "", "START" };
+        "OK", "MENU", "GAME OVER", "ALL LEVELS DONE!", "LEVEL", "", "START" };
 
     static byte[] codes( String t )
     {

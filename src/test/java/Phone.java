@@ -108,6 +108,15 @@ public class Phone
         return names != null && java.util.Arrays.asList( names ).contains( name );
     }
 
+    /** The first record of the running MIDlet's record store of that name. */
+    static byte[] recordBytes( String name ) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore( name, false );
+        byte[] b = rs.getRecord( 1 );
+        rs.closeRecordStore();
+        return b;
+    }
+
     /** Moves the main menu's carousel to the item and selects it. */
     void choose( int item ) throws Exception
     {
