@@ -28,8 +28,9 @@ public class GameTest
     {
         Phone p = Phone.newGame();
         int x = p.x( 0 );
-        p.hold( Phone.RIGHT, 500 );
-        assertTrue( p.x( 0 ) > x );
+        // away from the hero, whose head the partner would land on
+        p.hold( Phone.RIGHT, 1500 );
+        assertTrue( p.x( 0 ) > x + 40 );
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed( Phone.UP );
         Thread.sleep( 250 );
