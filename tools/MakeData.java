@@ -372,8 +372,14 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy";
-    static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51 };
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv";
+    static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
+        78, 25, 29 };
+    /** How far above the bottom of its cell a type sits: the partner's target hangs within reach. */
+    static int lift( int type )
+    {
+        return type == 78 ? 8 : type == 25 ? 10 : 0;
+    }
 
     /** Tile number of a map character in mode 0; mode 1 climbs on 64/65 instead of 106 .. 119. */
     static int tile( char c, int mode )
@@ -464,7 +470,7 @@ public class MakeData
                 int e = ENTITY_CHARS.indexOf( ch );
                 if ( e >= 0 )
                 {
-                    things.add( new int[]{ ENTITY_TYPES[ e ], c * 2 + 1, r * 16 + 16 } );
+                    things.add( new int[]{ ENTITY_TYPES[ e ], c * 2 + 1, r * 16 + 16 - lift( ENTITY_TYPES[ e ] ) } );
                     ch = '.';
                 }
                 o.writeByte( tile( ch, mode ) );
@@ -569,14 +575,14 @@ public class MakeData
           "........................",
           ".PQ..........y..E.j..L..",
           "########################" },
-        { "..........................",
-          "..........................",
-          "..........................",
-          "..........................",
-          "..........................",
-          "................k.........",
-          ".PQ.......+.............E.",
-          "##########################" } };
+        { "........................................",
+          "........................................",
+          "........................................",
+          "..............@.........................",
+          ".............====.......................",
+          "................k.......................",
+          ".PQ.%...@.+...............v...u....E....",
+          "########################################" } };
 
     // ---------------------------------------------------------------- sprites, frames, tables
 
@@ -785,6 +791,25 @@ public class MakeData
             int exit = box( 2, 20, 28, BLACK, GREEN, false );
             sheets[ 2 ].fill( sprites.get( exit )[ 1 ] + 4, sprites.get( exit )[ 2 ] + 4, 12, 24, BLACK );
             typeFrame[ 79 ] = stand( exit );
+            // the spawn pad (36, and 37 once both heroes stood on it), the partner's targets (78),
+            // spikes (25) that blink, and fans (29 blows left, 30 right) with two frames each
+            typeFrame[ 36 ] = stand( box( 2, 20, 4, BLACK, GREY, false ) );
+            typeFrame[ 37 ] = stand( box( 2, 20, 4, BLACK, LIME, false ) );
+            typeFrame[ 78 ] = stand( box( 2, 12, 6, BLACK, CYAN, false ) );
+            int spike = box( 2, 16, 6, CLEAR, CLEAR, false );
+            for ( int c = 0; c < 16; c++ )
+            {
+                sheets[ 2 ].fill( sprites.get( spike )[ 1 ] + c, sprites.get( spike )[ 2 ] + Math.abs( c % 4 * 2 - 3 ), 1, 6, GREY );
+            }
+            typeFrame[ 25 ] = stand( spike );
+            for ( int t = 29; t <= 30; t++ )
+            {
+                typeFrame[ t ] = stand( box( 2, 12, 20, BLACK, t == 29 ? CYAN : ORANGE, false ) );
+                if ( stand( box( 2, 12, 20, BLACK, WHITE, false ) ) != typeFrame[ t ] + 1 )
+                {
+                    throw new IllegalStateException( "a fan's two frames must follow each other" );
+                }
+            }
             // the gate (33) rises by 48 into its lintel (frame 185) when it opens
             int gate = box( 2, 32, 48, BLACK, GREY, false );
             int lintel = box( 2, 36, 4, BLACK, DARK, false );
