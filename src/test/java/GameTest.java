@@ -91,20 +91,20 @@ public class GameTest
     public void enemyHitHurtsKnocksBackThenCoolsDown() throws Exception
     {
         Phone p = Phone.newGame();
-        p.skipTo( 1 );
-        // the hero drops into the pool and waits for the fish
-        p.walkTo( 1, 100 );
-        long end = System.currentTimeMillis() + 15000;
-        while ( p.health( 1 ) == 4 && System.currentTimeMillis() < end )
+        p.skipTo( 5 );
+        p.control( 0 );
+        int chaser = p.find( 98 );
+        long end = System.currentTimeMillis() + 30000;
+        while ( p.health( 0 ) == 4 && System.currentTimeMillis() < end )
         {
-            Thread.sleep( 10 );
+            p.hold( p.x( 0 ) < p.x( chaser ) ? Phone.RIGHT : Phone.LEFT, 100 );
         }
-        assertEquals( 3, p.health( 1 ) );
-        assertTrue( ( (byte[]) p.get( "bulletLife" ) )[ 1 ] > 8 );
+        assertEquals( 3, p.health( 0 ) );
+        assertTrue( ( (byte[]) p.get( "bulletLife" ) )[ 0 ] > 8 );
         assertEquals( 3, p.num( "currentClip" ) );
         // no second hit while the cool-down runs
         Thread.sleep( 300 );
-        assertEquals( 3, p.health( 1 ) );
+        assertEquals( 3, p.health( 0 ) );
     }
 
     @Test
