@@ -261,8 +261,8 @@ public class MakeData
             + "0 SWITCHES HERO. FIRE ALSO PULLS LEVERS AND MOVES LIFTS AND BLOCKS.|"
             + "THE LEFT SOFT KEY PAUSES, THE RIGHT ONE GOES BACK TO THE MENU.",
         "", "",
-        "LEVEL 1: FIND THE EXIT TOGETHER.", "LEVEL 2: MIND THE WATER.",
-        "LEVEL 3: THE SMALL HERO CAN STAND ON THE BIG ONE.", "LEVEL 4: LEVERS AND LIFTS.",
+        "LEVEL 1: FIND THE EXIT TOGETHER.", "LEVEL 2: PULL THE LEVER, MIND THE WATER.",
+        "LEVEL 3: THE SMALL HERO CAN STAND ON THE BIG ONE.", "LEVEL 4: A CRATE ON THE PLATE OPENS THE GATE.",
         "LEVEL 5: BEWARE OF THE GUARDS.", "LEVEL 6: SPRINGS AND BELTS.",
         "LEVEL 7: TAKE THE LIFT UP.", "LEVEL 8: THE LAST ROOM.",
         "OK", "MENU", "GAME OVER", "ALL LEVELS DONE!", "LEVEL", "", "START" };
@@ -336,6 +336,8 @@ public class MakeData
         byte[] pas = new byte[ ( WALL + 1 ) * 16 ];
         // the top of a ladder lies 8 pixels down, where a climb from below comes to rest
         java.util.Arrays.fill( pas, LADDER_TOP * 16, LADDER_TOP * 16 + 16, (byte) 8 );
+        // a spring is a low pad: its coil (the block on it) stands 8 pixels high
+        java.util.Arrays.fill( pas, SPRING * 16, SPRING * 16 + 16, (byte) 8 );
         write( "/pas", sized( pas ) );
         // the hero's head: flat, 24 pixels wide
         write( "/gena", sized( new byte[ 24 ] ) );
@@ -372,13 +374,15 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29 };
-    /** How far above the bottom of its cell a type sits: the partner's target hangs within reach. */
+        78, 25, 29, 15, 14, 31, 1, 3 };
+    /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
+    static final String ON_SPRING = "!?";
+    /** How far above the bottom of its cell a type sits: the partner's target and the lever hang within reach. */
     static int lift( int type )
     {
-        return type == 78 ? 8 : type == 25 ? 10 : 0;
+        return type == 78 || type == 15 ? 8 : type == 25 ? 10 : 0;
     }
 
     /** Tile number of a map character in mode 0; mode 1 climbs on 64/65 instead of 106 .. 119. */
@@ -396,7 +400,7 @@ public class MakeData
         t.fill( 32, 0, 16, 5, BROWN ).fill( 32, 0, 16, 1, ORANGE );
         t.fill( 48, 0, 16, 16, NAVY ).fill( 48, 0, 16, 2, BLUE );
         t.fill( 64, 0, 16, 4, YELLOW );
-        t.fill( 82, 4, 12, 12, YELLOW ).fill( 80, 0, 16, 3, RED ).fill( 84, 6, 8, 2, sky ).fill( 84, 10, 8, 2, sky );
+        t.fill( 80, 13, 16, 3, RED );
         for ( int i = 0; i < 2; i++ )
         {
             t.fill( 96 + 16 * i, 0, 16, 8, GREY );
@@ -471,7 +475,7 @@ public class MakeData
                 if ( e >= 0 )
                 {
                     things.add( new int[]{ ENTITY_TYPES[ e ], c * 2 + 1, r * 16 + 16 - lift( ENTITY_TYPES[ e ] ) } );
-                    ch = '.';
+                    ch = ON_SPRING.indexOf( ch ) >= 0 ? '^' : '.';
                 }
                 o.writeByte( tile( ch, mode ) );
             }
@@ -530,7 +534,7 @@ public class MakeData
           "..........................",
           "..........................",
           "..............+...........",
-          ".PQ......................E",
+          ".PQ/.|...................E",
           "#####-----------------####",
           "#####~~~~~~~~~~~~~~~~~####",
           "#####~~~~~~~f~~~~~~~~~####",
@@ -543,21 +547,21 @@ public class MakeData
           "................W#######",
           ".PQ.......Z.....W#######",
           "########################" },
-        { "........................",
-          "........................",
-          "......................E.",
-          "___________H_____T______",
-          "...........I.....W......",
-          "...........I.....W......",
-          ".PQ........h.....W......",
-          "########################" },
+        { "......................................",
+          "......................................",
+          "......................E...............",
+          "___________H_____T______..............",
+          "...........I.....W....................",
+          "...........I.....W....................",
+          ".PQ........h.....W.......o..n.y.L..+..",
+          "######################################" },
         { "............................",
           "............................",
           "............................",
           ".........a..........c.......",
           "........====.......====.....",
           ".........................E..",
-          ".PQ...^......[.g..s.]..b....",
+          ".PQ..!.......[.g..s.]..b..?.",
           "#######<<<<<########>>>>####" },
         { "..........................",
           "..........................",
@@ -653,6 +657,17 @@ public class MakeData
             int[] s = sprites.get( sprite );
             frame( nextFrame, sprite, -s[ 3 ] / 2, -s[ 4 ] );
             return nextFrame++;
+        }
+
+        /** Two frames that follow each other, for a type drawn as its frame plus 0 or 1. */
+        int pair( int a, int b )
+        {
+            int first = stand( a );
+            if ( stand( b ) != first + 1 )
+            {
+                throw new IllegalStateException( "the two frames of a pair must follow each other" );
+            }
+            return first;
         }
 
         void table( int k, int... values )
@@ -810,6 +825,17 @@ public class MakeData
                     throw new IllegalStateException( "a fan's two frames must follow each other" );
                 }
             }
+            // spring blocks (1 and 3) and how a bounce presses them (2 and 4)
+            for ( int t = 1; t <= 4; t++ )
+            {
+                typeFrame[ t ] = stand( box( 2, 12, t % 2 == 1 ? 11 : 6, BLACK, t <= 2 ? YELLOW : CYAN, false ) );
+            }
+            // the lever (15, pulled 16) and the spark (14) it stops, which runs along the ledges
+            typeFrame[ 15 ] = stand( box( 2, 4, 12, BLACK, RED, false ) );
+            typeFrame[ 16 ] = stand( box( 2, 12, 4, BLACK, RED, false ) );
+            typeFrame[ 14 ] = pair( box( 2, 8, 6, WHITE, YELLOW, false ), box( 2, 8, 6, YELLOW, WHITE, false ) );
+            // the pressure plate (31), up and pressed
+            typeFrame[ 31 ] = pair( box( 2, 16, 4, BLACK, ORANGE, false ), box( 2, 16, 2, BLACK, ORANGE, false ) );
             // the gate (33) rises by 48 into its lintel (frame 185) when it opens
             int gate = box( 2, 32, 48, BLACK, GREY, false );
             int lintel = box( 2, 36, 4, BLACK, DARK, false );

@@ -235,6 +235,11 @@ public class GameTest
     {
         Phone p = Phone.newGame();
         p.skipTo( 1 );
+        // fire beside the lever pulls it, which stops the spark on the ledge
+        p.walkTo( 1, 50 );
+        p.press( Phone.FIRE );
+        Thread.sleep( 600 );
+        assertTrue( p.find( 16 ) > 0 );
         p.walkTo( 0, 300 );
         assertEquals( 96, p.y( 0 ) );
         p.walkTo( 1, 150 );
@@ -264,6 +269,8 @@ public class GameTest
         p.walkTo( 1, 150 );
         p.walkTo( 0, 142 );
         p.hold( Phone.UP, 1200 );
+        // a jump begun just before the key came up lands first
+        Thread.sleep( 1200 );
         assertEquals( p.y( 1 ) - 32, p.y( 0 ) );
         assertTrue( (Boolean) p.get( "wasPressed" ) );
     }

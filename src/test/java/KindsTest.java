@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class KindsTest
 {
@@ -47,5 +49,81 @@ public class KindsTest
         }
         assertEquals( 2, p.num( "cursorCol" ) );
         assertEquals( 4, p.health( 1 ) );
+    }
+
+    @Test
+    public void springBouncesHigherAndPressesItsBlock() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 4 );
+        int block = p.find( 1 );
+        p.walkTo( 0, p.x( block ) );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed( Phone.UP );
+        int top = 112;
+        boolean pressed = false;
+        for ( long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep( 10 ) )
+        {
+            top = Math.min( top, p.y( 0 ) );
+            pressed |= p.type( block ) == 2;
+        }
+        d.keyReleased( Phone.UP );
+        // a jump from the floor rises 48 pixels; the bounce off the pad, 8 pixels up, goes higher
+        assertTrue( top < 112 - 8 - 48 );
+        assertTrue( pressed );
+        Thread.sleep( 1500 );
+        assertEquals( 1, p.type( block ) );
+    }
+
+    @Test
+    public void sparkOnTheLedgeKillsThePartner() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 1 );
+        int spark = p.find( 14 ), x = p.x( spark );
+        Thread.sleep( 300 );
+        assertTrue( p.x( spark ) > x );
+        // onto the ledge, where the spark is
+        p.control( 0 );
+        long end = System.currentTimeMillis() + 10000;
+        while ( p.num( "cursorCol" ) == 3 && System.currentTimeMillis() < end )
+        {
+            p.hold( Phone.RIGHT, 150 );
+        }
+        assertEquals( 2, p.num( "cursorCol" ) );
+    }
+
+    @Test
+    public void crateOnThePlateOpensTheGateWhichCrushesOnTheWayDown() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 3 );
+        int crate = p.find( 87 ), plate = p.find( 31 ), gate = p.find( 33 ), gateY = p.y( gate );
+        p.walkTo( 0, p.x( gate ) - 24 );
+        // the hero takes hold of the crate with fire and pushes it onto the plate
+        p.walkTo( 1, p.x( crate ) - 38 );
+        p.waitState( 1, 0 );
+        p.press( Phone.FIRE );
+        p.waitState( 1, 4 );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed( Phone.RIGHT );
+        for ( long end = System.currentTimeMillis() + 5000; ( (byte[]) p.get( "velocityY" ) )[ plate ] == 0
+            && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 10 );
+        }
+        d.keyReleased( Phone.RIGHT );
+        Thread.sleep( 1500 );
+        assertEquals( gateY - 50, p.y( gate ) );
+        // the partner goes under the open gate; the crate pulled off the plate brings it down on him
+        p.walkTo( 0, p.x( gate ) );
+        p.control( 1 );
+        p.waitState( 1, 0 );
+        p.press( Phone.FIRE );
+        p.waitState( 1, 4 );
+        p.hold( Phone.LEFT, 600 );
+        Thread.sleep( 2000 );
+        assertEquals( gateY, p.y( gate ) );
+        assertTrue( p.health( 0 ) < 4 );
     }
 }

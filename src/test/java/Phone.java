@@ -195,6 +195,20 @@ public class Phone
         return ( (byte[]) get( "bulletY" ) )[ i ];
     }
 
+    /** Waits until hero 0 or 1 is in the state. */
+    void waitState( int who, int state ) throws Exception
+    {
+        long end = System.currentTimeMillis() + 5000;
+        while ( state( who ) != state )
+        {
+            if ( System.currentTimeMillis() > end )
+            {
+                throw new AssertionError( "state " + state( who ) + ", not " + state );
+            }
+            Thread.sleep( 20 );
+        }
+    }
+
     /** Makes hero 0 (partner) or 1 (hero) the one the keys move, with key 0. */
     void control( int who ) throws Exception
     {
