@@ -374,9 +374,9 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?B";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /** How far above the bottom of its cell a type sits: the partner's target and the lever hang within reach. */
@@ -577,7 +577,7 @@ public class MakeData
           "........................",
           "........................",
           "........................",
-          ".PQ..........y..E.j..L..",
+          ".PQ.......B..y..E.j..L..",
           "########################" },
         { "........................................",
           "........................................",
@@ -775,6 +775,9 @@ public class MakeData
             actor( 5, 6, times( guard, 4 ), times( guardShot, 4 ) );
             actor( 17, 6, times( runner, 4 ) );
             actor( 18, 6, times( chaser, 4 ), new int[]{ chaser, chaser, chaserStep, chaserStep } );
+            // the barrel (96) that hurts whoever runs into it and flies off
+            int barrel = stand( box( 2, 14, 14, BLACK, GREY, false ) );
+            actor( 16, 3, new int[]{ barrel }, new int[]{ stand( box( 2, 14, 14, RED, GREY, false ) ) } );
             int crate = stand( box( 2, 24, 21, BLACK, BROWN, false ) );
             actor( 7, 6, times( crate, 4 ) );
             particleFrame[ 2 ] = stand( box( 2, 4, 4, BLACK, YELLOW, false ) );

@@ -126,4 +126,19 @@ public class KindsTest
         assertEquals( gateY, p.y( gate ) );
         assertTrue( p.health( 0 ) < 4 );
     }
+
+    @Test
+    public void barrelHurtsOnceThenLiesWhereItFell() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 6 );
+        int barrel = p.find( 96 ), x = p.x( barrel );
+        p.walkTo( 0, x );
+        Thread.sleep( 1000 );
+        assertEquals( 3, p.health( 0 ) );
+        assertEquals( 2, p.state( barrel ) );
+        assertTrue( p.x( barrel ) < x );
+        p.walkTo( 0, x + 40 );
+        assertEquals( 3, p.health( 0 ) );
+    }
 }
