@@ -374,9 +374,9 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?B";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BR";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3, 96 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96, 47 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /** How far above the bottom of its cell a type sits: the partner's target and the lever hang within reach. */
@@ -534,10 +534,10 @@ public class MakeData
           "..........................",
           "..........................",
           "..............+...........",
-          ".PQ/.|...................E",
-          "#####-----------------####",
+          ".PQ/.|........R..........E",
+          "#####--------.........####",
           "#####~~~~~~~~~~~~~~~~~####",
-          "#####~~~~~~~f~~~~~~~~~####",
+          "#####~~~~~~~~~~#~~~~f~####",
           "##########################" },
         { "........................",
           "........................",
@@ -837,6 +837,8 @@ public class MakeData
             typeFrame[ 15 ] = stand( box( 2, 4, 12, BLACK, RED, false ) );
             typeFrame[ 16 ] = stand( box( 2, 12, 4, BLACK, RED, false ) );
             typeFrame[ 14 ] = pair( box( 2, 8, 6, WHITE, YELLOW, false ), box( 2, 8, 6, YELLOW, WHITE, false ) );
+            // the raft (47) that drops into the water when jumped on
+            typeFrame[ 47 ] = stand( box( 2, 32, 6, BLACK, BROWN, false ) );
             // the pressure plate (31), up and pressed
             typeFrame[ 31 ] = pair( box( 2, 16, 4, BLACK, ORANGE, false ), box( 2, 16, 2, BLACK, ORANGE, false ) );
             // the gate (33) rises by 48 into its lintel (frame 185) when it opens

@@ -240,7 +240,7 @@ public class GameTest
         p.press( Phone.FIRE );
         Thread.sleep( 600 );
         assertTrue( p.find( 16 ) > 0 );
-        p.walkTo( 0, 300 );
+        p.walkTo( 0, 200 );
         assertEquals( 96, p.y( 0 ) );
         p.walkTo( 1, 150 );
         assertEquals( 8, p.state( 1 ) );

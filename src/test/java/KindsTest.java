@@ -141,4 +141,30 @@ public class KindsTest
         p.walkTo( 0, x + 40 );
         assertEquals( 3, p.health( 0 ) );
     }
+
+    @Test
+    public void raftDropsIntoTheWaterAndTheSwimmerKicksItOn() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 1 );
+        p.walkTo( 1, 50 );
+        p.press( Phone.FIRE );
+        Thread.sleep( 600 );
+        int raft = p.find( 47 ), x = p.x( raft );
+        // the hero walks the bottom of the pool up to the rock under the raft
+        p.hold( Phone.RIGHT, 3000 );
+        // the partner jumps from the end of the ledge on the raft, which drops onto the water
+        p.walkTo( 0, 196 );
+        p.hold( '3', 300 );
+        Thread.sleep( 1500 );
+        assertEquals( 112, p.y( raft ) );
+        assertEquals( raft, ( (byte[]) p.get( "entityLinks" ) )[ 0 ] );
+        int onRaft = p.x( 0 ) - p.x( raft );
+        // the hero swims up beside it and kicks it away, the partner on board
+        p.control( 1 );
+        p.hold( Phone.UP, 1000 );
+        Thread.sleep( 1500 );
+        assertTrue( p.x( raft ) > x + 30 );
+        assertEquals( onRaft, p.x( 0 ) - p.x( raft ) );
+    }
 }
