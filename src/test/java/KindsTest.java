@@ -101,7 +101,7 @@ public class KindsTest
         int crate = p.find( 87 ), plate = p.find( 31 ), gate = p.find( 33 ), gateY = p.y( gate );
         p.walkTo( 0, p.x( gate ) - 24 );
         // the hero takes hold of the crate with fire and pushes it onto the plate
-        p.walkTo( 1, p.x( crate ) - 38 );
+        p.stepTo( 1, p.x( crate ) - 21 );
         p.waitState( 1, 0 );
         p.press( Phone.FIRE );
         p.waitState( 1, 4 );

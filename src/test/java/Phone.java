@@ -247,6 +247,17 @@ public class Phone
         Thread.sleep( 300 );
     }
 
+    /** Walks towards x, then taps the keys until the controlled hero stands within 6 pixels of it. */
+    void stepTo( int who, int target ) throws Exception
+    {
+        walkTo( who, target );
+        for ( int i = 0; i < 20 && Math.abs( x( who ) - target ) > 6; i++ )
+        {
+            hold( x( who ) < target ? RIGHT : LEFT, 60 );
+            Thread.sleep( 400 );
+        }
+    }
+
     short x( int i ) throws Exception
     {
         return ( (short[]) get( "xPositions" ) )[ i ];
