@@ -374,15 +374,18 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BR";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKM";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3, 96, 47 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
-    /** How far above the bottom of its cell a type sits: the partner's target and the lever hang within reach. */
+    /**
+     * How far above the bottom of its cell a type sits: the partner's target and the levers hang
+     * within reach, the moving platform is level with the floors of its row.
+     */
     static int lift( int type )
     {
-        return type == 78 || type == 15 ? 8 : type == 25 ? 10 : 0;
+        return type == 78 || type == 15 || type == 34 ? 8 : type == 25 ? 10 : type == 89 ? 6 : 0;
     }
 
     /** Tile number of a map character in mode 0; mode 1 climbs on 64/65 instead of 106 .. 119. */
@@ -559,9 +562,9 @@ public class MakeData
           "............................",
           "............................",
           ".........a..........c.......",
-          "........====.......====.....",
+          "........====.M.....====.....",
           ".........................E..",
-          ".PQ..!.......[.g..s.]..b..?.",
+          ".PQK.!.......[.g..s.]..b..?.",
           "#######<<<<<########>>>>####" },
         { "..........................",
           "..........................",
@@ -839,6 +842,10 @@ public class MakeData
             typeFrame[ 14 ] = pair( box( 2, 8, 6, WHITE, YELLOW, false ), box( 2, 8, 6, YELLOW, WHITE, false ) );
             // the raft (47) that drops into the water when jumped on
             typeFrame[ 47 ] = stand( box( 2, 32, 6, BLACK, BROWN, false ) );
+            // the lever (34, pulled 35) that sends the platform (89) between its markers
+            typeFrame[ 34 ] = stand( box( 2, 4, 12, BLACK, BLUE, false ) );
+            typeFrame[ 35 ] = stand( box( 2, 12, 4, BLACK, BLUE, false ) );
+            actor( 9, 1, new int[]{ stand( box( 2, 48, 10, BLACK, BLUE, false ) ) } );
             // the pressure plate (31), up and pressed
             typeFrame[ 31 ] = pair( box( 2, 16, 4, BLACK, ORANGE, false ), box( 2, 16, 2, BLACK, ORANGE, false ) );
             // the gate (33) rises by 48 into its lintel (frame 185) when it opens

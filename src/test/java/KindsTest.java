@@ -167,4 +167,29 @@ public class KindsTest
         assertTrue( p.x( raft ) > x + 30 );
         assertEquals( onRaft, p.x( 0 ) - p.x( raft ) );
     }
+
+    @Test
+    public void leverSendsThePlatformFromOneMarkerToTheOther() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 4 );
+        int platform = p.find( 89 ), left = p.x( p.find( 9 ) ), right = p.x( p.find( 10 ) );
+        assertTrue( p.x( platform ) <= left );
+        p.control( 1 );
+        p.press( Phone.FIRE );
+        for ( long end = System.currentTimeMillis() + 8000; p.x( platform ) <= right && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 50 );
+        }
+        Thread.sleep( 500 );
+        assertTrue( p.find( 35 ) > 0 );
+        assertEquals( right + 2, p.x( platform ) );
+        // pulled back, the lever sends it home
+        p.press( Phone.FIRE );
+        for ( long end = System.currentTimeMillis() + 8000; p.x( platform ) >= left && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 50 );
+        }
+        assertEquals( left - 2, p.x( platform ) );
+    }
 }
