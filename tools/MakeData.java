@@ -374,9 +374,9 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKM";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUV";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -385,7 +385,7 @@ public class MakeData
      */
     static int lift( int type )
     {
-        return type == 78 || type == 15 || type == 34 ? 8 : type == 25 ? 10 : type == 89 ? 6 : 0;
+        return type == 78 || type == 15 || type == 34 || type == 94 ? 8 : type == 25 ? 10 : type == 89 ? 6 : type == 88 ? 4 : 0;
     }
 
     /** Tile number of a map character in mode 0; mode 1 climbs on 64/65 instead of 106 .. 119. */
@@ -543,12 +543,12 @@ public class MakeData
           "#####~~~~~~~~~~#~~~~f~####",
           "##########################" },
         { "........................",
-          "........................",
+          ".............O.V........",
           "......................E.",
           "................T#######",
           "................W#######",
           "................W#######",
-          ".PQ.......Z.....W#######",
+          ".PQ.......Z..C]UW#######",
           "########################" },
         { "......................................",
           "......................................",
@@ -846,6 +846,26 @@ public class MakeData
             typeFrame[ 34 ] = stand( box( 2, 4, 12, BLACK, BLUE, false ) );
             typeFrame[ 35 ] = stand( box( 2, 12, 4, BLACK, BLUE, false ) );
             actor( 9, 1, new int[]{ stand( box( 2, 48, 10, BLACK, BLUE, false ) ) } );
+            // the crank (94) the hero turns to raise and lower the lift (88) between the wheel
+            // (60) above the crank and the low marker (10); the chain (55 .. 57, one frame for
+            // each step of the lift) hangs from the wheel down to it
+            actor( 14, 1, new int[]{ stand( box( 2, 8, 14, BLACK, GREY, false ) ) } );
+            actor( 8, 1, new int[]{ stand( box( 0, 48, 10, BLACK, GREY, false ) ) } );
+            typeFrame[ 60 ] = stand( box( 2, 12, 12, BLACK, GREY, false ) );
+            typeFrame[ 55 ] = nextFrame;
+            for ( int a = 0; a < 3; a++ )
+            {
+                int chain = box( 0, 4, 60, CLEAR, CLEAR, false );
+                for ( int y = a * 2; y < 60; y += 6 )
+                {
+                    sheets[ 0 ].fill( sprites.get( chain )[ 1 ], sprites.get( chain )[ 2 ] + y, 4, 3, GREY );
+                }
+                if ( fixed.contains( "," + nextFrame + "," ) )
+                {
+                    throw new IllegalStateException( "the chain's three frames must follow each other" );
+                }
+                frame( nextFrame++, chain, -2, 0 );
+            }
             // the pressure plate (31), up and pressed
             typeFrame[ 31 ] = pair( box( 2, 16, 4, BLACK, ORANGE, false ), box( 2, 16, 2, BLACK, ORANGE, false ) );
             // the gate (33) rises by 48 into its lintel (frame 185) when it opens

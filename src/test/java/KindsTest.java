@@ -192,4 +192,26 @@ public class KindsTest
         }
         assertEquals( left - 2, p.x( platform ) );
     }
+
+    @Test
+    public void crankWindsTheLiftBetweenWheelAndMarker() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 2 );
+        int lift = p.find( 88 ), crank = p.find( 94 );
+        p.walkTo( 0, p.x( lift ) );
+        p.hold( Phone.UP, 300 );
+        Thread.sleep( 1000 );
+        assertEquals( p.y( lift ) - 10, p.y( 0 ) );
+        // the hero turns the crank (fire, then up): the lift stops 26 pixels under the wheel
+        p.stepTo( 1, p.x( crank ) - 10 );
+        p.press( Phone.FIRE );
+        p.waitState( 1, 12 );
+        p.hold( Phone.UP, 3000 );
+        assertEquals( p.y( p.find( 60 ) ) + 26, p.y( lift ) );
+        assertEquals( p.y( lift ) - 10, p.y( 0 ) );
+        // and down, to 2 pixels over the low marker
+        p.hold( Phone.DOWN, 3000 );
+        assertEquals( p.y( p.find( 10 ) ) - 2, p.y( lift ) );
+    }
 }
