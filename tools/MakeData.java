@@ -374,9 +374,9 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUV";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVz";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -546,9 +546,11 @@ public class MakeData
           ".............O.V........",
           "......................E.",
           "................T#######",
-          "................W#######",
-          "................W#######",
-          ".PQ.......Z..C]UW#######",
+          ".*..............W#######",
+          "==..............W#######",
+          "......PQ.....C]UW#######",
+          "#....###################",
+          "#..z.###################",
           "########################" },
         { "......................................",
           "......................................",
@@ -626,6 +628,10 @@ public class MakeData
                 at[ 2 ] = 0;
             }
             int x = at[ 0 ], y = at[ 1 ];
+            if ( y + h > sheets[ sheet ].h )
+            {
+                throw new IllegalStateException( "sheet " + sheet + " is full" );
+            }
             sheets[ sheet ].box( x, y, w, h, border, inside );
             if ( eye )
             {
@@ -868,9 +874,9 @@ public class MakeData
             }
             // the pressure plate (31), up and pressed
             typeFrame[ 31 ] = pair( box( 2, 16, 4, BLACK, ORANGE, false ), box( 2, 16, 2, BLACK, ORANGE, false ) );
-            // the gate (33) rises by 48 into its lintel (frame 185) when it opens
-            int gate = box( 2, 32, 48, BLACK, GREY, false );
-            int lintel = box( 2, 36, 4, BLACK, DARK, false );
+            // sheet 4: the gate (33) rises by 48 into its lintel (frame 185) when it opens
+            int gate = box( 4, 32, 48, BLACK, GREY, false );
+            int lintel = box( 4, 36, 4, BLACK, DARK, false );
             typeFrame[ 33 ] = nextFrame;
             frame( nextFrame++, gate, -16, -48 );
             frame( 185, lintel, -18, -4 );
@@ -879,17 +885,17 @@ public class MakeData
             byte[] slope = stone();
             for ( int t = 42; t <= 43; t++ )
             {
-                if ( shelf[ 2 ][ 0 ] + 48 > 128 )
+                if ( shelf[ 4 ][ 0 ] + 48 > 128 )
                 {
-                    box( 2, 0, 0, CLEAR, CLEAR, false );
+                    box( 4, 0, 0, CLEAR, CLEAR, false );
                 }
-                int saw = box( 2, 48, 33, CLEAR, CLEAR, false );
+                int saw = box( 4, 48, 33, CLEAR, CLEAR, false );
                 int sx = sprites.get( saw )[ 1 ], sy = sprites.get( saw )[ 2 ];
                 for ( int d = 0; d < 48; d++ )
                 {
-                    sheets[ 2 ].fill( sx + d, sy + slope[ t == 42 ? d : 47 - d ], 1, 3, BROWN );
+                    sheets[ 4 ].fill( sx + d, sy + slope[ t == 42 ? d : 47 - d ], 1, 3, BROWN );
                 }
-                sheets[ 2 ].fill( sx + 20, sy + 18, 8, 15, GREY );
+                sheets[ 4 ].fill( sx + 20, sy + 18, 8, 15, GREY );
                 typeFrame[ t ] = nextFrame;
                 frame( nextFrame++, saw, -24, -33 );
             }
@@ -906,7 +912,7 @@ public class MakeData
             int[] overlay = new int[ 34 ];
             overlay[ 0 ] = overlay[ 1 ] = overlay[ 2 ] = overlay[ 11 ] = overlay[ 12 ] = 77;
             table( 89, overlay );
-            table( 90, 0x83, 0x83, 0x83, 0x83, 0x83, 0x83, 0x83, 0x83 );
+            table( 90, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87 );
             table( nextTable );
             if ( nextFrame > 255 || nextTable > 255 )
             {

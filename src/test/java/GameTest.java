@@ -266,8 +266,8 @@ public class GameTest
     {
         Phone p = Phone.newGame();
         p.skipTo( 2 );
-        p.walkTo( 1, 150 );
-        p.walkTo( 0, 142 );
+        p.stepTo( 1, 200 );
+        p.walkTo( 0, p.x( 1 ) - 8 );
         p.hold( Phone.UP, 1200 );
         // a jump begun just before the key came up lands first
         Thread.sleep( 1200 );

@@ -214,4 +214,25 @@ public class KindsTest
         p.hold( Phone.DOWN, 3000 );
         assertEquals( p.y( p.find( 10 ) ) - 2, p.y( lift ) );
     }
+
+    @Test
+    public void heroLandingOnTheHighEndFlipsTheSeeSawAndThrowsThePartner() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 2 );
+        int saw = p.find( 43 );
+        // the partner goes down into the pit, to the low end of the see-saw
+        p.walkTo( 0, 48 );
+        for ( int i = 0; i < 10 && p.y( 0 ) < 130; i++ )
+        {
+            p.hold( Phone.LEFT, 40 );
+        }
+        // the hero drops onto the high end and jumps on it
+        p.stepTo( 1, 76 );
+        p.hold( Phone.UP, 300 );
+        Thread.sleep( 1500 );
+        assertEquals( 42, p.type( saw ) );
+        // the partner was thrown up onto the ledge over the pit
+        assertEquals( 80, p.y( 0 ) );
+    }
 }
