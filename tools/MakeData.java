@@ -374,9 +374,9 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVz";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzq";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -589,8 +589,8 @@ public class MakeData
           "........................................",
           "..............@.........................",
           ".............====.......................",
-          "................k.......................",
-          ".PQ.%...@.+...............v...u....E....",
+          "................k................]......",
+          ".PQ.%...@.+.........K.....v.[qu....E....",
           "########################################" } };
 
     // ---------------------------------------------------------------- sprites, frames, tables
@@ -668,9 +668,23 @@ public class MakeData
             return nextFrame++;
         }
 
+        /** Moves the next free frame past the fixed ones until n frames in a row are free. */
+        void room( int n )
+        {
+            for ( int k = 0; k < n; k++ )
+            {
+                if ( fixed.contains( "," + ( nextFrame + k ) + "," ) )
+                {
+                    nextFrame += k + 1;
+                    k = -1;
+                }
+            }
+        }
+
         /** Two frames that follow each other, for a type drawn as its frame plus 0 or 1. */
         int pair( int a, int b )
         {
+            room( 2 );
             int first = stand( a );
             if ( stand( b ) != first + 1 )
             {
@@ -852,12 +866,18 @@ public class MakeData
             typeFrame[ 34 ] = stand( box( 2, 4, 12, BLACK, BLUE, false ) );
             typeFrame[ 35 ] = stand( box( 2, 12, 4, BLACK, BLUE, false ) );
             actor( 9, 1, new int[]{ stand( box( 2, 48, 10, BLACK, BLUE, false ) ) } );
+            // the bird (83) that carries the partner from its marker 9 over to its marker 10
+            int bird = stand( box( 4, 16, 8, BLACK, WHITE, true ) );
+            int flap = stand( box( 4, 16, 4, BLACK, WHITE, true ) );
+            actor( 3, 6, new int[]{ bird }, null, new int[]{ bird }, new int[]{ bird, flap }, new int[]{ bird, flap },
+                new int[]{ bird, flap } );
             // the crank (94) the hero turns to raise and lower the lift (88) between the wheel
             // (60) above the crank and the low marker (10); the chain (55 .. 57, one frame for
             // each step of the lift) hangs from the wheel down to it
             actor( 14, 1, new int[]{ stand( box( 2, 8, 14, BLACK, GREY, false ) ) } );
             actor( 8, 1, new int[]{ stand( box( 0, 48, 10, BLACK, GREY, false ) ) } );
             typeFrame[ 60 ] = stand( box( 2, 12, 12, BLACK, GREY, false ) );
+            room( 3 );
             typeFrame[ 55 ] = nextFrame;
             for ( int a = 0; a < 3; a++ )
             {

@@ -284,11 +284,15 @@ public class GameTest
         int guard = p.find( 84 ), shooter = p.find( 85 );
         assertEquals( guard, ranges[ 84 ] );
         assertEquals( shooter, ranges[ 85 ] );
-        assertEquals( ranges[ 86 ], ranges[ 98 ] );
         byte[] life = (byte[]) p.get( "bulletLife" ), links = (byte[]) p.get( "entityLinks" );
         assertEquals( p.find( 9 ), life[ guard ] );
         assertEquals( p.find( 10 ), links[ guard ] );
         assertEquals( p.find( 10 ), links[ shooter ] );
+        // the moving platform: between the same markers, driven by the lever
+        int platform = p.find( 89 );
+        assertEquals( p.find( 9 ), life[ platform ] );
+        assertEquals( p.find( 10 ), links[ platform ] );
+        assertEquals( p.find( 34 ), ( (short[]) p.get( "enemyType" ) )[ platform ] );
         // three counted items
         assertEquals( 3, p.num( "counterY" ) );
         p.skipTo( 6 );

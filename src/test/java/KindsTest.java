@@ -235,4 +235,34 @@ public class KindsTest
         // the partner was thrown up onto the ledge over the pit
         assertEquals( 80, p.y( 0 ) );
     }
+
+    @Test
+    public void birdCarriesThePartnerOverTheSpikesOnceTheLeverStopsTheFan() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 7 );
+        int bird = p.find( 83 ), home = p.x( p.find( 9 ) ), across = p.x( p.find( 10 ) );
+        p.stepTo( 1, 316 );
+        p.waitState( 1, 0 );
+        p.press( Phone.FIRE );
+        Thread.sleep( 800 );
+        assertTrue( p.find( 35 ) > 0 );
+        // past the stopped fan, the partner calls the bird with fire
+        p.walkTo( 0, home + 6 );
+        p.press( Phone.FIRE );
+        for ( long end = System.currentTimeMillis() + 10000; ( p.x( 0 ) < across || p.state( 0 ) != 0 )
+            && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 50 );
+        }
+        assertTrue( p.x( 0 ) >= across );
+        assertEquals( 112, p.y( 0 ) );
+        assertEquals( 4, p.health( 0 ) );
+        // and flies home alone
+        for ( long end = System.currentTimeMillis() + 10000; p.state( bird ) != 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 50 );
+        }
+        assertTrue( Math.abs( p.x( bird ) - home ) <= 2 );
+    }
 }
