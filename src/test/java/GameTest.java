@@ -165,9 +165,16 @@ public class GameTest
         p.walkTo( 1, p.x( p.find( 40 ) ) );
         assertEquals( 0, p.num( "counterY" ) );
         p.walkTo( 1, exit );
-        Thread.sleep( 500 );
-        assertTrue( p.y( lift ) < liftY || p.num( "levelCount" ) == 7 );
-        p.waitFor( "levelCount", 7, 5000 );
+        // the lift rises, then the next level starts (and the arrays are loaded anew)
+        int top = liftY;
+        for ( long end = System.currentTimeMillis() + 5000; p.num( "levelCount" ) == 6
+            && System.currentTimeMillis() < end; Thread.sleep( 20 ) )
+        {
+            short[] ys = (short[]) p.get( "yPositions" );
+            top = ys != null && ys.length > lift ? Math.min( top, ys[ lift ] ) : top;
+        }
+        assertTrue( top < liftY );
+        assertEquals( 7, p.num( "levelCount" ) );
     }
 
     @Test
