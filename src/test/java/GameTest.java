@@ -164,17 +164,28 @@ public class GameTest
         assertEquals( liftY, p.y( lift ) );
         p.walkTo( 1, p.x( p.find( 40 ) ) );
         assertEquals( 0, p.num( "counterY" ) );
-        p.walkTo( 1, exit );
         // the lift rises, then the next level starts (and the arrays are loaded anew)
-        int top = liftY;
-        for ( long end = System.currentTimeMillis() + 5000; p.num( "levelCount" ) == 6
-            && System.currentTimeMillis() < end; Thread.sleep( 20 ) )
-        {
-            short[] ys = (short[]) p.get( "yPositions" );
-            top = ys != null && ys.length > lift ? Math.min( top, ys[ lift ] ) : top;
-        }
-        assertTrue( top < liftY );
-        assertEquals( 7, p.num( "levelCount" ) );
+        int[] top = { liftY };
+        Thread watch = new Thread( () -> {
+            try
+            {
+                while ( p.num( "levelCount" ) == 6 )
+                {
+                    short[] ys = (short[]) p.get( "yPositions" );
+                    top[ 0 ] = ys != null && ys.length > lift ? Math.min( top[ 0 ], ys[ lift ] ) : top[ 0 ];
+                    Thread.sleep( 10 );
+                }
+            }
+            catch ( Exception e )
+            {
+                // the game went on to the next level
+            }
+        } );
+        watch.start();
+        p.walkTo( 1, exit );
+        p.waitFor( "levelCount", 7, 5000 );
+        watch.join( 1000 );
+        assertTrue( top[ 0 ] < liftY );
     }
 
     @Test
