@@ -374,9 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzq";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdel";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
-        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83 };
+        78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
+        58, 59, 56, 57, 62 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -524,14 +525,14 @@ public class MakeData
      * moveHorizontally and moveVertically never end on an empty one.
      */
     static final String[][] LEVELS = {
-        { "....................",
-          "....................",
-          "....................",
-          "....................",
-          "..........*.........",
-          ".........====.......",
-          ".PQ.......*....#..E.",
-          "####################" },
+        { ".......................d..e....",
+          "...............................",
+          ".......................@l......",
+          ".......................p.......",
+          "..........*....................",
+          ".........====..................",
+          ".PQ.......*....#..E..@....m...*",
+          "###############################" },
         { "..........................",
           "..........................",
           "..........................",
@@ -558,7 +559,7 @@ public class MakeData
           "___________H_____T______..............",
           "...........I.....W....................",
           "...........I.....W....................",
-          ".PQ........h.....W.......o..n.y.L..+..",
+          ".PQ........h.....W.......o..n.y.Lr.+..",
           "######################################" },
         { "............................",
           "............................",
@@ -918,6 +919,30 @@ public class MakeData
                 sheets[ 4 ].fill( sx + 20, sy + 18, 8, 15, GREY );
                 typeFrame[ t ] = nextFrame;
                 frame( nextFrame++, saw, -24, -33 );
+            }
+            // the pulley: the pan (58, its tray frame 155) sinks while the partner sits in it and
+            // lifts the weight (59) on the other side, which crushes on its way back down; the
+            // chains over pan and weight (56, 57) and the beam's wheel (62) move with the pan
+            frame( 155, box( 0, 20, 4, BLACK, GREY, false ), -10, -4 );
+            int rope = box( 0, 20, 32, CLEAR, CLEAR, false );
+            sheets[ 0 ].fill( sprites.get( rope )[ 1 ], sprites.get( rope )[ 2 ], 1, 32, GREY )
+                .fill( sprites.get( rope )[ 1 ] + 19, sprites.get( rope )[ 2 ], 1, 32, GREY );
+            typeFrame[ 58 ] = stand( rope );
+            typeFrame[ 59 ] = stand( box( 4, 24, 50, BLACK, DARK, false ) );
+            room( 6 );
+            typeFrame[ 56 ] = typeFrame[ 57 ] = nextFrame;
+            for ( int a = 0; a < 3; a++ )
+            {
+                int chain = frames.get( typeFrame[ 55 ] + a ).get( 0 )[ 0 ];
+                frame( nextFrame++, chain, -2, 0, chain, -2, 60 );
+            }
+            typeFrame[ 62 ] = nextFrame;
+            int beam = box( 4, 64, 4, BLACK, GREY, false );
+            for ( int a = 0; a < 3; a++ )
+            {
+                int wheel = box( 4, 10, 10, BLACK, GREY, false );
+                sheets[ 4 ].fill( sprites.get( wheel )[ 1 ] + 2 + 2 * a, sprites.get( wheel )[ 2 ] + 2, 2, 6, BLACK );
+                frame( nextFrame++, beam, -24, -4, wheel, -5, -10 );
             }
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );

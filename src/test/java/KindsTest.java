@@ -52,6 +52,32 @@ public class KindsTest
     }
 
     @Test
+    public void partnerInThePanLiftsTheWeightWhichCrushesOnTheWayDown() throws Exception
+    {
+        Phone p = Phone.newGame();
+        int pan = p.find( 58 ), weight = p.find( 59 );
+        byte[] links = (byte[]) p.get( "velocityX" );
+        assertEquals( weight, links[ pan ] );
+        assertEquals( pan, links[ p.find( 56 ) ] );
+        assertEquals( pan, links[ p.find( 62 ) ] );
+        // fire under the low target sends the partner above the pan: sitting in it, the pan sinks
+        // to the floor and lifts the weight as far
+        p.walkTo( 0, p.x( p.find( 78 ) + 1 ) );
+        p.hold( Phone.FIRE, 150 );
+        for ( long end = System.currentTimeMillis() + 5000; p.y( pan ) < 112 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        assertEquals( 112 - 48, p.y( weight ) );
+        // the hero walks in under the weight; the partner stepping out of the pan drops it on him
+        p.stepTo( 1, p.x( weight ) );
+        p.walkTo( 0, p.x( pan ) - 24 );
+        Thread.sleep( 1500 );
+        assertEquals( 112, p.y( weight ) );
+        assertTrue( p.health( 1 ) < 4 );
+    }
+
+    @Test
     public void springBouncesHigherAndPressesItsBlock() throws Exception
     {
         Phone p = Phone.newGame();
