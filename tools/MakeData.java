@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdel";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJ";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62 };
+        58, 59, 56, 57, 62, 63, 64 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -527,7 +527,7 @@ public class MakeData
     static final String[][] LEVELS = {
         { ".......................d..e....",
           "...............................",
-          ".......................@l......",
+          ".......................@lGJ.....",
           ".......................p.......",
           "..........*....................",
           ".........====..................",
@@ -922,7 +922,7 @@ public class MakeData
             }
             // the pulley: the pan (58, its tray frame 155) sinks while the partner sits in it and
             // lifts the weight (59) on the other side, which crushes on its way back down; the
-            // chains over pan and weight (56, 57) and the beam's wheel (62) move with the pan
+            // chains over pan and weight (56, 57) and the beam's wheels (62 .. 64) move with the pan
             frame( 155, box( 0, 20, 4, BLACK, GREY, false ), -10, -4 );
             int rope = box( 0, 20, 32, CLEAR, CLEAR, false );
             sheets[ 0 ].fill( sprites.get( rope )[ 1 ], sprites.get( rope )[ 2 ], 1, 32, GREY )
@@ -943,6 +943,13 @@ public class MakeData
                 int wheel = box( 4, 10, 10, BLACK, GREY, false );
                 sheets[ 4 ].fill( sprites.get( wheel )[ 1 ] + 2 + 2 * a, sprites.get( wheel )[ 2 ] + 2, 2, 6, BLACK );
                 frame( nextFrame++, beam, -24, -4, wheel, -5, -10 );
+            }
+            // two more wheels on the beam (63, 64) turn with it
+            room( 3 );
+            typeFrame[ 63 ] = typeFrame[ 64 ] = nextFrame;
+            for ( int a = 0; a < 3; a++ )
+            {
+                frame( nextFrame++, frames.get( typeFrame[ 62 ] + a ).get( 1 )[ 0 ], -5, -10 );
             }
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );
