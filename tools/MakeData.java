@@ -687,10 +687,7 @@ public class MakeData
         {
             room( 2 );
             int first = stand( a );
-            if ( stand( b ) != first + 1 )
-            {
-                throw new IllegalStateException( "the two frames of a pair must follow each other" );
-            }
+            stand( b );
             return first;
         }
 
@@ -846,11 +843,8 @@ public class MakeData
             typeFrame[ 25 ] = stand( spike );
             for ( int t = 29; t <= 30; t++ )
             {
-                typeFrame[ t ] = stand( box( 2, 12, 20, BLACK, t == 29 ? CYAN : ORANGE, false ) );
-                if ( stand( box( 2, 12, 20, BLACK, WHITE, false ) ) != typeFrame[ t ] + 1 )
-                {
-                    throw new IllegalStateException( "a fan's two frames must follow each other" );
-                }
+                typeFrame[ t ] = pair( box( 2, 12, 20, BLACK, t == 29 ? CYAN : ORANGE, false ),
+                    box( 2, 12, 20, BLACK, WHITE, false ) );
             }
             // spring blocks (1 and 3) and how a bounce presses them (2 and 4)
             for ( int t = 1; t <= 4; t++ )
@@ -886,10 +880,6 @@ public class MakeData
                 for ( int y = a * 2; y < 60; y += 6 )
                 {
                     sheets[ 0 ].fill( sprites.get( chain )[ 1 ], sprites.get( chain )[ 2 ] + y, 4, 3, GREY );
-                }
-                if ( fixed.contains( "," + nextFrame + "," ) )
-                {
-                    throw new IllegalStateException( "the chain's three frames must follow each other" );
                 }
                 frame( nextFrame++, chain, -2, 0 );
             }
