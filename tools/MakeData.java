@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJ";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXA";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62, 63, 64 };
+        58, 59, 56, 57, 62, 63, 64, 91, 92, 82 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -577,22 +577,22 @@ public class MakeData
           ".....===..................",
           ".PQ.......[....x...]..o.E.",
           "##########################" },
-        { "........................",
-          "........................",
-          "........................",
-          "........................",
-          "........................",
-          "........................",
-          ".PQ.......B..y..E.j..L..",
-          "########################" },
-        { "........................................",
-          "........................................",
-          "........................................",
-          "..............@.........................",
-          ".............====.......................",
-          "................k................]......",
-          ".PQ.%...@.+.........K.....v.[qu....E....",
-          "########################################" } };
+        { ".....................................",
+          ".....................................",
+          ".....................................",
+          ".....................................",
+          ".....................................",
+          ".....................................",
+          ".*.[..XA.]....PQ.......B..y..E.j..L..",
+          "#####################################" },
+        { "..................................................",
+          "..................................................",
+          "..................................................",
+          "........................@.........................",
+          ".......................====.......................",
+          "..........................k................]......",
+          ".*S........PQ.%...@.+.........K.....v.[qu....E....",
+          "##################################################" } };
 
     // ---------------------------------------------------------------- sprites, frames, tables
 
@@ -941,6 +941,23 @@ public class MakeData
             {
                 frame( nextFrame++, frames.get( typeFrame[ 62 ] + a ).get( 1 )[ 0 ], -5, -10 );
             }
+            // sheet 6, loaded in levels 7 and 8: the shooter (91) and the thrower (92) rise out of
+            // the floor; the shooter fires three shots (particle 1) and the thrower throws its ball
+            // (82) at the frame counted down to 3; the ball rolls between the markers (9, 10) and is
+            // not seen while held
+            int shooter = stand( box( 6, 14, 24, BLACK, RED, true ) );
+            int aim = stand( box( 6, 14, 24, BLACK, YELLOW, true ) );
+            actor( 11, 5, new int[]{ shooter }, null, null, new int[]{ shooter, shooter, shooter, shooter, aim, aim, aim, aim } );
+            int thrower = stand( box( 6, 14, 24, BLACK, PURPLE, true ) );
+            int lift = stand( box( 6, 14, 28, BLACK, PURPLE, true ) );
+            actor( 12, 5, new int[]{ thrower }, null, null, new int[]{ thrower, thrower, thrower, thrower, lift, lift, lift, lift } );
+            room( 1 );
+            int held = nextFrame;
+            frame( nextFrame++ );
+            int ball = stand( box( 6, 10, 10, BLACK, CYAN, false ) );
+            actor( 2, 4, new int[]{ held }, new int[]{ ball }, new int[]{ ball },
+                new int[]{ ball, ball, stand( box( 6, 10, 10, CYAN, BLACK, false ) ), ball } );
+            particleFrame[ 1 ] = stand( box( 6, 4, 4, BLACK, RED, false ) );
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );
             table( 0, t0 );
@@ -954,7 +971,7 @@ public class MakeData
             int[] overlay = new int[ 34 ];
             overlay[ 0 ] = overlay[ 1 ] = overlay[ 2 ] = overlay[ 11 ] = overlay[ 12 ] = 77;
             table( 89, overlay );
-            table( 90, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87 );
+            table( 90, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87, 0x8f, 0x8f );
             table( nextTable );
             if ( nextFrame > 255 || nextTable > 255 )
             {

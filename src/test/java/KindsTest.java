@@ -48,6 +48,7 @@ public class KindsTest
             p.hold( Phone.RIGHT, 150 );
         }
         assertEquals( 2, p.num( "cursorCol" ) );
+        Thread.sleep( 500 );
         assertEquals( 4, p.health( 1 ) );
     }
 
@@ -169,6 +170,43 @@ public class KindsTest
     }
 
     @Test
+    public void throwerAndShooterRiseOutOfTheFloorAndHurt() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 6 );
+        int thrower = p.find( 92 ), ball = p.find( 82 );
+        byte[] links = (byte[]) p.get( "entityLinks" ), life = (byte[]) p.get( "bulletLife" );
+        assertEquals( ball, links[ thrower ] );
+        assertEquals( thrower, p.health( ball ) );
+        assertEquals( p.find( 9 ), life[ ball ] );
+        assertEquals( p.find( 10 ), links[ ball ] );
+        // a hero within 100 pixels raises the thrower, whose ball rolls out and hurts him
+        int hidden = p.y( thrower );
+        p.walkTo( 0, p.x( thrower ) + 48 );
+        for ( long end = System.currentTimeMillis() + 5000; p.health( 0 ) == 4 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        assertEquals( 3, p.health( 0 ) );
+        // with the hero gone, the ball comes home and the thrower sinks back into the floor
+        p.walkTo( 0, p.x( thrower ) + 140 );
+        Thread.sleep( 3000 );
+        assertEquals( 0, p.state( ball ) );
+        assertEquals( hidden, p.y( thrower ) );
+        // the shooter rises for a hero 50 to 100 pixels off and its shots hurt
+        p.skipTo( 7 );
+        int shooter = p.find( 91 );
+        hidden = p.y( shooter );
+        p.walkTo( 1, p.x( shooter ) + 56 );
+        for ( long end = System.currentTimeMillis() + 5000; p.health( 1 ) == 4 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        assertTrue( p.health( 1 ) < 4 );
+        assertTrue( p.y( shooter ) < hidden );
+    }
+
+    @Test
     public void raftDropsIntoTheWaterAndTheSwimmerKicksItOn() throws Exception
     {
         Phone p = Phone.newGame();
@@ -268,7 +306,7 @@ public class KindsTest
         Phone p = Phone.newGame();
         p.skipTo( 7 );
         int bird = p.find( 83 ), home = p.x( p.find( 9 ) ), across = p.x( p.find( 10 ) );
-        p.stepTo( 1, 316 );
+        p.stepTo( 1, p.x( p.find( 34 ) ) - 12 );
         p.waitState( 1, 0 );
         p.press( Phone.FIRE );
         Thread.sleep( 800 );
