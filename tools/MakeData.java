@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXA";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXAN";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62, 63, 64, 91, 92, 82 };
+        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -569,14 +569,14 @@ public class MakeData
           ".........................E..",
           ".PQK.!.......[.g..s.]..b..?.",
           "#######<<<<<########>>>>####" },
-        { "..........................",
-          "..........................",
-          "..........................",
-          "..........................",
-          "......i...................",
-          ".....===..................",
-          ".PQ.......[....x...]..o.E.",
-          "##########################" },
+        { ".......................................",
+          ".......................................",
+          ".......................................",
+          ".......................................",
+          "...................i...................",
+          "..................===..................",
+          ".*.KN....L....PQ.......[....x...]..o.E.",
+          "#######################################" },
         { ".....................................",
           ".....................................",
           ".....................................",
@@ -941,7 +941,7 @@ public class MakeData
             {
                 frame( nextFrame++, frames.get( typeFrame[ 62 ] + a ).get( 1 )[ 0 ], -5, -10 );
             }
-            // sheet 6, loaded in levels 7 and 8: the shooter (91) and the thrower (92) rise out of
+            // sheet 6, loaded in levels 6 to 8: the shooter (91) and the thrower (92) rise out of
             // the floor; the shooter fires three shots (particle 1) and the thrower throws its ball
             // (82) at the frame counted down to 3; the ball rolls between the markers (9, 10) and is
             // not seen while held
@@ -958,6 +958,9 @@ public class MakeData
             actor( 2, 4, new int[]{ held }, new int[]{ ball }, new int[]{ ball },
                 new int[]{ ball, ball, stand( box( 6, 10, 10, CYAN, BLACK, false ) ), ball } );
             particleFrame[ 1 ] = stand( box( 6, 4, 4, BLACK, RED, false ) );
+            // the keeper (93) rises while no hero is within 50 pixels and holds its lever (34) pulled
+            int keeper = stand( box( 6, 14, 24, BLACK, GREEN, true ) );
+            actor( 13, 5, new int[]{ keeper }, null, null, new int[]{ stand( box( 6, 14, 24, BLACK, LIME, true ) ) } );
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );
             table( 0, t0 );
@@ -971,7 +974,7 @@ public class MakeData
             int[] overlay = new int[ 34 ];
             overlay[ 0 ] = overlay[ 1 ] = overlay[ 2 ] = overlay[ 11 ] = overlay[ 12 ] = 77;
             table( 89, overlay );
-            table( 90, 0x87, 0x87, 0x87, 0x87, 0x87, 0x87, 0x8f, 0x8f );
+            table( 90, 0x87, 0x87, 0x87, 0x87, 0x87, 0x8f, 0x8f, 0x8f );
             table( nextTable );
             if ( nextFrame > 255 || nextTable > 255 )
             {

@@ -207,6 +207,31 @@ public class KindsTest
     }
 
     @Test
+    public void keeperHoldsTheGateOpenWhileNoHeroIsNear() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 5 );
+        int keeper = p.find( 93 ), lever = p.find( 34 ), gate = p.find( 33 );
+        assertEquals( lever, ( (byte[]) p.get( "entityLinks" ) )[ keeper ] );
+        assertEquals( gate, ( (byte[]) p.get( "velocityX" ) )[ lever ] );
+        // it hides 32 pixels under the y kept in enemyType, the floor the shut gate stands on
+        int hidden = p.health( keeper ) + 32, shut = p.health( keeper );
+        // with the heroes away it rises and pulls the lever, which opens the gate
+        for ( long end = System.currentTimeMillis() + 5000; p.y( gate ) > shut - 50 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        assertEquals( shut - 50, p.y( gate ) );
+        assertEquals( 34, p.type( lever ) );
+        // a hero coming within 50 pixels makes it let go and sink: the gate shuts behind him
+        p.walkTo( 1, p.x( keeper ) + 40 );
+        Thread.sleep( 3000 );
+        assertEquals( 35, p.type( lever ) );
+        assertEquals( shut, p.y( gate ) );
+        assertEquals( hidden, p.y( keeper ) );
+    }
+
+    @Test
     public void raftDropsIntoTheWaterAndTheSwimmerKicksItOn() throws Exception
     {
         Phone p = Phone.newGame();
