@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXAN";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93 };
+        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -533,16 +533,16 @@ public class MakeData
           ".........====..................",
           ".PQ.......*....#..E..@....m...*",
           "###############################" },
-        { "..........................",
-          "..........................",
-          "..........................",
-          "..........................",
-          "..............+...........",
-          ".PQ/.|........R..........E",
-          "#####--------.........####",
-          "#####~~~~~~~~~~~~~~~~~####",
-          "#####~~~~~~~~~~#~~~~f~####",
-          "##########################" },
+        { "........................................",
+          "........................................",
+          "........................................",
+          "........................................",
+          "............................+...........",
+          ".*.[..F..].$&..PQ/.|........R..........E",
+          "###################--------.........####",
+          "###################~~~~~~~~~~~~~~~~~####",
+          "###################~~~~~~~~~~#~~~~f~####",
+          "########################################" },
         { "........................",
           ".............O.V........",
           "......................E.",
@@ -575,7 +575,7 @@ public class MakeData
           ".......................................",
           "...................i...................",
           "..................===..................",
-          ".*.KN....L....PQ.......[....x...]..o.E.",
+          ".*.KN....L....PQ...Y...[..D.x...]..o.E.",
           "#######################################" },
         { ".....................................",
           ".....................................",
@@ -941,7 +941,7 @@ public class MakeData
             {
                 frame( nextFrame++, frames.get( typeFrame[ 62 ] + a ).get( 1 )[ 0 ], -5, -10 );
             }
-            // sheet 6, loaded in levels 6 to 8: the shooter (91) and the thrower (92) rise out of
+            // sheet 6, loaded in levels 2 and 6 to 8: the shooter (91) and the thrower (92) rise out of
             // the floor; the shooter fires three shots (particle 1) and the thrower throws its ball
             // (82) at the frame counted down to 3; the ball rolls between the markers (9, 10) and is
             // not seen while held
@@ -961,6 +961,21 @@ public class MakeData
             // the keeper (93) rises while no hero is within 50 pixels and holds its lever (34) pulled
             int keeper = stand( box( 6, 14, 24, BLACK, GREEN, true ) );
             actor( 13, 5, new int[]{ keeper }, null, null, new int[]{ stand( box( 6, 14, 24, BLACK, LIME, true ) ) } );
+            // the dogs (99, 100) bark at a hero within 70 pixels and push him back within 40; the
+            // cat (103) runs off past the dog's marker 10 when the partner comes near, and the dog
+            // follows it there and lies down; the stone (101) a hero steps next to sends the bird
+            // (102) after the dog, which runs off the map
+            int dog = stand( box( 6, 18, 14, BLACK, BROWN, true ) );
+            int[] walk = { dog, dog, stand( box( 6, 18, 13, BLACK, BROWN, true ) ), dog };
+            int lie = stand( box( 6, 20, 8, BLACK, BROWN, true ) );
+            int bark = stand( box( 6, 18, 16, BLACK, ORANGE, true ) );
+            actor( 19, 6, new int[]{ dog }, walk, null, times( lie, 12 ), times( bark, 4 ), new int[]{ lie } );
+            actor( 20, 6, new int[]{ dog }, walk, null, times( lie, 12 ), times( bark, 4 ), new int[]{ lie } );
+            int cat = stand( box( 6, 10, 8, BLACK, GREY, true ) );
+            actor( 23, 4, new int[]{ cat }, new int[]{ stand( box( 6, 12, 6, BLACK, GREY, true ) ) } );
+            actor( 21, 1, new int[]{ stand( box( 6, 12, 10, BLACK, GREY, false ) ) } );
+            int flyer = stand( box( 6, 12, 8, BLACK, WHITE, true ) );
+            actor( 22, 2, new int[]{ flyer }, new int[]{ flyer, flyer, stand( box( 6, 12, 4, BLACK, WHITE, true ) ) } );
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );
             table( 0, t0 );
@@ -974,7 +989,7 @@ public class MakeData
             int[] overlay = new int[ 34 ];
             overlay[ 0 ] = overlay[ 1 ] = overlay[ 2 ] = overlay[ 11 ] = overlay[ 12 ] = 77;
             table( 89, overlay );
-            table( 90, 0x87, 0x87, 0x87, 0x87, 0x87, 0x8f, 0x8f, 0x8f );
+            table( 90, 0x87, 0x8f, 0x87, 0x87, 0x87, 0x8f, 0x8f, 0x8f );
             table( nextTable );
             if ( nextFrame > 255 || nextTable > 255 )
             {

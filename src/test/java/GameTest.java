@@ -253,14 +253,15 @@ public class GameTest
     {
         Phone p = Phone.newGame();
         p.skipTo( 1 );
+        int lever = p.x( p.find( 15 ) );
         // fire beside the lever pulls it, which stops the spark on the ledge
-        p.walkTo( 1, 50 );
+        p.walkTo( 1, lever - 6 );
         p.press( Phone.FIRE );
         Thread.sleep( 600 );
         assertTrue( p.find( 16 ) > 0 );
-        p.walkTo( 0, 200 );
+        p.walkTo( 0, lever + 144 );
         assertEquals( 96, p.y( 0 ) );
-        p.walkTo( 1, 150 );
+        p.walkTo( 1, lever + 94 );
         assertEquals( 8, p.state( 1 ) );
         int y = p.y( 1 );
         p.hold( Phone.UP, 800 );

@@ -232,18 +232,51 @@ public class KindsTest
     }
 
     @Test
+    public void theStoneSendsTheBirdAfterTheDogAndTheCatLuresTheOther() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 1 );
+        int dog = p.find( 100 ), stone = p.find( 101 ), bird = p.find( 102 );
+        byte[] links = (byte[]) p.get( "entityLinks" );
+        assertEquals( bird, links[ stone ] );
+        assertEquals( dog, links[ bird ] );
+        assertEquals( p.find( 10 ), links[ dog ] );
+        // a hero next to the stone sends the bird, which chases the dog off the map
+        p.walkTo( 0, p.x( stone ) + 12 );
+        for ( long end = System.currentTimeMillis() + 40000; p.type( dog ) != 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 100 );
+        }
+        assertEquals( 0, p.type( dog ) );
+        assertEquals( 0, p.type( bird ) );
+        // the partner near the cat makes it run past the other dog's marker; the dog follows and lies down
+        p.skipTo( 5 );
+        int cat = p.find( 103 ), other = p.find( 99 ), marker = p.x( p.find( 10 ) );
+        assertEquals( other, p.health( cat ) );
+        p.walkTo( 0, p.x( cat ) );
+        for ( long end = System.currentTimeMillis() + 15000; p.health( other ) != -3 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 50 );
+        }
+        assertEquals( -3, p.health( other ) );
+        assertTrue( p.x( other ) >= marker );
+        assertTrue( p.x( cat ) >= marker + 30 );
+    }
+
+    @Test
     public void raftDropsIntoTheWaterAndTheSwimmerKicksItOn() throws Exception
     {
         Phone p = Phone.newGame();
         p.skipTo( 1 );
-        p.walkTo( 1, 50 );
+        int lever = p.x( p.find( 15 ) );
+        p.walkTo( 1, lever - 6 );
         p.press( Phone.FIRE );
         Thread.sleep( 600 );
         int raft = p.find( 47 ), x = p.x( raft );
         // the hero walks the bottom of the pool up to the rock under the raft
         p.hold( Phone.RIGHT, 3000 );
         // the partner jumps from the end of the ledge on the raft, which drops onto the water
-        p.walkTo( 0, 196 );
+        p.walkTo( 0, lever + 140 );
         p.hold( '3', 300 );
         Thread.sleep( 1500 );
         assertEquals( 112, p.y( raft ) );
