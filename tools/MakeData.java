@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&58";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102 };
+        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102, 95, 86 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -529,7 +529,7 @@ public class MakeData
           "...............................",
           ".......................@lGJ.....",
           ".......................p.......",
-          "..........*....................",
+          "..........*..5.................",
           ".........====..................",
           ".PQ.......*....#..E..@....m...*",
           "###############################" },
@@ -538,7 +538,7 @@ public class MakeData
           "........................................",
           "........................................",
           "............................+...........",
-          ".*.[..F..].$&..PQ/.|........R..........E",
+          ".*.[.8F..].$&..PQ/.|........R..........E",
           "###################--------.........####",
           "###################~~~~~~~~~~~~~~~~~####",
           "###################~~~~~~~~~~#~~~~f~####",
@@ -941,7 +941,7 @@ public class MakeData
             {
                 frame( nextFrame++, frames.get( typeFrame[ 62 ] + a ).get( 1 )[ 0 ], -5, -10 );
             }
-            // sheet 6, loaded in levels 2 and 6 to 8: the shooter (91) and the thrower (92) rise out of
+            // sheet 6, loaded in levels 1, 2 and 6 to 8: the shooter (91) and the thrower (92) rise out of
             // the floor; the shooter fires three shots (particle 1) and the thrower throws its ball
             // (82) at the frame counted down to 3; the ball rolls between the markers (9, 10) and is
             // not seen while held
@@ -973,7 +973,11 @@ public class MakeData
             actor( 20, 6, new int[]{ dog }, walk, null, times( lie, 12 ), times( bark, 4 ), new int[]{ lie } );
             int cat = stand( box( 6, 10, 8, BLACK, GREY, true ) );
             actor( 23, 4, new int[]{ cat }, new int[]{ stand( box( 6, 12, 6, BLACK, GREY, true ) ) } );
-            actor( 21, 1, new int[]{ stand( box( 6, 12, 10, BLACK, GREY, false ) ) } );
+            int stone = stand( box( 6, 16, 10, BLACK, GREY, false ) );
+            actor( 21, 1, new int[]{ stone } );
+            // a stone (95) that drops when a hero comes near, and the big block (86) to push
+            actor( 15, 1, new int[]{ stone } );
+            actor( 6, 6, times( stand( box( 6, 30, 27, BLACK, BROWN, false ) ), 4 ) );
             int flyer = stand( box( 6, 12, 8, BLACK, WHITE, true ) );
             actor( 22, 2, new int[]{ flyer }, new int[]{ flyer, flyer, stand( box( 6, 12, 4, BLACK, WHITE, true ) ) } );
             int[] t0 = new int[ 105 ];
@@ -989,7 +993,7 @@ public class MakeData
             int[] overlay = new int[ 34 ];
             overlay[ 0 ] = overlay[ 1 ] = overlay[ 2 ] = overlay[ 11 ] = overlay[ 12 ] = 77;
             table( 89, overlay );
-            table( 90, 0x87, 0x8f, 0x87, 0x87, 0x87, 0x8f, 0x8f, 0x8f );
+            table( 90, 0x8f, 0x8f, 0x87, 0x87, 0x87, 0x8f, 0x8f, 0x8f );
             table( nextTable );
             if ( nextFrame > 255 || nextTable > 255 )
             {
