@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&58";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&5823";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102, 95, 86 };
+        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102, 95, 86, 52, 39 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -525,14 +525,14 @@ public class MakeData
      * moveHorizontally and moveVertically never end on an empty one.
      */
     static final String[][] LEVELS = {
-        { ".......................d..e....",
-          "...............................",
-          ".......................@lGJ.....",
-          ".......................p.......",
-          "..........*..5.................",
-          ".........====..................",
-          ".PQ.......*....#..E..@....m...*",
-          "###############################" },
+        { ".......................d..e.......",
+          "..................................",
+          ".......................@lGJ....2..",
+          ".......................p..........",
+          "..........*..5....................",
+          ".........====.....................",
+          ".PQ.......*....#..E..@....m...K3.*",
+          "##################################" },
         { "........................................",
           "........................................",
           "........................................",
@@ -604,7 +604,7 @@ public class MakeData
         final List<List<int[]>> frames = new ArrayList<>();
         final List<byte[]> tables = new ArrayList<>();
         /** Frame numbers the code draws directly, kept out of the free list. */
-        final String fixed = ",6,32,77,78,155,178,185,206,207,208,209,210,211,212,213,214,215,245,246,247,248,249,250,251,";
+        final String fixed = ",6,32,77,78,155,178,185,206,207,208,209,210,211,212,213,214,215,216,217,245,246,247,248,249,250,251,";
         int nextFrame = 1, nextTable = 2;
 
         /** Adds a sprite cut from sheet at x, y and returns its number. */
@@ -941,10 +941,10 @@ public class MakeData
             {
                 frame( nextFrame++, frames.get( typeFrame[ 62 ] + a ).get( 1 )[ 0 ], -5, -10 );
             }
-            // sheet 6, loaded in levels 1, 2 and 6 to 8: the shooter (91) and the thrower (92) rise out of
-            // the floor; the shooter fires three shots (particle 1) and the thrower throws its ball
-            // (82) at the frame counted down to 3; the ball rolls between the markers (9, 10) and is
-            // not seen while held
+            // sheet 6, loaded in levels 1, 2 and 6 to 8: the shooter (91) and the thrower (92) rise
+            // out of the floor; the shooter fires three shots (particle 1) and the thrower throws
+            // its ball (82) at the frame counted down to 3; the ball rolls between the markers (9,
+            // 10) and is not seen while held
             int shooter = stand( box( 6, 14, 24, BLACK, RED, true ) );
             int aim = stand( box( 6, 14, 24, BLACK, YELLOW, true ) );
             actor( 11, 5, new int[]{ shooter }, null, null, new int[]{ shooter, shooter, shooter, shooter, aim, aim, aim, aim } );
@@ -980,6 +980,18 @@ public class MakeData
             actor( 6, 6, times( stand( box( 6, 30, 27, BLACK, BROWN, false ) ), 4 ) );
             int flyer = stand( box( 6, 12, 8, BLACK, WHITE, true ) );
             actor( 22, 2, new int[]{ flyer }, new int[]{ flyer, flyer, stand( box( 6, 12, 4, BLACK, WHITE, true ) ) } );
+            // the waterfall (52) falls from its place to its marker (39) and drowns whoever walks
+            // into it until a lever (34) shuts it: frames 212, 213 for its top, 214, 215 below
+            // and 216, 217 where it lands
+            for ( int a = 0; a < 2; a++ )
+            {
+                int fall = box( 6, 10, 16, CLEAR, CLEAR, false );
+                sheets[ 6 ].fill( sprites.get( fall )[ 1 ], sprites.get( fall )[ 2 ], 10, 16, BLUE )
+                    .fill( sprites.get( fall )[ 1 ] + 2 + 4 * a, sprites.get( fall )[ 2 ], 2, 16, WHITE );
+                frame( 212 + a, fall, 8, 0 );
+                frame( 214 + a, fall, 8, 0 );
+                frame( 216 + a, box( 6, 16, 4, BLACK, a == 0 ? WHITE : BLUE, false ), 5, -4 );
+            }
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );
             table( 0, t0 );

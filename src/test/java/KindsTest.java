@@ -79,6 +79,41 @@ public class KindsTest
     }
 
     @Test
+    public void leverShutsTheWaterfallThatDrowns() throws Exception
+    {
+        Phone p = Phone.newGame();
+        int fall = p.find( 52 ), lever = p.find( 34 ), pan = p.find( 58 );
+        byte[] links = (byte[]) p.get( "velocityX" ), speeds = (byte[]) p.get( "velocityY" );
+        assertEquals( fall, links[ lever ] );
+        assertEquals( p.find( 39 ), links[ fall ] );
+        // it runs from the start, one 16-pixel piece down to its marker each frame
+        assertEquals( ( p.y( p.find( 39 ) ) - p.y( fall ) ) / 16, speeds[ fall ] );
+        // behind the weight: the partner in the pan lifts it and the hero walks in to the lever
+        p.walkTo( 0, p.x( p.find( 78 ) + 1 ) );
+        p.hold( Phone.FIRE, 150 );
+        for ( long end = System.currentTimeMillis() + 5000; p.y( pan ) < 112 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        p.stepTo( 1, p.x( lever ) - 6 );
+        p.waitState( 1, 0 );
+        p.press( Phone.FIRE );
+        Thread.sleep( 600 );
+        assertEquals( 35, p.type( lever ) );
+        assertTrue( speeds[ fall ] < 0 );
+        p.walkTo( 1, p.x( fall ) + 30 );
+        assertEquals( 4, p.health( 1 ) );
+        // pulled back, it runs again and drowns the hero who walks into it
+        p.stepTo( 1, p.x( lever ) + 6 );
+        p.waitState( 1, 0 );
+        p.press( Phone.FIRE );
+        Thread.sleep( 600 );
+        assertEquals( 34, p.type( lever ) );
+        p.hold( Phone.RIGHT, 600 );
+        p.waitFor( "cursorCol", 2, 5000 );
+    }
+
+    @Test
     public void springBouncesHigherAndPressesItsBlock() throws Exception
     {
         Phone p = Phone.newGame();
