@@ -374,10 +374,10 @@ public class MakeData
         { 87, SKY, 0 }, { 97, SKY, 0 }, { 106, SKY, 8 }, { 112, FLOOR, 9 }, { 114, SKY, 10 },
         { 113, FLOOR, 11 }, { 8, LADDER_TOP, 12 } };
     /** Entity characters and their types; an entity stands on the bottom of its cell. */
-    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&5823";
+    static final String ENTITY_CHARS = "PQgsfxabc[]i*+LjkEZoy%@uv/|n!?BRKMCOUVzqrpmdelGJSXANDFY$&58230(:4";
     static final int[] ENTITY_TYPES = { 80, 81, 84, 85, 97, 98, 5, 6, 7, 9, 10, 11, 12, 13, 33, 40, 41, 79, 42, 87, 51, 36,
         78, 25, 29, 15, 14, 31, 1, 3, 96, 47, 34, 89, 94, 60, 88, 55, 43, 83, 30,
-        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102, 95, 86, 52, 39 };
+        58, 59, 56, 57, 62, 63, 64, 91, 92, 82, 93, 99, 100, 103, 101, 102, 95, 86, 52, 39, 20, 21, 22, 61 };
     /** Entity characters that stand on a spring tile: the blocks a bounce presses. */
     static final String ON_SPRING = "!?";
     /**
@@ -526,7 +526,7 @@ public class MakeData
      */
     static final String[][] LEVELS = {
         { ".......................d..e.......",
-          "..................................",
+          ".......................(..:.......",
           ".......................@lGJ....2..",
           ".......................p..........",
           "..........*..5....................",
@@ -543,13 +543,13 @@ public class MakeData
           "###################~~~~~~~~~~~~~~~~~####",
           "###################~~~~~~~~~~#~~~~f~####",
           "########################################" },
-        { "........................",
+        { ".........4.....0........",
           ".............O.V........",
           "......................E.",
           "................T#######",
           ".*..............W#######",
           "==..............W#######",
-          "......PQ.....C]UW#######",
+          "......PQ.C...C]UW#######",
           "#....###################",
           "#..z.###################",
           "########################" },
@@ -867,11 +867,12 @@ public class MakeData
             actor( 3, 6, new int[]{ bird }, null, new int[]{ bird }, new int[]{ bird, flap }, new int[]{ bird, flap },
                 new int[]{ bird, flap } );
             // the crank (94) the hero turns to raise and lower the lift (88) between the wheel
-            // (60) above the crank and the low marker (10); the chain (55 .. 57, one frame for
-            // each step of the lift) hangs from the wheel down to it
+            // (60, or 61 for the second crank by the start) above the crank and the low marker
+            // (10); the chain (55 .. 57, one frame for each step of the lift) hangs from the
+            // wheel down to it
             actor( 14, 1, new int[]{ stand( box( 2, 8, 14, BLACK, GREY, false ) ) } );
             actor( 8, 1, new int[]{ stand( box( 0, 48, 10, BLACK, GREY, false ) ) } );
-            typeFrame[ 60 ] = stand( box( 2, 12, 12, BLACK, GREY, false ) );
+            typeFrame[ 60 ] = typeFrame[ 61 ] = stand( box( 2, 12, 12, BLACK, GREY, false ) );
             room( 3 );
             typeFrame[ 55 ] = nextFrame;
             for ( int a = 0; a < 3; a++ )
@@ -882,6 +883,15 @@ public class MakeData
                     sheets[ 0 ].fill( sprites.get( chain )[ 1 ], sprites.get( chain )[ 2 ] + y, 4, 3, GREY );
                 }
                 frame( nextFrame++, chain, -2, 0 );
+            }
+            // the chains drawn behind the heroes (20 .. 22): two at the sides of the lift (20),
+            // the pan (21) and the weight (22) they hang over
+            room( 3 );
+            typeFrame[ 20 ] = typeFrame[ 21 ] = typeFrame[ 22 ] = nextFrame;
+            for ( int a = 0; a < 3; a++ )
+            {
+                int chain = frames.get( typeFrame[ 55 ] + a ).get( 0 )[ 0 ];
+                frame( nextFrame++, chain, -10, 0, chain, 6, 0 );
             }
             // the pressure plate (31), up and pressed
             typeFrame[ 31 ] = pair( box( 2, 16, 4, BLACK, ORANGE, false ), box( 2, 16, 2, BLACK, ORANGE, false ) );

@@ -355,7 +355,12 @@ public class KindsTest
     {
         Phone p = Phone.newGame();
         p.skipTo( 2 );
-        int lift = p.find( 88 ), crank = p.find( 94 );
+        int lift = p.find( 88 ), crank = p.find( 94 ) + 1;
+        // the chains behind the lift move with it; each crank stops it at the wheel over itself
+        assertEquals( lift, ( (byte[]) p.get( "velocityX" ) )[ p.find( 20 ) ] );
+        byte[] wheels = (byte[]) p.get( "bulletLife" );
+        assertEquals( p.find( 60 ), wheels[ crank ] );
+        assertEquals( p.find( 61 ), wheels[ crank - 1 ] );
         p.walkTo( 0, p.x( lift ) );
         p.hold( Phone.UP, 300 );
         Thread.sleep( 1000 );
