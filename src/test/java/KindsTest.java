@@ -114,6 +114,40 @@ public class KindsTest
     }
 
     @Test
+    public void partnerOnThePlateFillsTheTankAndTheHeroSwimsUpAndOut() throws Exception
+    {
+        Phone p = Phone.newGame();
+        p.skipTo( 6 );
+        int plate = p.find( 31 ), tap = p.find( 53 ), marker = p.find( 39 );
+        byte[] links = (byte[]) p.get( "velocityX" ), speeds = (byte[]) p.get( "velocityY" );
+        assertEquals( tap, links[ plate ] );
+        assertEquals( marker, links[ tap ] );
+        // the hero walks past the barrel into the empty tank
+        p.walkTo( 1, p.x( p.find( 26 ) ) + 40 );
+        int health = p.health( 1 );
+        assertEquals( p.y( p.find( 69 ) ) + 16, p.num( "fadeTarget" ) );
+        // the partner on the plate opens the tap; the water rises until its top passes the marker
+        p.walkTo( 0, p.x( plate ) );
+        p.waitFor( "fadeTarget", p.y( marker ) + 15, 8000 );
+        Thread.sleep( 300 );
+        assertEquals( -2, speeds[ tap ] );
+        // the hero swims up and leaps out onto the ledge beside the tank
+        p.control( 1 );
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        d.keyPressed( Phone.RIGHT );
+        d.keyPressed( Phone.UP );
+        for ( long end = System.currentTimeMillis() + 6000; ( p.state( 1 ) != 0 || p.y( 1 ) > 64 )
+            && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        d.keyReleased( Phone.UP );
+        d.keyReleased( Phone.RIGHT );
+        assertEquals( 64, p.y( 1 ) );
+        assertEquals( health, p.health( 1 ) );
+    }
+
+    @Test
     public void springBouncesHigherAndPressesItsBlock() throws Exception
     {
         Phone p = Phone.newGame();
