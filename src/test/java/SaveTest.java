@@ -29,6 +29,7 @@ public class SaveTest
         int item = p.find( 12 ) + 1;
         p.walkTo( 0, p.x( item ) );
         p.walkTo( 1, 100 );
+        p.waitState( 1, 0 );
         assertEquals( 0, p.type( item ) );
         short[] x = ( (short[]) p.get( "xPositions" ) ).clone();
         short[] y = ( (short[]) p.get( "yPositions" ) ).clone();
