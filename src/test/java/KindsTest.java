@@ -346,8 +346,20 @@ public class KindsTest
         p.hold( Phone.RIGHT, 3000 );
         // the partner jumps from the end of the ledge on the raft, which drops onto the water
         p.walkTo( 0, lever + 140 );
-        p.hold( '3', 300 );
-        Thread.sleep( 1500 );
+        // held for five frames' run (15 pixels), however slowly the frames come
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int from = p.x( 0 );
+        d.keyPressed( '3' );
+        for ( long end = System.currentTimeMillis() + 3000; p.x( 0 ) < from + 15 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 5 );
+        }
+        d.keyReleased( '3' );
+        for ( long end = System.currentTimeMillis() + 5000; p.state( 0 ) != 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
+        Thread.sleep( 1000 );
         assertEquals( 112, p.y( raft ) );
         assertEquals( raft, ( (byte[]) p.get( "entityLinks" ) )[ 0 ] );
         int onRaft = p.x( 0 ) - p.x( raft );
