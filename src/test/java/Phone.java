@@ -225,54 +225,26 @@ public class Phone
         control( who );
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         long end = System.currentTimeMillis() + 15000;
-        int level = num( "levelCount" );
-        while ( playing( level ) && Math.abs( x( who ) - target ) > 4 && System.currentTimeMillis() < end )
+        while ( Math.abs( x( who ) - target ) > 4 && System.currentTimeMillis() < end && num( "gameState" ) == 112 )
         {
             int key = x( who ) < target ? RIGHT : LEFT;
             int before = x( who );
             d.keyPressed( key );
             Thread.sleep( 150 );
             d.keyReleased( key );
-            if ( playing( level ) && x( who ) == before )
+            if ( x( who ) == before )
             {
-                // stopped by a step: back off 20 pixels, then run and jump 10 pixels before it,
-                // however slowly the frames come
-                int back = key == RIGHT ? LEFT : RIGHT, way = key == RIGHT ? 1 : -1;
-                d.keyPressed( back );
-                for ( int i = 0; i < 12 && playing( level ) && ( before - x( who ) ) * way < 20; i++ )
-                {
-                    frames( 1 );
-                }
-                d.keyReleased( back );
-                frames( 2 );
+                // stopped by a step: back off, then jump from a run
+                hold( key == RIGHT ? LEFT : RIGHT, 250 );
                 d.keyPressed( key );
-                for ( int i = 0; i < 12 && playing( level ) && ( before - x( who ) ) * way > 10; i++ )
-                {
-                    frames( 1 );
-                }
+                Thread.sleep( 150 );
                 d.keyPressed( UP );
-                frames( 8 );
+                Thread.sleep( 500 );
                 d.keyReleased( UP );
                 d.keyReleased( key );
             }
         }
         Thread.sleep( 300 );
-    }
-
-    /** Whether the level is still being played: not left, lost or ended. */
-    boolean playing( int level ) throws Exception
-    {
-        return num( "gameState" ) == 112 && num( "levelCount" ) == level;
-    }
-
-    /** Waits while the game runs n frames (60 ms each on a machine that keeps up). */
-    void frames( int n ) throws Exception
-    {
-        int to = num( "animTick" ) + n;
-        for ( long end = System.currentTimeMillis() + 200 * n; num( "animTick" ) < to && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep( 5 );
-        }
     }
 
     /** Walks towards x, then taps the keys until the controlled hero stands within 6 pixels of it. */
