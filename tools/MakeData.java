@@ -875,9 +875,10 @@ public class MakeData
             typeFrame[ 60 ] = typeFrame[ 61 ] = stand( box( 2, 12, 12, BLACK, GREY, false ) );
             room( 3 );
             typeFrame[ 55 ] = nextFrame;
+            int[] chains = new int[ 3 ];
             for ( int a = 0; a < 3; a++ )
             {
-                int chain = box( 0, 4, 60, CLEAR, CLEAR, false );
+                int chain = chains[ a ] = box( 0, 4, 60, CLEAR, CLEAR, false );
                 for ( int y = a * 2; y < 60; y += 6 )
                 {
                     sheets[ 0 ].fill( sprites.get( chain )[ 1 ], sprites.get( chain )[ 2 ] + y, 4, 3, GREY );
@@ -888,9 +889,8 @@ public class MakeData
             // the pan (21) and the weight (22) they hang over
             room( 3 );
             typeFrame[ 20 ] = typeFrame[ 21 ] = typeFrame[ 22 ] = nextFrame;
-            for ( int a = 0; a < 3; a++ )
+            for ( int chain : chains )
             {
-                int chain = frames.get( typeFrame[ 55 ] + a ).get( 0 )[ 0 ];
                 frame( nextFrame++, chain, -10, 0, chain, 6, 0 );
             }
             // the pressure plate (31), up and pressed
@@ -1000,11 +1000,12 @@ public class MakeData
                     .fill( sprites.get( fall )[ 1 ] + 2 + 4 * a, sprites.get( fall )[ 2 ], 2, 16, WHITE );
                 frame( 212 + a, fall, 8, 0 );
                 frame( 214 + a, fall, 8, 0 );
-                frame( 216 + a, box( 6, 16, 4, BLACK, a == 0 ? WHITE : BLUE, false ), 5, -4 );
+                int splash = box( 6, 16, 4, BLACK, a == 0 ? WHITE : BLUE, false );
+                frame( 216 + a, splash, 5, -4 );
                 // the tap (53) pours the same way into the tank, 206 .. 211
                 frame( 206 + a, fall, -5, 0 );
                 frame( 208 + a, fall, -5, 0 );
-                frame( 210 + a, frames.get( 216 + a ).get( 0 )[ 0 ], -8, -4 );
+                frame( 210 + a, splash, -8, -4 );
             }
             int[] t0 = new int[ 105 ];
             System.arraycopy( typeFrame, 0, t0, 0, 105 );
