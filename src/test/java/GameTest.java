@@ -33,10 +33,10 @@ public class GameTest
         assertTrue( p.x( 0 ) > x + 40 );
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed( Phone.UP );
-        Thread.sleep( 250 );
+        p.sleep( 250 );
         assertTrue( p.y( 0 ) < 112 );
         d.keyReleased( Phone.UP );
-        Thread.sleep( 1000 );
+        p.sleep( 1000 );
         assertEquals( 112, p.y( 0 ) );
         p.press( '0' );
         p.waitFor( "playerIndex", 1, 2000 );
@@ -56,7 +56,7 @@ public class GameTest
         p.walkTo( 0, 160 );
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed( Phone.UP );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         d.keyReleased( Phone.UP );
         // the floor at row 5 holds the partner 32 pixels up
         assertEquals( 80, p.y( 0 ) );
@@ -103,7 +103,7 @@ public class GameTest
         assertTrue( ( (byte[]) p.get( "bulletLife" ) )[ 0 ] > 8 );
         assertEquals( 3, p.num( "currentClip" ) );
         // no second hit while the cool-down runs
-        Thread.sleep( 300 );
+        p.sleep( 300 );
         assertEquals( 3, p.health( 0 ) );
     }
 
@@ -160,7 +160,7 @@ public class GameTest
         p.walkTo( 0, exit );
         p.walkTo( 1, exit );
         // the counted item is still there: the lift does not move
-        Thread.sleep( 500 );
+        p.sleep( 500 );
         assertEquals( liftY, p.y( lift ) );
         p.walkTo( 1, p.x( p.find( 40 ) ) );
         assertEquals( 0, p.num( "counterY" ) );
@@ -218,7 +218,7 @@ public class GameTest
         p.walkTo( 0, 184 );
         p.hold( Phone.FIRE, 200 );
         // up the ladder to the low floor of the top row
-        Thread.sleep( 2500 );
+        p.sleep( 2500 );
         assertEquals( 56, p.y( 0 ) );
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for ( int i = 0; i < 5 && p.state( 1 ) != 9; i++ )
@@ -230,10 +230,10 @@ public class GameTest
                 Thread.sleep( 5 );
             }
             // a short hop lets the hero catch the wall low
-            d.keyPressed( Phone.UP );
-            Thread.sleep( 60 );
-            d.keyReleased( Phone.UP );
-            Thread.sleep( 400 );
+            p.send( Phone.UP, true );
+            p.sleep( 60 );
+            p.send( Phone.UP, false );
+            p.sleep( 400 );
             d.keyReleased( Phone.RIGHT );
         }
         assertEquals( 9, p.state( 1 ) );
@@ -243,7 +243,7 @@ public class GameTest
         assertTrue( p.y( 1 ) <= 80 );
         // key 3 jumps off to the right, onto the top row beside the wall
         p.hold( '3', 800 );
-        Thread.sleep( 500 );
+        p.sleep( 500 );
         assertEquals( 56, p.y( 1 ) );
         assertTrue( p.x( 1 ) > 272 );
     }
@@ -257,7 +257,7 @@ public class GameTest
         // fire beside the lever pulls it, which stops the spark on the ledge
         p.walkTo( 1, lever - 6 );
         p.press( Phone.FIRE );
-        Thread.sleep( 600 );
+        p.sleep( 600 );
         assertTrue( p.find( 16 ) > 0 );
         p.walkTo( 0, lever + 144 );
         assertEquals( 96, p.y( 0 ) );
@@ -275,7 +275,7 @@ public class GameTest
         p.skipTo( 4 );
         p.walkTo( 1, 140 );
         int x = p.x( 1 );
-        Thread.sleep( 1000 );
+        p.sleep( 1000 );
         // the belt under the hero runs left
         assertTrue( p.x( 1 ) < x - 8 );
     }
@@ -289,7 +289,7 @@ public class GameTest
         p.walkTo( 0, p.x( 1 ) - 8 );
         p.hold( Phone.UP, 1200 );
         // a jump begun just before the key came up lands first
-        Thread.sleep( 1200 );
+        p.sleep( 1200 );
         assertEquals( p.y( 1 ) - 32, p.y( 0 ) );
         assertTrue( (Boolean) p.get( "wasPressed" ) );
     }

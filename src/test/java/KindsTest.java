@@ -15,7 +15,7 @@ public class KindsTest
         p.walkTo( 0, p.x( pad ) );
         assertEquals( 36, p.type( pad ) );
         p.walkTo( 1, p.x( pad ) );
-        Thread.sleep( 300 );
+        p.sleep( 300 );
         // both heroes on the pad: it turns into 37 and the level restarts there
         assertEquals( 37, p.type( pad ) );
         assertTrue( Math.abs( p.x( pad ) - p.num( "altSpawnX" ) ) <= 20 );
@@ -24,7 +24,7 @@ public class KindsTest
         int low = p.find( 78 ) + 1, high = low - 1;
         p.walkTo( 0, p.x( low ) );
         p.hold( Phone.FIRE, 150 );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         assertEquals( p.x( high ), p.x( 0 ) );
         assertEquals( p.y( high ) + 8, p.y( 0 ) );
     }
@@ -37,7 +37,7 @@ public class KindsTest
         int fan = p.x( p.find( 29 ) );
         p.walkTo( 1, fan - 40 );
         int x = p.x( 1 );
-        Thread.sleep( 1000 );
+        p.sleep( 1000 );
         assertTrue( p.x( 1 ) < x - 16 );
         // past the fan, the spikes take all four points of health at once
         p.walkTo( 1, fan + 40 );
@@ -48,7 +48,7 @@ public class KindsTest
             p.hold( Phone.RIGHT, 150 );
         }
         assertEquals( 2, p.num( "cursorCol" ) );
-        Thread.sleep( 500 );
+        p.sleep( 500 );
         assertEquals( 4, p.health( 1 ) );
     }
 
@@ -73,7 +73,7 @@ public class KindsTest
         // the hero walks in under the weight; the partner stepping out of the pan drops it on him
         p.stepTo( 1, p.x( weight ) );
         p.walkTo( 0, p.x( pan ) - 24 );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         assertEquals( 112, p.y( weight ) );
         assertTrue( p.health( 1 ) < 4 );
     }
@@ -98,7 +98,7 @@ public class KindsTest
         p.stepTo( 1, p.x( lever ) - 6 );
         p.waitState( 1, 0 );
         p.press( Phone.FIRE );
-        Thread.sleep( 600 );
+        p.sleep( 600 );
         assertEquals( 35, p.type( lever ) );
         assertTrue( speeds[ fall ] < 0 );
         p.walkTo( 1, p.x( fall ) + 30 );
@@ -107,7 +107,7 @@ public class KindsTest
         p.stepTo( 1, p.x( lever ) + 6 );
         p.waitState( 1, 0 );
         p.press( Phone.FIRE );
-        Thread.sleep( 600 );
+        p.sleep( 600 );
         assertEquals( 34, p.type( lever ) );
         p.hold( Phone.RIGHT, 600 );
         p.waitFor( "cursorCol", 2, 5000 );
@@ -129,7 +129,7 @@ public class KindsTest
         // the partner on the plate opens the tap; the water rises until its top passes the marker
         p.walkTo( 0, p.x( plate ) );
         p.waitFor( "fadeTarget", p.y( marker ) + 15, 8000 );
-        Thread.sleep( 300 );
+        p.sleep( 300 );
         assertEquals( -2, speeds[ tap ] );
         // the hero swims up and leaps out onto the ledge beside the tank
         p.control( 1 );
@@ -167,7 +167,7 @@ public class KindsTest
         // a jump from the floor rises 48 pixels; the bounce off the pad, 8 pixels up, goes higher
         assertTrue( top < 112 - 8 - 48 );
         assertTrue( pressed );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         assertEquals( 1, p.type( block ) );
     }
 
@@ -177,7 +177,7 @@ public class KindsTest
         Phone p = Phone.newGame();
         p.skipTo( 1 );
         int spark = p.find( 14 ), x = p.x( spark );
-        Thread.sleep( 300 );
+        p.sleep( 300 );
         assertTrue( p.x( spark ) > x );
         // onto the ledge, where the spark is
         p.control( 0 );
@@ -209,7 +209,7 @@ public class KindsTest
             Thread.sleep( 10 );
         }
         d.keyReleased( Phone.RIGHT );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         assertEquals( gateY - 50, p.y( gate ) );
         // the partner goes under the open gate; the crate pulled off the plate brings it down on him
         p.walkTo( 0, p.x( gate ) );
@@ -218,9 +218,14 @@ public class KindsTest
         p.press( Phone.FIRE );
         p.waitState( 1, 4 );
         p.hold( Phone.LEFT, 600 );
-        Thread.sleep( 2000 );
-        assertEquals( gateY, p.y( gate ) );
+        // the hit is read as it lands: the knock-back can carry him onto something that heals
+        for ( long end = System.currentTimeMillis() + 5000; p.health( 0 ) == 4 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 10 );
+        }
         assertTrue( p.health( 0 ) < 4 );
+        p.sleep( 2000 );
+        assertEquals( gateY, p.y( gate ) );
     }
 
     @Test
@@ -230,7 +235,7 @@ public class KindsTest
         p.skipTo( 6 );
         int barrel = p.find( 96 ), x = p.x( barrel );
         p.walkTo( 0, x );
-        Thread.sleep( 1000 );
+        p.sleep( 1000 );
         assertEquals( 3, p.health( 0 ) );
         assertEquals( 2, p.state( barrel ) );
         assertTrue( p.x( barrel ) < x );
@@ -259,7 +264,7 @@ public class KindsTest
         assertEquals( 3, p.health( 0 ) );
         // with the hero gone, the ball comes home and the thrower sinks back into the floor
         p.walkTo( 0, p.x( thrower ) + 140 );
-        Thread.sleep( 3000 );
+        p.sleep( 3000 );
         assertEquals( 0, p.state( ball ) );
         assertEquals( hidden, p.y( thrower ) );
         // the shooter rises for a hero 50 to 100 pixels off and its shots hurt
@@ -294,7 +299,7 @@ public class KindsTest
         assertEquals( 34, p.type( lever ) );
         // a hero coming within 50 pixels makes it let go and sink: the gate shuts behind him
         p.walkTo( 1, p.x( keeper ) + 40 );
-        Thread.sleep( 3000 );
+        p.sleep( 3000 );
         assertEquals( 35, p.type( lever ) );
         assertEquals( shut, p.y( gate ) );
         assertEquals( hidden, p.y( keeper ) );
@@ -340,7 +345,7 @@ public class KindsTest
         int lever = p.x( p.find( 15 ) );
         p.walkTo( 1, lever - 6 );
         p.press( Phone.FIRE );
-        Thread.sleep( 600 );
+        p.sleep( 600 );
         int raft = p.find( 47 ), x = p.x( raft );
         // the hero walks the bottom of the pool up to the rock under the raft
         p.hold( Phone.RIGHT, 3000 );
@@ -359,14 +364,14 @@ public class KindsTest
         {
             Thread.sleep( 20 );
         }
-        Thread.sleep( 1000 );
+        p.sleep( 1000 );
         assertEquals( 112, p.y( raft ) );
         assertEquals( raft, ( (byte[]) p.get( "entityLinks" ) )[ 0 ] );
         int onRaft = p.x( 0 ) - p.x( raft );
         // the hero swims up beside it and kicks it away, the partner on board
         p.control( 1 );
         p.hold( Phone.UP, 1000 );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         assertTrue( p.x( raft ) > x + 30 );
         assertEquals( onRaft, p.x( 0 ) - p.x( raft ) );
     }
@@ -384,7 +389,7 @@ public class KindsTest
         {
             Thread.sleep( 50 );
         }
-        Thread.sleep( 500 );
+        p.sleep( 500 );
         assertTrue( p.find( 35 ) > 0 );
         assertEquals( right + 2, p.x( platform ) );
         // pulled back, the lever sends it home
@@ -409,7 +414,7 @@ public class KindsTest
         assertEquals( p.find( 61 ), wheels[ crank - 1 ] );
         p.walkTo( 0, p.x( lift ) );
         p.hold( Phone.UP, 300 );
-        Thread.sleep( 1000 );
+        p.sleep( 1000 );
         assertEquals( p.y( lift ) - 10, p.y( 0 ) );
         // the hero turns the crank (fire, then up): the lift stops 26 pixels under the wheel
         p.stepTo( 1, p.x( crank ) - 10 );
@@ -438,7 +443,7 @@ public class KindsTest
         // the hero drops onto the high end and jumps on it
         p.stepTo( 1, 76 );
         p.hold( Phone.UP, 300 );
-        Thread.sleep( 1500 );
+        p.sleep( 1500 );
         assertEquals( 42, p.type( saw ) );
         // the partner was thrown up onto the ledge over the pit
         assertEquals( 80, p.y( 0 ) );
@@ -453,7 +458,7 @@ public class KindsTest
         p.stepTo( 1, p.x( p.find( 34 ) ) - 12 );
         p.waitState( 1, 0 );
         p.press( Phone.FIRE );
-        Thread.sleep( 800 );
+        p.sleep( 800 );
         assertTrue( p.find( 35 ) > 0 );
         // past the stopped fan, the partner calls the bird with fire
         p.walkTo( 0, home + 6 );

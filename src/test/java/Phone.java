@@ -94,11 +94,65 @@ public class Phone
     /** Presses and releases a key, as the phone reports it, then lets a few frames run. */
     void press( int key ) throws Exception
     {
+        down( key );
+        sleep( 60 );
+        up( key );
+        sleep( 250 );
+    }
+
+    /**
+     * While a level runs and no text stops it, lets as many of the game's 60 ms frames pass as fit in the time (animTick
+     * counts them), so a slow machine's longer frames do not cut the wait short; else sleeps.
+     */
+    void sleep( long millis ) throws Exception
+    {
+        int frames = (int) ( ( millis + 30 ) / 60 ), start = num( "animTick" );
+        if ( num( "gameState" ) != 112 || (Boolean) get( "loaded" ) )
+        {
+            Thread.sleep( millis );
+            return;
+        }
+        long end = System.currentTimeMillis() + 2000 + 500 * frames;
+        while ( num( "gameState" ) == 112 && num( "animTick" ) >= start && num( "animTick" ) < start + frames
+            && System.currentTimeMillis() < end )
+        {
+            Thread.sleep( 2 );
+        }
+    }
+
+    /**
+     * Presses a key just after a frame has begun, and waits until the game holds it, so the key is
+     * down for whole frames.
+     */
+    void down( int key ) throws Exception
+    {
+        sleep( 60 );
+        send( key, true );
+    }
+
+    void up( int key ) throws Exception
+    {
+        send( key, false );
+    }
+
+    /** Presses or releases a key and waits, while a level runs, until the game has it. */
+    void send( int key, boolean pressed ) throws Exception
+    {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed( key );
-        Thread.sleep( 60 );
-        d.keyReleased( key );
-        Thread.sleep( 250 );
+        int held = num( "comboCount2" );
+        if ( pressed )
+        {
+            d.keyPressed( key );
+        }
+        else
+        {
+            d.keyReleased( key );
+        }
+        for ( long end = System.currentTimeMillis() + 300; num( "gameState" ) == 112 && num( "comboCount2" ) == held
+            && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 1 );
+        }
     }
 
     /** Whether the running MIDlet's record store of that name exists. */
@@ -159,11 +213,10 @@ public class Phone
     /** Holds a key down for a while. */
     void hold( int key, long millis ) throws Exception
     {
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        d.keyPressed( key );
-        Thread.sleep( millis );
-        d.keyReleased( key );
-        Thread.sleep( 100 );
+        down( key );
+        sleep( millis );
+        up( key );
+        sleep( 100 );
     }
 
     /** Types digits on the keypad. */
@@ -217,34 +270,60 @@ public class Phone
             press( '0' );
             waitFor( "playerIndex", who, 3000 );
         }
+        // the keys move no one until the switch's black bands are gone
+        for ( long end = System.currentTimeMillis() + 3000; (Boolean) get( "dirty" ) && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 20 );
+        }
     }
 
     /** Walks the controlled hero towards x, jumping where a step stops it. */
     void walkTo( int who, int target ) throws Exception
     {
         control( who );
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
+        int key = 0;
         while ( Math.abs( x( who ) - target ) > 4 && System.currentTimeMillis() < end && num( "gameState" ) == 112 )
         {
-            int key = x( who ) < target ? RIGHT : LEFT;
-            int before = x( who );
-            d.keyPressed( key );
-            Thread.sleep( 150 );
-            d.keyReleased( key );
+            // the key stays down while the hero gets closer, so he keeps his speed
+            int towards = x( who ) < target ? RIGHT : LEFT, before = x( who );
+            if ( key != towards )
+            {
+                if ( key != 0 )
+                {
+                    up( key );
+                }
+                down( key = towards );
+            }
+            sleep( 150 );
             if ( x( who ) == before )
             {
-                // stopped by a step: back off, then jump from a run
-                hold( key == RIGHT ? LEFT : RIGHT, 250 );
-                d.keyPressed( key );
-                Thread.sleep( 150 );
-                d.keyPressed( UP );
-                Thread.sleep( 500 );
-                d.keyReleased( UP );
-                d.keyReleased( key );
+                // stopped by a step: back off 20 pixels, then jump from a run 10 pixels before it
+                int step = x( who ), back = key == RIGHT ? LEFT : RIGHT;
+                up( key );
+                down( back );
+                while ( Math.abs( x( who ) - step ) < 20 && System.currentTimeMillis() < end )
+                {
+                    sleep( 60 );
+                }
+                up( back );
+                down( key );
+                while ( Math.abs( x( who ) - step ) > 10 && System.currentTimeMillis() < end )
+                {
+                    sleep( 60 );
+                }
+                down( UP );
+                sleep( 500 );
+                up( UP );
+                up( key );
+                key = 0;
             }
         }
-        Thread.sleep( 300 );
+        if ( key != 0 )
+        {
+            up( key );
+        }
+        sleep( 300 );
     }
 
     /** Walks towards x, then taps the keys until the controlled hero stands within 6 pixels of it. */
@@ -254,7 +333,7 @@ public class Phone
         for ( int i = 0; i < 20 && Math.abs( x( who ) - target ) > 6; i++ )
         {
             hold( x( who ) < target ? RIGHT : LEFT, 60 );
-            Thread.sleep( 400 );
+            sleep( 400 );
         }
     }
 
