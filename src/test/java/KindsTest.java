@@ -219,10 +219,7 @@ public class KindsTest
         p.waitState( 1, 4 );
         p.hold( Phone.LEFT, 600 );
         // the hit is read as it lands: the knock-back can carry him onto something that heals
-        for ( long end = System.currentTimeMillis() + 5000; p.health( 0 ) == 4 && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep( 10 );
-        }
+        p.waitHurt( 0 );
         assertTrue( p.health( 0 ) < 4 );
         p.sleep( 2000 );
         assertEquals( gateY, p.y( gate ) );
@@ -257,10 +254,7 @@ public class KindsTest
         // a hero within 100 pixels raises the thrower, whose ball rolls out and hurts him
         int hidden = p.y( thrower );
         p.walkTo( 0, p.x( thrower ) + 48 );
-        for ( long end = System.currentTimeMillis() + 5000; p.health( 0 ) == 4 && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep( 20 );
-        }
+        p.waitHurt( 0 );
         assertEquals( 3, p.health( 0 ) );
         // with the hero gone, the ball comes home and the thrower sinks back into the floor
         p.walkTo( 0, p.x( thrower ) + 140 );
@@ -272,10 +266,7 @@ public class KindsTest
         int shooter = p.find( 91 );
         hidden = p.y( shooter );
         p.walkTo( 1, p.x( shooter ) + 56 );
-        for ( long end = System.currentTimeMillis() + 5000; p.health( 1 ) == 4 && System.currentTimeMillis() < end; )
-        {
-            Thread.sleep( 20 );
-        }
+        p.waitHurt( 1 );
         assertTrue( p.health( 1 ) < 4 );
         assertTrue( p.y( shooter ) < hidden );
     }

@@ -101,8 +101,9 @@ public class Phone
     }
 
     /**
-     * While a level runs and no text stops it, lets as many of the game's 60 ms frames pass as fit in the time (animTick
-     * counts them), so a slow machine's longer frames do not cut the wait short; else sleeps.
+     * While a level runs and no text stops it, lets as many of the game's 60 ms frames pass as fit
+     * in the time (animTick counts them), so a slow machine's longer frames do not cut the wait
+     * short; else sleeps.
      */
     void sleep( long millis ) throws Exception
     {
@@ -259,6 +260,15 @@ public class Phone
                 throw new AssertionError( "state " + state( who ) + ", not " + state );
             }
             Thread.sleep( 20 );
+        }
+    }
+
+    /** Waits up to 5 s until hero 0 or 1 has lost health, and no longer: a heal may follow. */
+    void waitHurt( int who ) throws Exception
+    {
+        for ( long end = System.currentTimeMillis() + 5000; health( who ) == 4 && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep( 10 );
         }
     }
 
