@@ -27,6 +27,17 @@ public class Phone
     /** Clears the records MicroEmulator keeps on disk, then starts the MIDlet. */
     static Phone fresh() throws Exception
     {
+        // the game of the test before may be on its way into a level, which writes its records:
+        // let it get there first, so they are not written again after they are cleared
+        if ( MIDletBridge.getCurrentMIDlet() != null )
+        {
+            Phone before = new Phone( MIDletBridge.getCurrentMIDlet() );
+            for ( long end = System.currentTimeMillis() + 10000; ( before.num( "nextState" ) != 0
+                || before.num( "currentState" ) != 0 ) && System.currentTimeMillis() < end; )
+            {
+                Thread.sleep( 20 );
+            }
+        }
         File[] suites = new File( System.getProperty( "user.home" ), ".microemulator" ).listFiles();
         for ( int i = 0; suites != null && i < suites.length; i++ )
         {
