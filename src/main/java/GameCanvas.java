@@ -531,8 +531,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void commandAction( Command c, Displayable d )
     {
-        // the two commands are reported as the key codes -1000 and -1001
-        keyPressed( c == backCommand ? -1000 : -1001 );
+        // the two commands are reported as the key codes -1000 and -1001, pressed and released
+        int key = c == backCommand ? -1000 : -1001;
+        keyPressed( key );
+        keyReleased( key );
     }
 
     /**

@@ -3,9 +3,12 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 public class MenuTest
 {
@@ -63,6 +66,20 @@ public class MenuTest
         assertFalse( (Boolean) p.get( "graphicsReady" ) );
         // no menu sound with sound off
         assertEquals( -1, p.num( "currentClip" ) );
+    }
+
+    @Test
+    public void theLeftCommandTogglesEachTimeItIsChosen() throws Exception
+    {
+        Phone p = Phone.fresh();
+        p.choose( 2 );
+        // the phone reports a soft command, unlike a key, without a release
+        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Command left = (Command) p.get( "backCommand" );
+        d.commandAction( left, d.getCurrent() );
+        assertFalse( (Boolean) p.get( "soundEnabled" ) );
+        d.commandAction( left, d.getCurrent() );
+        assertTrue( (Boolean) p.get( "soundEnabled" ) );
     }
 
     @Test
