@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * <br>0 - нет
      * <br>-1: repaint
      */
-    private static int threadCommand = 0;
+    private static volatile int threadCommand = 0;
 
     /**
      * shift amounts used for text alignment
@@ -916,9 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int imageSize = in.readUnsignedShort();
         byte[] tmp = new byte[ imageSize ];
 
-        // A single read is assumed to fill tmp. If it reads less, the image is built from part of
-        // the data.
-        in.read( tmp );
+        in.readFully( tmp );
 
         images[ index ] = Image.createImage( tmp, 0, imageSize );
 
@@ -932,6 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cellScratchA[ index ] = in.readByte();
         cellScratchB[ index ] = in.readByte();
         cellScratchC[ index ] = in.readByte();
+        in.close();
     }
 
     /**
@@ -1067,6 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bitmapB = readByteArray( in, count );
 
             cellY = readByteArray( in, count );
+            in.close();
         }
         catch ( Exception e )
         {
@@ -1205,8 +1205,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         recordStore = RecordStore.openRecordStore(name, false);
         // Only record 1 is read. saveRecord recreates the store each time, so that record holds
         // the latest write.
-        byte[] record = recordStore.getRecord(1);
-        recordStore.closeRecordStore();
+        byte[] record;
+        try {
+            record = recordStore.getRecord(1);
+        } finally {
+            recordStore.closeRecordStore();
+        }
         return new DataInputStream(new ByteArrayInputStream(record));
     }
 
@@ -1740,6 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             selectedIndex2 = in.readShort();
             frameTable = readShortArray(in, cameraX2);
             mapData = readByteArray(in, selectedIndex2);
+            in.close();
         } catch (Exception ex) {
         }
 
@@ -2290,6 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dialogSpeakers = readByteArray(openStream, length);
                     tileAttributes = readByteArray(openStream, length);
                 }
+                openStream.close();
             } catch (Exception unused) {
             }
         }
@@ -6325,6 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             DataInputStream stream;
             image = readPng(stream = openStream(name));
+            stream.close();
         } catch (Exception ignored) {}
         return image;
     }
@@ -6337,7 +6344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The extra 4 bytes are the chunk's stored CRC, copied after the data.
         byte[] data = new byte[length + 4];
-        in.read(data);
+        in.readFully(data);
         out.writeInt(length);
         out.writeInt(chunkType);
         out.write(data);
