@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // If the first stored entity has a type of 80 or above, types below 80
                         // have no entities. Every slot up to 79 is then pointed one past
                         // lastEntity, which gives them empty ranges.
-                        if (index == 0) {
+                        if (index == 0 && type >= 80) {
                             for (int k = filledType + 1; k < 80; k++) {
                                 entityRanges[k] = (byte) (lastEntity + 1);
                             }
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// Type 33 crushes while it moves down (negative velocity); type 59 crushes
 					// while its velocity is positive.
 					if ((type == 33 && velocityY[i] < 0)
-							|| velocityY[i] > 0) {
+							|| (type == 59 && velocityY[i] > 0)) {
 						for (int j = 0; j <= lastEntityIndex; j++) {
 							int k = (j == entityIndexA ? 32 : 16);
 							int l = xPositions[j] - xPositions[i];
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (entityIndex == playerIndex && aiActive == false && bulletY[ballOwner] != 2
                     && (yPositions[entityIndex] - yPositions[ballOwner] <= 4
-                    || yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((playerIndex == ballCarrierIndex)
+                    && yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((playerIndex == ballCarrierIndex)
                     ? menuCount == 0 : menuIndex == 0)) {
                 if ((comboCount2 & 0x24) != 0 && (entityLinks[ballOwner] < 0 || bulletX[entityLinks[ballOwner]] != 59)) {
 
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (bulletLife[other] == 0) {
                 int dx = xPositions[other] - xPositions[index];
                 int dy = yPositions[other] - yPositions[index];
-                int reach = other == 81 ? 32 : 16;
+                int reach = bulletX[other] == 81 ? 32 : 16;
                 if (dx <= 14 && dx > -14 && yPositions[index] - yPositions[other] <= 20
                         && yPositions[other] - yPositions[index] <= reach) {
                     facingLeft[index] = facingLeft[other] = dx > 0;
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (enemyType[index] >= 0) {
             for (int other = 0; other < 2; other++) {
                 int dx = xPositions[other] - xPositions[index];
-                int reachY = other == 81 ? 32 : 16;
+                int reachY = bulletX[other] == 81 ? 32 : 16;
                 if (yPositions[index] - yPositions[other] <= range && yPositions[other] - yPositions[index] <= reachY) {
                     if (bulletX[index] >= 99) {
                         // The wide types react within 70 pixels and knock back within 40. The
