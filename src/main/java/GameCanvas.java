@@ -99,10 +99,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int levelCount;
     public static int currentMode;
     public static int levelLength;
-    private static int playerIndex;
-    private static int entityIndexA;
-    private static int ballCarrierIndex;
-    private static int lastEntityIndex;
+    private static int controlledIndex;
+    private static int heroIndex;
+    private static int partnerIndex;
+    private static int lastHeroIndex;
     private static int scrollLimitX;
     private static int scrollLimitY;
     private static int tileColumns;
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean chaseActive;
     public static boolean bossActive;
     public static boolean bossDefeated;
-    public static int bossStart;
-    public static int entityLimit;
-    public static int closestPos;
+    public static int firstBlockIndex;
+    public static int lastBlockIndex;
+    public static int walkTargetX;
     public static int eventIndex;
     public static int eventState;
     public static int eventTimer;
@@ -296,9 +296,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] hudHeights;
     public static int difficulty;
     public static int lastSlot;
-    private static byte[] bulletY;
-    private static byte[] bulletType;
-    private static byte[] bulletLife;
+    private static byte[] entityStates;
+    private static byte[] entityFrames;
+    private static byte[] entityCooldowns;
     private static byte[] velocityX;
     private static byte[] velocityY;
     private static byte[] entityLinks;
@@ -310,58 +310,58 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cheatBuffer;
     public static int firstVisible;
     public static boolean scrollLatched;
-    public static int ammo2;
+    public static int jumpTick;
     private static int mapWidth;
-    private static int animTimer;
+    private static int mapPixelWidth;
     private static int floorY;
-    private static int comboCount;
-    private static int bonusTimer;
+    private static int mapHeight;
+    private static int maxEntityX;
     private static byte[] tileMap;
     private static byte[] tileAttributes;
     private static byte[] entityRanges;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeTarget;
-    private static int fadeDelay;
-    private static boolean hasPlayer;
+    private static int waterLeft;
+    private static int waterRight;
+    private static int waterTop;
+    private static int waterBottom;
+    private static boolean hasWater;
     private static int entityCount;
     private static int enemyCount;
     private static int modeA;
     private static int darkTileMax;
     private static int modeC;
     private static int modeD;
-    private static int ammo;
-    private static int coins;
+    private static int climbTileMin;
+    private static int climbTileMax;
     private static int edgeOffset;
     private static short[] xPositions;
     private static short[] yPositions;
-    private static short[] enemyType;
-    private static byte[] bulletX;
+    private static short[] entityValues;
+    private static byte[] entityTypes;
     private static boolean[] facingLeft;
-    private static int bossHealth;
-    private static int bossPhase;
-    private static int bossTimer;
-    private static short[] bossPattern;
-    public static boolean bounced;
-    private static boolean dirty;
+    private static int screenGridWidth;
+    private static int lastScreenGridX;
+    private static int lastScreenGridY;
+    private static short[] screenGrid;
+    public static boolean jumpBoost;
+    private static boolean inputLocked;
     private static int flashStart;
     public static int cameraMaxY;
     private static byte[] dialogText;
     private static byte[] dialogSpeakers;
     public static int dropBoost;
-    public static boolean active;
+    public static boolean autoWalk;
     public static boolean bounceFlag;
     public static int eventFlag;
     public static short[] gfxData;
-    public static boolean boostActive;
-    public static int animPhase2;
+    public static boolean partnerLaunched;
+    public static int springForce;
     public static int ballX;
     public static int ballY;
     public static int selectedItem2;
-    private static boolean wasPressed;
+    private static boolean partnerOnHero;
     public static int lastTileType;
-    public static int ballDx;
-    public static int contactValue;
+    public static int heroSpeedX;
+    public static int beltSpeed;
     public static int airTime;
 	
 	
@@ -384,8 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int ladderTopTile;
     private static int hazardTileB;
-    public static int gravityTick;
-    public static int cursorRow;
+    public static int heroBeltSpeed;
+    public static int partnerBeltSpeed;
     public static int tickCount;
     private static byte[] entityExtra;
     private static byte[] entityFlags;
@@ -429,10 +429,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         scoreCount = 0;
         levelCount = 0;
         currentMode = -1;
-        playerIndex = 0;
-        entityIndexA = 1;
-        ballCarrierIndex = 0;
-        lastEntityIndex = entityIndexA;
+        controlledIndex = 0;
+        heroIndex = 1;
+        partnerIndex = 0;
+        lastHeroIndex = heroIndex;
         playerX = 0;
         playerY = 0;
         playerDir = 0;
@@ -478,9 +478,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         chaseActive = false;
         bossActive = false;
         bossDefeated = false;
-        bossStart = 0;
-        entityLimit = 0;
-        closestPos = 0;
+        firstBlockIndex = 0;
+        lastBlockIndex = 0;
+        walkTargetX = 0;
         eventIndex = 0;
         eventState = 0;
         eventTimer = 0;
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void initLevel() {
-        hasPlayer = false;
+        hasWater = false;
         flagB = false;
         bounceFlag = false;
         entityRanges = new byte[105];
@@ -1779,30 +1779,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // 1000 marks that no entity of the group has been found yet
         eventIndex = 1000;
         eventFlag = 1000;
-        ammo2 = 0;
-        bossStart = 0;
-        int last = lastEntityIndex;
-        entityLimit = last;
+        jumpTick = 0;
+        firstBlockIndex = 0;
+        int last = lastHeroIndex;
+        lastBlockIndex = last;
         eventState = last;
         eventTimer = last;
-        dirty = false;
-        active = false;
+        inputLocked = false;
+        autoWalk = false;
         flashStart = 0;
         flagB = false;
         waitMillis(0);
-        bounced = false;
+        jumpBoost = false;
         if (levelCount > difficulty) {
             difficulty = levelCount;
         }
         byte levelMode = 0;
         saveOptions();
-        bulletY = null;
-        bulletType = null;
-        bulletY = null;
-        bulletX = null;
+        entityStates = null;
+        entityFrames = null;
+        entityStates = null;
+        entityTypes = null;
         tileMap = null;
-        bossPattern = null;
-        enemyType = null;
+        screenGrid = null;
+        entityValues = null;
         yPositions = null;
         xPositions = null;
         facingLeft = null;
@@ -1830,9 +1830,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraY = levelCount >= 3 ? -4 : 0;
             dropBoost = levelCount >= 3 ? -3 : 0;
             mapWidth = openStream.readShort();
-            comboCount = openStream.readShort();
+            mapHeight = openStream.readShort();
             int width = mapWidth;
-            int height = comboCount;
+            int height = mapHeight;
             // One extra row plus one byte is allocated past width*height, so lookups just outside
             // the map stay in bounds. Only the first width*height bytes are read from the stream.
             tileMap = new byte[(width * height) + width + 1];
@@ -1840,21 +1840,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 tileMap[i] = (byte) openStream.readUnsignedByte();
             }
             // Map dimensions are in 16-pixel tiles. For example, a map 40 tiles wide gives
-            // animTimer 640 and bonusTimer 624.
-            animTimer = mapWidth << 4;
-            bonusTimer = animTimer - 16;
-            floorY = comboCount << 4;
-            fadeDelay = floorY;
-            fadeStep = animTimer;
-            fadeStep = 0;
-            fadeTarget = 0;
+            // mapPixelWidth 640 and maxEntityX 624.
+            mapPixelWidth = mapWidth << 4;
+            maxEntityX = mapPixelWidth - 16;
+            floorY = mapHeight << 4;
+            waterBottom = floorY;
+            waterRight = mapPixelWidth;
+            waterRight = 0;
+            waterTop = 0;
             // The camera is limited so a 128x110 view stays inside the map. For example, floorY
             // 320 gives cameraMaxY 209.
-            cameraMaxX = animTimer - 128 - 1;
+            cameraMaxX = mapPixelWidth - 128 - 1;
             cameraMaxY = floorY - 110 - 1;
             cameraFlag = 0;
             entityCount = openStream.readUnsignedByte();
-            bulletX = readByteArray(openStream, entityCount);
+            entityTypes = readByteArray(openStream, entityCount);
             xPositions = readShiftedBytes(openStream, entityCount, 3);
             yPositions = readShortArray(openStream, entityCount);
             // entityRanges[type] becomes the index of the first entity of that type
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // ascending type, and the scan breaks once it moves past the run of the current type.
             for (int type = 0; type < 105; type++) {
                 for (int index = 0; index < entityCount; index++) {
-                    if (bulletX[index] == type) {
+                    if (entityTypes[index] == type) {
                         // If the first stored entity has a type of 80 or above, types below 80
                         // have no entities. Every slot up to 79 is then pointed one past
                         // lastEntity, which gives them empty ranges.
@@ -1903,21 +1903,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             enemyCount = openStream.readUnsignedByte();
             facingLeft = new boolean[enemyCount];
-            bulletY = new byte[enemyCount];
-            bulletType = new byte[enemyCount];
-            enemyType = new short[enemyCount];
-            bulletLife = new byte[enemyCount];
+            entityStates = new byte[enemyCount];
+            entityFrames = new byte[enemyCount];
+            entityValues = new short[enemyCount];
+            entityCooldowns = new byte[enemyCount];
             entityLinks = new byte[enemyCount];
-            // These writes index by ballCarrierIndex and entityIndexA before any entity data has
+            // These writes index by partnerIndex and heroIndex before any entity data has
             // filled the array. Both indices must be below enemyCount.
-            enemyType[ballCarrierIndex] = (short) lastPartnerHealth;
-            enemyType[entityIndexA] = (short) lastPlayerHealth;
+            entityValues[partnerIndex] = (short) lastPartnerHealth;
+            entityValues[heroIndex] = (short) lastPlayerHealth;
             // eventIndex and eventFlag keep the first entity of types 1..49 and 50..79. eventState
-            // and eventTimer keep the last. Each stays 1000, or at lastEntityIndex, if no such
+            // and eventTimer keep the last. Each stays 1000, or at lastHeroIndex, if no such
             // entity exists.
             for (int i = 0; i < entityCount; i++) {
-                if (bulletX[i] < 1 || bulletX[i] > 49) {
-                    if (bulletX[i] >= 50 && bulletX[i] <= 79) {
+                if (entityTypes[i] < 1 || entityTypes[i] > 49) {
+                    if (entityTypes[i] >= 50 && entityTypes[i] <= 79) {
                         if (eventFlag == 1000) {
                             eventFlag = i;
                         }
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     eventTimer = i;
                     eventState = i;
                 }
-                switch (bulletX[i]) {
+                switch (entityTypes[i]) {
                     case 5:
                     case 6:
                     case 7:
@@ -1971,10 +1971,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         for (int j = entityRanges[34]; j < entityRanges[36]; j++) {
                             if (groups[i] == groups[j]) {
-                                if (bulletX[i] == 89) {
-                                    // For type 89 the match is stored in enemyType instead of
+                                if (entityTypes[i] == 89) {
+                                    // For type 89 the match is stored in entityValues instead of
                                     // velocityX. This relies on i being below enemyCount.
-                                    enemyType[i] = (short) ((byte) j);
+                                    entityValues[i] = (short) ((byte) j);
                                     break;
                                 }
                                 velocityX[j] = (byte) i;
@@ -1993,18 +1993,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case 69: {
-                        hasPlayer = true;
+                        hasWater = true;
                         // These offsets set a horizontal boundary on each side: 3 pixels inside on
                         // the left edge from type 69, and 16-3 on the right from type 71. Type 69
                         // also sets both vertical values to 16 below its y.
-                        fadeLevel = xPositions[i] + 3;
+                        waterLeft = xPositions[i] + 3;
                         int y = yPositions[i] + 16;
-                        fadeDelay = y;
-                        fadeTarget = y;
+                        waterBottom = y;
+                        waterTop = y;
                         break;
                     }
                     case 71:
-                        fadeStep = xPositions[i] + 16 - 3;
+                        waterRight = xPositions[i] + 16 - 3;
                         break;
                     case 78:
                         for (int j = entityRanges[78]; j < entityRanges[79]; j++) {
@@ -2024,14 +2024,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 86:
                     case 87: {
-                        bulletLife[i] = (byte) (groups[i] & 3);
-                        // entityLimit still equals lastEntityIndex only before the first boss-type
-                        // entity, so bossStart records the first type 86/87 index and entityLimit
-                        // the last.
-                        if (entityLimit == lastEntityIndex) {
-                            bossStart = i;
+                        entityCooldowns[i] = (byte) (groups[i] & 3);
+                        // lastBlockIndex still equals lastHeroIndex only before the first block
+                        // (type 86/87), so firstBlockIndex records the first block's index and
+                        // lastBlockIndex the last.
+                        if (lastBlockIndex == lastHeroIndex) {
+                            firstBlockIndex = i;
                         }
-                        entityLimit = i;
+                        lastBlockIndex = i;
                         int y = scanCollision(i, xPositions[i], yPositions[i], yPositions[i] + 32);
                         if (y >= 0) {
                             yPositions[i] = (short) y;
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 103:
                         for (int j = entityRanges[99]; j < entityRanges[101]; j++) {
                             if (groups[i] == groups[j] && i != j) {
-                                enemyType[i] = (short) ((byte) j);
+                                entityValues[i] = (short) ((byte) j);
                                 break;
                             }
                         }
@@ -2067,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // This pass indexes entity arrays by enemy slot, so the first enemyCount entities are
             // treated as the enemies.
             for (int i = 0; i < enemyCount; i++) {
-                if (bulletX[i] >= 0) {
-                    switch (bulletX[i]) {
+                if (entityTypes[i] >= 0) {
+                    switch (entityTypes[i]) {
                         case 5:
                         case 6:
                         case 7:
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Only type 93 also links to a 34/35 entity. A later match in the 82
                             // loop overwrites that link. Unlike the earlier loops these do not
                             // break, so the last match in each range wins.
-                            if (bulletX[i] == 93) {
+                            if (entityTypes[i] == 93) {
                                 for (int j = entityRanges[34]; j < entityRanges[36]; j++) {
                                     if (groups[j] == groups[i]) {
                                         entityLinks[i] = (byte) j;
@@ -2106,12 +2106,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             for (int j = entityRanges[82]; j < entityRanges[83]; j++) {
                                 if (groups[j] == groups[i]) {
                                     entityLinks[i] = (byte) j;
-                                    enemyType[j] = (short) ((byte) i);
+                                    entityValues[j] = (short) ((byte) i);
                                 }
                             }
-                            // The original y is kept in enemyType before y is moved 32 pixels
+                            // The original y is kept in entityValues before y is moved 32 pixels
                             // down.
-                            enemyType[i] = yPositions[i];
+                            entityValues[i] = yPositions[i];
                             yPositions[i] += 32;
                             continue;
                         default:
@@ -2120,12 +2120,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     facingLeft[i] = randomUpTo(1) == 0;
                 }
             }
-            blockStartX = xPositions[entityIndexA];
-            blockStartY = yPositions[entityIndexA];
-            altSpawnX = xPositions[ballCarrierIndex];
-            altSpawnY = yPositions[ballCarrierIndex];
+            blockStartX = xPositions[heroIndex];
+            blockStartY = yPositions[heroIndex];
+            altSpawnX = xPositions[partnerIndex];
+            altSpawnY = yPositions[partnerIndex];
             for (int i = 0; i < entityCount; i++) {
-                switch (bulletX[i]) {
+                switch (entityTypes[i]) {
                     case 9:
                     case 10:
                         // The range 82..100 is walked but types 86..97 are jumped over: on
@@ -2138,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Type 9 records itself as a matching entity's group and type 10
                                 // as its link. This also holds for type 89 targets in the 88/89
                                 // loop below.
-                                if (bulletX[i] == 9) {
-                                    bulletLife[j] = (byte) i;
+                                if (entityTypes[i] == 9) {
+                                    entityCooldowns[j] = (byte) i;
                                 } else {
                                     entityLinks[j] = (byte) i;
                                 }
@@ -2153,9 +2153,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int j = entityRanges[88]; j < entityRanges[90]; j++) {
                             if (groups[j] == groups[i]) {
                                 velocityX[i] = (byte) j;
-                                if (bulletX[j] == 89) {
-                                    if (bulletX[i] == 9) {
-                                        bulletLife[j] = (byte) i;
+                                if (entityTypes[j] == 89) {
+                                    if (entityTypes[i] == 9) {
+                                        entityCooldowns[j] = (byte) i;
                                     } else {
                                         entityLinks[j] = (byte) i;
                                     }
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // A type 94 entity is attached only when it shares both the group and
                             // the exact x position.
                             if (groups[j] == groups[i] && xPositions[i] == xPositions[j]) {
-                                bulletLife[j] = (byte) i;
+                                entityCooldowns[j] = (byte) i;
                             }
                         }
                         break;
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int j = entityRanges[88]; j < entityRanges[89]; j++) {
                             if (groups[j] == groups[i]) {
                                 velocityX[i] = (byte) j;
-                                enemyType[j] = (short) ((byte) i);
+                                entityValues[j] = (short) ((byte) i);
                             }
                         }
                         break;
@@ -2219,14 +2219,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
             }
-            bossHealth = openStream.readShort();
-            // The boss table holds bossHealth rows of columns shorts plus one extra entry.
-            // bossPhase and bossTimer hold the last row and column index. For example, 4 rows of 6
-            // columns reads 25 shorts.
-            bossPhase = bossHealth - 1;
+            screenGridWidth = openStream.readShort();
+            // The screen grid holds screenGridWidth by columns shorts plus one extra entry.
+            // lastScreenGridX and lastScreenGridY hold the last index on each side. For example,
+            // 4 by 6 reads 25 shorts.
+            lastScreenGridX = screenGridWidth - 1;
             short columns = openStream.readShort();
-            bossTimer = columns - 1;
-            bossPattern = readShortArray(openStream, (bossHealth * columns) + 1);
+            lastScreenGridY = columns - 1;
+            screenGrid = readShortArray(openStream, (screenGridWidth * columns) + 1);
             // The block is read only to advance past it, and the result is discarded.
             readShiftedBytes(openStream, openStream.readShort(), 0);
             openStream.close();
@@ -2283,8 +2283,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     edgeOffset = 4;
                     break;
             }
-            ammo = modeA;
-            coins = modeD;
+            climbTileMin = modeA;
+            climbTileMax = modeD;
             DataInputStream openStream = openStream("/w");
             try {
                 // Each mode's block is length-prefixed and read in order, so the loop reads
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int dx = xPositions[entity] - xPositions[target];
         int reach = 0;
         int surfaceY = 0;
-        switch (bulletX[target]) {
+        switch (entityTypes[target]) {
             case 86:
                 reach = 15;
                 surfaceY = yPositions[target] - 27;
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 88:
             case 89:
-                // Boss-type entities get 4 extra pixels of reach, so their reach is 29 instead of
+                // Blocks (86, 87) get 4 extra pixels of reach, so their reach is 29 instead of
                 // 25.
-                reach = ((bulletX[entity] == 86 || bulletX[entity] == 87) ? 4 : 0) + 25;
+                reach = ((entityTypes[entity] == 86 || entityTypes[entity] == 87) ? 4 : 0) + 25;
                 surfaceY = yPositions[target] - 10;
                 break;
             default:
@@ -2357,41 +2357,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final int scanCollision(int entity, int x, int top, int bottom) {
-        // The ball carrier uses attribute threshold 2, everyone else 6, so the carrier also lands
+        // The partner uses attribute threshold 2, everyone else 6, so the partner also lands
         // on lower-attribute tiles that others pass through.
-        int attrThreshold = (entity == ballCarrierIndex) ? 2 : 6;
-        int ox = xPositions[entity] - xPositions[entityIndexA];
-        if (facingLeft[entityIndexA]) {
+        int attrThreshold = (entity == partnerIndex) ? 2 : 6;
+        int ox = xPositions[entity] - xPositions[heroIndex];
+        if (facingLeft[heroIndex]) {
             ox = -ox;
         }
-        // Surface height under the entity taken from the partner's offset; the offset is mirrored
-        // when entityIndexA faces left so genaValue always sees a forward distance.
-        int y = yPositions[entityIndexA] - 32 + genaValue(ox);
+        // Surface height under the entity taken from its offset to the hero; the offset is mirrored
+        // when heroIndex faces left so genaValue always sees a forward distance.
+        int y = yPositions[heroIndex] - 32 + genaValue(ox);
         int landY = -1;
         int tmp = 0;
 
         // Actor / entity collisions
-        if (entity == ballCarrierIndex) {
-            // The carrier can stand on entityIndexA only while that entity's state is 0 and the
-            // carrier's vertical span crosses y; wasPressed records the result for each call on
-            // the carrier.
-            if (bulletY[entityIndexA] == 0 &&
+        if (entity == partnerIndex) {
+            // The partner can stand on the hero only while the hero's state is 0 and the
+            // partner's vertical span crosses y; partnerOnHero records the result for each call on
+            // the partner.
+            if (entityStates[heroIndex] == 0 &&
                     bottom >= y && top < y &&
-                    yPositions[entityIndexA] - 32 < bottom) {
+                    yPositions[heroIndex] - 32 < bottom) {
                 landY = y;
-                wasPressed = true;
+                partnerOnHero = true;
             } else {
-                wasPressed = false;
+                partnerOnHero = false;
             }
         }
 
         // Link is cleared before the scans so it only survives if a platform or object below sets
         // it again this frame; kind 83 keeps its link.
-        if (entity <= entityLimit && bulletX[entity] != 83) {
+        if (entity <= lastBlockIndex && entityTypes[entity] != 83) {
             entityLinks[entity] = -1;
         }
 
-        if (entity <= lastEntityIndex) {
+        if (entity <= lastHeroIndex) {
             // Platforms
             int i = entityRanges[47];
             int end = entityRanges[48];
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (velocityX[i] == 0) {
                         velocityX[i] = 1;
                         velocityY[entity] = -8;
-                    } else if (entity == ballCarrierIndex) {
+                    } else if (entity == partnerIndex) {
                         entityLinks[entity] = (byte) i;
                         landY = pty;
                     }
@@ -2422,30 +2422,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int dIn = xPositions[entity] - xPositions[i];
                 // Kind 43 is the mirrored orientation of kind 42, so the offset is negated before
                 // the slope lookup.
-                int dPlatform = bulletX[i] == 43 ? -dIn : dIn;
+                int dPlatform = entityTypes[i] == 43 ? -dIn : dIn;
                 int slopeY = stoneValue(dPlatform);
                 int py = yPositions[i] - 33 + slopeY;
                 if (bottom >= py && top < py) {
                     landY = py;
                     entityLinks[entity] = (byte) i;
-                    // A hard landing (falling at 7 or more) by entityIndexA near the low end of
+                    // A hard landing (falling at 7 or more) by heroIndex near the low end of
                     // the slope flips it between 42 and 43 and cancels the landing, seesaw style.
-                    if (entity == entityIndexA &&
+                    if (entity == heroIndex &&
                             velocityY[entity] >= 7 && slopeY <= 4) {
-                        bulletX[i] = (byte) (bulletX[i] == 42 ? 43 : 42);
+                        entityTypes[i] = (byte) (entityTypes[i] == 42 ? 43 : 42);
                         velocityY[entity] = 0;
                         landY = -1;
-                        if (entityLinks[ballCarrierIndex] == i) {
-                            setEntityState(ballCarrierIndex, 2);
-                            // The carrier is launched only if it stood within 14 pixels above the
-                            // slope's base; it is moved to entityIndexA's height and thrown away
+                        if (entityLinks[partnerIndex] == i) {
+                            setEntityState(partnerIndex, 2);
+                            // The partner is launched only if it stood within 14 pixels above the
+                            // slope's base; it is moved to the hero's height and thrown away
                             // from it.
-                            if (yPositions[i] - yPositions[ballCarrierIndex] <= 14) {
-                                boostActive = true;
-                                velocityX[ballCarrierIndex] =
-                                        (byte) (xPositions[ballCarrierIndex] > xPositions[entityIndexA] ? 5 : -5);
-                                velocityY[ballCarrierIndex] = -10;
-                                yPositions[ballCarrierIndex] = yPositions[entityIndexA];
+                            if (yPositions[i] - yPositions[partnerIndex] <= 14) {
+                                partnerLaunched = true;
+                                velocityX[partnerIndex] =
+                                        (byte) (xPositions[partnerIndex] > xPositions[heroIndex] ? 5 : -5);
+                                velocityY[partnerIndex] = -10;
+                                yPositions[partnerIndex] = yPositions[heroIndex];
                             }
                         }
                     }
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Objects in the range entityRanges[88] .. entityRanges[90]
-        if (entity <= entityLimit) {
+        if (entity <= lastBlockIndex) {
             for (int i = entityRanges[88]; i < entityRanges[90]; i++) {
                 int py;
                 if ((py = findNearbyTarget(entity, i, top, bottom)) >= 0) {
@@ -2468,13 +2468,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Generic entity-entity loop
-        if (entity <= entityIndexA || bulletX[entity] == 59) {
-            for (int i = bossStart; i <= entityLimit; i++) {
+        if (entity <= heroIndex || entityTypes[entity] == 59) {
+            for (int i = firstBlockIndex; i <= lastBlockIndex; i++) {
                 int py;
                 if ((py = findNearbyTarget(entity, i, top, bottom)) >= 0) {
                     // Kind 59 links the other way round: the found entity is attached to it and
                     // its velocityX stores that entity's index.
-                    if (bulletX[entity] == 59) {
+                    if (entityTypes[entity] == 59) {
                         entityLinks[i] = (byte) entity;
                         velocityX[entity] = (byte) i;
                     } else {
@@ -2509,19 +2509,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int wy = (ty << 4) + tmp;
                 // Surface counts only if it falls inside the scanned vertical span.
                 if (wy >= top && wy <= bottom) {
-                    if (entity == ballCarrierIndex) {
+                    if (entity == partnerIndex) {
                         lastTileType = attr;
-                        boostActive = false;
+                        partnerLaunched = false;
                     }
-                    if (entity <= lastEntityIndex) {
+                    if (entity <= lastHeroIndex) {
                         ballX = xPositions[entity];
                         ballY = yPositions[entity];
                     }
                     if (attr == 16) {
-                        animPhase2 = velocityY[entity];
+                        springForce = velocityY[entity];
                     }
                     if (attr >= 21 && attr <= 26) {
-                        contactValue = (attr > 23) ? 2 : -2;
+                        beltSpeed = (attr > 23) ? 2 : -2;
                     }
                     // When an entity landing is also found, the higher of the two surfaces wins;
                     // if the tile is higher the entity link is dropped.
@@ -2537,8 +2537,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Result is -1 when nothing was hit.
-        if (entity == ballCarrierIndex && landY > 0) {
-            boostActive = false;
+        if (entity == partnerIndex && landY > 0) {
+            partnerLaunched = false;
         }
         return landY;
     }
@@ -2567,10 +2567,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int wy = y;
         // Kind 80 is 16 pixels tall, every other kind 32; the same rule is used in
         // moveHorizontally and moveVertically.
-        int py = (bulletX[entity] == 80) ? 16 : 32;
+        int py = (entityTypes[entity] == 80) ? 16 : 32;
 
         // While rising in state 2, a solid ceiling at the current column blocks the move.
-        if (bulletY[entity] == 2 && velocityY[entity] < 0) {
+        if (entityStates[entity] == 2 && velocityY[entity] < 0) {
             int tx = x >> 4;
             int ty = wy >> 4;
             int idx = ty * mapWidth + tx;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         int wx;
         // Half-width in front of the entity: 15 for kind 86, 12 for kind 87, otherwise 8.
-        switch (bulletX[entity]) {
+        switch (entityTypes[entity]) {
             case 86:
                 wx = 15;
                 break;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int moveHorizontally(int entity, int dx) {
         int oldX = xPositions[entity];
         int targetX = xPositions[entity] + dx;
-        int wy = (bulletX[entity] == 80) ? 16 : 32;
+        int wy = (entityTypes[entity] == 80) ? 16 : 32;
 
         xPositions[entity] = (short) targetX;
         int startX = xPositions[entity];
@@ -2662,11 +2662,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // used below for probes.
             dx = (xPositions[entity] & 15) - 8;
         } else {
-            // Horizontal range is clamped to 16..bonusTimer before wall checks.
+            // Horizontal range is clamped to 16..maxEntityX before wall checks.
             if (xPositions[entity] < 16) {
                 xPositions[entity] = 16;
-            } else if (xPositions[entity] > bonusTimer) {
-                xPositions[entity] = (short) bonusTimer;
+            } else if (xPositions[entity] > maxEntityX) {
+                xPositions[entity] = (short) maxEntityX;
             } else if (blockedAt(entity, targetX, yPositions[entity], dx < 0)) {
                 xPositions[entity] = (short) oldX;
             }
@@ -2694,18 +2694,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // The position was clamped or pushed back
         if (startX != xPositions[entity]) {
-            if (entity == playerIndex && (bulletY[entity] == 4 || active)) {
+            if (entity == controlledIndex && (entityStates[entity] == 4 || autoWalk)) {
                 setEntityState(entity, 0);
-                active = false;
+                autoWalk = false;
             }
-            if (bulletX[entity] == 81) {
-                ballDx = 0;
+            if (entityTypes[entity] == 81) {
+                heroSpeedX = 0;
             }
         }
 
-        // Kind 81 airborne long enough after ammo2 can grab a ledge made of tiles ammo..coins;
-        // tiles up to darkTileMax face one way, the rest the other.
-        if (bulletX[entity] == 81 && bulletY[entity] == 2 && animTick > ammo2 + 8) {
+        // Kind 81 airborne long enough after jumpTick can grab a ledge made of tiles
+        // climbTileMin..climbTileMax; tiles up to darkTileMax face one way, the rest the other.
+        if (entityTypes[entity] == 81 && entityStates[entity] == 2 && animTick > jumpTick + 8) {
             int tx1 = xPositions[entity] + velocityX[entity] >> 4;
             int ty1 = (yPositions[entity] - 8) >> 4;
             int idx1 = ty1 * mapWidth + tx1;
@@ -2716,12 +2716,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             int rightMat = 0;
 
-            if (tile1 >= ammo && tile1 <= coins &&
-                    (tileMap[idx2] & 0xFF) >= ammo && (tileMap[idx2] & 0xFF) <= coins &&
-                    (ballDx > 0) == (tile1 <= darkTileMax) &&
-                    (ballDx > 0) == !facingLeft[entity]) {
+            if (tile1 >= climbTileMin && tile1 <= climbTileMax &&
+                    (tileMap[idx2] & 0xFF) >= climbTileMin && (tileMap[idx2] & 0xFF) <= climbTileMax &&
+                    (heroSpeedX > 0) == (tile1 <= darkTileMax) &&
+                    (heroSpeedX > 0) == !facingLeft[entity]) {
 
-                if (ballDx > 0) {
+                if (heroSpeedX > 0) {
                     // Snap target is the tile edge shifted by edgeOffset; the grab only happens
                     // within 6 pixels of it.
                     rightMat = idx1 % mapWidth * 16 + (-edgeOffset);
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 int dx2 = rightMat - xPositions[entity];
                 if (dx2 <= 6 && -dx2 <= 6) {
-                    ballDx = 0;
+                    heroSpeedX = 0;
                     comboCount2 = 0;
                     xPositions[entity] = (short) rightMat;
                     setEntityState(entity, 9);
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (bulletX[entity] == 86 || bulletX[entity] == 87) {
+        if (entityTypes[entity] == 86 || entityTypes[entity] == 87) {
             int tx1 = xPositions[entity] >> 4;
             int ty1 = yPositions[entity] >> 4;
             int idx1 = ty1 * mapWidth + tx1;
@@ -2755,14 +2755,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        if (bulletY[entity] != 2 || velocityY[entity] >= 0) {
+        if (entityStates[entity] != 2 || velocityY[entity] >= 0) {
             // Grounded entities scan 4 + |dx| above and |dx| below so they follow slopes; rising
             // in state 2 skips the scan, falling uses its speed.
-            int heightNeeded = bulletY[entity] == 2
+            int heightNeeded = entityStates[entity] == 2
                     ? velocityY[entity]
                     : 4 + Math.abs(dx);
 
-            int entY2 = bulletY[entity] != 2
+            int entY2 = entityStates[entity] != 2
                     ? yPositions[entity] + Math.abs(dx)
                     : yPositions[entity];
 
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (y >= 0) {
                 yPositions[entity] = (short) y;
-                if (bulletY[entity] == 2) {
+                if (entityStates[entity] == 2) {
                     int tx = xPositions[entity] >> 4;
                     int ty = y - 16 >> 4;
                     int idx = ty * mapWidth + tx;
@@ -2783,13 +2783,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setEntityState(entity, 0);
                     }
                 }
-            } else if (bulletX[entity] == 86 || bulletX[entity] == 87) {
-                // With no ground, kinds 86 and 87 walk off an edge only if bulletLife bit 2
+            } else if (entityTypes[entity] == 86 || entityTypes[entity] == 87) {
+                // With no ground, kinds 86 and 87 walk off an edge only if entityCooldowns bit 2
                 // (right) or bit 1 (left) allows it; otherwise they turn back. Return 1 means no
                 // ground found.
-                if ((dx > 0 && (bulletLife[entity] & 2) != 0) ||
-                        (dx < 0 && (bulletLife[entity] & 1) != 0)) {
-                    bulletLife[entity] = 0;
+                if ((dx > 0 && (entityCooldowns[entity] & 2) != 0) ||
+                        (dx < 0 && (entityCooldowns[entity] & 1) != 0)) {
+                    entityCooldowns[entity] = 0;
                     return 1;
                 } else {
                     xPositions[entity] = (short) oldX;
@@ -2826,18 +2826,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         byte cantR = tileAttributes[cr];
 
         // Out of the water/fade zone while rising: the entity enters state 2, its speed doubles
-        // and ballDx is set to ±12.
-        if ((hasPlayer && yPositions[i] <= fadeTarget) ||
-                (!hasPlayer && cantC < 37 && cantC != 1)) {
+        // and heroSpeedX is set to ±12.
+        if ((hasWater && yPositions[i] <= waterTop) ||
+                (!hasWater && cantC < 37 && cantC != 1)) {
 
             if (velocityY[i] <= 0 && yPositions[i] < floorY) {
                 setEntityState(i, 2);
-                bounced = true;
+                jumpBoost = true;
                 velocityY[i] = (byte) (velocityY[i] << 1);
-                if (ballDx > 0) {
-                    ballDx = 12;
-                } else if (ballDx < 0) {
-                    ballDx = -12;
+                if (heroSpeedX > 0) {
+                    heroSpeedX = 12;
+                } else if (heroSpeedX < 0) {
+                    heroSpeedX = -12;
                 }
                 return;
             }
@@ -2848,20 +2848,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             yPositions[i] = (short) (floorY - 1);
             velocityY[i] = 0;
             airTime = 0;
-        } else if ((hasPlayer && yPositions[i] >= fadeDelay) ||
-                (!hasPlayer && cantC != 1)) {
+        } else if ((hasWater && yPositions[i] >= waterBottom) ||
+                (!hasWater && cantC != 1)) {
             yPositions[i]--;
             velocityY[i] = 0;
             airTime = 0;
-        } else if (velocityY[i] < 0 && !hasPlayer &&
+        } else if (velocityY[i] < 0 && !hasWater &&
                 (cantT >= 37 || cantL >= 37 || cantR >= 37)) {
             yPositions[i]++;
             velocityY[i] = 0;
             airTime = 0;
         }
 
-        if ((hasPlayer && yPositions[i] - 16 <= fadeTarget) ||
-                (!hasPlayer && cantT != 1)) {
+        if ((hasWater && yPositions[i] - 16 <= waterTop) ||
+                (!hasWater && cantT != 1)) {
             // airTime grows by 8 while non-negative; a negative value instead drops by 40.
             airTime += (airTime >= 0) ? 8 : -40;
         }
@@ -2876,23 +2876,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int txL = (xPositions[i] - 18) >> 4;
 
         // Pushes the entity back one pixel from a solid tile at 18 pixels to either side, or from
-        // the fadeStep/fadeLevel bounds when hasPlayer is set; ballDx stops.
-        if ((!hasPlayer && (tileAttributes[tileMap[ty * mapWidth + txR] & 0xFF] >= 37
+        // the waterRight/waterLeft bounds when hasWater is set; heroSpeedX stops.
+        if ((!hasWater && (tileAttributes[tileMap[ty * mapWidth + txR] & 0xFF] >= 37
                 || tileAttributes[tileMap[tyT * mapWidth + txR] & 0xFF] >= 37)) ||
-                (hasPlayer && xPositions[i] + 18 >= fadeStep)) {
+                (hasWater && xPositions[i] + 18 >= waterRight)) {
             xPositions[i]--;
-            ballDx = 0;
-        } else if ((!hasPlayer && (tileAttributes[tileMap[ty * mapWidth + txL] & 0xFF] >= 37
+            heroSpeedX = 0;
+        } else if ((!hasWater && (tileAttributes[tileMap[ty * mapWidth + txL] & 0xFF] >= 37
                 || tileAttributes[tileMap[tyT * mapWidth + txL] & 0xFF] >= 37)) ||
-                (hasPlayer && xPositions[i] - 18 <= fadeLevel)) {
+                (hasWater && xPositions[i] - 18 <= waterLeft)) {
             xPositions[i]++;
-            ballDx = 0;
+            heroSpeedX = 0;
         }
     }
 
     private static final int moveVertically(int i, int moveY) {
         int newY;
-        int wy = bulletX[i] == 80 ? 16 : 32;
+        int wy = entityTypes[i] == 80 ? 16 : 32;
 
         short prevY = yPositions[i];
         newY = yPositions[i] + moveY;
@@ -2901,9 +2901,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             newY = floorY;
         }
 
-        // Entities up to entityIndexA with negative bulletLife pass through everything while
+        // Entities up to heroIndex with negative entityCooldowns pass through everything while
         // falling.
-        if (bulletLife[i] < 0 && i <= entityIndexA) {
+        if (entityCooldowns[i] < 0 && i <= heroIndex) {
             return newY;
         }
 
@@ -2944,11 +2944,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 newY = landY;
 
                 if (velocityY[i] >= 0) {
-                    if (i <= entityIndexA) {
-                        bulletLife[i] = 0;
+                    if (i <= heroIndex) {
+                        entityCooldowns[i] = 0;
                     }
-                    // Kind 81 landing at ballDx ±16 or beyond goes to state 5 instead of 0.
-                    if (bulletX[i] == 81 && (ballDx >= 16 || ballDx <= -16)) {
+                    // Kind 81 landing at heroSpeedX ±16 or beyond goes to state 5 instead of 0.
+                    if (entityTypes[i] == 81 && (heroSpeedX >= 16 || heroSpeedX <= -16)) {
                         setEntityState(i, 5);
                     } else {
                         setEntityState(i, 0);
@@ -2963,15 +2963,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void checkInteractions(int i) {
-        int y = yPositions[i] + (bulletX[i] == 36 ? -10 : 0);
+        int y = yPositions[i] + (entityTypes[i] == 36 ? -10 : 0);
         int count = 0;
-        int range = bulletX[i] == 36 ? 20 : 12;
+        int range = entityTypes[i] == 36 ? 20 : 12;
         int who = 0;
 
-        for (int px = 0; px <= entityIndexA; px++) {
-            int py = bulletX[px] == 80 ? 16 : 32;
+        for (int px = 0; px <= heroIndex; px++) {
+            int py = entityTypes[px] == 80 ? 16 : 32;
             int cx;
-            // Counts touching entities up to entityIndexA; who is the last one found. Kind 36 has
+            // Counts touching entities up to heroIndex; who is the last one found. Kind 36 has
             // a wider reach and a raised probe.
             if ((cx = xPositions[px] - xPositions[i]) <= range && -cx <= range && y <= yPositions[px] && y >= yPositions[px] - py) {
                 ++count;
@@ -2980,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (count > 0) {
-            switch (bulletX[i]) {
+            switch (entityTypes[i]) {
                 case 5:
                 case 6:
                 case 7:
-                    if (velocityX[i] == 0 && bulletY[who] <= 1) {
+                    if (velocityX[i] == 0 && entityStates[who] <= 1) {
                         velocityX[i] = 50;
                         --counterY;
                     }
@@ -2993,17 +2993,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 36:
                     // Kind 36 becomes the active block 37 only when both characters stand on it in
                     // state 0; the previous active block reverts to 36.
-                    if (count == 2 && bulletY[entityIndexA] == 0 && bulletY[ballCarrierIndex] == 0) {
-                        if (movingBlockIndex >= 0 && bulletX[movingBlockIndex] == 37) {
-                            bulletX[movingBlockIndex] = 36;
+                    if (count == 2 && entityStates[heroIndex] == 0 && entityStates[partnerIndex] == 0) {
+                        if (movingBlockIndex >= 0 && entityTypes[movingBlockIndex] == 37) {
+                            entityTypes[movingBlockIndex] = 36;
                         }
 
-                        bulletX[i] = 37;
+                        entityTypes[i] = 37;
                         movingBlockIndex = i;
-                        blockStartX = xPositions[entityIndexA];
-                        blockStartY = yPositions[entityIndexA];
-                        altSpawnX = xPositions[ballCarrierIndex];
-                        altSpawnY = yPositions[ballCarrierIndex];
+                        blockStartX = xPositions[heroIndex];
+                        blockStartY = yPositions[heroIndex];
+                        altSpawnX = xPositions[partnerIndex];
+                        altSpawnY = yPositions[partnerIndex];
                     }
                     return;
 
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
 
                 default:
-                    switch (bulletX[i]) {
+                    switch (entityTypes[i]) {
                         case 11:
                             if (--counterY == 0) {
                                 restartLevel();
@@ -3038,11 +3038,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                         case 13:
                             // Kind 13 raises health by one up to a cap of 4.
-                            if (enemyType[who] >= 4) {
+                            if (entityValues[who] >= 4) {
                                 return;
                             }
 
-                            enemyType[who]++;
+                            entityValues[who]++;
                             drawHud();
                             break;
 
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     playSound(2);
                     // Collected items are cleared by setting kind 0.
-                    bulletX[i] = 0;
+                    entityTypes[i] = 0;
                     break;
             }
         }
@@ -3064,34 +3064,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final boolean applyDamage(int idx, int x) {
         // Already dead entities take no damage; false is returned.
-        if (enemyType[idx] <= 0) {
+        if (entityValues[idx] <= 0) {
             return false;
         }
 
-        enemyType[idx] = (short) (enemyType[idx] - x);
+        entityValues[idx] = (short) (entityValues[idx] - x);
 
-        if (enemyType[idx] <= 0) {
-            // Health never stays negative; death knocks the entity up and sets bulletLife -16 so
+        if (entityValues[idx] <= 0) {
+            // Health never stays negative; death knocks the entity up and sets entityCooldowns -16 so
             // it falls through floors.
-            enemyType[idx] = 0;
+            entityValues[idx] = 0;
             velocityY[idx] = -5;
             velocityX[idx] = 0;
-            bulletLife[idx] = -16;
+            entityCooldowns[idx] = -16;
             setEntityState(idx, 2);
             playSound(4);
         } else {
-            bulletLife[idx] = 16;
+            entityCooldowns[idx] = 16;
 
-            // entityIndexA in state 8 takes damage without knockback.
-            if (idx != entityIndexA || bulletY[idx] != 8) {
+            // heroIndex in state 8 takes damage without knockback.
+            if (idx != heroIndex || entityStates[idx] != 8) {
                 setEntityState(idx, 2);
                 velocityY[idx] = -6;
                 velocityX[idx] = (byte) (facingLeft[idx] ? 4 : -4);
             }
             playSound(3);
         }
-        if (bulletX[idx] == 81) {
-            ballDx = velocityX[idx] * 4;
+        if (entityTypes[idx] == 81) {
+            heroSpeedX = velocityX[idx] * 4;
         }
 
         drawHud();
@@ -3102,8 +3102,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void restartLevel() {
         // Health is saved before the level count advances; past level 7 the next state is 122,
         // otherwise 1003 after a 700 ms pause.
-        lastPartnerHealth = enemyType[ballCarrierIndex];
-        lastPlayerHealth = enemyType[entityIndexA];
+        lastPartnerHealth = entityValues[partnerIndex];
+        lastPlayerHealth = entityValues[heroIndex];
 
         ++levelCount;
 
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Entries from eventIndex through eventTimer, both inclusive, are stepped once per frame;
 		// any exception thrown while handling one entry is swallowed so the rest still run.
 		for (int i = eventIndex; i <= eventTimer; i++) {
-			byte type = bulletX[i];
+			byte type = entityTypes[i];
 			try {
 				switch (type) {
 				case 2:
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// Types 2 and 4 count their timer down and, on reaching zero, turn into types
 					// 1 and 3 by decrementing the type code.
 					if (--velocityX[i] == 0) {
-						bulletX[i]--;
+						entityTypes[i]--;
 					}
 					break;
 				case 5:
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// zero or below never fires again; it fires when the timer drops to 1, not to
 					// 0.
 					if (velocityX[i] > 0 && --velocityX[i] == 1) {
-						bulletX[i] = 0;
+						entityTypes[i] = 0;
 						if (counterY <= 0) {
 							restartLevel();
 						}
@@ -3155,12 +3155,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 9: 
 					// The timer doubles as an entity index here, and negative means no link; the
 					// linked entry is only followed while its type is still 89.
-					if (velocityX[i] >= 0 && bulletX[velocityX[i]] == 89) {
+					if (velocityX[i] >= 0 && entityTypes[velocityX[i]] == 89) {
 						updateTargetPosition(velocityX[i]);
 					}
 					break;
 				case 10:
-					if (velocityX[i] >= 0 && bulletX[velocityX[i]] == 88) {
+					if (velocityX[i] >= 0 && entityTypes[velocityX[i]] == 88) {
 						// Copies this entry's velocity onto the linked type-88 entry and moves
 						// that entry vertically by the copied amount, so the two move together.
 						velocityY[velocityX[i]] = velocityY[i];
@@ -3178,10 +3178,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 14:
 					if (velocityY[i] >= 0) {
 						if (lastTileType >= 2 && lastTileType <= 5
-								&& bulletY[ballCarrierIndex] != 2
+								&& entityStates[partnerIndex] != 2
 								&& Math.abs(xPositions[i]
-										- xPositions[ballCarrierIndex]) < 160) {
-							applyDamage(ballCarrierIndex, 4);
+										- xPositions[partnerIndex]) < 160) {
+							applyDamage(partnerIndex, 4);
 						}
 						// The timer advances every frame but the beam grows one tile only on even
 						// frames; timer/2 is the number of tiles added so far, so 16*(timer/2)
@@ -3223,11 +3223,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 16:
 				case 34:
 				case 35:
-					if (playerIndex == entityIndexA)
+					if (controlledIndex == heroIndex)
 						checkNearbyTarget(i, type < 34 ? 10 : 0, 7);
 					break;
 				case 25:
-					for (int k = 0; k <= lastEntityIndex; k++) {
+					for (int k = 0; k <= lastHeroIndex; k++) {
 						int l = xPositions[k] - xPositions[i];
 						if (l < 16 && -l < 16
 								&& yPositions[k] >= yPositions[i] +6
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 29:
 				case 30:
 					if (velocityY[i] >= 0) {
-						for (int j = 0; j <= lastEntityIndex; j++) {
+						for (int j = 0; j <= lastHeroIndex; j++) {
 							int dx = xPositions[j] - xPositions[i];
-							int height = j == ballCarrierIndex ? 16 : 32;
+							int height = j == partnerIndex ? 16 : 32;
 							int dir = type == 29 ? -1 : 1;
 							// (dx > 0) == (dir > 0) limits the push to one side: type 29 acts on
 							// entities to its left and type 30 on those to its right, within 84
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							if (dx < 85 && -dx < 85 && (dx > 0) == (dir > 0)
 									&& yPositions[j] - height < yPositions[i]
 									&& yPositions[j] > yPositions[i] - 38) {
-								if (j == ballCarrierIndex) {
+								if (j == partnerIndex) {
 									aboutShown = true;
 									// Both counters are clamped, menuCount to -4..4 and menuIndex
 									// to -2..2; they drift back toward zero after the loop on
@@ -3270,17 +3270,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 31: {
 					velocityY[i] = 0;
 					int j = 0;
-					while (j <= entityLimit) {
-						// Scans 0..lastEntityIndex, then jumps to bossStart and goes on to
-						// entityLimit, skipping the range in between; later entries use a wider
+					while (j <= lastBlockIndex) {
+						// Scans 0..lastHeroIndex, then jumps to firstBlockIndex and goes on to
+						// lastBlockIndex, skipping the range in between; later entries use a wider
 						// 12-pixel horizontal reach.
-						if (j == lastEntityIndex + 1) {
-							j = bossStart;
+						if (j == lastHeroIndex + 1) {
+							j = firstBlockIndex;
 						}
-						int range = j > lastEntityIndex ? 12 : 8;
+						int range = j > lastHeroIndex ? 12 : 8;
 						int dx = xPositions[j] - xPositions[i];
 						int dy = yPositions[j] - yPositions[i];
-						if (bulletY[j] == 2 || dx >= range || -dx >= range || dy >= 16 || -dy >= 16) {
+						if (entityStates[j] == 2 || dx >= range || -dx >= range || dy >= 16 || -dy >= 16) {
 							j++;
 							continue;
 						}
@@ -3330,10 +3330,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// while its velocity is positive.
 					if ((type == 33 && velocityY[i] < 0)
 							|| (type == 59 && velocityY[i] > 0)) {
-						for (int j = 0; j <= lastEntityIndex; j++) {
-							int k = (j == entityIndexA ? 32 : 16);
+						for (int j = 0; j <= lastHeroIndex; j++) {
+							int k = (j == heroIndex ? 32 : 16);
 							int l = xPositions[j] - xPositions[i];
-							if (bulletLife[j] == 0
+							if (entityCooldowns[j] == 0
 									&& l < 17
 									&& -l < 17
 									&& yPositions[j] - k <= yPositions[i]
@@ -3370,8 +3370,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							velocityY[i] = (byte) (-velocityY[i] >> 1);
 						}
 						xPositions[i] += velocityY[i] / 8;
-						if (entityLinks[ballCarrierIndex] == i) {
-							xPositions[ballCarrierIndex] += velocityY[i] / 8;
+						if (entityLinks[partnerIndex] == i) {
+							xPositions[partnerIndex] += velocityY[i] / 8;
 						}
 						if (velocityY[i] > 0) {
 							velocityY[i]--;
@@ -3380,10 +3380,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							velocityY[i]++;
 						}
 						int dx;
-						if ((dx = xPositions[entityIndexA] - xPositions[i]) <= 24 && -dx <= 24
-								&& yPositions[i] <= yPositions[entityIndexA]
-								&& yPositions[i] > yPositions[entityIndexA] - 16) {
-							// The entityIndexA entity standing within 24 pixels kicks it away at
+						if ((dx = xPositions[heroIndex] - xPositions[i]) <= 24 && -dx <= 24
+								&& yPositions[i] <= yPositions[heroIndex]
+								&& yPositions[i] > yPositions[heroIndex] - 16) {
+							// The heroIndex entity standing within 24 pixels kicks it away at
 							// speed 28, which is 3 pixels per frame after the /8 scaling.
 							velocityY[i] = (byte) (dx > 0 ? -28 : 28);
 						}
@@ -3394,15 +3394,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 					break;
 				case 78:
-					if (playerIndex == ballCarrierIndex) {
+					if (controlledIndex == partnerIndex) {
 						checkNearbyTarget(i, 0, 0);
 					}
 					break;
 				case 52:
 					if (velocityY[i] > 0) {
-						for (int j=0; j <= lastEntityIndex; j++) {
+						for (int j=0; j <= lastHeroIndex; j++) {
 							int k = xPositions[j]- (xPositions[i] +9 + 4);
-							if (bulletLife[j] == 0
+							if (entityCooldowns[j] == 0
 								&& k < 8
 									&& -k < 8
 									&& yPositions[j] >= yPositions[i]
@@ -3423,9 +3423,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					break;
 				case 53:
 					if (velocityY[i] > 0) {
-						// The target speed is one step per 16 pixels still left to fadeTarget,
+						// The target speed is one step per 16 pixels still left to waterTop,
 						// plus one, so it slows down as it gets close.
-						int j = (fadeTarget - yPositions[i]) / 16 + 1;
+						int j = (waterTop - yPositions[i]) / 16 + 1;
 						if (velocityY[i] < j) {
 							velocityY[i]++;
 						} else if (velocityY[i] > j) {
@@ -3433,18 +3433,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						if (j == velocityY[i]) {
 							if (yPositions[entityRanges[66 + 3]] >= yPositions[velocityX[i]]) {
-								fadeTarget--;
-								// When the platform has caught up, fadeTarget moves up one pixel
+								waterTop--;
+								// When the platform has caught up, waterTop moves up one pixel
 								// and both entity ranges are placed 16 pixels above it; then both
 								// playable entities are checked for landing.
 								for (int k = entityRanges[66 + 3]; k < entityRanges[66 + 6]; k++) {
-									yPositions[k] = (short) (fadeTarget - 16);
+									yPositions[k] = (short) (waterTop - 16);
 								}
 								for (int k = entityRanges[29 - 3]; k < entityRanges[29]; k++) {
-									yPositions[k] = (short) (fadeTarget - 16);
+									yPositions[k] = (short) (waterTop - 16);
 								}
-								landEntity(entityIndexA);
-								landEntity(ballCarrierIndex);
+								landEntity(heroIndex);
+								landEntity(partnerIndex);
 							} else {
 								velocityY[i] = -2;
 							}
@@ -3454,23 +3454,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				case 58:
 					int oldY = yPositions[i];
 					int old = velocityX[i];
-					// The ball carrier falling (positive velocity) onto the top of an idle
+					// The partner falling (positive velocity) onto the top of an idle
 					// platform within 4 pixels horizontally gets attached to it 8 pixels above its
 					// y.
-					if (velocityY[ballCarrierIndex] > 0&&velocityY[i] <= 0
-							&& xPositions[ballCarrierIndex]-xPositions[i] < 4
-							&& xPositions[i]-xPositions[ballCarrierIndex] < 4
-							&& yPositions[i] > yPositions[ballCarrierIndex] +velocityY[ballCarrierIndex]
-							&& yPositions[i] - 16 < yPositions[ballCarrierIndex]+velocityY[ballCarrierIndex]) {
+					if (velocityY[partnerIndex] > 0&&velocityY[i] <= 0
+							&& xPositions[partnerIndex]-xPositions[i] < 4
+							&& xPositions[i]-xPositions[partnerIndex] < 4
+							&& yPositions[i] > yPositions[partnerIndex] +velocityY[partnerIndex]
+							&& yPositions[i] - 16 < yPositions[partnerIndex]+velocityY[partnerIndex]) {
 						dirtyFlags |= 16;
-						setEntityState(ballCarrierIndex, 0);
+						setEntityState(partnerIndex, 0);
 	
-						xPositions[ballCarrierIndex] = (short) (xPositions[i]);
-						yPositions[ballCarrierIndex] = (short) (yPositions[i] - 8);
-						entityLinks[ballCarrierIndex] = (byte) i;
+						xPositions[partnerIndex] = (short) (xPositions[i]);
+						yPositions[partnerIndex] = (short) (yPositions[i] - 8);
+						entityLinks[partnerIndex] = (byte) i;
 						velocityY[i] = 1;
 						// The timer holds the index of the paired platform; 'old' is that index,
-						// so this clears any carrier link on the entry it points at.
+						// so this clears any partner link on the entry it points at.
 						if ( ( velocityX[old])>= 0) {
 							entityLinks[ velocityX[old]] = -1;
 							velocityX[old] = -1;
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					} else if (velocityY[i] > 0) {
 						velocityY[old] = -2;
-						if (entityLinks[ballCarrierIndex] == i) {
+						if (entityLinks[partnerIndex] == i) {
 							yPositions[i] += 2;
 							int pos;
 							if ((pos = scanCollision(i, xPositions[i], oldY,
@@ -3512,12 +3512,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						velocityY[old] = 0;
 	
 					}
-					// The attached carrier is re-anchored after the move so it stays 8 pixels
+					// The attached partner is re-anchored after the move so it stays 8 pixels
 					// above the platform.
-					if (entityLinks[ballCarrierIndex] == i) {
+					if (entityLinks[partnerIndex] == i) {
 	
-						xPositions[ballCarrierIndex] = xPositions[i];
-						yPositions[ballCarrierIndex] = (short) (yPositions[i] - 8);
+						xPositions[partnerIndex] = xPositions[i];
+						yPositions[partnerIndex] = (short) (yPositions[i] - 8);
 					}
 					break;
 				default:
@@ -3550,13 +3550,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static final void landEntity(int entity) {
 		int i = (yPositions[entity] >> 4) * mapWidth + (xPositions[entity] >> 4);
 		// The entity is hurt when its tile has attribute 1, or when it lies inside the
-		// fadeLevel..fadeStep span at or below fadeTarget+8; type 81 lands instead and gets
+		// waterLeft..waterRight span at or below waterTop+8; type 81 lands instead and gets
 		// airTime set to four times its velocity.
 		if (tileAttributes[tileMap[i] & 0xff] == 1
-				|| xPositions[entity] >= fadeLevel
-				&& xPositions[entity] <= fadeStep
-				&& yPositions[entity] >= fadeTarget + 8) {
-			if (bulletX[entity] == 81) {
+				|| xPositions[entity] >= waterLeft
+				&& xPositions[entity] <= waterRight
+				&& yPositions[entity] >= waterTop + 8) {
+			if (entityTypes[entity] == 81) {
 				setEntityState(entity, 8);
 				airTime = velocityY[entity] * 4;
 				return;
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int j = 0; j < 2; j++) {
 				int k = xPositions[j] - healthValues[i];
 				int l = (i == 15 + 66 ? 32 : 16);
-				if (bulletLife[j] != 0) {
+				if (entityCooldowns[j] != 0) {
 					continue;
 				}
 				if (k <= 10 && -k <= 10
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (animTick == 1) {
             loaded = true;
 			comboCount2 = 0;
-            ballDx=0;
+            heroSpeedX=0;
 		}
 
 		flagB = false;
@@ -3612,22 +3612,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		waitMillis(60);
 		System.currentTimeMillis();
-		Math.max(0, Math.min(cameraPixelX >> 7, bossPhase));
-		Math.max(0, Math.min(cameraPixelY >> 7, bossTimer));
-		if (dirty&&animTick - flashStart == 8) {
+		Math.max(0, Math.min(cameraPixelX >> 7, lastScreenGridX));
+		Math.max(0, Math.min(cameraPixelY >> 7, lastScreenGridY));
+		if (inputLocked&&animTick - flashStart == 8) {
 			// Eight frames after the flash starts, control moves to the other of the two playable
 			// entities.
-			playerIndex =  ++playerIndex%2;
-			bounced = false;
+			controlledIndex =  ++controlledIndex%2;
+			jumpBoost = false;
 			drawHud( );
 		}
 		
 		updateEntities();
 
-		cameraX = xPositions[playerIndex];
+		cameraX = xPositions[controlledIndex];
 
 		for (int i = 0; i < entityCount; i++) {
-			if (bulletX[i] - 80 >= 0) {
+			if (entityTypes[i] - 80 >= 0) {
 				if (i <= 1) {
 					updateEntity(i);
 				} else {
@@ -3671,32 +3671,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			p.writeInt(movingBlockIndex);
 			p.writeByte(currentRow);
 			p.writeByte(airTime);
-			p.writeByte(ballDx);
+			p.writeByte(heroSpeedX);
 			p.writeInt(blockStartX);
 			p.writeInt(blockStartY);
 			p.writeInt(altSpawnX);
 			p.writeInt(altSpawnY);
-			p.writeInt(ammo2);
-			p.writeInt(fadeTarget);
-			p.writeByte(playerIndex);
+			p.writeInt(jumpTick);
+			p.writeInt(waterTop);
+			p.writeByte(controlledIndex);
 			p.writeByte(counterY);
-			p.writeBoolean(wasPressed);
-			p.writeBoolean(boostActive);
+			p.writeBoolean(partnerOnHero);
+			p.writeBoolean(partnerLaunched);
 			p.writeBoolean(debugFlag);
 			p.writeByte(cursorCol);
 			// The arrays are written at their full length, so any change to an array size changes
 			// the record layout.
-			p.write(bulletX);
+			p.write(entityTypes);
 			writeShortArray(p, xPositions);
 			writeShortArray(p, yPositions);
 			p.write(velocityX);
 			p.write(velocityY);
-			p.write(bulletY);
-			p.write(bulletType);
-			p.write(bulletLife);
+			p.write(entityStates);
+			p.write(entityFrames);
+			p.write(entityCooldowns);
 
 			writeBooleanArray(p, facingLeft);
-			writeShortArray(p, enemyType);
+			writeShortArray(p, entityValues);
 			p.write(entityLinks);
 			p.write(activeBytes);
 			writeShortArray(p, healthValues);
@@ -3714,8 +3714,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void loseLife() {
-		ballDx = 0;
-		ammo2 = 0;
+		heroSpeedX = 0;
+		jumpTick = 0;
 		flagB = true;
 	
 		// When cursorCol reaches zero the game goes to state 123 without resetting the level.
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			nextState=123;
 			return;
 		}
-		enemyType[ballCarrierIndex] = enemyType[entityIndexA] = 4;
+		entityValues[partnerIndex] = entityValues[heroIndex] = 4;
 		resetLevel();
 		drawHud();
 		gameMode = 0;
@@ -3756,31 +3756,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             movingBlockIndex = stream.readInt();
             currentRow = stream.readByte();
             airTime = stream.readByte();
-            ballDx = stream.readByte();
+            heroSpeedX = stream.readByte();
             blockStartX = stream.readInt();
             blockStartY = stream.readInt();
             altSpawnX = stream.readInt();
             altSpawnY = stream.readInt();
-            ammo2 = stream.readInt();
-            fadeTarget = stream.readInt();
-            playerIndex = stream.readByte();
+            jumpTick = stream.readInt();
+            waterTop = stream.readInt();
+            controlledIndex = stream.readByte();
             counterY = stream.readByte();
-            wasPressed = stream.readBoolean();
-            boostActive = stream.readBoolean();
+            partnerOnHero = stream.readBoolean();
+            partnerLaunched = stream.readBoolean();
             debugFlag = stream.readBoolean();
             cursorCol = stream.readByte();
             // The first arrays are entityCount long, the next group enemyCount long, and the last
             // group has fixed 20-slot length.
-            bulletX = readByteArray(stream, entityCount);
+            entityTypes = readByteArray(stream, entityCount);
             xPositions = readShortArray(stream, entityCount);
             yPositions = readShortArray(stream, entityCount);
             velocityX = readByteArray(stream, entityCount);
             velocityY = readByteArray(stream, entityCount);
-            bulletY = readByteArray(stream, enemyCount);
-            bulletType = readByteArray(stream, enemyCount);
-            bulletLife = readByteArray(stream, enemyCount);
+            entityStates = readByteArray(stream, enemyCount);
+            entityFrames = readByteArray(stream, enemyCount);
+            entityCooldowns = readByteArray(stream, enemyCount);
             facingLeft = readBooleanArray(stream, enemyCount);
-            enemyType = readShortArray(stream, enemyCount);
+            entityValues = readShortArray(stream, enemyCount);
             entityLinks = readByteArray(stream, enemyCount);
             activeBytes = readByteArray(stream, 20);
             healthValues = readShortArray(stream, 20);
@@ -3952,9 +3952,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final void drawHud() {
         frontGraphics.setClip(0, 0, 128, 18);
         drawSpriteGroup(frontGraphics, 245, 0, 0);
-        drawSpriteGroup(frontGraphics, 246 + playerIndex, 0, 0);
-        // enemyType of the player entity is drawn as that many icons 14 pixels apart.
-        for (int i = 0; i < enemyType[playerIndex]; i++) {
+        drawSpriteGroup(frontGraphics, 246 + controlledIndex, 0, 0);
+        // entityValues of the controlled entity (its health) is drawn as that many icons 14
+        // pixels apart.
+        for (int i = 0; i < entityValues[controlledIndex]; i++) {
             drawSpriteGroup(frontGraphics, 248, 40 + i * 14, 5);
         }
         drawNumber(frontGraphics, 0, cursorCol, 118, 5, 2);
@@ -3971,7 +3972,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void drawEntities(int start, int end) {
         for (int i = start; i <= end; i++) {
-            byte entityType = bulletX[i];
+            byte entityType = entityTypes[i];
             int drawX = xPositions[i] - cameraPixelX;
             int drawY = yPositions[i] - cameraPixelY;
             int frame = 0, clipHeight = 110;
@@ -4017,15 +4018,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         continue;
                     }
                     frame = getDatabaseByte(0, entityType) + yPositions[velocityX[i]] % 3;
-                    if (bulletX[velocityX[i]] == 58) {
+                    if (entityTypes[velocityX[i]] == 58) {
                         // The clip height hides the part of the sprite below a linked entity at
                         // the same x in the same column.
                         if ((xPositions[velocityX[i]] == xPositions[i]) && (entityType <= 57)) {
                             clipHeight = yPositions[velocityX[i]] - cameraPixelY - 32;
-                        } else if ((bulletX[velocityX[velocityX[i]]] == 59) && (xPositions[velocityX[velocityX[i]]] == xPositions[i]) && (entityType <= 57)) {
+                        } else if ((entityTypes[velocityX[velocityX[i]]] == 59) && (xPositions[velocityX[velocityX[i]]] == xPositions[i]) && (entityType <= 57)) {
                             clipHeight = yPositions[velocityX[velocityX[i]]] - cameraPixelY - 38;
                         }
-                    } else if ((bulletX[velocityX[i]] == 88) && (xPositions[velocityX[i]] == xPositions[i]) && (entityType <= 57)) {
+                    } else if ((entityTypes[velocityX[i]] == 88) && (xPositions[velocityX[i]] == xPositions[i]) && (entityType <= 57)) {
                         clipHeight = yPositions[velocityX[i]] - cameraPixelY - 25;
                     }
                     break;
@@ -4040,9 +4041,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 case 26: {
                     frame = getDatabaseByte(0, entityType);
-                    activeGraphics.setClip(fadeLevel - cameraPixelX, fadeTarget - cameraPixelY, fadeStep - fadeLevel, fadeDelay - fadeTarget);
+                    activeGraphics.setClip(waterLeft - cameraPixelX, waterTop - cameraPixelY, waterRight - waterLeft, waterBottom - waterTop);
                     activeGraphics.setColor(0x008D8BAB);
-                    activeGraphics.fillRect(fadeLevel - cameraPixelX, fadeTarget - cameraPixelY, fadeStep - fadeLevel, fadeDelay - fadeTarget);
+                    activeGraphics.fillRect(waterLeft - cameraPixelX, waterTop - cameraPixelY, waterRight - waterLeft, waterBottom - waterTop);
                     break;
                 }
                 case 29: // fall through
@@ -4081,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 52: // fall through
                 case 53: {
                     int frameTemp = entityType == 53 ? 0 : 6;
-                    int limitY = entityType == 53 ? fadeTarget : yPositions[velocityX[i]] - 6;
+                    int limitY = entityType == 53 ? waterTop : yPositions[velocityX[i]] - 6;
                     if (velocityY[i] > 0) {
                         // Draws velocityY segments of 16 pixels, clipped at limitY, with an end
                         // cap once a segment reaches it.
@@ -4105,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((dirtyFlags & 16) == 0) {
                         drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 20 - animPhase);
                     }
-                    if (entityLinks[ballCarrierIndex] != i) {
+                    if (entityLinks[partnerIndex] != i) {
                         drawSpriteGroupClipped(155, drawX, drawY, 0, 110);
                     }
                     frame = getDatabaseByte(0, entityType);
@@ -4129,46 +4130,46 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         animStart = currentTimeHalf;
         // cameraLag is the player's height below the camera top; it eases by 4 per frame toward
         // 80, 44 or 89 depending on state.
-        if (bulletY[playerIndex] == 8) {
+        if (entityStates[controlledIndex] == 8) {
             cameraLag = Math.max(cameraLag - 4, 80);
         } else if ((counter > 10) && ((comboCount2 & 64) != 0)) {
             cameraLag = Math.max(cameraLag - 4, 44);
         } else {
             cameraLag = Math.min(cameraLag + 4, 89);
         }
-        if (enemyType[playerIndex] != 0) {
-            cameraPixelY = yPositions[playerIndex] - cameraLag;
+        if (entityValues[controlledIndex] != 0) {
+            cameraPixelY = yPositions[controlledIndex] - cameraLag;
         }
         int drawX;
         // When the followed entity changes the camera snaps to it; otherwise it moves at most 4
         // pixels per frame toward the target.
-        if (dialogIndex != playerIndex) {
-            dialogIndex = playerIndex;
+        if (dialogIndex != controlledIndex) {
+            dialogIndex = controlledIndex;
             // The camera looks ahead: the player sits 96 pixels from the left when facing left and
             // 32 when facing right, clamped to 0..cameraMaxX.
-            cameraPixelX = Math.max(Math.min(xPositions[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), cameraMaxX), 0);
-            if (bulletY[playerIndex] == 8) {
-                cameraPixelY = yPositions[playerIndex] - 80;
+            cameraPixelX = Math.max(Math.min(xPositions[controlledIndex] - (facingLeft[controlledIndex] ? 96 : 32), cameraMaxX), 0);
+            if (entityStates[controlledIndex] == 8) {
+                cameraPixelY = yPositions[controlledIndex] - 80;
             } else {
-                cameraPixelY = yPositions[playerIndex] - 89;
+                cameraPixelY = yPositions[controlledIndex] - 89;
             }
-            cameraX = xPositions[playerIndex];
+            cameraX = xPositions[controlledIndex];
         } else {
-            drawX = cameraPixelX + (xPositions[playerIndex] - cameraX);
-            cameraPixelX = Math.min(Math.max(xPositions[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), drawX - 4), drawX + 4);
+            drawX = cameraPixelX + (xPositions[controlledIndex] - cameraX);
+            cameraPixelX = Math.min(Math.max(xPositions[controlledIndex] - (facingLeft[controlledIndex] ? 96 : 32), drawX - 4), drawX + 4);
             cameraPixelX = Math.max(Math.min(cameraPixelX, cameraMaxX), 0);
         }
         cameraPixelY = Math.max(Math.min(cameraPixelY, cameraMaxY), 0);
         // cameraLag is recomputed after clamping so easing resumes from the real on-screen offset
         // at map edges.
-        cameraLag = yPositions[playerIndex] - cameraPixelY;
+        cameraLag = yPositions[controlledIndex] - cameraPixelY;
         scrollMap();
         drawBackground();
         int tileFrame;
-        // Tile frames 77..83 under the ball carrier in state 9 get an extra sprite at frame + 1,
+        // Tile frames 77..83 under the partner in state 9 get an extra sprite at frame + 1,
         // aligned to the 16-pixel tile grid.
-        if ((bulletY[ballCarrierIndex] == 9) && (tileFrame = getDatabaseByte(89, (tileMap[(yPositions[ballCarrierIndex] >> 4) * mapWidth + (xPositions[ballCarrierIndex] >> 4)] & 0xff) - 86)) >= 77 && tileFrame <= 83) {
-            drawSpriteGroup(tileFrame + 1, (xPositions[ballCarrierIndex] & ~15) - cameraPixelX, (yPositions[ballCarrierIndex] & ~15) - cameraPixelY);
+        if ((entityStates[partnerIndex] == 9) && (tileFrame = getDatabaseByte(89, (tileMap[(yPositions[partnerIndex] >> 4) * mapWidth + (xPositions[partnerIndex] >> 4)] & 0xff) - 86)) >= 77 && tileFrame <= 83) {
+            drawSpriteGroup(tileFrame + 1, (xPositions[partnerIndex] & ~15) - cameraPixelX, (yPositions[partnerIndex] & ~15) - cameraPixelY);
         }
         // Draw order sets layering: first entity range, overlays, actors back to front, second
         // range, then the 20 effect slots, HUD and fades.
@@ -4180,29 +4181,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int typeIndex;
             // Only entity types 80 and above are actors; their frame table starts are looked up in
             // table 88 at type - 80.
-            if ((typeIndex = bulletX[i] - 80) >= 0) {
+            if ((typeIndex = entityTypes[i] - 80) >= 0) {
                 if ((xPositions[i] <= cameraPixelX - 32) || (xPositions[i] >= (128 + cameraPixelX + 32)) || (yPositions[i] <= cameraPixelY - 16) || (yPositions[i] >= (110 + cameraPixelY + 16) << 1)) {
                     continue;
                 }
                 int frame = -1;
                 int clipHeight = 110;
                 int entityTypeFrame = getDatabaseByte(88, typeIndex);
-                switch (bulletX[i]) {
+                switch (entityTypes[i]) {
                     case 80: {
-                        if ((bulletY[i] == 2) && (velocityY[i] > 0) && (bulletLife[i] == 0)) {
+                        if ((entityStates[i] == 2) && (velocityY[i] > 0) && (entityCooldowns[i] == 0)) {
                             frame = 6;
-                        } else if (bulletY[i] == 9) {
+                        } else if (entityStates[i] == 9) {
                             frame = 0;
-                        } else if (bulletLife[i] != 0) {
+                        } else if (entityCooldowns[i] != 0) {
                             frame = getDatabaseByte(entityTypeFrame + 3, 0);
                         }
                         break;
                     }
                     case 81: {
-                        if (bulletLife[i] != 0) {
-                            frame = (bulletY[i] == 8 ? 32 : getDatabaseByte(entityTypeFrame + 3, 0));
+                        if (entityCooldowns[i] != 0) {
+                            frame = (entityStates[i] == 8 ? 32 : getDatabaseByte(entityTypeFrame + 3, 0));
                         } else {
-                            frame = getDatabaseByte(entityTypeFrame + bulletY[i], bulletType[i]);
+                            frame = getDatabaseByte(entityTypeFrame + entityStates[i], entityFrames[i]);
                         }
                         break;
                     }
@@ -4222,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 91: // fall through
                     case 92: // fall through
                     case 93: {
-                        clipHeight = enemyType[i] - cameraPixelY;
+                        clipHeight = entityValues[i] - cameraPixelY;
                         break;
                     }
                     case 94: {
@@ -4235,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A frame of -1 means no case chose one, so the state and sub-frame pick the
                 // default animation frame.
                 if (frame < 0) {
-                    frame = getDatabaseByte(entityTypeFrame + bulletY[i], bulletType[i]);
+                    frame = getDatabaseByte(entityTypeFrame + entityStates[i], entityFrames[i]);
                 }
                 drawSpriteGroupFlipped(frame, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, clipHeight, facingLeft[i]);
             }
@@ -4252,12 +4253,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         drawHudImage();
         // Horizontal black bands that grow and shrink over 16 ticks
-        if (dirty) {
+        if (inputLocked) {
             // The bands grow for 8 ticks and shrink for 8; at tick 4 each band is 4*13/7 = 7
             // pixels, the last one 4*19/7 = 10.
             int fadeTime = animTick - flashStart;
             if (fadeTime >= 16) {
-                dirty = false;
+                inputLocked = false;
             } else {
                 int hR = fadeTime <= 8 ? fadeTime : 16 - fadeTime;
                 int rR = hR * 13 / 7;
@@ -4329,9 +4330,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 7: {
                 // Starts the band effect only if it is not already running, so a second press
                 // cannot restart it.
-                if (!dirty) {
-                    dirty = true;
-                    active = false;
+                if (!inputLocked) {
+                    inputLocked = true;
+                    autoWalk = false;
                     flashStart = animTick;
                     chaseActive = false;
                     return;
@@ -4357,30 +4358,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void resetLevel() {
         // Both reset entities lose speed and life and return to their stored spawn points with no
         // links.
-        velocityX[entityIndexA] = velocityX[ballCarrierIndex] = velocityY[entityIndexA] = velocityY[ballCarrierIndex] = bulletLife[entityIndexA] = bulletLife[ballCarrierIndex] = 0;
+        velocityX[heroIndex] = velocityX[partnerIndex] = velocityY[heroIndex] = velocityY[partnerIndex] = entityCooldowns[heroIndex] = entityCooldowns[partnerIndex] = 0;
         lastTileType = 0;
-        xPositions[entityIndexA] = (short) blockStartX;
-        yPositions[entityIndexA] = (short) blockStartY;
-        entityLinks[entityIndexA] = -1;
-        xPositions[ballCarrierIndex] = (short) altSpawnX;
-        yPositions[ballCarrierIndex] = (short) altSpawnY;
-        entityLinks[ballCarrierIndex] = -1;
-        setEntityState(ballCarrierIndex, 0);
-        setEntityState(entityIndexA, 0);
-        ballDx = 0;
-        cameraPixelX = Math.max(Math.min(xPositions[playerIndex] - (facingLeft[playerIndex] ? 96 : 32), cameraMaxX), 0);
+        xPositions[heroIndex] = (short) blockStartX;
+        yPositions[heroIndex] = (short) blockStartY;
+        entityLinks[heroIndex] = -1;
+        xPositions[partnerIndex] = (short) altSpawnX;
+        yPositions[partnerIndex] = (short) altSpawnY;
+        entityLinks[partnerIndex] = -1;
+        setEntityState(partnerIndex, 0);
+        setEntityState(heroIndex, 0);
+        heroSpeedX = 0;
+        cameraPixelX = Math.max(Math.min(xPositions[controlledIndex] - (facingLeft[controlledIndex] ? 96 : 32), cameraMaxX), 0);
         // Unlike the frame update, the vertical position is not clamped here; the next frame
         // clamps it.
-        cameraPixelY = yPositions[playerIndex] - 89;
-        cameraX = xPositions[playerIndex];
+        cameraPixelY = yPositions[controlledIndex] - 89;
+        cameraX = xPositions[controlledIndex];
     }
 
     private static final void setEntityState(int index, int state) {
-        bulletY[index] = (byte) state;
+        entityStates[index] = (byte) state;
         // frameTable holds start offsets, so the number of frames in a state is the gap to the
-        // next entry; bulletType gets that count minus one.
-        int frameIdx = getDatabaseByte(88, bulletX[index] - 80) + state;
-        bulletType[index] = (byte) (frameTable[frameIdx + 1] - frameTable[frameIdx] - 1);
+        // next entry; entityFrames gets that count minus one.
+        int frameIdx = getDatabaseByte(88, entityTypes[index] - 80) + state;
+        entityFrames[index] = (byte) (frameTable[frameIdx + 1] - frameTable[frameIdx] - 1);
     }
 
     private static final void updateSprite(final int entityIndex, final int tileCollisionFlags) {
@@ -4388,33 +4389,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // While counter is at most 5, mode 1 is replaced by 10 or 120 depending on the facing
         // direction.
         if (gameMode == 1 && counter <= 5)
-            gameMode = facingLeft[playerIndex] == true ? 10 : 120;
-        // mode is 1 only when bulletX is 81. That value selects updateSpriteByType instead of
+            gameMode = facingLeft[controlledIndex] == true ? 10 : 120;
+        // mode is 1 only when the entity's type is 81. That value selects updateSpriteByType instead of
         // applyTileCollision below.
-        int mode = bulletX[entityIndex] - 80;
-        if (bulletY[entityIndex] == 4) {
+        int mode = entityTypes[entityIndex] - 80;
+        if (entityStates[entityIndex] == 4) {
 
-            if (entityIndex == playerIndex && aiActive == false && bulletY[ballOwner] != 2
+            if (entityIndex == controlledIndex && aiActive == false && entityStates[ballOwner] != 2
                     && (yPositions[entityIndex] - yPositions[ballOwner] <= 4
-                    && yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((playerIndex == ballCarrierIndex)
+                    && yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((controlledIndex == partnerIndex)
                     ? menuCount == 0 : menuIndex == 0)) {
-                if ((comboCount2 & 0x24) != 0 && (entityLinks[ballOwner] < 0 || bulletX[entityLinks[ballOwner]] != 59)) {
+                if ((comboCount2 & 0x24) != 0 && (entityLinks[ballOwner] < 0 || entityTypes[entityLinks[ballOwner]] != 59)) {
 
                     dirtyFlags |= 2;
                     // Type 86 uses a radius of 15 and all others use 12. The overlap test below
                     // uses the sum of both radii minus 2.
-                    final int opponentRadius = (bulletX[ballOwner] == 86) ? 15 : 12;
-                    if (entityIndex == entityIndexA || (bulletX[ballOwner] != 86 && entityLinks[entityIndexA] != ballOwner)) {
+                    final int opponentRadius = (entityTypes[ballOwner] == 86) ? 15 : 12;
+                    if (entityIndex == heroIndex || (entityTypes[ballOwner] != 86 && entityLinks[heroIndex] != ballOwner)) {
 
                         velocityX[entityIndex] = velocityX[ballOwner] = (byte) (((comboCount2 & 0x4) != 0) ? -2 : 2);
                         int playerProxy = xPositions[ballOwner] + velocityX[ballOwner];
                         // stop pushing when the pushed object would run into another one
-                        for (int i = bossStart; i <= entityLimit; i++) {
+                        for (int i = firstBlockIndex; i <= lastBlockIndex; i++) {
 
                             if (i != ballOwner && yPositions[ballOwner] - yPositions[i] < 20
                                     && yPositions[i] - yPositions[ballOwner] < 20) {
 
-                                final int bossRadius = (bulletX[i] == 86) ? 15 : 12;
+                                final int bossRadius = (entityTypes[i] == 86) ? 15 : 12;
                                 if (playerProxy - xPositions[i] <= (bossRadius - 2 + opponentRadius)
                                         && xPositions[i] - playerProxy <= (bossRadius - 2 + opponentRadius)) {
 
@@ -4427,15 +4428,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                     }
-                    // bulletType acts as a frame countdown. Dropping below zero restarts the state
+                    // entityFrames acts as a frame countdown. Dropping below zero restarts the state
                     // through setEntityState.
-                    if (--bulletType[entityIndex] < 0)
+                    if (--entityFrames[entityIndex] < 0)
                         setEntityState(entityIndex, 4);
-                    if (entityIndex == entityIndexA && bulletY[ballCarrierIndex] == 0
-                            && entityLinks[ballCarrierIndex] >= 0 && entityLinks[ballCarrierIndex] == ballOwner) {
+                    if (entityIndex == heroIndex && entityStates[partnerIndex] == 0
+                            && entityLinks[partnerIndex] >= 0 && entityLinks[partnerIndex] == ballOwner) {
                         // A carrier linked to the pushed object is moved by the same x velocity so
                         // it stays with it.
-                        xPositions[ballCarrierIndex] += velocityX[entityLinks[ballCarrierIndex]];
+                        xPositions[partnerIndex] += velocityX[entityLinks[partnerIndex]];
                         return;
                     }
                 } else
@@ -4445,15 +4446,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setEntityState(entityIndex, 0);
             aiActive = false;
         }
-        if (active && entityIndex == playerIndex) {
+        if (autoWalk && entityIndex == controlledIndex) {
 
             // Once within 2 pixels of the queued position, the player is snapped exactly onto it.
-            // The action then depends on the target's bulletX.
-            if (closestPos - xPositions[entityIndex] < 3 && xPositions[entityIndex] - closestPos < 3) {
-                active = false;
-                xPositions[entityIndex] = (short) closestPos;
+            // The action then depends on the target's type.
+            if (walkTargetX - xPositions[entityIndex] < 3 && xPositions[entityIndex] - walkTargetX < 3) {
+                autoWalk = false;
+                xPositions[entityIndex] = (short) walkTargetX;
                 velocityX[entityIndex] = (byte) 0;
-                currentRow = bulletX[ballOwner];
+                currentRow = entityTypes[ballOwner];
                 switch (currentRow) {
                     case 15:
                     case 34:
@@ -4473,10 +4474,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setEntityState(ballOwner, 3);
                         dirtyFlags |= 0x8;
                         int temp1 = yPositions[(int) entityLinks[ballOwner]];
-                        int temp2 = yPositions[(int) bulletLife[ballOwner]];
+                        int temp2 = yPositions[(int) entityCooldowns[ballOwner]];
                         // The rising target is 34 pixels above the higher of the two linked
                         // positions, since smaller y is higher.
-                        enemyType[ballOwner] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
+                        entityValues[ballOwner] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
                         velocityY[(int) ballOwner] = (byte) -3;
                         entityLinks[entityIndex] = (byte) ballOwner;
                         chaseActive = true;
@@ -4498,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
                         break;
                     case 41:
-                        if (velocityX[ballOwner] == 0 && bulletY[entityIndex] != 13) {
+                        if (velocityX[ballOwner] == 0 && entityStates[entityIndex] != 13) {
                             setEntityState(entityIndex, 13);
                             facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
                             bounceFlag = true;
@@ -4507,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 aiActive = false;
                 if (mode == 1)
-                    ballDx = 0;
+                    heroSpeedX = 0;
                 return;
             }
         }
@@ -4525,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraFlag = 0;
             counter++;
         }
-        if (bulletY[entityIndex] == 1 && (tileCollisionFlags & 0x24) == 0)
+        if (entityStates[entityIndex] == 1 && (tileCollisionFlags & 0x24) == 0)
             setEntityState(entityIndex, 0);
     }
 
@@ -4536,9 +4537,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             facingLeft[entityIndex] = true;
         else if ((tileCollisionFlags & 0x1001020) != 0)
             facingLeft[entityIndex] = false;
-        if (bulletY[entityIndex] != 9 && bulletY[entityIndex] != 5) {
+        if (entityStates[entityIndex] != 9 && entityStates[entityIndex] != 5) {
 
-            if ((tileCollisionFlags & 0x100) != 0 && bulletY[entityIndex] == 0) {
+            if ((tileCollisionFlags & 0x100) != 0 && entityStates[entityIndex] == 0) {
 
                 // Positions are in pixels and tiles are 16 pixels square, so shifting by 4 gives
                 // the tile column and row. For example, x = 70 and y = 40 give column 4 and row 2,
@@ -4560,34 +4561,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return;
                 }
             }
-            if ((tileCollisionFlags & 0x1004402) != 0 && bulletY[entityIndex] != 2 && gameMode != 0) {
-                bounced = true;
+            if ((tileCollisionFlags & 0x1004402) != 0 && entityStates[entityIndex] != 2 && gameMode != 0) {
+                jumpBoost = true;
                 int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
                 if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
-                    animPhase2 = 4;
+                    springForce = 4;
                 velocityY[entityIndex] = (byte) -10;
                 yPositions[entityIndex] += dropBoost;
                 setEntityState(entityIndex, 2);
                 entityLinks[entityIndex] = -1;
             }
-            // Horizontal velocity is cleared each frame unless bulletLife or boostActive keeps it,
+            // Horizontal velocity is cleared each frame unless entityCooldowns or partnerLaunched keeps it,
             // so movement has to be reapplied per frame.
-            if (bulletLife[entityIndex] == 0 && !boostActive)
+            if (entityCooldowns[entityIndex] == 0 && !partnerLaunched)
                 velocityX[entityIndex] = (byte) 0;
             if ((entityLinks[entityIndex] >= 0 || entityLinks[entityIndex] != 58)
-                    && (bulletY[entityIndex] == 2 || (tileCollisionFlags & 0x24) != 0)) {
-                if (bulletY[entityIndex] == 0 && (tileCollisionFlags & 0x24) != 0)
+                    && (entityStates[entityIndex] == 2 || (tileCollisionFlags & 0x24) != 0)) {
+                if (entityStates[entityIndex] == 0 && (tileCollisionFlags & 0x24) != 0)
                     setEntityState(entityIndex, 1);
-                if (!boostActive) {
+                if (!partnerLaunched) {
                     if ((tileCollisionFlags & 0xc04) != 0)
                         velocityX[entityIndex] = (byte) -3;
                     else if ((tileCollisionFlags & 0x1001020) != 0)
                         velocityX[entityIndex] = (byte) 3;
                 }
             }
-            // The menuCount and cursorRow terms are added after every other adjustment, so they
+            // The menuCount and partnerBeltSpeed terms are added after every other adjustment, so they
             // always apply, even on frames when velocity was zeroed.
-            velocityX[entityIndex] += (byte) (menuCount + cursorRow);
+            velocityX[entityIndex] += (byte) (menuCount + partnerBeltSpeed);
             return;
         }
         
@@ -4595,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void updateSpriteByType(final int entityIndex, final int collisionFlags) {
 
-        if (bulletY[entityIndex] != 12 && bulletY[entityIndex] != 9) {
+        if (entityStates[entityIndex] != 12 && entityStates[entityIndex] != 9) {
 
             if ((collisionFlags & 0xc04) != 0)
                 facingLeft[entityIndex] = true;
@@ -4603,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 facingLeft[entityIndex] = false;
         }
 
-        switch (bulletY[entityIndex]) {
+        switch (entityStates[entityIndex]) {
 
             case 9: // climbing
                 counter = 0;
@@ -4620,10 +4621,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     final int tileoffset = (yPositions[entityIndex] - 8 >> 4) * mapWidth + (xPositions[entityIndex] + dx >> 4);
                     final int leveltileoffset = (yPositions[entityIndex] - 18 >> 4) * mapWidth + (xPositions[entityIndex] + dx >> 4);
                     // stay on the climbable tiles, otherwise undo the step
-                    if ((0xff & tileMap[tileoffset]) >= ammo && (0xff & tileMap[tileoffset]) <= coins
-                            && (0xff & tileMap[leveltileoffset]) >= ammo
-                            && (0xff & tileMap[leveltileoffset]) <= coins && (((0xff & tileMap[leveltileoffset]) != ladderTopTile && (0xff & tileMap[leveltileoffset]) != hazardTileB) || (yPositions[entityIndex] + 4 & 0xf) <= 8)) {
-                        if (--bulletType[entityIndex] < 0)
+                    if ((0xff & tileMap[tileoffset]) >= climbTileMin && (0xff & tileMap[tileoffset]) <= climbTileMax
+                            && (0xff & tileMap[leveltileoffset]) >= climbTileMin
+                            && (0xff & tileMap[leveltileoffset]) <= climbTileMax && (((0xff & tileMap[leveltileoffset]) != ladderTopTile && (0xff & tileMap[leveltileoffset]) != hazardTileB) || (yPositions[entityIndex] + 4 & 0xf) <= 8)) {
+                        if (--entityFrames[entityIndex] < 0)
                             setEntityState(entityIndex, 9);
                         return;
                     }
@@ -4634,18 +4635,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if ((collisionFlags & 0x1000424) != 0) {
                     setEntityState(entityIndex, 2);
-                    ammo2 = animTick;
+                    jumpTick = animTick;
                     if ((collisionFlags & 0x1004402) != 0) {
-                        bounced = true;
+                        jumpBoost = true;
                         velocityY[entityIndex] = (byte) -8;
                     }
                     if ((collisionFlags & 0xc04) != 0)
-                        ballDx = -12;
+                        heroSpeedX = -12;
                     else if ((collisionFlags & 0x1001020) != 0)
-                        ballDx = 12;
-                    // The facing direction follows the sign of ballDx. It keeps its previous value
-                    // when no direction flag was set and ballDx is still from an earlier frame.
-                    facingLeft[entityIndex] = (ballDx < 0);
+                        heroSpeedX = 12;
+                    // The facing direction follows the sign of heroSpeedX. It keeps its previous value
+                    // when no direction flag was set and heroSpeedX is still from an earlier frame.
+                    facingLeft[entityIndex] = (heroSpeedX < 0);
                 }
                 break;
             case 8: // steer freely in both axes with momentum
@@ -4664,55 +4665,55 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         airTime += 2;
                 }
                 if ((collisionFlags & 0xc04) != 0)
-                    ballDx -= 3;
+                    heroSpeedX -= 3;
                 else if ((collisionFlags & 0x1001020) != 0)
-                    ballDx += 3;
+                    heroSpeedX += 3;
                 else {
-                    if (ballDx > 0)
-                        --ballDx;
-                    if (ballDx < 0)
-                        ++ballDx;
+                    if (heroSpeedX > 0)
+                        --heroSpeedX;
+                    if (heroSpeedX < 0)
+                        ++heroSpeedX;
                 }
-                if (ballDx < -28)
-                    ballDx = -28;
-                if (ballDx > 28)
-                    ballDx = 28;
+                if (heroSpeedX < -28)
+                    heroSpeedX = -28;
+                if (heroSpeedX > 28)
+                    heroSpeedX = 28;
                 if (airTime < -28)
                     airTime = -28;
                 if (airTime > 28)
                     airTime = 28;
 
-                // airTime and ballDx are clamped to ±28 first, so integer division by 8 (which
+                // airTime and heroSpeedX are clamped to ±28 first, so integer division by 8 (which
                 // truncates toward zero) gives velocities from -3 to 3. For example, 28 / 8 = 3
                 // and -20 / 8 = -2.
                 velocityY[entityIndex] = (byte) (airTime / 8);
-                velocityX[entityIndex] = (byte) (ballDx / 8);
+                velocityX[entityIndex] = (byte) (heroSpeedX / 8);
                 break;
             case 12:
                 // The linked object's vertical speed is cleared every frame and set again only
                 // while input holds.
                 velocityY[(int) entityLinks[ballOwner]] = (byte) 0;
-                if (playerIndex == entityIndex && aiActive == false) {
+                if (controlledIndex == entityIndex && aiActive == false) {
 
                     counter = 0;
                     if ((collisionFlags & 0x4042) != 0) {
                         dirtyFlags |= 0x20;
                         final int dy = ((collisionFlags & 0x40) != 0) ? 1 : -1;
                         // The linked object moves only while it stays strictly above the
-                        // entityLinks bound and more than 25 pixels below the bulletLife bound.
+                        // entityLinks bound and more than 25 pixels below the entityCooldowns bound.
                         if (yPositions[velocityX[(int) ballOwner]] + dy * 2 < yPositions[entityLinks[ballOwner]]
-                                && yPositions[velocityX[(int) ballOwner]] + dy * 2 - 25 > yPositions[bulletLife[ballOwner]])
+                                && yPositions[velocityX[(int) ballOwner]] + dy * 2 - 25 > yPositions[entityCooldowns[ballOwner]])
                         {
 
                             // Adding 8 before the modulo keeps the result in 0..7 when dy is -1.
                             // For example, (0 + 8 - 1) % 8 = 7 wraps backwards instead of going
                             // negative.
-                            bulletType[entityIndex] = (byte) ((bulletType[entityIndex] + 8 + dy) % 8);
+                            entityFrames[entityIndex] = (byte) ((entityFrames[entityIndex] + 8 + dy) % 8);
                             velocityY[(int) entityLinks[ballOwner]] = (byte) (dy * 2);
-                            // When facing left the index is mirrored. For example, bulletType 2
+                            // When facing left the index is mirrored. For example, entityFrames 2
                             // gives (8 - 2 + 1) % 8 = 7.
-                            bulletType[ballOwner] = (byte) (facingLeft[entityIndex]
-                                    ? ((8 - bulletType[entityIndex] + 1) % 8) : bulletType[entityIndex]);
+                            entityFrames[ballOwner] = (byte) (facingLeft[entityIndex]
+                                    ? ((8 - entityFrames[entityIndex] + 1) % 8) : entityFrames[entityIndex]);
                         }
                     }
                     if (aiActive)
@@ -4725,89 +4726,89 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             default:
 
-                if ((collisionFlags & 0x1004402) != 0 && bulletY[entityIndex] != 2 && gameMode != 0) {
+                if ((collisionFlags & 0x1004402) != 0 && entityStates[entityIndex] != 2 && gameMode != 0) {
 
-                    bounced = true;
+                    jumpBoost = true;
                     int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
 
                     if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
-                        animPhase2 = 4;
+                        springForce = 4;
 
                     if (gameMode == 10) {
                         // In mode 10 a jump always launches leftward at -12 or faster. It keeps
                         // half of any rightward speed and grows by 4 up to -20 if already fast.
                         // Mode 120 mirrors this to the right.
-                        if (ballDx > -8)
-                            ballDx = -12 + ((ballDx > 0) ? (ballDx / 2) : 0);
+                        if (heroSpeedX > -8)
+                            heroSpeedX = -12 + ((heroSpeedX > 0) ? (heroSpeedX / 2) : 0);
                         else {
-                            ballDx -= 4;
-                            ballDx = ((ballDx < -20) ? (-20) : ballDx);
+                            heroSpeedX -= 4;
+                            heroSpeedX = ((heroSpeedX < -20) ? (-20) : heroSpeedX);
                         }
                     }
                     if (gameMode == 120) {
 
-                        if (ballDx < 8)
-                            ballDx = 12 + ((ballDx < 0) ? (ballDx / 2) : 0);
+                        if (heroSpeedX < 8)
+                            heroSpeedX = 12 + ((heroSpeedX < 0) ? (heroSpeedX / 2) : 0);
                         else {
-                            ballDx += 4;
-                            ballDx = ((ballDx > 20) ? (20) : ballDx);
+                            heroSpeedX += 4;
+                            heroSpeedX = ((heroSpeedX > 20) ? (20) : heroSpeedX);
                         }
                     }
                     if (gameMode == 1 || gameMode == 110)
-                        ballDx = 0;
+                        heroSpeedX = 0;
 
-                    // The gravityTick contribution is added after the mode adjustments, so it can
+                    // The heroBeltSpeed contribution is added after the mode adjustments, so it can
                     // push past the ±20 limit set above.
-                    ballDx += gravityTick * 4;
+                    heroSpeedX += heroBeltSpeed * 4;
                     velocityY[entityIndex] = (byte) -8;
                     yPositions[entityIndex] += cameraY;
                     setEntityState(entityIndex, 2);
                     entityLinks[entityIndex] = -1;
                 }
-                if (bulletY[entityIndex] <= 1 || bulletY[entityIndex] == 7 || bulletY[entityIndex] == 5) {
+                if (entityStates[entityIndex] <= 1 || entityStates[entityIndex] == 7 || entityStates[entityIndex] == 5) {
                     if ((collisionFlags & 0x4) != 0) {
                         // Pressing against the current motion brakes by 3 in total. Starting from
                         // rest or slow motion, it jumps straight to a speed of 4 in the pressed
                         // direction.
-                        --ballDx;
-                        if (ballDx > 0) {
-                            ballDx -= 2;
-                        } else if (ballDx > -4) {
-                            ballDx = -4;
+                        --heroSpeedX;
+                        if (heroSpeedX > 0) {
+                            heroSpeedX -= 2;
+                        } else if (heroSpeedX > -4) {
+                            heroSpeedX = -4;
                         }
                     } else if ((collisionFlags & 0x20) != 0) {
-                        ++ballDx;
-                        if (ballDx < 0) {
-                            ballDx += 2;
-                        } else if (ballDx < 4) {
-                            ballDx = 4;
+                        ++heroSpeedX;
+                        if (heroSpeedX < 0) {
+                            heroSpeedX += 2;
+                        } else if (heroSpeedX < 4) {
+                            heroSpeedX = 4;
                         }
-                    } else if (bulletY[entityIndex] != 2) {
+                    } else if (entityStates[entityIndex] != 2) {
                         // With no input, speed falls by up to 3 per frame. Each step rechecks the
                         // sign, so it never overshoots past zero.
-                        if (ballDx > 0)
-                            --ballDx;
-                        if (ballDx > 0)
-                            --ballDx;
-                        if (ballDx > 0)
-                            --ballDx;
-                        if (ballDx < 0)
-                            ++ballDx;
-                        if (ballDx < 0)
-                            ++ballDx;
-                        if (ballDx < 0)
-                            ++ballDx;
+                        if (heroSpeedX > 0)
+                            --heroSpeedX;
+                        if (heroSpeedX > 0)
+                            --heroSpeedX;
+                        if (heroSpeedX > 0)
+                            --heroSpeedX;
+                        if (heroSpeedX < 0)
+                            ++heroSpeedX;
+                        if (heroSpeedX < 0)
+                            ++heroSpeedX;
+                        if (heroSpeedX < 0)
+                            ++heroSpeedX;
                     }
-                    if (ballDx < -22) {
-                        ballDx = -22;
+                    if (heroSpeedX < -22) {
+                        heroSpeedX = -22;
                     }
-                    if (ballDx > 22) {
-                        ballDx = 22;
+                    if (heroSpeedX > 22) {
+                        heroSpeedX = 22;
                     }
                 }
                 // A climb can begin only when standing still in state 0 with the 0x40 input over
                 // one of the two start tiles.
-                if ((collisionFlags & 0x40) != 0 && bulletY[entityIndex] == 0 && ballDx == 0) {
+                if ((collisionFlags & 0x40) != 0 && entityStates[entityIndex] == 0 && heroSpeedX == 0) {
                     final int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
                     if ((0xff & tileMap[tileoffset]) == darkTileMax || (0xff & tileMap[tileoffset]) == modeC) {
                         facingLeft[entityIndex] = ((0xff & tileMap[tileoffset]) != darkTileMax);
@@ -4820,18 +4821,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setEntityState(entityIndex, 9);
                     }
                 }
-                if (bulletY[entityIndex] == 5 && ballDx == 0) {
+                if (entityStates[entityIndex] == 5 && heroSpeedX == 0) {
                     setEntityState(entityIndex, 0);
                 }
-                // A run turns into state 7 only at |ballDx| >= 16, which is 4 pixels per frame
+                // A run turns into state 7 only at |heroSpeedX| >= 16, which is 4 pixels per frame
                 // after the division by 4.
-                if (bulletY[entityIndex] == 1 && (ballDx >= 16 || ballDx <= -16)) {
+                if (entityStates[entityIndex] == 1 && (heroSpeedX >= 16 || heroSpeedX <= -16)) {
                     setEntityState(entityIndex, 7);
                 }
-                // Outside state 2, ballDx is limited to ±22 above, which divided by 4 would still
+                // Outside state 2, heroSpeedX is limited to ±22 above, which divided by 4 would still
                 // give ±5. The extra clamp to ±4 holds the ground speed at 4 pixels per frame.
-                velocityX[entityIndex] = (byte) (ballDx / 4);
-                if (bulletY[entityIndex] != 2) {
+                velocityX[entityIndex] = (byte) (heroSpeedX / 4);
+                if (entityStates[entityIndex] != 2) {
                     if (velocityX[entityIndex] > 4) {
                         velocityX[entityIndex] = 4;
                     } else if (velocityX[entityIndex] < -4) {
@@ -4840,54 +4841,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
         }
-        if ((bulletY[entityIndex] == 5 || bulletY[entityIndex] == 0) && (collisionFlags & 0x24) != 0) {
+        if ((entityStates[entityIndex] == 5 || entityStates[entityIndex] == 0) && (collisionFlags & 0x24) != 0) {
             setEntityState(entityIndex, 1);
         }
-        if (bulletY[entityIndex] == 7 && (collisionFlags & 0x24) == 0) {
+        if (entityStates[entityIndex] == 7 && (collisionFlags & 0x24) == 0) {
             setEntityState(entityIndex, 5);
         }
-        velocityX[entityIndex] += (byte) (menuIndex + gravityTick);
+        velocityX[entityIndex] += (byte) (menuIndex + heroBeltSpeed);
     }
 
     private static final void queueTarget(final int inputSpriteIndex, final int outputSpriteIndex, final int xOffset) {
 
         // Only the candidate with the smallest absolute offset is kept. When nothing is queued,
         // the first call always wins.
-        if (!active || Math.abs(xOffset) < Math.abs(closestPos - xPositions[(int) closestIndex])) {
-            active = true;
+        if (!autoWalk || Math.abs(xOffset) < Math.abs(walkTargetX - xPositions[(int) closestIndex])) {
+            autoWalk = true;
             ballOwner = outputSpriteIndex;
             closestIndex = inputSpriteIndex;
-            closestPos = xPositions[(int) closestIndex] + xOffset;
+            walkTargetX = xPositions[(int) closestIndex] + xOffset;
         }
     }
 
     private static final void checkNearbyTarget(int spriteIndex, final int offset, final int range) {
 
-        if (aiActive && bulletY[playerIndex] == 0) {
-            final int xDiff = xPositions[spriteIndex] + offset - xPositions[playerIndex];
+        if (aiActive && entityStates[controlledIndex] == 0) {
+            final int xDiff = xPositions[spriteIndex] + offset - xPositions[controlledIndex];
             // The difference is moved toward the player by range, so the target point sits range
             // pixels to the near side of the sprite.
             final int newXDiff = xDiff + ((xDiff > 0) ? (-range) : range);
             // The player must be within 16 pixels horizontally of that point. The player must also
             // be below the sprite by 1 to 24 pixels, since larger y is lower.
-            if (newXDiff < 16 && -newXDiff < 16 && yPositions[playerIndex] <= yPositions[spriteIndex] + 24 && yPositions[playerIndex] > yPositions[spriteIndex]) {
-                queueTarget(playerIndex, spriteIndex, newXDiff);
+            if (newXDiff < 16 && -newXDiff < 16 && yPositions[controlledIndex] <= yPositions[spriteIndex] + 24 && yPositions[controlledIndex] > yPositions[spriteIndex]) {
+                queueTarget(controlledIndex, spriteIndex, newXDiff);
             }
         }
     }
 
     private static final void updateTargetPosition(final int index) {
 
-        // Sprites of type 35 move toward the entityLinks end and all others toward the bulletLife
+        // Sprites of type 35 move toward the entityLinks end and all others toward the entityCooldowns
         // end, at 2 pixels per frame.
-        int temp = bulletX[enemyType[index]] == 35 ? 1 : 0;
+        int temp = entityTypes[entityValues[index]] == 35 ? 1 : 0;
         // Equal x at both ends means the path is vertical. Otherwise it is horizontal.
-        if (xPositions[(int) entityLinks[index]] == xPositions[(int) bulletLife[index]]) {
+        if (xPositions[(int) entityLinks[index]] == xPositions[(int) entityCooldowns[index]]) {
 
             velocityY[index] = (byte) 0;
             if (yPositions[index] <= yPositions[(int) entityLinks[index]] && temp != 0)
                 velocityY[index] = (byte) 2;
-            if (yPositions[index] >= yPositions[(int) bulletLife[index]] && temp == 0)
+            if (yPositions[index] >= yPositions[(int) entityCooldowns[index]] && temp == 0)
                 velocityY[index] = (byte) (-2);
             yPositions[index] += velocityY[index];
             return;
@@ -4895,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         velocityX[index] = (byte) 0;
         if (xPositions[index] <= xPositions[(int) entityLinks[index]] && temp != 0)
             velocityX[index] = (byte) 2;
-        if (xPositions[index] >= xPositions[(int) bulletLife[index]] && temp == 0)
+        if (xPositions[index] >= xPositions[(int) entityCooldowns[index]] && temp == 0)
             velocityX[index] = (byte) (-2);
         xPositions[index] += velocityX[index];
     }
@@ -4904,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         int temp=0;
         int temp2=0;
-        switch (bulletY[spriteIndex]) {
+        switch (entityStates[spriteIndex]) {
             // 0 == stationary state
             case 0:
                 velocityY[spriteIndex] = 0;
@@ -4912,51 +4913,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 3:
                 // State 3 rises until it reaches the stored y. It then stores an x target and
                 // switches to state 4, moving 3 pixels per frame toward that target.
-                if (yPositions[spriteIndex] <= enemyType[spriteIndex]) {
-                    if (bulletY[ballCarrierIndex] == 5 && entityLinks[ballCarrierIndex] == spriteIndex) {
-                        enemyType[spriteIndex] = xPositions[(int) entityLinks[spriteIndex]];
+                if (yPositions[spriteIndex] <= entityValues[spriteIndex]) {
+                    if (entityStates[partnerIndex] == 5 && entityLinks[partnerIndex] == spriteIndex) {
+                        entityValues[spriteIndex] = xPositions[(int) entityLinks[spriteIndex]];
                     } else
-                        enemyType[spriteIndex] = xPositions[(int) bulletLife[spriteIndex]];
+                        entityValues[spriteIndex] = xPositions[(int) entityCooldowns[spriteIndex]];
                     setEntityState(spriteIndex, 4);
-                    velocityX[spriteIndex] = (byte) (xPositions[spriteIndex] > enemyType[spriteIndex] ? -3 : 3);
+                    velocityX[spriteIndex] = (byte) (xPositions[spriteIndex] > entityValues[spriteIndex] ? -3 : 3);
                     velocityY[spriteIndex] = 0;
                 }
-                if (chaseActive && yPositions[spriteIndex] <= yPositions[ballCarrierIndex] - 14) {
+                if (chaseActive && yPositions[spriteIndex] <= yPositions[partnerIndex] - 14) {
                     // The carrier rides 14 pixels below this sprite and is released into state 5
                     // when the sprite catches up.
-                    yPositions[ballCarrierIndex] = (short) (yPositions[spriteIndex] + 14);
-                    setEntityState(ballCarrierIndex, 5);
+                    yPositions[partnerIndex] = (short) (yPositions[spriteIndex] + 14);
+                    setEntityState(partnerIndex, 5);
                     chaseActive = false;
                 }
                 break;
             case 4:
                 // Arrival is tested in the direction of travel, so overshooting a target still
                 // counts as arriving.
-                if ((velocityX[spriteIndex] > 0 && xPositions[spriteIndex] >= enemyType[spriteIndex])
-                        || (velocityX[spriteIndex] <= 0 && xPositions[spriteIndex] <= enemyType[spriteIndex])) {
-                    if (enemyType[spriteIndex] == xPositions[(int) entityLinks[spriteIndex]])
-                        enemyType[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
+                if ((velocityX[spriteIndex] > 0 && xPositions[spriteIndex] >= entityValues[spriteIndex])
+                        || (velocityX[spriteIndex] <= 0 && xPositions[spriteIndex] <= entityValues[spriteIndex])) {
+                    if (entityValues[spriteIndex] == xPositions[(int) entityLinks[spriteIndex]])
+                        entityValues[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
                     else
-                        enemyType[spriteIndex] = yPositions[(int) bulletLife[spriteIndex]];
+                        entityValues[spriteIndex] = yPositions[(int) entityCooldowns[spriteIndex]];
                     setEntityState(spriteIndex, 5);
                     velocityX[spriteIndex] = (byte) 0;
                     velocityY[spriteIndex] = (byte) 3;
                 }
                 break;
             case 5:
-                if (enemyType[spriteIndex] == yPositions[(int) entityLinks[spriteIndex]]) {
+                if (entityValues[spriteIndex] == yPositions[(int) entityLinks[spriteIndex]]) {
                     // The descent ends 24 pixels above the end point and then rises again. A
                     // carrier riding along is dropped into state 2.
-                    if (yPositions[spriteIndex] >= enemyType[spriteIndex] - 24) {
-                        if (bulletY[ballCarrierIndex] == 5
-                                && entityLinks[ballCarrierIndex] == spriteIndex)
-                            setEntityState(ballCarrierIndex, 2);
+                    if (yPositions[spriteIndex] >= entityValues[spriteIndex] - 24) {
+                        if (entityStates[partnerIndex] == 5
+                                && entityLinks[partnerIndex] == spriteIndex)
+                            setEntityState(partnerIndex, 2);
                         setEntityState(spriteIndex, 3);
-                        enemyType[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
-                        enemyType[spriteIndex] = (short) (-34 + ((enemyType[spriteIndex] < yPositions[(int) bulletLife[spriteIndex]]) ? enemyType[spriteIndex] : yPositions[(int) bulletLife[spriteIndex]]));
+                        entityValues[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
+                        entityValues[spriteIndex] = (short) (-34 + ((entityValues[spriteIndex] < yPositions[(int) entityCooldowns[spriteIndex]]) ? entityValues[spriteIndex] : yPositions[(int) entityCooldowns[spriteIndex]]));
                         velocityY[spriteIndex] = -3;
                     }
-                } else if (yPositions[spriteIndex] >= enemyType[spriteIndex]) {
+                } else if (yPositions[spriteIndex] >= entityValues[spriteIndex]) {
                     setEntityState(spriteIndex, 2);
                 }
                 break;
@@ -4968,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // State 2 has already moved through moveVertically, so only the other states apply
         // velocities here.
-        if (bulletY[spriteIndex] != 2) {
+        if (entityStates[spriteIndex] != 2) {
             yPositions[spriteIndex] += velocityY[spriteIndex];
             xPositions[spriteIndex] += velocityX[spriteIndex];
 
@@ -4978,35 +4979,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (velocityX[spriteIndex] < 0) {
                 facingLeft[spriteIndex] = true;
             }
-            if (bulletY[ballCarrierIndex] == 5) {
-                if (entityLinks[ballCarrierIndex] == spriteIndex) {
-                    yPositions[ballCarrierIndex] = (short) (yPositions[spriteIndex] + 14);
-                    xPositions[ballCarrierIndex] = xPositions[spriteIndex];
+            if (entityStates[partnerIndex] == 5) {
+                if (entityLinks[partnerIndex] == spriteIndex) {
+                    yPositions[partnerIndex] = (short) (yPositions[spriteIndex] + 14);
+                    xPositions[partnerIndex] = xPositions[spriteIndex];
                 }
             }
         }
         // State 0 has no countdown. Other states restart through setEntityState with their own
         // state value when the count goes below zero.
-        if (bulletY[spriteIndex] != 0 && --bulletType[spriteIndex] < 0) {
-            setEntityState(spriteIndex, (int) bulletY[spriteIndex]);
+        if (entityStates[spriteIndex] != 0 && --entityFrames[spriteIndex] < 0) {
+            setEntityState(spriteIndex, (int) entityStates[spriteIndex]);
         }
 
         // queue the carrier to line up with a nearby idle sprite
-        if (aiActive && bulletY[playerIndex] == 0 && playerIndex == ballCarrierIndex && bulletY[spriteIndex] == 0) {
-            final int xDiff = xPositions[spriteIndex] - xPositions[ballCarrierIndex];
-            final int yDiff = yPositions[spriteIndex] - yPositions[ballCarrierIndex];
+        if (aiActive && entityStates[controlledIndex] == 0 && controlledIndex == partnerIndex && entityStates[spriteIndex] == 0) {
+            final int xDiff = xPositions[spriteIndex] - xPositions[partnerIndex];
+            final int yDiff = yPositions[spriteIndex] - yPositions[partnerIndex];
             // An idle sprite within 16 pixels in both axes is queued as a target for the carrier.
             if (xDiff <= 16 && -xDiff <= 16 && yDiff < 16 && -yDiff < 16) {
-                queueTarget(ballCarrierIndex, spriteIndex, xDiff);
+                queueTarget(partnerIndex, spriteIndex, xDiff);
             }
         }
     }
 
     private static void updateRunner(int index) {
         int flag = 0;
-        // The countdown in bulletType is decremented every frame. When it runs out, or when
-        // bulletY is non-zero, the entity is sent back to state 0.
-        if (--bulletType[index] < 0 || bulletY[index] != 0) {
+        // The countdown in entityFrames is decremented every frame. When it runs out, or when
+        // entityStates is non-zero, the entity is sent back to state 0.
+        if (--entityFrames[index] < 0 || entityStates[index] != 0) {
             setEntityState(index, 0);
         }
         int timing;
@@ -5030,24 +5031,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         velocityX[index] = (byte) (facingLeft[index] ? -2 : 2);
         xPositions[index] += velocityX[index];
-        int gap = xPositions[entityIndexA] - xPositions[index];
+        int gap = xPositions[heroIndex] - xPositions[index];
         // Contact box around the runner: under 30 pixels horizontally, and from 14 above to 16
-        // below vertically. It only applies while entityIndexA has bulletLife 0.
-        if (bulletLife[entityIndexA] == 0 && gap <= 30 && gap > -30
-                && yPositions[index] - yPositions[entityIndexA] <= 14
-                && yPositions[entityIndexA] - yPositions[index] <= 16) {
-            // Both entities end up facing the same way: left when entityIndexA is to the right
+        // below vertically. It only applies while heroIndex has entityCooldowns 0.
+        if (entityCooldowns[heroIndex] == 0 && gap <= 30 && gap > -30
+                && yPositions[index] - yPositions[heroIndex] <= 14
+                && yPositions[heroIndex] - yPositions[index] <= 16) {
+            // Both entities end up facing the same way: left when heroIndex is to the right
             // (gap > 0), right otherwise.
-            facingLeft[index] = facingLeft[entityIndexA] = gap > 0;
-            applyDamage(entityIndexA, 1);
-            if (enemyType[entityIndexA] > 0) {
-                // The knockback is stored at 28 in airTime and ballDx, and applied as one eighth
+            facingLeft[index] = facingLeft[heroIndex] = gap > 0;
+            applyDamage(heroIndex, 1);
+            if (entityValues[heroIndex] > 0) {
+                // The knockback is stored at 28 in airTime and heroSpeedX, and applied as one eighth
                 // of that. Integer division makes 28 / 8 = 3, so the push is 3 pixels per frame in
                 // each axis.
-                airTime = (byte) (yPositions[index] > yPositions[entityIndexA] ? -28 : 28);
-                ballDx = (byte) (facingLeft[entityIndexA] ? 28 : -28);
-                velocityY[entityIndexA] = (byte) (airTime / 8);
-                velocityX[entityIndexA] = (byte) (ballDx / 8);
+                airTime = (byte) (yPositions[index] > yPositions[heroIndex] ? -28 : 28);
+                heroSpeedX = (byte) (facingLeft[heroIndex] ? 28 : -28);
+                velocityY[heroIndex] = (byte) (airTime / 8);
+                velocityX[heroIndex] = (byte) (heroSpeedX / 8);
             }
         }
     }
@@ -5055,12 +5056,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updatePatroller(int index) {
         int flag = 0;
         int count = 0;
-        if (--bulletType[index] < 0) {
-            setEntityState(index, bulletY[index]);
+        if (--entityFrames[index] < 0) {
+            setEntityState(index, entityStates[index]);
         }
-        // For a patroller, bulletLife and entityLinks hold the indices of the entities marking its
+        // For a patroller, entityCooldowns and entityLinks hold the indices of the entities marking its
         // left and right turn points. Its x is compared against theirs.
-        if (xPositions[index] <= xPositions[bulletLife[index]]) {
+        if (xPositions[index] <= xPositions[entityCooldowns[index]]) {
             facingLeft[index] = false;
         }
         if (xPositions[index] >= xPositions[entityLinks[index]]) {
@@ -5068,29 +5069,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         velocityX[index] = (byte) (facingLeft[index] ? -2 : 2);
         xPositions[index] += velocityX[index];
-        // enemyType counts down the shooting cooldown. When it reaches 0, bulletY is cleared back
+        // entityValues counts down the shooting cooldown. When it reaches 0, entityStates is cleared back
         // to 0.
-        if (enemyType[index] > 0) {
-            enemyType[index]--;
-            if (enemyType[index] == 0) {
-                bulletY[index] = 0;
+        if (entityValues[index] > 0) {
+            entityValues[index]--;
+            if (entityValues[index] == 0) {
+                entityStates[index] = 0;
             }
         }
         // Only entities 0 and 1 are tested against the patroller.
         for (int other = 0; other < 2; other++) {
-            if (bulletLife[other] == 0) {
+            if (entityCooldowns[other] == 0) {
                 int dx = xPositions[other] - xPositions[index];
                 int dy = yPositions[other] - yPositions[index];
-                int reach = bulletX[other] == 81 ? 32 : 16;
+                int reach = entityTypes[other] == 81 ? 32 : 16;
                 if (dx <= 14 && dx > -14 && yPositions[index] - yPositions[other] <= 20
                         && yPositions[other] - yPositions[index] <= reach) {
                     facingLeft[index] = facingLeft[other] = dx > 0;
                     applyDamage(other, 1);
-                } else if (bulletX[index] == 85 && enemyType[index] == 0 && dy < 120 && dy > reach
+                } else if (entityTypes[index] == 85 && entityValues[index] == 0 && dy < 120 && dy > reach
                         && dx <= dy >> 1 && -dx <= dy >> 1 && (animTick & 0xf) == 0) {
                     allocSlot(2, xPositions[index], yPositions[index], velocityX[index], 0);
-                    enemyType[index] = 40;
-                    bulletY[index] = 1;
+                    entityValues[index] = 40;
+                    entityStates[index] = 1;
                 }
             }
         }
@@ -5099,12 +5100,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateCarrier(int index) {
         // Type 86 has a wider half-width (15) than type 87 (12). The half-width is used to place
         // the player at its side.
-        int reach = bulletX[index] == 86 ? 15 : 12;
-        if (bulletY[index] == 2) {
+        int reach = entityTypes[index] == 86 ? 15 : 12;
+        if (entityStates[index] == 2) {
             // Falling (state 2) puts whatever is linked to the carrier, seen from
-            // ballCarrierIndex, into state 2.
-            if (entityLinks[ballCarrierIndex] == index) {
-                setEntityState(ballCarrierIndex, 2);
+            // partnerIndex, into state 2.
+            if (entityLinks[partnerIndex] == index) {
+                setEntityState(partnerIndex, 2);
             }
             // Gravity adds 1 per frame and stops adding once velocityY reaches 14.
             if (velocityY[index] <= 13) {
@@ -5112,33 +5113,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             velocityY[index] = 0;
-            if (aiActive && bulletY[playerIndex] == 0) {
+            if (aiActive && entityStates[controlledIndex] == 0) {
                 int diff;
                 // offset points from the carrier towards the player. Its size is the carrier
                 // half-width plus 9 for player type 81, or 6 otherwise, so for type 87 with type
                 // 81 it is ±21.
-                int offset = ((diff = xPositions[playerIndex] - xPositions[index]) < 0 ? -1 : 1)
-                        * (reach + (bulletX[playerIndex] == 81 ? 9 : 6));
+                int offset = ((diff = xPositions[controlledIndex] - xPositions[index]) < 0 ? -1 : 1)
+                        * (reach + (entityTypes[controlledIndex] == 81 ? 9 : 6));
                 // The player must be within 16 pixels of that side spot and within 4 pixels
                 // vertically. queueTarget then receives the remaining correction (offset - diff).
                 if (diff - offset < 16 && offset - diff < 16
-                        && yPositions[index] - yPositions[playerIndex] <= 4
-                        && yPositions[playerIndex] - yPositions[index] <= 4) {
-                    queueTarget(playerIndex, index, offset - diff);
+                        && yPositions[index] - yPositions[controlledIndex] <= 4
+                        && yPositions[controlledIndex] - yPositions[index] <= 4) {
+                    queueTarget(controlledIndex, index, offset - diff);
                 }
             }
         }
         // Linked to a type 88 or 89 entity, the carrier inherits that entity's velocity for this
         // frame. It also moves every entity linked to the carrier, so riders stay in place.
-        if (entityLinks[index] >= 0 && (bulletX[entityLinks[index]] == 88 || bulletX[entityLinks[index]] == 89)) {
+        if (entityLinks[index] >= 0 && (entityTypes[entityLinks[index]] == 88 || entityTypes[entityLinks[index]] == 89)) {
             yPositions[index] += (short) velocityY[entityLinks[index]];
             xPositions[index] += (short) velocityX[entityLinks[index]];
-            // closestPos follows the same platform motion while active, so it does not drift from
+            // walkTargetX follows the same platform motion during autoWalk, so it does not drift from
             // the entity it tracks.
-            if (active && entityLinks[index] == entityLinks[closestIndex]) {
-                closestPos += velocityX[entityLinks[index]];
+            if (autoWalk && entityLinks[index] == entityLinks[closestIndex]) {
+                walkTargetX += velocityX[entityLinks[index]];
             }
-            for (int i = 0; i <= lastEntityIndex; i++) {
+            for (int i = 0; i <= lastHeroIndex; i++) {
                 if (entityLinks[i] == index) {
                     yPositions[i] += velocityY[entityLinks[index]];
                     xPositions[i] += velocityX[entityLinks[index]];
@@ -5147,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // oldX is kept so a blocked horizontal move can be measured and undone below.
         short oldX = xPositions[index];
-        if (velocityY[index] != 0 || bulletY[index] == 2) {
+        if (velocityY[index] != 0 || entityStates[index] == 2) {
             yPositions[index] = (short) moveVertically(index, velocityY[index]);
         }
         if (velocityX[index] != 0) {
@@ -5155,13 +5156,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte oldLink = entityLinks[index];
             // A positive result from moveHorizontally starts a fall, unless the carrier is already
             // falling.
-            if (moveHorizontally(index, velocityX[index]) > 0 && bulletY[index] != 2) {
+            if (moveHorizontally(index, velocityX[index]) > 0 && entityStates[index] != 2) {
                 setEntityState(index, 2);
-            } else if (oldX + stepX != xPositions[index] && index == ballOwner && bulletY[closestIndex] == 4) {
+            } else if (oldX + stepX != xPositions[index] && index == ballOwner && entityStates[closestIndex] == 4) {
                 entityLinks[index] = (byte) oldLink;
                 setEntityState(closestIndex, 0);
-                if (entityLinks[ballCarrierIndex] == index) {
-                    xPositions[ballCarrierIndex] -= xPositions[index] - oldX + velocityX[index];
+                if (entityLinks[partnerIndex] == index) {
+                    xPositions[partnerIndex] -= xPositions[index] - oldX + velocityX[index];
                 }
             }
         }
@@ -5172,84 +5173,84 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void updateChaser(int index) {
         int reach = 0;
-        switch (bulletY[index]) {
+        switch (entityStates[index]) {
             case 0:
             case 2:
             case 4:
                 break;
             case 5:
-                // State 5 counts bulletLife up from -50 (set below). It switches to state 3 on
+                // State 5 counts entityCooldowns up from -50 (set below). It switches to state 3 on
                 // reaching -3, which is 47 frames.
-                if (++bulletLife[index] == -3) {
+                if (++entityCooldowns[index] == -3) {
                     setEntityState(index, 3);
                 }
                 return;
             default:
-                if (--bulletType[index] < 0) {
-                    if (bulletY[index] == 1) {
+                if (--entityFrames[index] < 0) {
+                    if (entityStates[index] == 1) {
                         setEntityState(index, 1);
                         break;
                     }
                     setEntityState(index, 5);
-                    bulletLife[index] = -50;
+                    entityCooldowns[index] = -50;
                 }
                 break;
         }
         // Types 99 and above look 60 pixels upward, the others 30.
-        int range = bulletX[index] >= 99 ? 60 : 30;
-        if (enemyType[index] >= 0) {
+        int range = entityTypes[index] >= 99 ? 60 : 30;
+        if (entityValues[index] >= 0) {
             for (int other = 0; other < 2; other++) {
                 int dx = xPositions[other] - xPositions[index];
-                int reachY = bulletX[other] == 81 ? 32 : 16;
+                int reachY = entityTypes[other] == 81 ? 32 : 16;
                 if (yPositions[index] - yPositions[other] <= range && yPositions[other] - yPositions[index] <= reachY) {
-                    if (bulletX[index] >= 99) {
+                    if (entityTypes[index] >= 99) {
                         // The wide types react within 70 pixels and knock back within 40. The
-                        // knocked-back entity gets a 16-frame bulletLife, a -4 vertical kick and a
-                        // 2-pixel push away. For type 81, ballDx is set to four times that push
+                        // knocked-back entity gets a 16-frame entityCooldowns, a -4 vertical kick and a
+                        // 2-pixel push away. For type 81, heroSpeedX is set to four times that push
                         // (±8).
                         if (dx <= 70 && dx > -70) {
-                            enemyType[index] = 30;
+                            entityValues[index] = 30;
                             setEntityState(index, 4);
                             facingLeft[index] = dx < 0;
-                            if (bulletLife[other] == 0 && dx <= 40 && dx > -40) {
+                            if (entityCooldowns[other] == 0 && dx <= 40 && dx > -40) {
                                 setEntityState(other, 2);
-                                bulletLife[other] = 16;
+                                entityCooldowns[other] = 16;
                                 facingLeft[other] = dx >= 0;
                                 velocityY[other] = -4;
                                 velocityX[other] = (byte) (facingLeft[other] ? 2 : -2);
-                                if (bulletX[other] == 81) {
-                                    ballDx = velocityX[other] * 4;
+                                if (entityTypes[other] == 81) {
+                                    heroSpeedX = velocityX[other] * 4;
                                 }
                             }
                         }
-                    } else if (bulletLife[other] == 0 && dx <= 14 && dx > -14
-                            && (other == entityIndexA || bulletY[other] != 9)) {
+                    } else if (entityCooldowns[other] == 0 && dx <= 14 && dx > -14
+                            && (other == heroIndex || entityStates[other] != 9)) {
                         facingLeft[index] = facingLeft[other] = dx > 0;
                         applyDamage(other, 1);
                     }
                 }
             }
         }
-        if (enemyType[index] > 0) {
-            enemyType[index]--;
-        } else if (bulletY[index] == 4) {
+        if (entityValues[index] > 0) {
+            entityValues[index]--;
+        } else if (entityStates[index] == 4) {
             setEntityState(index, 1);
         }
-        if (bulletY[index] == 0) {
+        if (entityStates[index] == 0) {
             setEntityState(index, 1);
         }
-        if (bulletY[index] == 1) {
-            // enemyType -2 makes the chaser walk right until it reaches its right marker. Then it
+        if (entityStates[index] == 1) {
+            // entityValues -2 makes the chaser walk right until it reaches its right marker. Then it
             // becomes -3 and enters state 3.
-            if (enemyType[index] == -2 && xPositions[index] >= xPositions[entityLinks[index]]) {
-                enemyType[index] = -3;
+            if (entityValues[index] == -2 && xPositions[index] >= xPositions[entityLinks[index]]) {
+                entityValues[index] = -3;
                 setEntityState(index, 3);
             }
-            if (enemyType[index] < 0) {
+            if (entityValues[index] < 0) {
                 facingLeft[index] = false;
             } else if (xPositions[index] >= xPositions[entityLinks[index]]) {
                 facingLeft[index] = true;
-            } else if (xPositions[index] <= xPositions[bulletLife[index]]) {
+            } else if (xPositions[index] <= xPositions[entityCooldowns[index]]) {
                 facingLeft[index] = false;
             }
             velocityX[index] = (byte) (facingLeft[index] ? -2 : 2);
@@ -5260,16 +5261,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Returns -1 when a unit is too close, otherwise the index of a unit in range (random if several).
     private static int countNearbyUnits(int index) {
         int count = 0;
-        for (int i = 0; i <= lastEntityIndex; i++) {
+        for (int i = 0; i <= lastHeroIndex; i++) {
             int dx = xPositions[i] - xPositions[index];
             // In state 0, distances are measured from a point 32 pixels above the entity.
-            int dy = yPositions[i] - (yPositions[index] - (bulletY[index] == 0 ? 32 : 0));
+            int dy = yPositions[i] - (yPositions[index] - (entityStates[index] == 0 ? 32 : 0));
             int dist;
             // Manhattan distance. Anything closer than 50 aborts with -1, except for type 92.
-            if ((dist = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy)) < 50 && bulletX[index] != 92) {
+            if ((dist = (dx > 0 ? dx : -dx) + (dy > 0 ? dy : -dy)) < 50 && entityTypes[index] != 92) {
                 return -1;
             }
-            if (bulletX[index] == 93 || dist < 100 || bulletX[index] == 92 && bulletY[entityLinks[index]] != 0) {
+            if (entityTypes[index] == 93 || dist < 100 || entityTypes[index] == 92 && entityStates[entityLinks[index]] != 0) {
                 // count is the sum of (i + 1) over the entities in range. It identifies one entity
                 // exactly only when a single entity matches; a sum above 2 falls back to
                 // randomUpTo(1).
@@ -5286,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int dx = 0;
         int dy = 0;
         int timer = 0;
-        switch (bulletY[index]) {
+        switch (entityStates[index]) {
             case 0:
             case 4:
                 {
@@ -5297,10 +5298,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         dx = xPositions[nearest] - xPositions[index];
                         dy = yPositions[nearest] - yPositions[index];
                     }
-                    if (bulletY[index] == 0) {
+                    if (entityStates[index] == 0) {
                         if (found != 0) {
                             setEntityState(index, 1);
-                            if (bulletX[index] == 91) {
+                            if (entityTypes[index] == 91) {
                                 entityLinks[index] = (byte) nearest;
                                 return;
                             }
@@ -5308,14 +5309,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     if (velocityX[index] == 0) {
-                        if (found != 0 && bulletLife[index] != 0) {
-                            if (bulletX[index] == 93) {
+                        if (found != 0 && entityCooldowns[index] != 0) {
+                            if (entityTypes[index] == 93) {
                                 facingLeft[index] = xPositions[index] > xPositions[entityLinks[index]];
-                                bulletX[entityLinks[index]] = 34;
+                                entityTypes[entityLinks[index]] = 34;
                                 velocityY[velocityX[entityLinks[index]]] = 1;
                                 velocityX[index] = 40;
-                            } else if (bulletX[index] == 92) {
-                                if (bulletLife[index] == -1) {
+                            } else if (entityTypes[index] == 92) {
+                                if (entityCooldowns[index] == -1) {
                                     return;
                                 }
                                 facingLeft[index] = dx < 0;
@@ -5340,26 +5341,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 2:
                 // States 1 and 2 move 4 pixels per frame up or down, with velocityY as the
                 // distance covered. At 32 (8 frames) the move ends in state 4 or 0, with
-                // bulletLife set to 3.
-                yPositions[index] += bulletY[index] == 1 ? -4 : 4;
+                // entityCooldowns set to 3.
+                yPositions[index] += entityStates[index] == 1 ? -4 : 4;
                 velocityY[index] += 4;
                 if (velocityY[index] >= 32) {
                     velocityY[index] = 0;
-                    setEntityState(index, bulletY[index] == 1 ? 4 : 0);
-                    bulletLife[index] = 3;
+                    setEntityState(index, entityStates[index] == 1 ? 4 : 0);
+                    entityCooldowns[index] = 3;
                     return;
                 }
                 break;
             case 3:
-                if (bulletX[index] != 93) {
-                    if (--bulletType[index] < 0) {
+                if (entityTypes[index] != 93) {
+                    if (--entityFrames[index] < 0) {
                         setEntityState(index, 4);
                         velocityX[index] = 6;
                         return;
                     }
-                    if (bulletType[index] == 3) {
-                        if (bulletX[index] == 91) {
-                            bulletLife[index]--;
+                    if (entityFrames[index] == 3) {
+                        if (entityTypes[index] == 91) {
+                            entityCooldowns[index]--;
                             // The shot direction keeps |tx| + |ty| = 6. ty is 6 * vy / (|vx| +
                             // |vy|) plus randomUpTo(2) - 1, so vx = 30 and vy = 10 gives 1 plus
                             // that term. tx takes the sign of vx.
@@ -5370,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             allocSlot(1, xPositions[index], yPositions[index], tx * dir, ty);
                             return;
                         }
-                        bulletLife[index] = -1;
+                        entityCooldowns[index] = -1;
                         byte target;
                         setEntityState(target = entityLinks[index], 1);
                         // The linked entity is thrown from 10 pixels in front of the thrower and
@@ -5389,11 +5390,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (--velocityX[index] > 0 && countNearbyUnits(index) >= 0) {
                     break;
                 }
-                bulletX[entityLinks[index]] = 35;
+                entityTypes[entityLinks[index]] = 35;
                 velocityY[velocityX[entityLinks[index]]] = -1;
                 setEntityState(index, 4);
                 velocityX[index] = 6;
-                bulletLife[index] = 0;
+                entityCooldowns[index] = 0;
                 break;
             default:
                 break;
@@ -5404,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateUnit(int index) {
         int flag = 0;
         int count = 0;
-        switch (bulletX[index]) {
+        switch (entityTypes[index]) {
             case 82:
                 updateBall(index);
                 break;
@@ -5425,20 +5426,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateDribbler(index);
                 return;
             case 94:
-                if (playerIndex == entityIndexA) {
+                if (controlledIndex == heroIndex) {
                     checkNearbyTarget(index, 0, 10);
                     return;
                 }
                 break;
             case 95:
             case 101:
-                switch (enemyType[index]) {
+                switch (entityValues[index]) {
                     case 0:
                         // The trigger fires when the ball comes within 20 pixels of a point 14
-                        // above the entity. That starts the drop in enemyType 1.
+                        // above the entity. That starts the drop in entityValues 1.
                         if (ballX - xPositions[index] < 20 && xPositions[index] - ballX < 20
                                 && ballY - (yPositions[index] - 14) < 20 && yPositions[index] - 14 - ballY < 20) {
-                            enemyType[index] = 1;
+                            entityValues[index] = 1;
                         }
                         break;
                     case 1:
@@ -5451,8 +5452,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if ((hit = scanCollision(index, xPositions[index], yPositions[index],
                                     yPositions[index] + velocityY[index])) > 0) {
                                 yPositions[index] = (short) hit;
-                                enemyType[index] = 2;
-                                if (bulletX[index] == 101) {
+                                entityValues[index] = 2;
+                                if (entityTypes[index] == 101) {
                                     setEntityState(entityLinks[index], 1);
                                 }
                                 break;
@@ -5465,23 +5466,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 return;
             case 96:
-                switch (bulletY[index]) {
+                switch (entityStates[index]) {
                     case 0:
-                        // Scans entities 0 to lastEntityIndex, then jumps to entityRanges[95] up
+                        // Scans entities 0 to lastHeroIndex, then jumps to entityRanges[95] up
                         // to entityRanges[96]. Only the first group can take damage, but either
                         // group sets this off.
                         for (int other = 0; other < entityRanges[96]; other++) {
                             int dx = xPositions[other] - xPositions[index];
-                            if (bulletLife[other] == 0 && dx < 10 && -dx < 10
+                            if (entityCooldowns[other] == 0 && dx < 10 && -dx < 10
                                     && yPositions[other] - 16 <= yPositions[index] && yPositions[other] + 6 > yPositions[index]) {
-                                if (other <= lastEntityIndex) {
+                                if (other <= lastHeroIndex) {
                                     applyDamage(other, 1);
                                 }
                                 setEntityState(index, 1);
                                 velocityX[index] = -2;
                                 velocityY[index] = -5;
                             }
-                            if (other == lastEntityIndex) {
+                            if (other == lastHeroIndex) {
                                 other = entityRanges[95] - 1;
                             }
                         }
@@ -5495,14 +5496,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Dropping to floorY or below removes the entity by setting its type
                             // to 0.
                             if (yPositions[index] + velocityY[index] >= floorY) {
-                                bulletX[index] = 0;
+                                entityTypes[index] = 0;
                                 break;
                             }
                             int hit;
                             if ((hit = scanCollision(index, xPositions[index], yPositions[index],
                                     yPositions[index] + velocityY[index])) > 0) {
                                 yPositions[index] = (short) hit;
-                                bulletY[index] = 2;
+                                entityStates[index] = 2;
                                 break;
                             }
                             yPositions[index] += velocityY[index];
@@ -5521,33 +5522,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateChaser(index);
                 return;
             case 102:
-                if (bulletY[index] == 1) {
-                    if (--bulletType[index] < 0) {
+                if (entityStates[index] == 1) {
+                    if (--entityFrames[index] < 0) {
                         setEntityState(index, 1);
                     }
                     // The entity steps 2 pixels per axis towards its link. It marks the link with
-                    // enemyType -1 once within 2 pixels horizontally.
+                    // entityValues -1 once within 2 pixels horizontally.
                     xPositions[index] += xPositions[index] < xPositions[entityLinks[index]] ? 2 : -2;
                     yPositions[index] += yPositions[index] < yPositions[entityLinks[index]] ? 2 : -2;
                     if (xPositions[entityLinks[index]] - xPositions[index] < 2) {
-                        enemyType[entityLinks[index]] = -1;
+                        entityValues[entityLinks[index]] = -1;
                     }
-                    // Passing animTimer + 16 removes both this entity and its link.
-                    if (xPositions[index] >= animTimer + 16) {
-                        byte[] types = bulletX;
+                    // Passing mapPixelWidth + 16 removes both this entity and its link.
+                    if (xPositions[index] >= mapPixelWidth + 16) {
+                        byte[] types = entityTypes;
                         byte link = entityLinks[index];
-                        bulletX[index] = 0;
+                        entityTypes[index] = 0;
                         types[link] = 0;
                         return;
                     }
                 }
                 break;
             case 103:
-                switch (bulletY[index]) {
+                switch (entityStates[index]) {
                     case 0:
                         {
-                            int dx = xPositions[ballCarrierIndex] - xPositions[index];
-                            int dy = yPositions[ballCarrierIndex] - yPositions[index];
+                            int dx = xPositions[partnerIndex] - xPositions[index];
+                            int dy = yPositions[partnerIndex] - yPositions[index];
                             if (dx < 30 && -dx < 30 && dy < 30 && -dy < 30) {
                                 velocityY[index] = -9;
                                 velocityX[index] = 4;
@@ -5568,10 +5569,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 yPositions[index] = (short) hit;
                             }
                             // Reaching 30 pixels past the entity linked to its target sets the
-                            // target's enemyType to -2, which the chaser code above acts on.
-                            if (xPositions[index] >= xPositions[entityLinks[enemyType[index]]] + 30) {
+                            // target's entityValues to -2, which the chaser code above acts on.
+                            if (xPositions[index] >= xPositions[entityLinks[entityValues[index]]] + 30) {
                                 setEntityState(index, 3);
-                                enemyType[enemyType[index]] = -2;
+                                entityValues[entityValues[index]] = -2;
                             }
                             break;
                         }
@@ -5603,47 +5604,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         xPositions[index] += velocityX[index];
         facingLeft[index] = velocityX[index] < 0;
         int flag = 0;
-        for (int i = 0; i <= lastEntityIndex; i++) {
+        for (int i = 0; i <= lastHeroIndex; i++) {
             int dx = xPositions[i] - xPositions[index];
-            int reach = i == ballCarrierIndex ? 16 : 32;
-            switch (bulletY[index]) {
+            int reach = i == partnerIndex ? 16 : 32;
+            switch (entityStates[index]) {
                 case 3:
                     // State 3 falls through into the contact check used by states 1 and 2. An
-                    // entity ahead within 20 pixels, with bulletLife 0, starts a hop at -5.
-                    if ((dx > 0 ? 1 : 0) == (velocityX[index] > 0 ? 1 : 0) && dx < 20 && -dx < 20 && bulletLife[i] == 0) {
+                    // entity ahead within 20 pixels, with entityCooldowns 0, starts a hop at -5.
+                    if ((dx > 0 ? 1 : 0) == (velocityX[index] > 0 ? 1 : 0) && dx < 20 && -dx < 20 && entityCooldowns[i] == 0) {
                         setEntityState(index, 1);
                         velocityY[index] = -5;
                     }
                 case 1:
                 case 2:
-                    if (bulletLife[i] == 0 && dx < 10 && -dx < 10
+                    if (entityCooldowns[i] == 0 && dx < 10 && -dx < 10
                             && yPositions[i] - reach < yPositions[index] && yPositions[index] - 10 < yPositions[i]) {
                         applyDamage(i, 1);
                         facingLeft[i] = velocityX[index] > 0;
-                        // After a hit, the ball heads back towards its home entity (enemyType) at
+                        // After a hit, the ball heads back towards its home entity (entityValues) at
                         // 3 pixels per frame.
-                        velocityX[index] = (byte) (xPositions[index] > xPositions[enemyType[index]] ? -3 : 3);
+                        velocityX[index] = (byte) (xPositions[index] > xPositions[entityValues[index]] ? -3 : 3);
                     }
                     break;
                 default:
                     break;
             }
         }
-        // bulletLife and entityLinks index the left and right bound entities. Passing either one
+        // entityCooldowns and entityLinks index the left and right bound entities. Passing either one
         // reverses the ball.
         if (velocityX[index] > 0 && xPositions[index] > xPositions[entityLinks[index]]
-                || velocityX[index] < 0 && xPositions[index] < xPositions[bulletLife[index]]) {
+                || velocityX[index] < 0 && xPositions[index] < xPositions[entityCooldowns[index]]) {
             velocityX[index] = (byte) -velocityX[index];
         }
         // Within 3 pixels of home while in any state other than 0, the ball stops and clears the
-        // home entity's bulletLife.
-        if (bulletY[index] != 0 && xPositions[index] - xPositions[enemyType[index]] < 3
-                && xPositions[enemyType[index]] - xPositions[index] < 3) {
+        // home entity's entityCooldowns.
+        if (entityStates[index] != 0 && xPositions[index] - xPositions[entityValues[index]] < 3
+                && xPositions[entityValues[index]] - xPositions[index] < 3) {
             setEntityState(index, 0);
             velocityX[index] = 0;
-            bulletLife[enemyType[index]] = 0;
+            entityCooldowns[entityValues[index]] = 0;
         }
-        switch (bulletY[index]) {
+        switch (entityStates[index]) {
             case 1:
                 if (velocityY[index] >= 0) {
                     setEntityState(index, 2);
@@ -5653,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 3:
                 {
-                    if (--bulletType[index] < 0) {
+                    if (--entityFrames[index] < 0) {
                         setEntityState(index, 3);
                     }
                     int hit;
@@ -5665,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         yPositions[index] = (short) hit;
                     }
                     int dxBall;
-                    if (((dxBall = xPositions[enemyType[index]] - xPositions[index]) > 0 ? 1 : 0)
+                    if (((dxBall = xPositions[entityValues[index]] - xPositions[index]) > 0 ? 1 : 0)
                             == (velocityX[index] > 0 ? 1 : 0) && dxBall < 30 && -dxBall < 30) {
                         setEntityState(index, 1);
                         velocityY[index] = -7;
@@ -5689,8 +5690,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateEntity(int entity) {
-        animPhase2 = 0;
-        switch (bulletY[entity]) {
+        springForce = 0;
+        switch (entityStates[entity]) {
             case 0:
             case 2:
             case 4:
@@ -5700,16 +5701,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 10:
             case 11:
-                if (--bulletType[entity] < 0) {
+                if (--entityFrames[entity] < 0) {
                     // Levers use one of two tile bases, 34 and up or 15 and up, so the lever
                     // offset is currentRow minus its base, 0 or 1.
                     int baseTile = currentRow >= 34 ? 34 : 15;
                     // States 10 and 11 map to offsets 0 and 1; the state only flips when it
                     // matches the lever's offset, otherwise the entity drops back to state 0.
-                    if (bulletY[entity] - 10 == currentRow - baseTile) {
-                        setEntityState(entity, bulletY[entity] == 10 ? 11 : 10);
+                    if (entityStates[entity] - 10 == currentRow - baseTile) {
+                        setEntityState(entity, entityStates[entity] == 10 ? 11 : 10);
                         if (currentRow == baseTile) {
-                            bulletX[ballOwner] = (byte) (baseTile + 1);
+                            entityTypes[ballOwner] = (byte) (baseTile + 1);
                             // velocityX of the lever holds a linked entity index (negative means
                             // none); a value of -2 in its velocityY is left untouched.
                             if (velocityX[ballOwner] >= 0 && velocityY[velocityX[ballOwner]] != -2) {
@@ -5717,7 +5718,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         }
-                        bulletX[ballOwner] = (byte) baseTile;
+                        entityTypes[ballOwner] = (byte) baseTile;
                         if (velocityX[ballOwner] >= 0 && velocityY[velocityX[ballOwner]] != -2) {
                             velocityY[velocityX[ballOwner]] = 1;
                         }
@@ -5727,21 +5728,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 13:
-                if (--bulletType[entity] < 0) {
+                if (--entityFrames[entity] < 0) {
                     setEntityState(entity, 0);
                     velocityX[ballOwner] = 1;
                 }
                 break;
             default:
-                if (--bulletType[entity] < 0) {
-                    if (bulletY[entity] == 1) {
+                if (--entityFrames[entity] < 0) {
+                    if (entityStates[entity] == 1) {
                         setEntityState(entity, 1);
                     }
-                    if (bulletY[entity] == 7) {
+                    if (entityStates[entity] == 7) {
                         setEntityState(entity, 7);
                         break;
                     }
-                    if (bulletY[entity] == 8) {
+                    if (entityStates[entity] == 8) {
                         setEntityState(entity, 8);
                         break;
                     }
@@ -5750,34 +5751,34 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // While in state 8 with none of these keys held, the timer is topped up on every
                 // other frame, so the state runs about twice as long.
-                if (bulletY[entity] == 8 && (comboCount2 & 0x1004426) == 0) {
-                    bulletType[entity] += animTick & 1;
+                if (entityStates[entity] == 8 && (comboCount2 & 0x1004426) == 0) {
+                    entityFrames[entity] += animTick & 1;
                 }
                 break;
         }
         // Types above 81 only run the state timer above and skip movement entirely.
-        if (bulletX[entity] > 81) {
+        if (entityTypes[entity] > 81) {
             return;
         }
-        if (bulletLife[entity] > 0) {
-            bulletLife[entity]--;
+        if (entityCooldowns[entity] > 0) {
+            entityCooldowns[entity]--;
         }
         // Only the controlled entity reads input, and only with no cooldown and input not locked.
-        // During active it gets a synthetic left or right code (32 or 4) toward closestPos
+        // During autoWalk it gets a synthetic left or right code (32 or 4) toward walkTargetX
         // instead of comboCount2. Every other entity gets 0.
-        int input = entity == playerIndex && bulletLife[entity] == 0 && !dirty ? active ? closestPos > xPositions[entity] ? 32 : 4 : comboCount2 : 0;
+        int input = entity == controlledIndex && entityCooldowns[entity] == 0 && !inputLocked ? autoWalk ? walkTargetX > xPositions[entity] ? 32 : 4 : comboCount2 : 0;
         int offset = 0;
         updateSprite(entity, input);
-        if (bulletX[entity] == 81) {
+        if (entityTypes[entity] == 81) {
             // The partner stays waiting until type 81 leaves state 0, then starts at state 2.
-            if (wasPressed && bulletY[entity] != 0) {
-                wasPressed = false;
-                setEntityState(ballCarrierIndex, 2);
+            if (partnerOnHero && entityStates[entity] != 0) {
+                partnerOnHero = false;
+                setEntityState(partnerIndex, 2);
             }
-            switch (bulletY[entity]) {
+            switch (entityStates[entity]) {
                 case 8:
                     applyGravity(entity);
-                    if (bulletY[entity] == 8) {
+                    if (entityStates[entity] == 8) {
                         applyHorizontalSpeed(entity);
                     }
                     return;
@@ -5790,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (chaseActive) {
                 return;
             }
-            switch (bulletY[entity]) {
+            switch (entityStates[entity]) {
                 case 5:
                     return;
                 case 9:
@@ -5800,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // mapWidth + column. For example y=40, x=70 and mapWidth 20 give 2*20+4 =
                         // 44. The timer stores it cast to a byte.
                         int tile = (yPositions[entity] >> 4) * mapWidth + (xPositions[entity] >> 4);
-                        bulletType[entity] = (byte) tile;
+                        entityFrames[entity] = (byte) tile;
                         // Moving down, the entity stops on tiles 97 or 98 once past mid-tile (low
                         // nibble above 8). Moving up, it stops on 88 or 86.
                         if (velocityY[entity] > 0 && ((0xff & tileMap[tile]) == 97 || (0xff & tileMap[tile]) == 98) && (yPositions[entity] & 0xf) > 8
@@ -5818,24 +5819,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
         }
-        if (bounced && (comboCount2 & 0x1004402) == 0) {
-            bounced = false;
+        if (jumpBoost && (comboCount2 & 0x1004402) == 0) {
+            jumpBoost = false;
         }
         byte fallSpeed;
         // Any state other than 2 counts as grounded: vertical speed is cleared and the entity is
         // carried by a platform of type 88 or 89.
-        if (bulletY[entity] != 2) {
+        if (entityStates[entity] != 2) {
             fallSpeed = 0;
             velocityY[entity] = 0;
             // ride along with the platform the entity stands on
-            if (entityLinks[entity] >= 0 && (bulletX[entityLinks[entity]] == 88 || bulletX[entityLinks[entity]] == 89)) {
+            if (entityLinks[entity] >= 0 && (entityTypes[entityLinks[entity]] == 88 || entityTypes[entityLinks[entity]] == 89)) {
                 yPositions[entity] += (short) velocityY[entityLinks[entity]];
                 xPositions[entity] += (short) velocityX[entityLinks[entity]];
             }
         } else {
             // Gravity is 1 per frame while the boost is held by its owner, while falling, or
             // during cooldown. Otherwise it is 4, so letting go of jump cuts an ascent short.
-            velocityY[entity] += bounced && entity == playerIndex || boostActive && entity == ballCarrierIndex || velocityY[entity] >= 0 || bulletLife[entity] != 0 ? 1 : 4;
+            velocityY[entity] += jumpBoost && entity == controlledIndex || partnerLaunched && entity == partnerIndex || velocityY[entity] >= 0 || entityCooldowns[entity] != 0 ? 1 : 4;
             // Vertical speed is clamped to the range -13..13.
             if (velocityY[entity] < -13) {
                 velocityY[entity] = -13;
@@ -5845,62 +5846,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             fallSpeed = velocityY[entity];
         }
-        if (fallSpeed != 0 || bulletY[entity] == 2) {
+        if (fallSpeed != 0 || entityStates[entity] == 2) {
             yPositions[entity] = (short) moveVertically(entity, fallSpeed);
-            if (bulletY[entity] == 8) {
+            if (entityStates[entity] == 8) {
                 return;
             }
             // Falling past floorY costs a life. An entity with role 0 also dies once it is more
             // than 110 pixels below cameraPixelY, one screen height, but the sound plays only for
             // nonzero roles.
-            if (yPositions[entity] >= floorY || enemyType[entity] == 0 && yPositions[entity] - cameraPixelY > 110) {
-                if (enemyType[entity] != 0) {
+            if (yPositions[entity] >= floorY || entityValues[entity] == 0 && yPositions[entity] - cameraPixelY > 110) {
+                if (entityValues[entity] != 0) {
                     playSound(4);
                 }
                 loseLife();
                 return;
             }
             // Collision is skipped while the cooldown is negative.
-            if (bulletLife[entity] >= 0) {
+            if (entityCooldowns[entity] >= 0) {
                 snapOutOfWall(entity);
             }
         }
-        // A positive moveHorizontally result for a grounded entity starts a fall and cancels active.
-        if (velocityX[entity] != 0 && moveHorizontally(entity, velocityX[entity]) > 0 && bulletY[entity] != 2) {
+        // A positive moveHorizontally result for a grounded entity starts a fall and cancels autoWalk.
+        if (velocityX[entity] != 0 && moveHorizontally(entity, velocityX[entity]) > 0 && entityStates[entity] != 2) {
             setEntityState(entity, 2);
-            active = false;
+            autoWalk = false;
         }
-        if (entity == entityIndexA) {
-            gravityTick = contactValue == 0 ? 0 : contactValue;
+        if (entity == heroIndex) {
+            heroBeltSpeed = beltSpeed == 0 ? 0 : beltSpeed;
         } else {
-            cursorRow = contactValue == 0 ? 0 : contactValue;
+            partnerBeltSpeed = beltSpeed == 0 ? 0 : beltSpeed;
         }
-        contactValue = 0;
-        if (animPhase2 > 0) {
-            // Bounce speed is animPhase2 plus 3 if a jump key is held, or minus 1 if not. For
-            // example animPhase2 6 gives -9 when held and -5 when not.
-            velocityY[entity] = (byte) (-animPhase2 + ((comboCount2 & 0x1004402) != 0 ? -3 : 1));
+        beltSpeed = 0;
+        if (springForce > 0) {
+            // Bounce speed is springForce plus 3 if a jump key is held, or minus 1 if not. For
+            // example springForce 6 gives -9 when held and -5 when not.
+            velocityY[entity] = (byte) (-springForce + ((comboCount2 & 0x1004402) != 0 ? -3 : 1));
             // Bounces weaker than 3 are dropped and the rest of the update is skipped.
             if (-velocityY[entity] < 3) {
                 velocityY[entity] = 0;
                 return;
             }
-            if (entity == entityIndexA) {
+            if (entity == heroIndex) {
                 if ((comboCount2 & 0xc04) != 0) {
-                    ballDx = -12;
+                    heroSpeedX = -12;
                 } else if ((comboCount2 & 0x1001020) != 0) {
-                    ballDx = 12;
+                    heroSpeedX = 12;
                 }
             }
-            bounced = true;
+            jumpBoost = true;
             setEntityState(entity, 2);
             // Entities in groups 1 to 4 whose x is within 16 pixels and that lie up to 32 pixels
             // below the bouncer are switched to type 2 or 4 and pushed with dx 2.
             for (int other = entityRanges[1]; other < entityRanges[5]; other++) {
                 int distance = xPositions[entity] - xPositions[other];
-                int newType = bulletX[other] <= 2 ? 2 : 4;
+                int newType = entityTypes[other] <= 2 ? 2 : 4;
                 if (distance < 16 && -distance < 16 && yPositions[entity] < yPositions[other] && yPositions[entity] >= yPositions[other] - 32) {
-                    bulletX[other] = (byte) newType;
+                    entityTypes[other] = (byte) newType;
                     velocityX[other] = 2;
                 }
             }

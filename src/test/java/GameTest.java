@@ -17,7 +17,7 @@ public class GameTest
         assertEquals( 23, p.num( "textId" ) );
         p.levelText();
         assertFalse( (Boolean) p.get( "loaded" ) );
-        assertEquals( 0, p.num( "playerIndex" ) );
+        assertEquals( 0, p.num( "controlledIndex" ) );
         p.hold( Phone.RIGHT, 1500 );
         assertTrue( p.x( 0 ) > 80 );
         assertTrue( p.num( "cameraPixelX" ) > 0 );
@@ -39,7 +39,7 @@ public class GameTest
         p.sleep( 1000 );
         assertEquals( 112, p.y( 0 ) );
         p.press( '0' );
-        p.waitFor( "playerIndex", 1, 2000 );
+        p.waitFor( "controlledIndex", 1, 2000 );
         x = p.x( 1 );
         p.hold( Phone.RIGHT, 500 );
         assertTrue( p.x( 1 ) > x );
@@ -100,7 +100,7 @@ public class GameTest
             p.hold( p.x( 0 ) < p.x( chaser ) ? Phone.RIGHT : Phone.LEFT, 100 );
         }
         assertEquals( 3, p.health( 0 ) );
-        assertTrue( ( (byte[]) p.get( "bulletLife" ) )[ 0 ] > 8 );
+        assertTrue( ( (byte[]) p.get( "entityCooldowns" ) )[ 0 ] > 8 );
         assertEquals( 3, p.num( "currentClip" ) );
         // no second hit while the cool-down runs
         p.sleep( 300 );
@@ -291,7 +291,7 @@ public class GameTest
         // a jump begun just before the key came up lands first
         p.sleep( 1200 );
         assertEquals( p.y( 1 ) - 32, p.y( 0 ) );
-        assertTrue( (Boolean) p.get( "wasPressed" ) );
+        assertTrue( (Boolean) p.get( "partnerOnHero" ) );
     }
 
     @Test
@@ -303,7 +303,7 @@ public class GameTest
         int guard = p.find( 84 ), shooter = p.find( 85 );
         assertEquals( guard, ranges[ 84 ] );
         assertEquals( shooter, ranges[ 85 ] );
-        byte[] life = (byte[]) p.get( "bulletLife" ), links = (byte[]) p.get( "entityLinks" );
+        byte[] life = (byte[]) p.get( "entityCooldowns" ), links = (byte[]) p.get( "entityLinks" );
         assertEquals( p.find( 9 ), life[ guard ] );
         assertEquals( p.find( 10 ), links[ guard ] );
         assertEquals( p.find( 10 ), links[ shooter ] );
@@ -311,7 +311,7 @@ public class GameTest
         int platform = p.find( 89 );
         assertEquals( p.find( 9 ), life[ platform ] );
         assertEquals( p.find( 10 ), links[ platform ] );
-        assertEquals( p.find( 34 ), ( (short[]) p.get( "enemyType" ) )[ platform ] );
+        assertEquals( p.find( 34 ), ( (short[]) p.get( "entityValues" ) )[ platform ] );
         // three counted items
         assertEquals( 3, p.num( "counterY" ) );
         p.skipTo( 6 );

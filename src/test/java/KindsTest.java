@@ -125,10 +125,10 @@ public class KindsTest
         // the hero walks past the barrel into the empty tank
         p.walkTo( 1, p.x( p.find( 26 ) ) + 40 );
         int health = p.health( 1 );
-        assertEquals( p.y( p.find( 69 ) ) + 16, p.num( "fadeTarget" ) );
+        assertEquals( p.y( p.find( 69 ) ) + 16, p.num( "waterTop" ) );
         // the partner on the plate opens the tap; the water rises until its top passes the marker
         p.walkTo( 0, p.x( plate ) );
-        p.waitFor( "fadeTarget", p.y( marker ) + 15, 8000 );
+        p.waitFor( "waterTop", p.y( marker ) + 15, 8000 );
         p.sleep( 300 );
         assertEquals( -2, speeds[ tap ] );
         // the hero swims up and leaps out onto the ledge beside the tank
@@ -246,7 +246,7 @@ public class KindsTest
         Phone p = Phone.newGame();
         p.skipTo( 6 );
         int thrower = p.find( 92 ), ball = p.find( 82 );
-        byte[] links = (byte[]) p.get( "entityLinks" ), life = (byte[]) p.get( "bulletLife" );
+        byte[] links = (byte[]) p.get( "entityLinks" ), life = (byte[]) p.get( "entityCooldowns" );
         assertEquals( ball, links[ thrower ] );
         assertEquals( thrower, p.health( ball ) );
         assertEquals( p.find( 9 ), life[ ball ] );
@@ -279,7 +279,7 @@ public class KindsTest
         int keeper = p.find( 93 ), lever = p.find( 34 ), gate = p.find( 33 );
         assertEquals( lever, ( (byte[]) p.get( "entityLinks" ) )[ keeper ] );
         assertEquals( gate, ( (byte[]) p.get( "velocityX" ) )[ lever ] );
-        // it hides 32 pixels under the y kept in enemyType, the floor the shut gate stands on
+        // it hides 32 pixels under the y kept in entityValues, the floor the shut gate stands on
         int hidden = p.health( keeper ) + 32, shut = p.health( keeper );
         // with the heroes away it rises and pulls the lever, which opens the gate
         for ( long end = System.currentTimeMillis() + 5000; p.y( gate ) > shut - 50 && System.currentTimeMillis() < end; )
@@ -400,7 +400,7 @@ public class KindsTest
         int lift = p.find( 88 ), crank = p.find( 94 ) + 1;
         // the chains behind the lift move with it; each crank stops it at the wheel over itself
         assertEquals( lift, ( (byte[]) p.get( "velocityX" ) )[ p.find( 20 ) ] );
-        byte[] wheels = (byte[]) p.get( "bulletLife" );
+        byte[] wheels = (byte[]) p.get( "entityCooldowns" );
         assertEquals( p.find( 60 ), wheels[ crank ] );
         assertEquals( p.find( 61 ), wheels[ crank - 1 ] );
         p.walkTo( 0, p.x( lift ) );

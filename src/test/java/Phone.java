@@ -252,12 +252,12 @@ public class Phone
 
     short health( int i ) throws Exception
     {
-        return ( (short[]) get( "enemyType" ) )[ i ];
+        return ( (short[]) get( "entityValues" ) )[ i ];
     }
 
     byte state( int i ) throws Exception
     {
-        return ( (byte[]) get( "bulletY" ) )[ i ];
+        return ( (byte[]) get( "entityStates" ) )[ i ];
     }
 
     /** Waits until hero 0 or 1 is in the state. */
@@ -286,13 +286,13 @@ public class Phone
     /** Makes hero 0 (partner) or 1 (hero) the one the keys move, with key 0. */
     void control( int who ) throws Exception
     {
-        if ( num( "playerIndex" ) != who )
+        if ( num( "controlledIndex" ) != who )
         {
             press( '0' );
-            waitFor( "playerIndex", who, 3000 );
+            waitFor( "controlledIndex", who, 3000 );
         }
         // the keys move no one until the switch's black bands are gone
-        for ( long end = System.currentTimeMillis() + 3000; (Boolean) get( "dirty" ) && System.currentTimeMillis() < end; )
+        for ( long end = System.currentTimeMillis() + 3000; (Boolean) get( "inputLocked" ) && System.currentTimeMillis() < end; )
         {
             Thread.sleep( 20 );
         }
@@ -370,13 +370,13 @@ public class Phone
 
     byte type( int i ) throws Exception
     {
-        return ( (byte[]) get( "bulletX" ) )[ i ];
+        return ( (byte[]) get( "entityTypes" ) )[ i ];
     }
 
     /** Index of the first entity of a type, or -1. */
     int find( int type ) throws Exception
     {
-        byte[] t = (byte[]) get( "bulletX" );
+        byte[] t = (byte[]) get( "entityTypes" );
         for ( int i = 0; i < t.length; i++ )
         {
             if ( t[ i ] == type )
