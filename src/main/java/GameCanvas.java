@@ -19,19 +19,19 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-    public static final int[] sizeTable =
+    public static final int[] carouselClip =
     {
         24, 96, 80, 11
     };
     public static GameCanvas instance;
     private static Command backCommand;
-    public static boolean loaded;
+    public static boolean pauseShown;
     /**
      * game actions for the digit keys '0'..'9'
      */
-    private static final byte[] MOVE_STEPS = new byte[]{ 7, 10, 110, 120, 2, 8, 5, 11, 6, 12 };
-    public static int frameCounter = 0;
-    public static int selectedIndex = -1;
+    private static final byte[] digitActions = new byte[]{ 7, 10, 110, 120, 2, 8, 5, 11, 6, 12 };
+    public static int loadStep = 0;
+    public static int barStartStep = -1;
     private static long startTime;
     public static Image background;
     /**
@@ -45,31 +45,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * shift amounts used for text alignment
      */
-    private static final int[] defaultSlots =
+    private static final int[] alignShifts =
     {31, 1, 0};
 
     private static final byte[][] glyphOffsetsX = new byte[1][];
     private static final byte[][] glyphOffsetsY = new byte[1][];
     private static final byte[][] glyphWidths = new byte[1][];
-    private static final byte[] cellScratchA = new byte[1];
-    private static final byte[] cellScratchB = new byte[1];
-    private static final byte[] cellScratchC = new byte[1];
+    private static final byte[] glyphHeights = new byte[1];
+    private static final byte[] defaultGlyphWidths = new byte[1];
+    private static final byte[] glyphSpacing = new byte[1];
     public static final Image[] images = new Image[1];
     public static short[] lineOffsets;
     public static byte[] textData;
-    public static byte[] byteBuffer;
+    public static byte[] spriteImages;
 
     public static byte[] spriteOffsetX;
 
     public static byte[] spriteOffsetY;
 
-    public static byte[] columnData;
+    public static byte[] spriteWidths;
 
-    public static byte[] bitmapA;
+    public static byte[] spriteHeights;
 
     public static short[] frameOffsets;
 
-    public static byte[] bitmapB;
+    public static byte[] cellX;
 
     public static byte[] cellY;
 
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Image[] tileImages;
 
     private static RecordStore recordStore;
-    public static long elapsedTime;
+    public static long frameStamp;
     private static final Random random = new Random();
     public static int selectedIndex2;
     public static int cameraX2;
@@ -85,14 +85,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short[] frameTable;
     public static int gameState = 101;
     public static int nextState;
-    public static int comboCount2;
+    public static int heldActions;
     public static boolean needsRedraw = true;
-    private static boolean paused;
+    private static boolean saveExists;
     public static int currentState;
 
     public static Graphics activeGraphics;
     public static final int[] animFrameDelays;
-    public static final int[] glyphTable;
+    public static final int[] screenClip;
     public static int animTick;
     public static int stageIndex;
     public static int scoreCount;
@@ -248,19 +248,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cursorOffset;
     public static boolean menuOpen;
 
-    public static Image gameImage;
-    public static int doorX;
+    public static Image headImage;
+    public static int menuCursor;
     public static int doorY;
     public static int chestX;
     public static int chestY;
     public static int rowHeightAlt;
-    public static int menuTopY;
+    public static int textTop;
 
     public static int drawMode;
     public static int menuLeftX;
-    private static final int[] speedSteps;
-    public static final int[] menuActions;
-    public static final int[] menuStates;
+    private static final int[] panelTops;
+    public static final int[] mainMenu;
+    public static final int[] mainMenuStates;
     public static final int[] menuTextIds;
     public static final int[] menuTextIdsAlt;
 
@@ -277,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static int selectOffset;
 
-    public static final int[] dirDx;
-    public static final int[] dirDy;
+    public static final int[] optionsMenu;
+    public static final int[] quitMenu;
 
     public static boolean soundEnabled;
-    public static boolean graphicsReady;
-    private static final short[] soundVolumes;
+    public static boolean vibrationOn;
+    private static final short[] vibrationLengths;
     private static final AudioClip[] audioClips;
     private static int currentClip;
     private static long clipStartTime;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] genaData;
     public static int hudCount;
     public static byte[] hudHeights;
-    public static int difficulty;
+    public static int maxLevel;
     public static int lastSlot;
     private static byte[] entityStates;
     private static byte[] entityFrames;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] itemOffsetsY = {0, 14, 14, 0, 18, 0, 0, 0, 0, 0, 0, 14};
         int[] itemDelays = {0, 20, 30, 30, 0};
         animFrameDelays = new int[]{ 0, 20, 20, 8, 50, 100, 0, 0, 0, 0, 0, 0 };
-        glyphTable = new int[]{ 0, 0, 128, 110 };
+        screenClip = new int[]{ 0, 0, 128, 110 };
         scoreCount = 0;
         levelCount = 0;
         currentMode = -1;
@@ -493,9 +493,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cursor = 0;
         cursorOffset = 0;
         doorY = 1;
-        speedSteps = new int[]{ 5, 13, 30 };
-        menuActions = new int[]{ 2, 3, 4, 5, 6, 7, 0, 9, 0, 1, 2 };
-        menuStates = new int[]{ 112, 121, 115, 118, 114, 125 };
+        panelTops = new int[]{ 5, 13, 30 };
+        mainMenu = new int[]{ 2, 3, 4, 5, 6, 7, 0, 9, 0, 1, 2 };
+        mainMenuStates = new int[]{ 112, 121, 115, 118, 114, 125 };
         menuTextIds = new int[]{ 34, 0, 0, 32, 1, 1 };
         menuTextIdsAlt = new int[]{ 33, 0, 0, 32, 1, 1 };
         scrollRange = 70;
@@ -505,11 +505,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         selectX = 0;
         selectY = 0;
         selectOffset = 0;
-        dirDx = new int[]{ 13, 18, 4, 9, 12, 0, 1 };
-        dirDy = new int[]{ 10, 7, 16, 17, 1, 1 };
+        optionsMenu = new int[]{ 13, 18, 4, 9, 12, 0, 1 };
+        quitMenu = new int[]{ 10, 7, 16, 17, 1, 1 };
         soundEnabled = true;
-        graphicsReady = true;
-        soundVolumes = new short[]{ 0, 0, 0, 100, 100, 0 };
+        vibrationOn = true;
+        vibrationLengths = new short[]{ 0, 0, 0, 100, 100, 0 };
         audioClips = new AudioClip[ 5 ];
         currentClip = -1;
     }
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         stopSound();
         if ( gameState == 112 )
         {
-            loaded = true;
+            pauseShown = true;
         }
     }
 
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if ( ( key >= '0' ) && ( key <= '9' ) )
         {
-            return MOVE_STEPS[ key - '0' ];
+            return digitActions[ key - '0' ];
         }
 
         // getGameAction can throw for a code that is not a key. Such keys then act as action 0.
@@ -594,18 +594,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             // While the overlay is shown, -1000 dismisses it and the key is dropped. -1001 in
             // state 112 dismisses it and then goes on as a normal press. Any other key is dropped.
-            if ( loaded )
+            if ( pauseShown )
             {
-                comboCount2 = 0;
+                heldActions = 0;
                 if ( key == -1000 )
                 {
-                    loaded = false;
+                    pauseShown = false;
                 }
                 if ( key != -1001 || gameState != 112 )
                 {
                     return;
                 }
-                loaded = false;
+                pauseShown = false;
             }
 
             if ( currentState != 0 )
@@ -615,15 +615,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             int action = keyToAction( key );
 
-            // comboCount2 holds one bit per held action. A key already held is not reported again
+            // heldActions holds one bit per held action. A key already held is not reported again
             // until keyReleased clears its bit.
             int actionKey = 1 << action;
-            if ( ( comboCount2 & actionKey ) != 0 )
+            if ( ( heldActions & actionKey ) != 0 )
             {
                 //action is already pressed, don't do anything.
                 return;
             }
-            comboCount2 |= actionKey;
+            heldActions |= actionKey;
 
             handleKeyPress( key, action );
         }
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         // Maps the key the same way keyPressed does, so the bit that was set is the one cleared.
         int action = keyToAction( key );
-        comboCount2 &= ~( 1 << action );
+        heldActions &= ~( 1 << action );
     }
 
     private static void drawSplash( Graphics g )
@@ -655,14 +655,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     return;
                 }
-            // On the first pass selectedIndex is still -1. The logo stays for 2.5 s, and its
+            // On the first pass barStartStep is still -1. The logo stays for 2.5 s, and its
             // reference is dropped so the image can be collected.
             case 103:
                 {
                     g.drawImage( background, 0, 0, 20 );
 
                     nextState = 104;
-                    if ( selectedIndex < 0 )
+                    if ( barStartStep < 0 )
                     {
                         startTime = System.currentTimeMillis() + 2500;
                         background = null;
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     System.gc();
                     if ( startTime != 0 && System.currentTimeMillis() > startTime )
                     {
-                        if ( frameCounter > 12 )
+                        if ( loadStep > 12 )
                         {
                             nextState = 113;
 
@@ -688,12 +688,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         else
                         {
                             // The header and m15 images load once, when the logo has been
-                            // released. selectedIndex records the step where the bar starts.
+                            // released. barStartStep records the step where the bar starts.
                             if ( background == null )
                             {
                                 background = loadImage( "/head" );
                                 tileImages[ 15 ] = loadImage( "/m15" );
-                                selectedIndex = frameCounter;
+                                barStartStep = loadStep;
                                 nextState = 103;
                             }
                             g.drawImage( background, 0, 0, 20 );
@@ -703,19 +703,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             g.setColor( 0x555252 );
                             // Progress bar width counts from the step at which the header was
                             // shown. Example: started at 4, now at 8, gives 128 * 4 / 8 = 64.
-                            int w2 = 128 * ( frameCounter - selectedIndex ) / ( 12 - selectedIndex );
+                            int w2 = 128 * ( loadStep - barStartStep ) / ( 12 - barStartStep );
                             g.fillRect( 0, 93, w2, 14 );
                         }
                     }
 
-                    if ( ++frameCounter > 12 )
+                    if ( ++loadStep > 12 )
                     {
                         nextState = 113;
 
                         background = null;
                         return;
                     }
-                    runLoadStep( frameCounter );
+                    runLoadStep( loadStep );
                     break;
                 }
             default:
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if ( currentState != 1003 && currentState != 1007 )
         {
-            drawTextLine( g, 0, 1, 64, 55, 5, glyphTable );
+            drawTextLine( g, 0, 1, 64, 55, 5, screenClip );
             return;
         }
         // Only screen 1007 reads the save. If the read fails, the previous levelCount stays.
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
             }
         }
-        drawTextLine( g, 0, 35, 64, 54, 9, glyphTable );
+        drawTextLine( g, 0, 35, 64, 54, 9, screenClip );
         // The stored level count is zero-based and is shown one higher.
         drawNumber( g, 0, 1 + levelCount, 64, 56, 1 );
     }
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateVibration();
         paintScreen( g );
 
-        if ( loaded )
+        if ( pauseShown )
         {
             if ( saveValid )
             {
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     drawTextLine( g, i, 0, 0x7FE3, true );
                 }
-                int top = menuTopY;
+                int top = textTop;
                 g.setColor( 0x4F8D );
                 // The clip is one pixel wider and taller than the rect size, because drawRect
                 // strokes width + 1 by height + 1 pixels.
@@ -818,8 +818,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor( 0x4F8D );
                 g.drawLine( 0, 97, 128, 97 );
 
-                drawTextLine( g, 0, 2, 8, 108, 8, glyphTable );
-                drawTextLine( g, 0, 12, 120, 108, 10, glyphTable );
+                drawTextLine( g, 0, 2, 8, 108, 8, screenClip );
+                drawTextLine( g, 0, 12, 120, 108, 10, screenClip );
                 return;
             }
             g.setClip( 0, 0, 128, 110 );
@@ -827,8 +827,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor( 0 );
             g.fillRect( 0, 78, 128, 110 );
 
-            drawTextLine( g, 0, 19, 64, 80, 1, glyphTable );
-            drawTextLine( g, 0, 31, 8, 108, 8, glyphTable );
+            drawTextLine( g, 0, 19, 64, 80, 1, screenClip );
+            drawTextLine( g, 0, 31, 8, 108, 8, screenClip );
         }
     }
 
@@ -891,12 +891,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * defaultSlots picks the shift: index 1 gives -(w >>> 1) to centre, index 2 gives -w to
+     * alignShifts picks the shift: index 1 gives -(w >>> 1) to centre, index 2 gives -w to
      * right-align, and index 0 shifts by 31, which gives 0 for any width from 0 up.
      */
     private static int negateShift( int index, int value )
     {
-        return -( value >>> defaultSlots[ index ] );
+        return -( value >>> alignShifts[ index ] );
     }
 
     /**
@@ -927,20 +927,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         glyphOffsetsY[ index ] = readByteArray( in, glyphCount );
         glyphWidths[ index ] = readByteArray( in, glyphCount );
 
-        cellScratchA[ index ] = in.readByte();
-        cellScratchB[ index ] = in.readByte();
-        cellScratchC[ index ] = in.readByte();
+        glyphHeights[ index ] = in.readByte();
+        defaultGlyphWidths[ index ] = in.readByte();
+        glyphSpacing[ index ] = in.readByte();
         in.close();
     }
 
     /**
-     * A negative code has no glyph. Its advance uses the font's default width from cellScratchB.
-     * Every advance is width + 1 - cellScratchC.
+     * A negative code has no glyph. Its advance uses the font's default width from defaultGlyphWidths.
+     * Every advance is width + 1 - glyphSpacing.
      */
     private static int glyphAdvance( int index, int code )
     {
-        int w = ( ( code < 0 ) ? cellScratchB[ index ] : glyphWidths[ index ][ code ] );
-        return w + 1 - cellScratchC[ index ];
+        int w = ( ( code < 0 ) ? defaultGlyphWidths[ index ] : glyphWidths[ index ][ code ] );
+        return w + 1 - glyphSpacing[ index ];
     }
 
     /**
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static int glyphHeight( int index )
     {
-        return cellScratchA[ index ];
+        return glyphHeights[ index ];
     }
 
     private static void drawTextLine( Graphics g, int index, int line, int x, int y, int align, int[] dest )
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         while ( i > 0 );
 
-        drawTextBytes( g, index, value_bytes, 0, divisor, x, y, align, glyphTable );
+        drawTextBytes( g, index, value_bytes, 0, divisor, x, y, align, screenClip );
     }
 
     /**
@@ -1051,11 +1051,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             DataInputStream in = openStream( "/ch" );
             int count = in.readShort();
 
-            byteBuffer = readByteArray( in, count );
+            spriteImages = readByteArray( in, count );
             spriteOffsetX = readByteArray( in, count );
             spriteOffsetY = readByteArray( in, count );
-            columnData = readByteArray( in, count );
-            bitmapA = readByteArray( in, count );
+            spriteWidths = readByteArray( in, count );
+            spriteHeights = readByteArray( in, count );
             // This array is read only to move the stream past it.
             readShortArray( in, count );
 
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             count = in.readShort();
 
             cellSprite = readShortArray( in, count );
-            bitmapB = readByteArray( in, count );
+            cellX = readByteArray( in, count );
 
             cellY = readByteArray( in, count );
             in.close();
@@ -1086,11 +1086,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for ( int i = frameOffsets[ group ]; i < end; i++ )
             {
                 int c = cellSprite[ i ];
-                int cx_cell_x = cx + bitmapB[ i ];
+                int cx_cell_x = cx + cellX[ i ];
                 int cy_cell_y = cy + cellY[ i ];
-                if ( setClipIfVisible( activeGraphics, cx_cell_x, cy_cell_y, columnData[ c ], bitmapA[ c ], 0, 110 ) )
+                if ( setClipIfVisible( activeGraphics, cx_cell_x, cy_cell_y, spriteWidths[ c ], spriteHeights[ c ], 0, 110 ) )
                 {
-                    activeGraphics.drawImage( tileImages[ byteBuffer[ c ] ], cx_cell_x - spriteOffsetX[ c ], cy_cell_y - spriteOffsetY[ c ], 20 );
+                    activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cx_cell_x - spriteOffsetX[ c ], cy_cell_y - spriteOffsetY[ c ], 20 );
                 }
             }
         }
@@ -1111,11 +1111,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for ( int i = frameOffsets[ group ]; i < end; i++ )
             {
                 int c = cellSprite[ i ];
-                int cx_cell_x = cx + bitmapB[ i ];
+                int cx_cell_x = cx + cellX[ i ];
                 int cy_cell_y = cy + cellY[ i ];
-                if ( setClipIfVisible( activeGraphics, cx_cell_x, cy_cell_y, columnData[ c ], bitmapA[ c ], h, cs ) )
+                if ( setClipIfVisible( activeGraphics, cx_cell_x, cy_cell_y, spriteWidths[ c ], spriteHeights[ c ], h, cs ) )
                 {
-                    activeGraphics.drawImage( tileImages[ byteBuffer[ c ] ], cx_cell_x - spriteOffsetX[ c ], cy_cell_y - spriteOffsetY[ c ], 20 );
+                    activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cx_cell_x - spriteOffsetX[ c ], cy_cell_y - spriteOffsetY[ c ], 20 );
                 }
             }
         }
@@ -1134,14 +1134,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             while (entry < end) {
                 short sprite = cellSprite[entry];
-                int x = baseX + bitmapB[entry];
+                int x = baseX + cellX[entry];
                 int y = baseY + cellY[entry];
                 // Each cell is clipped to its own sprite's width and height. This lets one larger
                 // tile image act as a sprite sheet.
-                graphics.setClip(x, y, columnData[sprite], bitmapA[sprite]);
+                graphics.setClip(x, y, spriteWidths[sprite], spriteHeights[sprite]);
                 // Anchor 20 is TOP | LEFT. The image is shifted left and up by the sprite's offset
                 // inside the sheet.
-                graphics.drawImage(tileImages[byteBuffer[sprite]], x - spriteOffsetX[sprite], y - spriteOffsetY[sprite], 20);
+                graphics.drawImage(tileImages[spriteImages[sprite]], x - spriteOffsetX[sprite], y - spriteOffsetY[sprite], 20);
                 ++entry;
             }
 
@@ -1162,12 +1162,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             while (entry < end) {
                 short sprite = cellSprite[entry];
-                byte width = columnData[sprite];
+                byte width = spriteWidths[sprite];
                 int drawY = y + cellY[entry];
-                int drawX = x - bitmapB[entry];
+                int drawX = x - cellX[entry];
                 // the mirrored copy of each tile image sits at the neighbouring index
-                Image image = tileImages[byteBuffer[sprite] ^ 1];
-                if (setClipIfVisible(activeGraphics, drawX - width, drawY, width, bitmapA[sprite], 0, clipBottom)) {
+                Image image = tileImages[spriteImages[sprite] ^ 1];
+                if (setClipIfVisible(activeGraphics, drawX - width, drawY, width, spriteHeights[sprite], 0, clipBottom)) {
                     // With the image drawn mirrored, its right edge is placed relative to drawX
                     // and the sprite's X offset is added instead of subtracted. The clip rectangle
                     // ends at drawX, so only the cell's width shows.
@@ -1248,12 +1248,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void waitMillis(int millis) {
         long now;
         // This busy-waits until millis have passed since the last stamp and then re-stamps.
-        // Setting elapsedTime to 0 first makes the next call return right away.
-        while ((now = System.currentTimeMillis()) - elapsedTime < millis) {
+        // Setting frameStamp to 0 first makes the next call return right away.
+        while ((now = System.currentTimeMillis()) - frameStamp < millis) {
             Thread.yield();
         }
 
-        elapsedTime = now;
+        frameStamp = now;
     }
 
     private static int randomUpTo(int max) {
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Thread.sleep(400L);
                     break;
                 case 9:
-                    paused = recordExists("ss_save");
+                    saveExists = recordExists("ss_save");
                     Thread.sleep(400L);
                     break;
                 case 10:
@@ -1359,9 +1359,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // two bytes. If the store is missing or short, the defaults stay in place.
                         DataInputStream stream = openRecordForRead("ss_opt");
                         soundEnabled = stream.readBoolean();
-                        graphicsReady = stream.readBoolean();
+                        vibrationOn = stream.readBoolean();
                         doorY = stream.readByte();
-                        difficulty = stream.readByte();
+                        maxLevel = stream.readByte();
                     } catch (Exception ex) {
                     }
 
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 113:
                     // The menu cursor is remembered when leaving the menu, so returning to 113 can
                     // restore it. An exception is coming from 112, which resets it to 0.
-                    doorX = cursor;
+                    menuCursor = cursor;
             }
 
             switch (nextState) {
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     animStart = 0L;
                     System.gc();
                     stopSound();
-                    gameImage = null;
+                    headImage = null;
                     if (titleImage == null) {
                         titleImage = loadImage("/t" + currentMode);
                     }
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     setPanel(42, 8, 0);
                     layoutText(23 + levelCount);
                     loadPageImages();
-                    paused = false;
+                    saveExists = false;
                     mapDirty = true;
                     saveValid = true;
                     gameMode = 0;
@@ -1427,9 +1427,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadMenuImages();
                     // Without a save, item 0 is hidden, given -1 by openMenu, and the cursor is
                     // moved to 1.
-                    boolean hasSave = saveValid || paused;
-                    openMenu(menuActions, hasSave ? -1 : 0);
-                    cursor = doorX;
+                    boolean hasSave = saveValid || saveExists;
+                    openMenu(mainMenu, hasSave ? -1 : 0);
+                    cursor = menuCursor;
                     if (gameState == 112) {
                         cursor = 0;
                     }
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 115:
                     firstVisible = 0;
                     scrollLatched = false;
-                    openMenu(dirDx, -1);
+                    openMenu(optionsMenu, -1);
                     break;
                 case 118:
                     setPanel(13, 8, 0);
@@ -1491,17 +1491,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     openMenu(menuTextIdsAlt, -1);
                     break;
                 case 125:
-                    openMenu(dirDy, -1);
+                    openMenu(quitMenu, -1);
             }
 
-            comboCount2 = 0;
+            heldActions = 0;
             gameState = nextState;
-            elapsedTime = 0L;
+            frameStamp = 0L;
         }
 
         nextState = 0;
         waitMillis(100);
-        comboCount2 = 0;
+        heldActions = 0;
     }
 
     private static void processPendingAction() {
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 MainMidlet.exit();
                 break;
             case 1003:
-                gameImage = null;
+                headImage = null;
                 initLevel();
                 System.gc();
                 nextState = 112;
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 1007:
                 movingBlockIndex = -1;
-                gameImage = null;
+                headImage = null;
                 loadGame();
                 nextState = 112;
                 break;
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 nextState = 112;
                 break;
             case 1009:
-                gameImage = null;
+                headImage = null;
                 initLevel();
                 System.gc();
                 // This hands a code in the 1000 range back through nextState, so the level is
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         waitMillis(100);
-        comboCount2 = 0;
+        heldActions = 0;
     }
 
     private static void saveOptions() {
@@ -1560,11 +1560,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         try {
             out.writeBoolean(soundEnabled);
-            out.writeBoolean(graphicsReady);
+            out.writeBoolean(vibrationOn);
             // write() keeps only the low 8 bits, and readByte reads them back signed, so values
             // must stay in -128..127.
             out.write(doorY);
-            out.write(difficulty);
+            out.write(maxLevel);
             saveRecord("ss_opt", buffer);
         } catch (Exception ex) {
         }
@@ -1590,10 +1590,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             switch (gameState) {
                 case 113:
                     if (handleMenuKey(key)) {
-                        gameImage = null;
+                        headImage = null;
                         System.gc();
                         if (cursor == 1) {
-                            if (difficulty > 0) {
+                            if (maxLevel > 0) {
                                 nextState = 121;
                             } else {
                                 nextState = 1003;
@@ -1609,8 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             movingBlockIndex = -1;
                         } else {
                             // When no save exists, item 0 starts loading a game (1007). Otherwise
-                            // the state is looked up in menuStates.
-                            nextState = cursor == 0 && !saveValid ? 1007 : menuStates[cursor];
+                            // the state is looked up in mainMenuStates.
+                            nextState = cursor == 0 && !saveValid ? 1007 : mainMenuStates[cursor];
                         }
                     }
                     break;
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 toggleSound();
                                 break;
                             case 1:
-                                graphicsReady = !graphicsReady;
+                                vibrationOn = !vibrationOn;
                                 break;
                             default:
                         }
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         activeGraphics = graphics;
         switch (gameState) {
             case 112:
-                if (!loaded) {
+                if (!pauseShown) {
                     updateFrame();
                 }
 
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawMenuSelection();
                 if (gameState == 115) {
                     drawCheck(0, soundEnabled);
-                    drawCheck(1, graphicsReady);
+                    drawCheck(1, vibrationOn);
                 }
                 return;
             case 114:
@@ -1791,8 +1791,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         flagB = false;
         waitMillis(0);
         jumpBoost = false;
-        if (levelCount > difficulty) {
-            difficulty = levelCount;
+        if (levelCount > maxLevel) {
+            maxLevel = levelCount;
         }
         byte levelMode = 0;
         saveOptions();
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int dx2 = rightMat - xPositions[entity];
                 if (dx2 <= 6 && -dx2 <= 6) {
                     heroSpeedX = 0;
-                    comboCount2 = 0;
+                    heldActions = 0;
                     xPositions[entity] = (short) rightMat;
                     setEntityState(entity, 9);
                     return 0;
@@ -3602,8 +3602,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static void updateFrame() {
         if (animTick == 1) {
-            loaded = true;
-			comboCount2 = 0;
+            pauseShown = true;
+			heldActions = 0;
             heroSpeedX=0;
 		}
 
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		drawHud();
 		gameMode = 0;
 		cameraFlag = 0;
-		comboCount2 = 0;		
+		heldActions = 0;		
 		System.gc();
 	}
 	
@@ -4123,16 +4123,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     
     private static void updateFrame2() {
         long currentTimeHalf = System.currentTimeMillis();
-        // A gap of over 1200 ms between frames sets loaded.
+        // A gap of over 1200 ms between frames sets pauseShown.
         if ((animStart != 0) && (currentTimeHalf - animStart) > 1200) {
-            loaded = true;
+            pauseShown = true;
         }
         animStart = currentTimeHalf;
         // cameraLag is the player's height below the camera top; it eases by 4 per frame toward
         // 80, 44 or 89 depending on state.
         if (entityStates[controlledIndex] == 8) {
             cameraLag = Math.max(cameraLag - 4, 80);
-        } else if ((counter > 10) && ((comboCount2 & 64) != 0)) {
+        } else if ((counter > 10) && ((heldActions & 64) != 0)) {
             cameraLag = Math.max(cameraLag - 4, 44);
         } else {
             cameraLag = Math.min(cameraLag + 4, 89);
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             case 22: {
-                loaded = !loaded;
+                pauseShown = !pauseShown;
                 return;
             }
         }
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     && (yPositions[entityIndex] - yPositions[ballOwner] <= 4
                     && yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((controlledIndex == partnerIndex)
                     ? menuCount == 0 : menuIndex == 0)) {
-                if ((comboCount2 & 0x24) != 0 && (entityLinks[ballOwner] < 0 || entityTypes[entityLinks[ballOwner]] != 59)) {
+                if ((heldActions & 0x24) != 0 && (entityLinks[ballOwner] < 0 || entityTypes[entityLinks[ballOwner]] != 59)) {
 
                     dirtyFlags |= 2;
                     // Type 86 uses a radius of 15 and all others use 12. The overlap test below
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     final int opponentRadius = (entityTypes[ballOwner] == 86) ? 15 : 12;
                     if (entityIndex == heroIndex || (entityTypes[ballOwner] != 86 && entityLinks[heroIndex] != ballOwner)) {
 
-                        velocityX[entityIndex] = velocityX[ballOwner] = (byte) (((comboCount2 & 0x4) != 0) ? -2 : 2);
+                        velocityX[entityIndex] = velocityX[ballOwner] = (byte) (((heldActions & 0x4) != 0) ? -2 : 2);
                         int playerProxy = xPositions[ballOwner] + velocityX[ballOwner];
                         // stop pushing when the pushed object would run into another one
                         for (int i = firstBlockIndex; i <= lastBlockIndex; i++) {
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // While in state 8 with none of these keys held, the timer is topped up on every
                 // other frame, so the state runs about twice as long.
-                if (entityStates[entity] == 8 && (comboCount2 & 0x1004426) == 0) {
+                if (entityStates[entity] == 8 && (heldActions & 0x1004426) == 0) {
                     entityFrames[entity] += animTick & 1;
                 }
                 break;
@@ -5765,8 +5765,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Only the controlled entity reads input, and only with no cooldown and input not locked.
         // During autoWalk it gets a synthetic left or right code (32 or 4) toward walkTargetX
-        // instead of comboCount2. Every other entity gets 0.
-        int input = entity == controlledIndex && entityCooldowns[entity] == 0 && !inputLocked ? autoWalk ? walkTargetX > xPositions[entity] ? 32 : 4 : comboCount2 : 0;
+        // instead of heldActions. Every other entity gets 0.
+        int input = entity == controlledIndex && entityCooldowns[entity] == 0 && !inputLocked ? autoWalk ? walkTargetX > xPositions[entity] ? 32 : 4 : heldActions : 0;
         int offset = 0;
         updateSprite(entity, input);
         if (entityTypes[entity] == 81) {
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
         }
-        if (jumpBoost && (comboCount2 & 0x1004402) == 0) {
+        if (jumpBoost && (heldActions & 0x1004402) == 0) {
             jumpBoost = false;
         }
         byte fallSpeed;
@@ -5880,16 +5880,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (springForce > 0) {
             // Bounce speed is springForce plus 3 if a jump key is held, or minus 1 if not. For
             // example springForce 6 gives -9 when held and -5 when not.
-            velocityY[entity] = (byte) (-springForce + ((comboCount2 & 0x1004402) != 0 ? -3 : 1));
+            velocityY[entity] = (byte) (-springForce + ((heldActions & 0x1004402) != 0 ? -3 : 1));
             // Bounces weaker than 3 are dropped and the rest of the update is skipped.
             if (-velocityY[entity] < 3) {
                 velocityY[entity] = 0;
                 return;
             }
             if (entity == heroIndex) {
-                if ((comboCount2 & 0xc04) != 0) {
+                if ((heldActions & 0xc04) != 0) {
                     heroSpeedX = -12;
-                } else if ((comboCount2 & 0x1001020) != 0) {
+                } else if ((heldActions & 0x1001020) != 0) {
                     heroSpeedX = 12;
                 }
             }
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void setPanel(int top, int x, int style) {
         panelTop = top;
         textX = x;
-        menuTopY = panelTop;
+        textTop = panelTop;
         // The panel runs from top down to 13 pixels above the 110-pixel screen bottom.
         panelHeight = 110 - panelTop - 13;
         textHeight = panelHeight;
@@ -5926,9 +5926,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backGraphics.fillRect(0, panelTop - 1, width, panelHeight);
         backGraphics.setColor(13092807);
         backGraphics.drawRect(0, panelTop - 1, width, panelHeight);
-        drawTextLine(backGraphics, 0, title, 64, 2, 1, glyphTable);
-        drawTextLine(backGraphics, 0, leftLabel, 8, 108, 8, glyphTable);
-        drawTextLine(backGraphics, 0, rightLabel, 120, 108, 10, glyphTable);
+        drawTextLine(backGraphics, 0, title, 64, 2, 1, screenClip);
+        drawTextLine(backGraphics, 0, leftLabel, 8, 108, 8, screenClip);
+        drawTextLine(backGraphics, 0, rightLabel, 120, 108, 10, screenClip);
     }
 
     // the last five entries of items are: title, left label, right label, anchor, panel style
@@ -5943,12 +5943,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int top;
         // The shift applies to the whole sum, which centres the rows in the panel. For example
         // panel top 13 with 3 items gives (13+97-36)>>1 = 37.
-        menuTop = (top = speedSteps[style = items[length - 1]]) + 97 - 12 * itemTotal >> 1;
+        menuTop = (top = panelTops[style = items[length - 1]]) + 97 - 12 * itemTotal >> 1;
         setPanel(top, 8, 0);
         drawPanel(items[length - 5], items[length - 4], items[length - 3], 127);
         if (style == 2) {
             backGraphics.setClip(0, 0, 128, 110);
-            backGraphics.drawImage(gameImage, 64, 0, 17);
+            backGraphics.drawImage(headImage, 64, 0, 17);
         }
         // Rows are drawn 12 pixels apart. The skipped index keeps its slot but is left blank.
         if (menuItems != null && nextState != 113) {
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int itemY = menuTop;
             for (int item = 0; item < itemTotal; item++) {
                 if (item != menuSkipIndex) {
-                    drawTextLine(backGraphics, 0, menuItems[item], menuX, itemY, menuAnchor, glyphTable);
+                    drawTextLine(backGraphics, 0, menuItems[item], menuX, itemY, menuAnchor, screenClip);
                 }
                 itemY += 12;
             }
@@ -5964,8 +5964,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void loadMenuImages() {
-        if (gameImage == null) {
-            gameImage = loadImage("/head");
+        if (headImage == null) {
+            headImage = loadImage("/head");
         }
         if (tileImages[15] == null) {
             tileImages[15] = loadImage("/m15");
@@ -6046,18 +6046,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int labelX = 64 - (measureText(0, 35) >> 1) - 5;
         activeGraphics.fillRect(8, rowY + 1, 111, 10);
         if (gameState == 121) {
-            drawTextLine(activeGraphics, 0, 35, labelX, rowY, 0, glyphTable);
+            drawTextLine(activeGraphics, 0, 35, labelX, rowY, 0, screenClip);
             drawNumber(activeGraphics, 0, cursor + 1, 128 - labelX + 6, rowY, 2);
             return;
         }
-        drawTextLine(activeGraphics, 0, menuItems[cursor], menuX, rowY, menuAnchor, glyphTable);
+        drawTextLine(activeGraphics, 0, menuItems[cursor], menuX, rowY, menuAnchor, screenClip);
     }
 
     private static void drawMark(int row, int value, int base) {
         if (row < 0) {
             return;
         }
-        drawTextLine(activeGraphics, 0, value + base, 116, menuTop + 12 * row, 2, glyphTable);
+        drawTextLine(activeGraphics, 0, value + base, 116, menuTop + 12 * row, 2, screenClip);
     }
 
     private static void drawCheck(int row, boolean checked) {
@@ -6117,25 +6117,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void drawTextLine(Graphics graphics, int line, int firstLine, int color, boolean clear) {
         // The back buffer holds one page as a ring, so line n is drawn at slot n mod linesPerPage.
-        int lineY = menuTopY + (line - firstLine) % linesPerPage * 10;
+        int lineY = textTop + (line - firstLine) % linesPerPage * 10;
         if (line < lineCount) {
             if (clear) {
                 graphics.setColor(color);
-                graphics.setClip(0, menuTopY, 128, 110);
+                graphics.setClip(0, textTop, 128, 110);
                 graphics.fillRect(6, lineY, 110, 10);
             }
-            drawTextBytes(graphics, 0, textData, lineStarts[line], lineStarts[line + 1] - 1, textX, lineY + 0, textStyle, glyphTable);
+            drawTextBytes(graphics, 0, textData, lineStarts[line], lineStarts[line + 1] - 1, textX, lineY + 0, textStyle, screenClip);
         }
     }
 
     private static void scrollText() {
         // One scroll step per press. The latch then holds for a 200 ms sleep before another step
         // is taken.
-        if (!scrollLatched && (comboCount2 & 0x4002) != 0 && cursor > 0) {
+        if (!scrollLatched && (heldActions & 0x4002) != 0 && cursor > 0) {
             cursor--;
             drawTextLine(backGraphics, cursor, 0, 2399425, true);
             scrollLatched = true;
-        } else if (!scrollLatched && (comboCount2 & 0x40) != 0 && cursor < itemTotal) {
+        } else if (!scrollLatched && (heldActions & 0x40) != 0 && cursor < itemTotal) {
             drawTextLine(backGraphics, cursor + linesPerPage, 0, 2399425, true);
             cursor++;
             scrollLatched = true;
@@ -6148,14 +6148,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The ring is split at the slot of the first visible line and its two halves are drawn
         // swapped. The later copies repaint the title, footer and side margins unshifted.
         int shift = pageHeight - cursor % linesPerPage * 10;
-        int splitY = menuTopY + shift;
+        int splitY = textTop + shift;
         activeGraphics.setClip(0, 0, 128, splitY);
         activeGraphics.drawImage(backBuffer, 0, -pageHeight + shift, 20);
         activeGraphics.setClip(0, splitY, 128, 110);
         activeGraphics.drawImage(backBuffer, 0, shift, 20);
-        activeGraphics.setClip(0, 0, 128, menuTopY);
+        activeGraphics.setClip(0, 0, 128, textTop);
         activeGraphics.drawImage(backBuffer, 0, 0, 20);
-        activeGraphics.setClip(0, menuTopY + pageHeight, 128, 110);
+        activeGraphics.setClip(0, textTop + pageHeight, 128, 110);
         activeGraphics.drawImage(backBuffer, 0, 0, 20);
         activeGraphics.setClip(0, 0, 6, 110);
         activeGraphics.drawImage(backBuffer, 0, 0, 20);
@@ -6172,7 +6172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void openLevelMenu() {
         setPanel(13, 8, 0);
         drawPanel(11, 37, 12, 127);
-        itemTotal = difficulty + 1;
+        itemTotal = maxLevel + 1;
         // Rows are counted at 13 pixels but drawn at 12, and the row count is capped at itemTotal.
         linesPerPage = panelHeight / 13;
         if (linesPerPage > itemTotal) {
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int rowY = menuTop = panelTop + (panelHeight - linesPerPage * 12 >> 1);
         int labelX = 64 - (measureText(0, 35) >> 1) - 5;
         for (int row = 0; row < linesPerPage; row++) {
-            drawTextLine(backGraphics, 0, 35, labelX, rowY, 0, glyphTable);
+            drawTextLine(backGraphics, 0, 35, labelX, rowY, 0, screenClip);
             drawNumber(backGraphics, 0, firstVisible + row + 1, 128 - labelX + 6, rowY, 2);
             rowY += 12;
         }
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Each slide step is 16 pixels. The neighbour item is drawn 80 pixels away on the side
             // it is leaving from.
             int itemX = 64 + slideOffset * 16;
-            drawTextLine(activeGraphics, 0, menuItems[cursor], itemX, 102, 5, sizeTable);
+            drawTextLine(activeGraphics, 0, menuItems[cursor], itemX, 102, 5, carouselClip);
             drawSpriteGroup(250, 14 - (leftArrowAnim >> 1), 95);
             drawSpriteGroup(251, 114 + (rightArrowAnim >> 1), 95);
             // Arrow animations run from 1 to 7 and then rest at 0. Their offset is half the
@@ -6220,7 +6220,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     previousX = itemX + 80;
                     slideOffset++;
                 }
-                drawTextLine(activeGraphics, 0, menuItems[previous], previousX, 102, 5, sizeTable);
+                drawTextLine(activeGraphics, 0, menuItems[previous], previousX, 102, 5, carouselClip);
             }
             return;
         } catch (Exception ignored) {
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         short length;
         // Vibration is only queued here. updateVibration starts it once vibrateAt has passed,
         // which is 200 ms after a clip starts when sound is on.
-        if (graphicsReady && sound >= 0 && (length = soundVolumes[sound]) != 0) {
+        if (vibrationOn && sound >= 0 && (length = vibrationLengths[sound]) != 0) {
             pendingVibration = length;
         }
         if (soundEnabled) {

@@ -13,10 +13,10 @@ public class GameTest
         p.choose( 1 );
         p.waitFor( "gameState", 112, 10000 );
         p.waitFor( "animTick", 2, 5000 );
-        assertTrue( (Boolean) p.get( "loaded" ) );
+        assertTrue( (Boolean) p.get( "pauseShown" ) );
         assertEquals( 23, p.num( "textId" ) );
         p.levelText();
-        assertFalse( (Boolean) p.get( "loaded" ) );
+        assertFalse( (Boolean) p.get( "pauseShown" ) );
         assertEquals( 0, p.num( "controlledIndex" ) );
         p.hold( Phone.RIGHT, 1500 );
         assertTrue( p.x( 0 ) > 80 );
@@ -195,12 +195,12 @@ public class GameTest
         p.hold( Phone.RIGHT, 500 );
         int x = p.x( 0 );
         p.press( -1000 );
-        assertTrue( (Boolean) p.get( "loaded" ) );
+        assertTrue( (Boolean) p.get( "pauseShown" ) );
         int tick = p.num( "animTick" );
         Thread.sleep( 300 );
         assertEquals( tick, p.num( "animTick" ) );
         p.press( -1000 );
-        assertFalse( (Boolean) p.get( "loaded" ) );
+        assertFalse( (Boolean) p.get( "pauseShown" ) );
         p.press( -1001 );
         p.waitFor( "gameState", 113, 3000 );
         assertEquals( -1, p.num( "menuSkipIndex" ) );

@@ -54,7 +54,7 @@ public class MenuTest
         assertEquals( 115, p.num( "gameState" ) );
         p.press( Phone.DOWN );
         p.press( Phone.FIRE );
-        assertFalse( (Boolean) p.get( "graphicsReady" ) );
+        assertFalse( (Boolean) p.get( "vibrationOn" ) );
         p.press( Phone.UP );
         p.press( Phone.FIRE );
         assertFalse( (Boolean) p.get( "soundEnabled" ) );
@@ -63,7 +63,7 @@ public class MenuTest
         assertTrue( Phone.record( "ss_opt" ) );
         p = Phone.start();
         assertFalse( (Boolean) p.get( "soundEnabled" ) );
-        assertFalse( (Boolean) p.get( "graphicsReady" ) );
+        assertFalse( (Boolean) p.get( "vibrationOn" ) );
         // no menu sound with sound off
         assertEquals( -1, p.num( "currentClip" ) );
     }

@@ -119,7 +119,7 @@ public class Phone
     void sleep( long millis ) throws Exception
     {
         int frames = (int) ( ( millis + 30 ) / 60 ), start = num( "animTick" );
-        if ( num( "gameState" ) != 112 || (Boolean) get( "loaded" ) )
+        if ( num( "gameState" ) != 112 || (Boolean) get( "pauseShown" ) )
         {
             Thread.sleep( millis );
             return;
@@ -151,7 +151,7 @@ public class Phone
     void send( int key, boolean pressed ) throws Exception
     {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        int held = num( "comboCount2" );
+        int held = num( "heldActions" );
         if ( pressed )
         {
             d.keyPressed( key );
@@ -160,7 +160,7 @@ public class Phone
         {
             d.keyReleased( key );
         }
-        for ( long end = System.currentTimeMillis() + 300; num( "gameState" ) == 112 && num( "comboCount2" ) == held
+        for ( long end = System.currentTimeMillis() + 300; num( "gameState" ) == 112 && num( "heldActions" ) == held
             && System.currentTimeMillis() < end; )
         {
             Thread.sleep( 1 );
@@ -207,7 +207,7 @@ public class Phone
     {
         waitFor( "gameState", 112, 10000 );
         long end = System.currentTimeMillis() + 8000;
-        while ( !( (Boolean) get( "loaded" ) ) || num( "nextState" ) != 0 || num( "currentState" ) != 0 )
+        while ( !( (Boolean) get( "pauseShown" ) ) || num( "nextState" ) != 0 || num( "currentState" ) != 0 )
         {
             if ( System.currentTimeMillis() > end )
             {
@@ -216,7 +216,7 @@ public class Phone
             Thread.sleep( 20 );
         }
         // a level start that took long shows the text once more on the first frame
-        for ( int i = 0; i < 3 && ( (Boolean) get( "loaded" ) ); i++ )
+        for ( int i = 0; i < 3 && ( (Boolean) get( "pauseShown" ) ); i++ )
         {
             press( -1000 );
         }
