@@ -1014,30 +1014,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void drawNumber( Graphics g, int index, int value, int x, int y, int align )
     {
-        byte[] value_bytes = new byte[ 10 ];
-        int divisor = 0;
-        int value_ = value;
+        byte[] digits = new byte[ 10 ];
+        int digitCount = 0;
+        int rest = value;
 
         // count the digits
         do
         {
-            divisor++;
+            digitCount++;
         }
-        while ( ( value_ /= 10 ) != 0 );
+        while ( ( rest /= 10 ) != 0 );
 
-        int i = divisor;
-        value_ = value;
+        int i = digitCount;
+        rest = value;
 
         // fill the digits from the last one
         do
         {
             i--;
-            value_bytes[ i ] = ( byte ) ( value_ % 10 );
-            value_ /= 10;
+            digits[ i ] = ( byte ) ( rest % 10 );
+            rest /= 10;
         }
         while ( i > 0 );
 
-        drawTextBytes( g, index, value_bytes, 0, divisor, x, y, align, screenClip );
+        drawTextBytes( g, index, digits, 0, digitCount, x, y, align, screenClip );
     }
 
     /**
@@ -1086,11 +1086,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for ( int i = frameOffsets[ group ]; i < end; i++ )
             {
                 int c = cellSprite[ i ];
-                int cx_cell_x = cx + cellX[ i ];
-                int cy_cell_y = cy + cellY[ i ];
-                if ( setClipIfVisible( activeGraphics, cx_cell_x, cy_cell_y, spriteWidths[ c ], spriteHeights[ c ], 0, 110 ) )
+                int cellLeft = cx + cellX[ i ];
+                int cellTop = cy + cellY[ i ];
+                if ( setClipIfVisible( activeGraphics, cellLeft, cellTop, spriteWidths[ c ], spriteHeights[ c ], 0, 110 ) )
                 {
-                    activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cx_cell_x - spriteOffsetX[ c ], cy_cell_y - spriteOffsetY[ c ], 20 );
+                    activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cellLeft - spriteOffsetX[ c ], cellTop - spriteOffsetY[ c ], 20 );
                 }
             }
         }
@@ -1111,11 +1111,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for ( int i = frameOffsets[ group ]; i < end; i++ )
             {
                 int c = cellSprite[ i ];
-                int cx_cell_x = cx + cellX[ i ];
-                int cy_cell_y = cy + cellY[ i ];
-                if ( setClipIfVisible( activeGraphics, cx_cell_x, cy_cell_y, spriteWidths[ c ], spriteHeights[ c ], h, cs ) )
+                int cellLeft = cx + cellX[ i ];
+                int cellTop = cy + cellY[ i ];
+                if ( setClipIfVisible( activeGraphics, cellLeft, cellTop, spriteWidths[ c ], spriteHeights[ c ], h, cs ) )
                 {
-                    activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cx_cell_x - spriteOffsetX[ c ], cy_cell_y - spriteOffsetY[ c ], 20 );
+                    activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cellLeft - spriteOffsetX[ c ], cellTop - spriteOffsetY[ c ], 20 );
                 }
             }
         }
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // skipped without being parsed. The readShort below then consumes the current level's
             // length.
             for (int i = 0; i < levelCount; i++) {
-                openStream.skip((long) openStream.readShort());
+                openStream.skip(openStream.readShort());
             }
             openStream.readShort();
             levelMode = openStream.readByte();
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (walkTargetX - xPositions[entityIndex] < 3 && xPositions[entityIndex] - walkTargetX < 3) {
                 autoWalk = false;
                 xPositions[entityIndex] = (short) walkTargetX;
-                velocityX[entityIndex] = (byte) 0;
+                velocityX[entityIndex] = 0;
                 currentRow = entityTypes[ballOwner];
                 switch (currentRow) {
                     case 15:
@@ -4466,19 +4466,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 + ((currentRow < 34) ? 10 : 0) < xPositions[entityIndex]);
                         break;
                     case 78:
-                        xPositions[entityIndex] = xPositions[(int) velocityX[ballOwner]];
-                        yPositions[entityIndex] = (short) (yPositions[(int) velocityX[ballOwner]] + 8);
+                        xPositions[entityIndex] = xPositions[velocityX[ballOwner]];
+                        yPositions[entityIndex] = (short) (yPositions[velocityX[ballOwner]] + 8);
                         setEntityState(entityIndex, 2);
                         break;
                     case 83:
                         setEntityState(ballOwner, 3);
                         dirtyFlags |= 0x8;
-                        int temp1 = yPositions[(int) entityLinks[ballOwner]];
-                        int temp2 = yPositions[(int) entityCooldowns[ballOwner]];
+                        int temp1 = yPositions[entityLinks[ballOwner]];
+                        int temp2 = yPositions[entityCooldowns[ballOwner]];
                         // The rising target is 34 pixels above the higher of the two linked
                         // positions, since smaller y is higher.
                         entityValues[ballOwner] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
-                        velocityY[(int) ballOwner] = (byte) -3;
+                        velocityY[ballOwner] = -3;
                         entityLinks[entityIndex] = (byte) ballOwner;
                         chaseActive = true;
                         break;
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
                 if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
                     springForce = 4;
-                velocityY[entityIndex] = (byte) -10;
+                velocityY[entityIndex] = -10;
                 yPositions[entityIndex] += dropBoost;
                 setEntityState(entityIndex, 2);
                 entityLinks[entityIndex] = -1;
@@ -4574,16 +4574,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Horizontal velocity is cleared each frame unless entityCooldowns or partnerLaunched keeps it,
             // so movement has to be reapplied per frame.
             if (entityCooldowns[entityIndex] == 0 && !partnerLaunched)
-                velocityX[entityIndex] = (byte) 0;
+                velocityX[entityIndex] = 0;
             if ((entityLinks[entityIndex] >= 0 || entityLinks[entityIndex] != 58)
                     && (entityStates[entityIndex] == 2 || (tileCollisionFlags & 0x24) != 0)) {
                 if (entityStates[entityIndex] == 0 && (tileCollisionFlags & 0x24) != 0)
                     setEntityState(entityIndex, 1);
                 if (!partnerLaunched) {
                     if ((tileCollisionFlags & 0xc04) != 0)
-                        velocityX[entityIndex] = (byte) -3;
+                        velocityX[entityIndex] = -3;
                     else if ((tileCollisionFlags & 0x1001020) != 0)
-                        velocityX[entityIndex] = (byte) 3;
+                        velocityX[entityIndex] = 3;
                 }
             }
             // The menuCount and partnerBeltSpeed terms are added after every other adjustment, so they
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     jumpTick = animTick;
                     if ((collisionFlags & 0x1004402) != 0) {
                         jumpBoost = true;
-                        velocityY[entityIndex] = (byte) -8;
+                        velocityY[entityIndex] = -8;
                     }
                     if ((collisionFlags & 0xc04) != 0)
                         heroSpeedX = -12;
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 12:
                 // The linked object's vertical speed is cleared every frame and set again only
                 // while input holds.
-                velocityY[(int) entityLinks[ballOwner]] = (byte) 0;
+                velocityY[entityLinks[ballOwner]] = 0;
                 if (controlledIndex == entityIndex && aiActive == false) {
 
                     counter = 0;
@@ -4701,15 +4701,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         final int dy = ((collisionFlags & 0x40) != 0) ? 1 : -1;
                         // The linked object moves only while it stays strictly above the
                         // entityLinks bound and more than 25 pixels below the entityCooldowns bound.
-                        if (yPositions[velocityX[(int) ballOwner]] + dy * 2 < yPositions[entityLinks[ballOwner]]
-                                && yPositions[velocityX[(int) ballOwner]] + dy * 2 - 25 > yPositions[entityCooldowns[ballOwner]])
+                        if (yPositions[velocityX[ballOwner]] + dy * 2 < yPositions[entityLinks[ballOwner]]
+                                && yPositions[velocityX[ballOwner]] + dy * 2 - 25 > yPositions[entityCooldowns[ballOwner]])
                         {
 
                             // Adding 8 before the modulo keeps the result in 0..7 when dy is -1.
                             // For example, (0 + 8 - 1) % 8 = 7 wraps backwards instead of going
                             // negative.
                             entityFrames[entityIndex] = (byte) ((entityFrames[entityIndex] + 8 + dy) % 8);
-                            velocityY[(int) entityLinks[ballOwner]] = (byte) (dy * 2);
+                            velocityY[entityLinks[ballOwner]] = (byte) (dy * 2);
                             // When facing left the index is mirrored. For example, entityFrames 2
                             // gives (8 - 2 + 1) % 8 = 7.
                             entityFrames[ballOwner] = (byte) (facingLeft[entityIndex]
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The heroBeltSpeed contribution is added after the mode adjustments, so it can
                     // push past the ±20 limit set above.
                     heroSpeedX += heroBeltSpeed * 4;
-                    velocityY[entityIndex] = (byte) -8;
+                    velocityY[entityIndex] = -8;
                     yPositions[entityIndex] += cameraY;
                     setEntityState(entityIndex, 2);
                     entityLinks[entityIndex] = -1;
@@ -4854,11 +4854,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Only the candidate with the smallest absolute offset is kept. When nothing is queued,
         // the first call always wins.
-        if (!autoWalk || Math.abs(xOffset) < Math.abs(walkTargetX - xPositions[(int) closestIndex])) {
+        if (!autoWalk || Math.abs(xOffset) < Math.abs(walkTargetX - xPositions[closestIndex])) {
             autoWalk = true;
             ballOwner = outputSpriteIndex;
             closestIndex = inputSpriteIndex;
-            walkTargetX = xPositions[(int) closestIndex] + xOffset;
+            walkTargetX = xPositions[closestIndex] + xOffset;
         }
     }
 
@@ -4883,20 +4883,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // end, at 2 pixels per frame.
         int temp = entityTypes[entityValues[index]] == 35 ? 1 : 0;
         // Equal x at both ends means the path is vertical. Otherwise it is horizontal.
-        if (xPositions[(int) entityLinks[index]] == xPositions[(int) entityCooldowns[index]]) {
+        if (xPositions[entityLinks[index]] == xPositions[entityCooldowns[index]]) {
 
-            velocityY[index] = (byte) 0;
-            if (yPositions[index] <= yPositions[(int) entityLinks[index]] && temp != 0)
-                velocityY[index] = (byte) 2;
-            if (yPositions[index] >= yPositions[(int) entityCooldowns[index]] && temp == 0)
+            velocityY[index] = 0;
+            if (yPositions[index] <= yPositions[entityLinks[index]] && temp != 0)
+                velocityY[index] = 2;
+            if (yPositions[index] >= yPositions[entityCooldowns[index]] && temp == 0)
                 velocityY[index] = (byte) (-2);
             yPositions[index] += velocityY[index];
             return;
         }
-        velocityX[index] = (byte) 0;
-        if (xPositions[index] <= xPositions[(int) entityLinks[index]] && temp != 0)
-            velocityX[index] = (byte) 2;
-        if (xPositions[index] >= xPositions[(int) entityCooldowns[index]] && temp == 0)
+        velocityX[index] = 0;
+        if (xPositions[index] <= xPositions[entityLinks[index]] && temp != 0)
+            velocityX[index] = 2;
+        if (xPositions[index] >= xPositions[entityCooldowns[index]] && temp == 0)
             velocityX[index] = (byte) (-2);
         xPositions[index] += velocityX[index];
     }
@@ -4915,9 +4915,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // switches to state 4, moving 3 pixels per frame toward that target.
                 if (yPositions[spriteIndex] <= entityValues[spriteIndex]) {
                     if (entityStates[partnerIndex] == 5 && entityLinks[partnerIndex] == spriteIndex) {
-                        entityValues[spriteIndex] = xPositions[(int) entityLinks[spriteIndex]];
+                        entityValues[spriteIndex] = xPositions[entityLinks[spriteIndex]];
                     } else
-                        entityValues[spriteIndex] = xPositions[(int) entityCooldowns[spriteIndex]];
+                        entityValues[spriteIndex] = xPositions[entityCooldowns[spriteIndex]];
                     setEntityState(spriteIndex, 4);
                     velocityX[spriteIndex] = (byte) (xPositions[spriteIndex] > entityValues[spriteIndex] ? -3 : 3);
                     velocityY[spriteIndex] = 0;
@@ -4935,17 +4935,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // counts as arriving.
                 if ((velocityX[spriteIndex] > 0 && xPositions[spriteIndex] >= entityValues[spriteIndex])
                         || (velocityX[spriteIndex] <= 0 && xPositions[spriteIndex] <= entityValues[spriteIndex])) {
-                    if (entityValues[spriteIndex] == xPositions[(int) entityLinks[spriteIndex]])
-                        entityValues[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
+                    if (entityValues[spriteIndex] == xPositions[entityLinks[spriteIndex]])
+                        entityValues[spriteIndex] = yPositions[entityLinks[spriteIndex]];
                     else
-                        entityValues[spriteIndex] = yPositions[(int) entityCooldowns[spriteIndex]];
+                        entityValues[spriteIndex] = yPositions[entityCooldowns[spriteIndex]];
                     setEntityState(spriteIndex, 5);
-                    velocityX[spriteIndex] = (byte) 0;
-                    velocityY[spriteIndex] = (byte) 3;
+                    velocityX[spriteIndex] = 0;
+                    velocityY[spriteIndex] = 3;
                 }
                 break;
             case 5:
-                if (entityValues[spriteIndex] == yPositions[(int) entityLinks[spriteIndex]]) {
+                if (entityValues[spriteIndex] == yPositions[entityLinks[spriteIndex]]) {
                     // The descent ends 24 pixels above the end point and then rises again. A
                     // carrier riding along is dropped into state 2.
                     if (yPositions[spriteIndex] >= entityValues[spriteIndex] - 24) {
@@ -4953,8 +4953,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 && entityLinks[partnerIndex] == spriteIndex)
                             setEntityState(partnerIndex, 2);
                         setEntityState(spriteIndex, 3);
-                        entityValues[spriteIndex] = yPositions[(int) entityLinks[spriteIndex]];
-                        entityValues[spriteIndex] = (short) (-34 + ((entityValues[spriteIndex] < yPositions[(int) entityCooldowns[spriteIndex]]) ? entityValues[spriteIndex] : yPositions[(int) entityCooldowns[spriteIndex]]));
+                        entityValues[spriteIndex] = yPositions[entityLinks[spriteIndex]];
+                        entityValues[spriteIndex] = (short) (-34 + ((entityValues[spriteIndex] < yPositions[entityCooldowns[spriteIndex]]) ? entityValues[spriteIndex] : yPositions[entityCooldowns[spriteIndex]]));
                         velocityY[spriteIndex] = -3;
                     }
                 } else if (yPositions[spriteIndex] >= entityValues[spriteIndex]) {
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // State 0 has no countdown. Other states restart through setEntityState with their own
         // state value when the count goes below zero.
         if (entityStates[spriteIndex] != 0 && --entityFrames[spriteIndex] < 0) {
-            setEntityState(spriteIndex, (int) entityStates[spriteIndex]);
+            setEntityState(spriteIndex, entityStates[spriteIndex]);
         }
 
         // queue the carrier to line up with a nearby idle sprite
