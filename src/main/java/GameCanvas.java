@@ -214,13 +214,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static int cameraY;
 
-    public static int currentRow;
+    public static int walkTargetType;
     public static int targetRow;
     public static int targetColumn;
     public static int rowStep;
     public static int columnStep;
     public static int rowDelay;
-    public static boolean chaseActive;
+    public static boolean birdLifting;
     public static boolean bossActive;
     public static boolean bossDefeated;
     public static int firstBlockIndex;
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int waterBottom;
     private static boolean hasWater;
     private static int entityCount;
-    private static int enemyCount;
+    private static int actorCount;
     private static int modeA;
     private static int darkTileMax;
     private static int modeC;
@@ -355,8 +355,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short[] gfxData;
     public static boolean partnerLaunched;
     public static int springForce;
-    public static int ballX;
-    public static int ballY;
+    public static int lastGroundX;
+    public static int lastGroundY;
     public static int selectedItem2;
     private static boolean partnerOnHero;
     public static int lastTileType;
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static int animHalf;
 	public static int menuIndex;
 	public static int menuCount;
-	public static int ballOwner;
-	public static int closestIndex;
+	public static int walkTarget;
+	public static int walkAnchor;
     private static int dialogIndex;
     public static int ringRow;
 
@@ -469,13 +469,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         paletteColors = new int[]{ 9860960, 161392, 275024, 5473104 };
         paletteMasks = new int[]{ 268435455, 16777215, 16777215, 268435455 };
         cameraY = -1;
-        currentRow = 0;
+        walkTargetType = 0;
         targetRow = 0;
         targetColumn = 0;
         rowStep = 0;
         columnStep = 0;
         rowDelay = 0;
-        chaseActive = false;
+        birdLifting = false;
         bossActive = false;
         bossDefeated = false;
         firstBlockIndex = 0;
@@ -1901,15 +1901,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < entityCount; i++) {
                 groups[i] = (byte) openStream.readUnsignedByte();
             }
-            enemyCount = openStream.readUnsignedByte();
-            facingLeft = new boolean[enemyCount];
-            entityStates = new byte[enemyCount];
-            entityFrames = new byte[enemyCount];
-            entityValues = new short[enemyCount];
-            entityCooldowns = new byte[enemyCount];
-            entityLinks = new byte[enemyCount];
+            actorCount = openStream.readUnsignedByte();
+            facingLeft = new boolean[actorCount];
+            entityStates = new byte[actorCount];
+            entityFrames = new byte[actorCount];
+            entityValues = new short[actorCount];
+            entityCooldowns = new byte[actorCount];
+            entityLinks = new byte[actorCount];
             // These writes index by partnerIndex and heroIndex before any entity data has
-            // filled the array. Both indices must be below enemyCount.
+            // filled the array. Both indices must be below actorCount.
             entityValues[partnerIndex] = (short) lastPartnerHealth;
             entityValues[heroIndex] = (short) lastPlayerHealth;
             // eventIndex and eventFlag keep the first entity of types 1..49 and 50..79. eventState
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             if (groups[i] == groups[j]) {
                                 if (entityTypes[i] == 89) {
                                     // For type 89 the match is stored in entityValues instead of
-                                    // velocityX. This relies on i being below enemyCount.
+                                    // velocityX. This relies on i being below actorCount.
                                     entityValues[i] = (short) ((byte) j);
                                     break;
                                 }
@@ -2064,9 +2064,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
             }
-            // This pass indexes entity arrays by enemy slot, so the first enemyCount entities are
-            // treated as the enemies.
-            for (int i = 0; i < enemyCount; i++) {
+            // This pass indexes entity arrays by actor slot, so the first actorCount entities are
+            // treated as the actors.
+            for (int i = 0; i < actorCount; i++) {
                 if (entityTypes[i] >= 0) {
                     switch (entityTypes[i]) {
                         case 5:
@@ -2514,8 +2514,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         partnerLaunched = false;
                     }
                     if (entity <= lastHeroIndex) {
-                        ballX = xPositions[entity];
-                        ballY = yPositions[entity];
+                        lastGroundX = xPositions[entity];
+                        lastGroundY = yPositions[entity];
                     }
                     if (attr == 16) {
                         springForce = velocityY[entity];
@@ -3666,10 +3666,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			p.writeInt(cameraPixelY);
 			p.writeInt(cameraX);
 			p.writeInt(dirtyFlags);
-			p.writeByte(ballOwner);
-			p.writeByte(closestIndex);
+			p.writeByte(walkTarget);
+			p.writeByte(walkAnchor);
 			p.writeInt(movingBlockIndex);
-			p.writeByte(currentRow);
+			p.writeByte(walkTargetType);
 			p.writeByte(airTime);
 			p.writeByte(heroSpeedX);
 			p.writeInt(blockStartX);
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             DataInputStream stream = openRecordForRead("ss_save");
             levelCount = stream.readByte();
             // initLevel runs between the level byte and the rest because it depends on levelCount
-            // and sets entityCount and enemyCount, which size the arrays read below.
+            // and sets entityCount and actorCount, which size the arrays read below.
             System.gc();
             initLevel();
             System.gc();
@@ -3751,10 +3751,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraPixelY = stream.readInt();
             cameraX = stream.readInt();
             dirtyFlags = stream.readInt();
-            ballOwner = stream.readByte();
-            closestIndex = stream.readByte();
+            walkTarget = stream.readByte();
+            walkAnchor = stream.readByte();
             movingBlockIndex = stream.readInt();
-            currentRow = stream.readByte();
+            walkTargetType = stream.readByte();
             airTime = stream.readByte();
             heroSpeedX = stream.readByte();
             blockStartX = stream.readInt();
@@ -3769,19 +3769,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             partnerLaunched = stream.readBoolean();
             debugFlag = stream.readBoolean();
             cursorCol = stream.readByte();
-            // The first arrays are entityCount long, the next group enemyCount long, and the last
+            // The first arrays are entityCount long, the next group actorCount long, and the last
             // group has fixed 20-slot length.
             entityTypes = readByteArray(stream, entityCount);
             xPositions = readShortArray(stream, entityCount);
             yPositions = readShortArray(stream, entityCount);
             velocityX = readByteArray(stream, entityCount);
             velocityY = readByteArray(stream, entityCount);
-            entityStates = readByteArray(stream, enemyCount);
-            entityFrames = readByteArray(stream, enemyCount);
-            entityCooldowns = readByteArray(stream, enemyCount);
-            facingLeft = readBooleanArray(stream, enemyCount);
-            entityValues = readShortArray(stream, enemyCount);
-            entityLinks = readByteArray(stream, enemyCount);
+            entityStates = readByteArray(stream, actorCount);
+            entityFrames = readByteArray(stream, actorCount);
+            entityCooldowns = readByteArray(stream, actorCount);
+            facingLeft = readBooleanArray(stream, actorCount);
+            entityValues = readShortArray(stream, actorCount);
+            entityLinks = readByteArray(stream, actorCount);
             activeBytes = readByteArray(stream, 20);
             healthValues = readShortArray(stream, 20);
             damageValues = readShortArray(stream, 20);
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     inputLocked = true;
                     autoWalk = false;
                     flashStart = animTick;
-                    chaseActive = false;
+                    birdLifting = false;
                     return;
                 }
                 return;
@@ -4395,25 +4395,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int mode = entityTypes[entityIndex] - 80;
         if (entityStates[entityIndex] == 4) {
 
-            if (entityIndex == controlledIndex && aiActive == false && entityStates[ballOwner] != 2
-                    && (yPositions[entityIndex] - yPositions[ballOwner] <= 4
-                    && yPositions[ballOwner] - yPositions[entityIndex] <= 4) && ((controlledIndex == partnerIndex)
+            if (entityIndex == controlledIndex && aiActive == false && entityStates[walkTarget] != 2
+                    && (yPositions[entityIndex] - yPositions[walkTarget] <= 4
+                    && yPositions[walkTarget] - yPositions[entityIndex] <= 4) && ((controlledIndex == partnerIndex)
                     ? menuCount == 0 : menuIndex == 0)) {
-                if ((heldActions & 0x24) != 0 && (entityLinks[ballOwner] < 0 || entityTypes[entityLinks[ballOwner]] != 59)) {
+                if ((heldActions & 0x24) != 0 && (entityLinks[walkTarget] < 0 || entityTypes[entityLinks[walkTarget]] != 59)) {
 
                     dirtyFlags |= 2;
                     // Type 86 uses a radius of 15 and all others use 12. The overlap test below
                     // uses the sum of both radii minus 2.
-                    final int opponentRadius = (entityTypes[ballOwner] == 86) ? 15 : 12;
-                    if (entityIndex == heroIndex || (entityTypes[ballOwner] != 86 && entityLinks[heroIndex] != ballOwner)) {
+                    final int opponentRadius = (entityTypes[walkTarget] == 86) ? 15 : 12;
+                    if (entityIndex == heroIndex || (entityTypes[walkTarget] != 86 && entityLinks[heroIndex] != walkTarget)) {
 
-                        velocityX[entityIndex] = velocityX[ballOwner] = (byte) (((heldActions & 0x4) != 0) ? -2 : 2);
-                        int playerProxy = xPositions[ballOwner] + velocityX[ballOwner];
+                        velocityX[entityIndex] = velocityX[walkTarget] = (byte) (((heldActions & 0x4) != 0) ? -2 : 2);
+                        int playerProxy = xPositions[walkTarget] + velocityX[walkTarget];
                         // stop pushing when the pushed object would run into another one
                         for (int i = firstBlockIndex; i <= lastBlockIndex; i++) {
 
-                            if (i != ballOwner && yPositions[ballOwner] - yPositions[i] < 20
-                                    && yPositions[i] - yPositions[ballOwner] < 20) {
+                            if (i != walkTarget && yPositions[walkTarget] - yPositions[i] < 20
+                                    && yPositions[i] - yPositions[walkTarget] < 20) {
 
                                 final int bossRadius = (entityTypes[i] == 86) ? 15 : 12;
                                 if (playerProxy - xPositions[i] <= (bossRadius - 2 + opponentRadius)
@@ -4421,9 +4421,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                                     // Motion is stopped only when the pushed object is moving
                                     // toward the other one. Moving away is still allowed.
-                                    if (((velocityX[ballOwner] > 0) ? 1 : 0) == ((xPositions[ballOwner] < xPositions[i])
+                                    if (((velocityX[walkTarget] > 0) ? 1 : 0) == ((xPositions[walkTarget] < xPositions[i])
                                             ? 1 : 0))
-                                        velocityX[ballOwner] = (velocityX[entityIndex] = (byte) 0);
+                                        velocityX[walkTarget] = (velocityX[entityIndex] = (byte) 0);
                                 }
                             }
                         }
@@ -4433,14 +4433,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (--entityFrames[entityIndex] < 0)
                         setEntityState(entityIndex, 4);
                     if (entityIndex == heroIndex && entityStates[partnerIndex] == 0
-                            && entityLinks[partnerIndex] >= 0 && entityLinks[partnerIndex] == ballOwner) {
+                            && entityLinks[partnerIndex] >= 0 && entityLinks[partnerIndex] == walkTarget) {
                         // A carrier linked to the pushed object is moved by the same x velocity so
                         // it stays with it.
                         xPositions[partnerIndex] += velocityX[entityLinks[partnerIndex]];
                         return;
                     }
                 } else
-                    velocityX[ballOwner] = (velocityX[entityIndex] = (byte) 0);
+                    velocityX[walkTarget] = (velocityX[entityIndex] = (byte) 0);
                 return;
             }
             setEntityState(entityIndex, 0);
@@ -4454,54 +4454,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 autoWalk = false;
                 xPositions[entityIndex] = (short) walkTargetX;
                 velocityX[entityIndex] = 0;
-                currentRow = entityTypes[ballOwner];
-                switch (currentRow) {
+                walkTargetType = entityTypes[walkTarget];
+                switch (walkTargetType) {
                     case 15:
                     case 34:
                         dirtyFlags |= 0x4;
                         setEntityState(entityIndex, 10);
                         // For types below 34 the target's reference point is 10 pixels to the
                         // right of its x.
-                        facingLeft[entityIndex] = (xPositions[ballOwner]
-                                + ((currentRow < 34) ? 10 : 0) < xPositions[entityIndex]);
+                        facingLeft[entityIndex] = (xPositions[walkTarget]
+                                + ((walkTargetType < 34) ? 10 : 0) < xPositions[entityIndex]);
                         break;
                     case 78:
-                        xPositions[entityIndex] = xPositions[velocityX[ballOwner]];
-                        yPositions[entityIndex] = (short) (yPositions[velocityX[ballOwner]] + 8);
+                        xPositions[entityIndex] = xPositions[velocityX[walkTarget]];
+                        yPositions[entityIndex] = (short) (yPositions[velocityX[walkTarget]] + 8);
                         setEntityState(entityIndex, 2);
                         break;
                     case 83:
-                        setEntityState(ballOwner, 3);
+                        setEntityState(walkTarget, 3);
                         dirtyFlags |= 0x8;
-                        int temp1 = yPositions[entityLinks[ballOwner]];
-                        int temp2 = yPositions[entityCooldowns[ballOwner]];
+                        int temp1 = yPositions[entityLinks[walkTarget]];
+                        int temp2 = yPositions[entityCooldowns[walkTarget]];
                         // The rising target is 34 pixels above the higher of the two linked
                         // positions, since smaller y is higher.
-                        entityValues[ballOwner] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
-                        velocityY[ballOwner] = -3;
-                        entityLinks[entityIndex] = (byte) ballOwner;
-                        chaseActive = true;
+                        entityValues[walkTarget] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
+                        velocityY[walkTarget] = -3;
+                        entityLinks[entityIndex] = (byte) walkTarget;
+                        birdLifting = true;
                         break;
                     case 16:
                     case 35:
                         dirtyFlags |= 0x4;
                         setEntityState(entityIndex, 11);
-                        facingLeft[entityIndex] = (xPositions[ballOwner]
-                                + ((currentRow < 34) ? 10 : 0) < xPositions[entityIndex]);
+                        facingLeft[entityIndex] = (xPositions[walkTarget]
+                                + ((walkTargetType < 34) ? 10 : 0) < xPositions[entityIndex]);
                         break;
                     case 86:
                     case 87:
                         setEntityState(entityIndex, 4);
-                        facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
+                        facingLeft[entityIndex] = (xPositions[walkTarget] < xPositions[entityIndex]);
                         break;
                     case 94:
                         setEntityState(entityIndex, 12);
-                        facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
+                        facingLeft[entityIndex] = (xPositions[walkTarget] < xPositions[entityIndex]);
                         break;
                     case 41:
-                        if (velocityX[ballOwner] == 0 && entityStates[entityIndex] != 13) {
+                        if (velocityX[walkTarget] == 0 && entityStates[entityIndex] != 13) {
                             setEntityState(entityIndex, 13);
-                            facingLeft[entityIndex] = (xPositions[ballOwner] < xPositions[entityIndex]);
+                            facingLeft[entityIndex] = (xPositions[walkTarget] < xPositions[entityIndex]);
                             bounceFlag = true;
                         }
                         break;
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 12:
                 // The linked object's vertical speed is cleared every frame and set again only
                 // while input holds.
-                velocityY[entityLinks[ballOwner]] = 0;
+                velocityY[entityLinks[walkTarget]] = 0;
                 if (controlledIndex == entityIndex && aiActive == false) {
 
                     counter = 0;
@@ -4701,18 +4701,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         final int dy = ((collisionFlags & 0x40) != 0) ? 1 : -1;
                         // The linked object moves only while it stays strictly above the
                         // entityLinks bound and more than 25 pixels below the entityCooldowns bound.
-                        if (yPositions[velocityX[ballOwner]] + dy * 2 < yPositions[entityLinks[ballOwner]]
-                                && yPositions[velocityX[ballOwner]] + dy * 2 - 25 > yPositions[entityCooldowns[ballOwner]])
+                        if (yPositions[velocityX[walkTarget]] + dy * 2 < yPositions[entityLinks[walkTarget]]
+                                && yPositions[velocityX[walkTarget]] + dy * 2 - 25 > yPositions[entityCooldowns[walkTarget]])
                         {
 
                             // Adding 8 before the modulo keeps the result in 0..7 when dy is -1.
                             // For example, (0 + 8 - 1) % 8 = 7 wraps backwards instead of going
                             // negative.
                             entityFrames[entityIndex] = (byte) ((entityFrames[entityIndex] + 8 + dy) % 8);
-                            velocityY[entityLinks[ballOwner]] = (byte) (dy * 2);
+                            velocityY[entityLinks[walkTarget]] = (byte) (dy * 2);
                             // When facing left the index is mirrored. For example, entityFrames 2
                             // gives (8 - 2 + 1) % 8 = 7.
-                            entityFrames[ballOwner] = (byte) (facingLeft[entityIndex]
+                            entityFrames[walkTarget] = (byte) (facingLeft[entityIndex]
                                     ? ((8 - entityFrames[entityIndex] + 1) % 8) : entityFrames[entityIndex]);
                         }
                     }
@@ -4854,11 +4854,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Only the candidate with the smallest absolute offset is kept. When nothing is queued,
         // the first call always wins.
-        if (!autoWalk || Math.abs(xOffset) < Math.abs(walkTargetX - xPositions[closestIndex])) {
+        if (!autoWalk || Math.abs(xOffset) < Math.abs(walkTargetX - xPositions[walkAnchor])) {
             autoWalk = true;
-            ballOwner = outputSpriteIndex;
-            closestIndex = inputSpriteIndex;
-            walkTargetX = xPositions[closestIndex] + xOffset;
+            walkTarget = outputSpriteIndex;
+            walkAnchor = inputSpriteIndex;
+            walkTargetX = xPositions[walkAnchor] + xOffset;
         }
     }
 
@@ -4922,12 +4922,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     velocityX[spriteIndex] = (byte) (xPositions[spriteIndex] > entityValues[spriteIndex] ? -3 : 3);
                     velocityY[spriteIndex] = 0;
                 }
-                if (chaseActive && yPositions[spriteIndex] <= yPositions[partnerIndex] - 14) {
-                    // The carrier rides 14 pixels below this sprite and is released into state 5
+                if (birdLifting && yPositions[spriteIndex] <= yPositions[partnerIndex] - 14) {
+                    // The partner rides 14 pixels below this sprite and is released into state 5
                     // when the sprite catches up.
                     yPositions[partnerIndex] = (short) (yPositions[spriteIndex] + 14);
                     setEntityState(partnerIndex, 5);
-                    chaseActive = false;
+                    birdLifting = false;
                 }
                 break;
             case 4:
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             xPositions[index] += (short) velocityX[entityLinks[index]];
             // walkTargetX follows the same platform motion during autoWalk, so it does not drift from
             // the entity it tracks.
-            if (autoWalk && entityLinks[index] == entityLinks[closestIndex]) {
+            if (autoWalk && entityLinks[index] == entityLinks[walkAnchor]) {
                 walkTargetX += velocityX[entityLinks[index]];
             }
             for (int i = 0; i <= lastHeroIndex; i++) {
@@ -5158,9 +5158,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // falling.
             if (moveHorizontally(index, velocityX[index]) > 0 && entityStates[index] != 2) {
                 setEntityState(index, 2);
-            } else if (oldX + stepX != xPositions[index] && index == ballOwner && entityStates[closestIndex] == 4) {
+            } else if (oldX + stepX != xPositions[index] && index == walkTarget && entityStates[walkAnchor] == 4) {
                 entityLinks[index] = (byte) oldLink;
-                setEntityState(closestIndex, 0);
+                setEntityState(walkAnchor, 0);
                 if (entityLinks[partnerIndex] == index) {
                     xPositions[partnerIndex] -= xPositions[index] - oldX + velocityX[index];
                 }
@@ -5437,8 +5437,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 0:
                         // The trigger fires when the ball comes within 20 pixels of a point 14
                         // above the entity. That starts the drop in entityValues 1.
-                        if (ballX - xPositions[index] < 20 && xPositions[index] - ballX < 20
-                                && ballY - (yPositions[index] - 14) < 20 && yPositions[index] - 14 - ballY < 20) {
+                        if (lastGroundX - xPositions[index] < 20 && xPositions[index] - lastGroundX < 20
+                                && lastGroundY - (yPositions[index] - 14) < 20 && yPositions[index] - 14 - lastGroundY < 20) {
                             entityValues[index] = 1;
                         }
                         break;
@@ -5703,24 +5703,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 11:
                 if (--entityFrames[entity] < 0) {
                     // Levers use one of two tile bases, 34 and up or 15 and up, so the lever
-                    // offset is currentRow minus its base, 0 or 1.
-                    int baseTile = currentRow >= 34 ? 34 : 15;
+                    // offset is walkTargetType minus its base, 0 or 1.
+                    int baseTile = walkTargetType >= 34 ? 34 : 15;
                     // States 10 and 11 map to offsets 0 and 1; the state only flips when it
                     // matches the lever's offset, otherwise the entity drops back to state 0.
-                    if (entityStates[entity] - 10 == currentRow - baseTile) {
+                    if (entityStates[entity] - 10 == walkTargetType - baseTile) {
                         setEntityState(entity, entityStates[entity] == 10 ? 11 : 10);
-                        if (currentRow == baseTile) {
-                            entityTypes[ballOwner] = (byte) (baseTile + 1);
+                        if (walkTargetType == baseTile) {
+                            entityTypes[walkTarget] = (byte) (baseTile + 1);
                             // velocityX of the lever holds a linked entity index (negative means
                             // none); a value of -2 in its velocityY is left untouched.
-                            if (velocityX[ballOwner] >= 0 && velocityY[velocityX[ballOwner]] != -2) {
-                                velocityY[velocityX[ballOwner]] = -1;
+                            if (velocityX[walkTarget] >= 0 && velocityY[velocityX[walkTarget]] != -2) {
+                                velocityY[velocityX[walkTarget]] = -1;
                             }
                             break;
                         }
-                        entityTypes[ballOwner] = (byte) baseTile;
-                        if (velocityX[ballOwner] >= 0 && velocityY[velocityX[ballOwner]] != -2) {
-                            velocityY[velocityX[ballOwner]] = 1;
+                        entityTypes[walkTarget] = (byte) baseTile;
+                        if (velocityX[walkTarget] >= 0 && velocityY[velocityX[walkTarget]] != -2) {
+                            velocityY[velocityX[walkTarget]] = 1;
                         }
                         break;
                     }
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 13:
                 if (--entityFrames[entity] < 0) {
                     setEntityState(entity, 0);
-                    velocityX[ballOwner] = 1;
+                    velocityX[walkTarget] = 1;
                 }
                 break;
             default:
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
             }
         } else {
-            if (chaseActive) {
+            if (birdLifting) {
                 return;
             }
             switch (entityStates[entity]) {
