@@ -152,8 +152,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int activeObject;
     private static short[] objectSlots;
 
-    public static boolean aboutShown;
-    public static boolean enemyTouched;
+    public static boolean partnerInFan;
+    public static boolean heroInFan;
     public static int score;
     public static int hiScore;
     public static int lives;
@@ -161,16 +161,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean gameOver;
     public static boolean bonusActive;
 
-    public static int counterY;
-    public static int movingBlockIndex;
+    public static int itemsLeft;
+    public static int spawnPadIndex;
     public static int cameraX;
-    public static int blockStartX;
-    public static int blockStartY;
-    public static int altSpawnX;
-    public static int altSpawnY;
-    public static int cameraFlag;
-    public static int counter;
-    public static int gameMode;
+    public static int heroSpawnX;
+    public static int heroSpawnY;
+    public static int partnerSpawnX;
+    public static int partnerSpawnY;
+    public static int walkFrames;
+    public static int idleFrames;
+    public static int jumpAction;
     public static int blockEndX;
     public static int blockEndY;
     public static int blockSpeed;
@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cameraPixelY;
     public static int offsetX;
     public static int offsetY;
-    public static int statLevel;
-    public static int statAttack;
+    public static int mapTileX;
+    public static int mapTileY;
     public static int ringCol;
     public static int bushCol;
     public static int cameraMaxX;
@@ -198,19 +198,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean cameraLocked;
     public static final Image backBuffer;
 
-    public static Image titleImage;
+    public static Image tileSheet;
     public static Graphics backGraphics;
     private static Graphics frontGraphics;
     private static Image hudImage;
-    public static final int[] hudValues;
-    public static final int[] hudSlots;
+    public static final int[] bufferColumns;
+    public static final int[] bufferRows;
     private static byte[] messageData;
     private static byte[] messageLengths;
     private static int messageIndex;
 
     public static long animStart;
-    private static final int[] paletteColors;
-    private static final int[] paletteMasks;
+    private static final int[] cheatCodes;
+    private static final int[] cheatMasks;
 
     public static int cameraY;
 
@@ -226,15 +226,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int firstBlockIndex;
     public static int lastBlockIndex;
     public static int walkTargetX;
-    public static int eventIndex;
-    public static int eventState;
-    public static int eventTimer;
+    public static int firstObjectIndex;
+    public static int lastLowObjectIndex;
+    public static int lastObjectIndex;
     public static int eventParam;
     public static int eventTargetX;
     public static int eventTargetY;
     public static int eventResult;
 
-    public static boolean aiActive;
+    public static boolean firePressed;
     public static int aiTimer;
 
     private static int itemWidth;
@@ -302,9 +302,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte[] velocityX;
     private static byte[] velocityY;
     private static byte[] entityLinks;
-    public static boolean flagB;
-    public static int cursorCol;
-    public static int lastPlayerHealth = 0;
+    public static boolean lifeLost;
+    public static int livesLeft;
+    public static int lastHeroHealth = 0;
     public static int lastPartnerHealth = 0;
     public static boolean mapDirty = false;
     public static int cheatBuffer;
@@ -346,37 +346,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean inputLocked;
     private static int flashStart;
     public static int cameraMaxY;
-    private static byte[] dialogText;
-    private static byte[] dialogSpeakers;
+    private static byte[] tileSourceX;
+    private static byte[] tileSourceY;
     public static int dropBoost;
     public static boolean autoWalk;
-    public static boolean bounceFlag;
-    public static int eventFlag;
+    public static boolean screenFlash;
+    public static int firstHighObjectIndex;
     public static short[] gfxData;
     public static boolean partnerLaunched;
     public static int springForce;
     public static int lastGroundX;
     public static int lastGroundY;
-    public static int selectedItem2;
+    public static int pickupCount;
     private static boolean partnerOnHero;
     public static int lastTileType;
     public static int heroSpeedX;
     public static int beltSpeed;
-    public static int airTime;
+    public static int heroSpeedY;
 	
 	
 	public static byte[] hazardTiles;
 	
 	private static boolean flagE;
 	
-	private static int dirtyFlags;
+	private static int hintsSeen;
 	private static int animPhase;
 	private static int animHalf;
-	public static int menuIndex;
-	public static int menuCount;
+	public static int heroFanPush;
+	public static int partnerFanPush;
 	public static int walkTarget;
 	public static int walkAnchor;
-    private static int dialogIndex;
+    private static int cameraTarget;
     public static int ringRow;
 
     public static byte[] primaryData;
@@ -447,8 +447,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         flagsA = new byte[ 20 ];
         flagsB = new byte[ 20 ];
         activeBytes = new byte[ 20 ];
-        aboutShown = false;
-        enemyTouched = false;
+        partnerInFan = false;
+        heroInFan = false;
         score = 0;
         hiScore = 0;
         lives = 0;
@@ -463,11 +463,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // image.
         backBuffer = Image.createImage( 144, 128 );
         backGraphics = backBuffer.getGraphics();
-        hudValues = new int[ 9 ];
-        hudSlots = new int[ 8 ];
+        bufferColumns = new int[ 9 ];
+        bufferRows = new int[ 8 ];
         animStart = 0L;
-        paletteColors = new int[]{ 9860960, 161392, 275024, 5473104 };
-        paletteMasks = new int[]{ 268435455, 16777215, 16777215, 268435455 };
+        cheatCodes = new int[]{ 9860960, 161392, 275024, 5473104 };
+        cheatMasks = new int[]{ 268435455, 16777215, 16777215, 268435455 };
         cameraY = -1;
         walkTargetType = 0;
         targetRow = 0;
@@ -481,14 +481,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         firstBlockIndex = 0;
         lastBlockIndex = 0;
         walkTargetX = 0;
-        eventIndex = 0;
-        eventState = 0;
-        eventTimer = 0;
+        firstObjectIndex = 0;
+        lastLowObjectIndex = 0;
+        lastObjectIndex = 0;
         eventParam = 0;
         eventTargetX = 0;
         eventTargetY = 0;
         eventResult = 0;
-        aiActive = false;
+        firePressed = false;
         aiTimer = 0;
         cursor = 0;
         cursorOffset = 0;
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     System.gc();
                     stopSound();
                     headImage = null;
-                    if (titleImage == null) {
-                        titleImage = loadImage("/t" + currentMode);
+                    if (tileSheet == null) {
+                        tileSheet = loadImage("/t" + currentMode);
                     }
 
                     setPanel(42, 8, 0);
@@ -1408,15 +1408,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     saveExists = false;
                     mapDirty = true;
                     saveValid = true;
-                    gameMode = 0;
+                    jumpAction = 0;
                     cheatBuffer = -1;
                     cameraLag = 89;
-                    counter = 999;
+                    idleFrames = 999;
                     needsRedraw = true;
                     break;
                 case 113:
                     background = null;
-                    titleImage = null;
+                    tileSheet = null;
                     if (tileImages != null) {
                         for (int tile = 0; tile < 16; ++tile) {
                             tileImages[tile] = null;
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 nextState = 113;
                 break;
             case 1007:
-                movingBlockIndex = -1;
+                spawnPadIndex = -1;
                 headImage = null;
                 loadGame();
                 nextState = 112;
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1008:
                 saveState();
                 loadPageImages();
-                flagB = false;
+                lifeLost = false;
                 nextState = 112;
                 break;
             case 1009:
@@ -1603,10 +1603,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                             debugFlag = false;
                             lastSlot = doorY;
-                            cursorCol = 3;
-                            lastPlayerHealth = 4;
+                            livesLeft = 3;
+                            lastHeroHealth = 4;
                             lastPartnerHealth = 4;
-                            movingBlockIndex = -1;
+                            spawnPadIndex = -1;
                         } else {
                             // When no save exists, item 0 starts loading a game (1007). Otherwise
                             // the state is looked up in mainMenuStates.
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if (nextState != 1008) {
-                    updateFrame2();
+                    drawLevel();
                 }
                 return;
             case 113:
@@ -1772,23 +1772,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void initLevel() {
         hasWater = false;
-        flagB = false;
-        bounceFlag = false;
+        lifeLost = false;
+        screenFlash = false;
         entityRanges = new byte[105];
         animTick = 0;
         // 1000 marks that no entity of the group has been found yet
-        eventIndex = 1000;
-        eventFlag = 1000;
+        firstObjectIndex = 1000;
+        firstHighObjectIndex = 1000;
         jumpTick = 0;
         firstBlockIndex = 0;
         int last = lastHeroIndex;
         lastBlockIndex = last;
-        eventState = last;
-        eventTimer = last;
+        lastLowObjectIndex = last;
+        lastObjectIndex = last;
         inputLocked = false;
         autoWalk = false;
         flashStart = 0;
-        flagB = false;
+        lifeLost = false;
         waitMillis(0);
         jumpBoost = false;
         if (levelCount > maxLevel) {
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < 16; i++) {
             tileImages[i] = null;
         }
-        titleImage = null;
+        tileSheet = null;
         System.gc();
         waitMillis(100);
         try {
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // 320 gives cameraMaxY 209.
             cameraMaxX = mapPixelWidth - 128 - 1;
             cameraMaxY = floorY - 110 - 1;
-            cameraFlag = 0;
+            walkFrames = 0;
             entityCount = openStream.readUnsignedByte();
             entityTypes = readByteArray(openStream, entityCount);
             xPositions = readShiftedBytes(openStream, entityCount, 3);
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int k = filledType + 1; k < 105; k++) {
                 entityRanges[k] = (byte) (lastEntity + 1);
             }
-            counterY = 0;
+            itemsLeft = 0;
             velocityX = new byte[entityCount];
             velocityY = new byte[entityCount];
             byte[] groups = new byte[entityCount];
@@ -1911,24 +1911,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // These writes index by partnerIndex and heroIndex before any entity data has
             // filled the array. Both indices must be below actorCount.
             entityValues[partnerIndex] = (short) lastPartnerHealth;
-            entityValues[heroIndex] = (short) lastPlayerHealth;
-            // eventIndex and eventFlag keep the first entity of types 1..49 and 50..79. eventState
-            // and eventTimer keep the last. Each stays 1000, or at lastHeroIndex, if no such
+            entityValues[heroIndex] = (short) lastHeroHealth;
+            // firstObjectIndex and firstHighObjectIndex keep the first entity of types 1..49 and
+            // 50..79. lastLowObjectIndex and lastObjectIndex keep the last. Each stays 1000, or at lastHeroIndex, if no such
             // entity exists.
             for (int i = 0; i < entityCount; i++) {
                 if (entityTypes[i] < 1 || entityTypes[i] > 49) {
                     if (entityTypes[i] >= 50 && entityTypes[i] <= 79) {
-                        if (eventFlag == 1000) {
-                            eventFlag = i;
+                        if (firstHighObjectIndex == 1000) {
+                            firstHighObjectIndex = i;
                         }
-                        eventTimer = i;
+                        lastObjectIndex = i;
                     }
                 } else {
-                    if (eventIndex == 1000) {
-                        eventIndex = i;
+                    if (firstObjectIndex == 1000) {
+                        firstObjectIndex = i;
                     }
-                    eventTimer = i;
-                    eventState = i;
+                    lastObjectIndex = i;
+                    lastLowObjectIndex = i;
                 }
                 switch (entityTypes[i]) {
                     case 5:
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 11:
                     case 40:
                     case 41:
-                        counterY++;
+                        itemsLeft++;
                         break;
                     // Type 52 sets its aux flag and then falls through into 53's group search.
                     // Type 53 falls through into the 29/30/33/89 linking, so all of these run
@@ -2120,10 +2120,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     facingLeft[i] = randomUpTo(1) == 0;
                 }
             }
-            blockStartX = xPositions[heroIndex];
-            blockStartY = yPositions[heroIndex];
-            altSpawnX = xPositions[partnerIndex];
-            altSpawnY = yPositions[partnerIndex];
+            heroSpawnX = xPositions[heroIndex];
+            heroSpawnY = yPositions[heroIndex];
+            partnerSpawnX = xPositions[partnerIndex];
+            partnerSpawnY = yPositions[partnerIndex];
             for (int i = 0; i < entityCount; i++) {
                 switch (entityTypes[i]) {
                     case 9:
@@ -2246,8 +2246,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             waitMillis(1500);
         }
         try {
-            titleImage = null;
-            titleImage = loadImage("/t" + levelMode);
+            tileSheet = null;
+            tileSheet = loadImage("/t" + levelMode);
             loadPageImages();
         } catch (Exception unused) {
         }
@@ -2291,8 +2291,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // through blocks 0..currentMode and the last one read stays in effect.
                 for (int i = 0; i <= currentMode; i++) {
                     int length = openStream.readUnsignedByte();
-                    dialogText = readByteArray(openStream, length);
-                    dialogSpeakers = readByteArray(openStream, length);
+                    tileSourceX = readByteArray(openStream, length);
+                    tileSourceY = readByteArray(openStream, length);
                     tileAttributes = readByteArray(openStream, length);
                 }
                 openStream.close();
@@ -2847,23 +2847,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (yPositions[i] >= floorY) {
             yPositions[i] = (short) (floorY - 1);
             velocityY[i] = 0;
-            airTime = 0;
+            heroSpeedY = 0;
         } else if ((hasWater && yPositions[i] >= waterBottom) ||
                 (!hasWater && cantC != 1)) {
             yPositions[i]--;
             velocityY[i] = 0;
-            airTime = 0;
+            heroSpeedY = 0;
         } else if (velocityY[i] < 0 && !hasWater &&
                 (cantT >= 37 || cantL >= 37 || cantR >= 37)) {
             yPositions[i]++;
             velocityY[i] = 0;
-            airTime = 0;
+            heroSpeedY = 0;
         }
 
         if ((hasWater && yPositions[i] - 16 <= waterTop) ||
                 (!hasWater && cantT != 1)) {
-            // airTime grows by 8 while non-negative; a negative value instead drops by 40.
-            airTime += (airTime >= 0) ? 8 : -40;
+            // heroSpeedY grows by 8 while non-negative; a negative value instead drops by 40.
+            heroSpeedY += (heroSpeedY >= 0) ? 8 : -40;
         }
     }
 
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 7:
                     if (velocityX[i] == 0 && entityStates[who] <= 1) {
                         velocityX[i] = 50;
-                        --counterY;
+                        --itemsLeft;
                     }
                     return;
 
@@ -2994,31 +2994,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // Kind 36 becomes the active block 37 only when both characters stand on it in
                     // state 0; the previous active block reverts to 36.
                     if (count == 2 && entityStates[heroIndex] == 0 && entityStates[partnerIndex] == 0) {
-                        if (movingBlockIndex >= 0 && entityTypes[movingBlockIndex] == 37) {
-                            entityTypes[movingBlockIndex] = 36;
+                        if (spawnPadIndex >= 0 && entityTypes[spawnPadIndex] == 37) {
+                            entityTypes[spawnPadIndex] = 36;
                         }
 
                         entityTypes[i] = 37;
-                        movingBlockIndex = i;
-                        blockStartX = xPositions[heroIndex];
-                        blockStartY = yPositions[heroIndex];
-                        altSpawnX = xPositions[partnerIndex];
-                        altSpawnY = yPositions[partnerIndex];
+                        spawnPadIndex = i;
+                        heroSpawnX = xPositions[heroIndex];
+                        heroSpawnY = yPositions[heroIndex];
+                        partnerSpawnX = xPositions[partnerIndex];
+                        partnerSpawnY = yPositions[partnerIndex];
                     }
                     return;
 
                 case 79:
                     if (count == 2) {
-                        // Kind 79 needs both characters; it restarts the level except on level 6,
+                        // Kind 79 needs both characters; it finishes the level except on level 6,
                         // where velocityX holds the index to trigger.
                         if (levelCount != 6) {
-                            restartLevel();
+                            finishLevel();
                             return;
                         }
 
-                        if (counterY == 0) {
+                        if (itemsLeft == 0) {
                             velocityY[velocityX[i]] = 1;
-                            counterY = -velocityX[i];
+                            itemsLeft = -velocityX[i];
                         }
                     }
                     return;
@@ -3026,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 default:
                     switch (entityTypes[i]) {
                         case 11:
-                            if (--counterY == 0) {
-                                restartLevel();
+                            if (--itemsLeft == 0) {
+                                finishLevel();
                             }
                             break;
 
                         case 12:
-                            ++selectedItem2;
+                            ++pickupCount;
                             drawHud();
                             break;
 
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
 
                         case 40:
-                            --counterY;
+                            --itemsLeft;
                             break;
 
                         default:
@@ -3099,11 +3099,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    private static void restartLevel() {
+    private static void finishLevel() {
         // Health is saved before the level count advances; past level 7 the next state is 122,
         // otherwise 1003 after a 700 ms pause.
         lastPartnerHealth = entityValues[partnerIndex];
-        lastPlayerHealth = entityValues[heroIndex];
+        lastHeroHealth = entityValues[heroIndex];
 
         ++levelCount;
 
@@ -3122,11 +3122,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 
 	private static void updateEntities() {
-		enemyTouched = false;
-		aboutShown = false;
-		// Entries from eventIndex through eventTimer, both inclusive, are stepped once per frame;
+		heroInFan = false;
+		partnerInFan = false;
+		// Entries from firstObjectIndex through lastObjectIndex, both inclusive, are stepped once per frame;
 		// any exception thrown while handling one entry is swallowed so the rest still run.
-		for (int i = eventIndex; i <= eventTimer; i++) {
+		for (int i = firstObjectIndex; i <= lastObjectIndex; i++) {
 			byte type = entityTypes[i];
 			try {
 				switch (type) {
@@ -3146,8 +3146,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// 0.
 					if (velocityX[i] > 0 && --velocityX[i] == 1) {
 						entityTypes[i] = 0;
-						if (counterY <= 0) {
-							restartLevel();
+						if (itemsLeft <= 0) {
+							finishLevel();
 						}
 					}
 					checkInteractions(i);
@@ -3209,10 +3209,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// A positive timer counts up to 30; setting it to -1 afterwards stops both the
 					// countdown and the proximity check below.
 					if (velocityX[i] > 0 && ++velocityX[i] >= 30) {
-						bounceFlag = false;
+						screenFlash = false;
 						velocityX[i] = -1;
-						if (--counterY <= 0) {
-							restartLevel();
+						if (--itemsLeft <= 0) {
+							finishLevel();
 							return;
 						}
 					}
@@ -3250,17 +3250,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									&& yPositions[j] - height < yPositions[i]
 									&& yPositions[j] > yPositions[i] - 38) {
 								if (j == partnerIndex) {
-									aboutShown = true;
-									// Both counters are clamped, menuCount to -4..4 and menuIndex
+									partnerInFan = true;
+									// Both counters are clamped, partnerFanPush to -4..4 and heroFanPush
 									// to -2..2; they drift back toward zero after the loop on
 									// frames without contact.
-									if (menuCount < 4 && -menuCount < 4) {
-										menuCount += dir;
+									if (partnerFanPush < 4 && -partnerFanPush < 4) {
+										partnerFanPush += dir;
 									}
 								} else {
-									enemyTouched = true;
-									if (menuIndex < 2 && -menuIndex < 2) {
-										menuIndex += dir;
+									heroInFan = true;
+									if (heroFanPush < 2 && -heroFanPush < 2) {
+										heroFanPush += dir;
 									}
 								}
 							}
@@ -3308,11 +3308,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							velocityX[i] += 2;
 						} else {
 							velocityY[i] = 0;
-							// counterY equal to -i singles out this entry as the one that ends the
+							// itemsLeft equal to -i singles out this entry as the one that ends the
 							// level on arriving.
-							if (counterY == -i) {
-								counterY = -2;
-								restartLevel();
+							if (itemsLeft == -i) {
+								itemsLeft = -2;
+								finishLevel();
 								return;
 							}
 						}
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							&& xPositions[i]-xPositions[partnerIndex] < 4
 							&& yPositions[i] > yPositions[partnerIndex] +velocityY[partnerIndex]
 							&& yPositions[i] - 16 < yPositions[partnerIndex]+velocityY[partnerIndex]) {
-						dirtyFlags |= 16;
+						hintsSeen |= 16;
 						setEntityState(partnerIndex, 0);
 	
 						xPositions[partnerIndex] = (short) (xPositions[i]);
@@ -3527,22 +3527,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				
 			}
 		}
-		if (!aboutShown) {
-			if (menuCount < 0) {
-				menuCount++;
-			} else if (menuCount > 0) {
-				menuCount--;
+		if (!partnerInFan) {
+			if (partnerFanPush < 0) {
+				partnerFanPush++;
+			} else if (partnerFanPush > 0) {
+				partnerFanPush--;
 			}
 		}
-		// The early return happens only in the menuIndex < 0 branch, where nothing else is left to
+		// The early return happens only in the heroFanPush < 0 branch, where nothing else is left to
 		// do.
-		if (!enemyTouched) {
-			if (menuIndex < 0) {
-				menuIndex++;
+		if (!heroInFan) {
+			if (heroFanPush < 0) {
+				heroFanPush++;
 				return;
 			}
-			if (menuIndex > 0) {
-				menuIndex--;
+			if (heroFanPush > 0) {
+				heroFanPush--;
 			}
 		}
 	}
@@ -3551,14 +3551,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int i = (yPositions[entity] >> 4) * mapWidth + (xPositions[entity] >> 4);
 		// The entity is hurt when its tile has attribute 1, or when it lies inside the
 		// waterLeft..waterRight span at or below waterTop+8; type 81 lands instead and gets
-		// airTime set to four times its velocity.
+		// heroSpeedY set to four times its velocity.
 		if (tileAttributes[tileMap[i] & 0xff] == 1
 				|| xPositions[entity] >= waterLeft
 				&& xPositions[entity] <= waterRight
 				&& yPositions[entity] >= waterTop + 8) {
 			if (entityTypes[entity] == 81) {
 				setEntityState(entity, 8);
-				airTime = velocityY[entity] * 4;
+				heroSpeedY = velocityY[entity] * 4;
 				return;
 			}
 			applyDamage(entity, 4);
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             heroSpeedX=0;
 		}
 
-		flagB = false;
+		lifeLost = false;
 		animTick++;
 
 		waitMillis(60);
@@ -3633,14 +3633,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} else {
 					updateUnit(i);
 				}
-				// flagB is set when a life is lost during the update; the rest of the frame is
+				// lifeLost is set when a life is lost during the update; the rest of the frame is
 				// abandoned so that reset state is not touched again.
-				if (flagB) {
+				if (lifeLost) {
 					return;
 				}
 			}
 		}
-		gameMode = 0;
+		jumpAction = 0;
 		updateParticles();
 		// animPhase is a triangle wave over a 20-frame cycle, 0 up to 10 and back; for example
 		// tick 27 gives 7 and tick 33 gives 7.
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			animPhase = 20-animPhase;
 		}
 		animHalf = animPhase >> 1;
-		aiActive = false;
+		firePressed = false;
 	}
 	
 	private static void saveState(){
@@ -3665,25 +3665,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			p.writeInt(cameraPixelX);
 			p.writeInt(cameraPixelY);
 			p.writeInt(cameraX);
-			p.writeInt(dirtyFlags);
+			p.writeInt(hintsSeen);
 			p.writeByte(walkTarget);
 			p.writeByte(walkAnchor);
-			p.writeInt(movingBlockIndex);
+			p.writeInt(spawnPadIndex);
 			p.writeByte(walkTargetType);
-			p.writeByte(airTime);
+			p.writeByte(heroSpeedY);
 			p.writeByte(heroSpeedX);
-			p.writeInt(blockStartX);
-			p.writeInt(blockStartY);
-			p.writeInt(altSpawnX);
-			p.writeInt(altSpawnY);
+			p.writeInt(heroSpawnX);
+			p.writeInt(heroSpawnY);
+			p.writeInt(partnerSpawnX);
+			p.writeInt(partnerSpawnY);
 			p.writeInt(jumpTick);
 			p.writeInt(waterTop);
 			p.writeByte(controlledIndex);
-			p.writeByte(counterY);
+			p.writeByte(itemsLeft);
 			p.writeBoolean(partnerOnHero);
 			p.writeBoolean(partnerLaunched);
 			p.writeBoolean(debugFlag);
-			p.writeByte(cursorCol);
+			p.writeByte(livesLeft);
 			// The arrays are written at their full length, so any change to an array size changes
 			// the record layout.
 			p.write(entityTypes);
@@ -3716,18 +3716,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void loseLife() {
 		heroSpeedX = 0;
 		jumpTick = 0;
-		flagB = true;
+		lifeLost = true;
 	
-		// When cursorCol reaches zero the game goes to state 123 without resetting the level.
-		if(--cursorCol==0){
+		// When livesLeft reaches zero the game goes to state 123 without resetting the level.
+		if(--livesLeft==0){
 			nextState=123;
 			return;
 		}
 		entityValues[partnerIndex] = entityValues[heroIndex] = 4;
 		resetLevel();
 		drawHud();
-		gameMode = 0;
-		cameraFlag = 0;
+		jumpAction = 0;
+		walkFrames = 0;
 		heldActions = 0;		
 		System.gc();
 	}
@@ -3750,25 +3750,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraPixelX = stream.readInt();
             cameraPixelY = stream.readInt();
             cameraX = stream.readInt();
-            dirtyFlags = stream.readInt();
+            hintsSeen = stream.readInt();
             walkTarget = stream.readByte();
             walkAnchor = stream.readByte();
-            movingBlockIndex = stream.readInt();
+            spawnPadIndex = stream.readInt();
             walkTargetType = stream.readByte();
-            airTime = stream.readByte();
+            heroSpeedY = stream.readByte();
             heroSpeedX = stream.readByte();
-            blockStartX = stream.readInt();
-            blockStartY = stream.readInt();
-            altSpawnX = stream.readInt();
-            altSpawnY = stream.readInt();
+            heroSpawnX = stream.readInt();
+            heroSpawnY = stream.readInt();
+            partnerSpawnX = stream.readInt();
+            partnerSpawnY = stream.readInt();
             jumpTick = stream.readInt();
             waterTop = stream.readInt();
             controlledIndex = stream.readByte();
-            counterY = stream.readByte();
+            itemsLeft = stream.readByte();
             partnerOnHero = stream.readBoolean();
             partnerLaunched = stream.readBoolean();
             debugFlag = stream.readBoolean();
-            cursorCol = stream.readByte();
+            livesLeft = stream.readByte();
             // The first arrays are entityCount long, the next group actorCount long, and the last
             // group has fixed 20-slot length.
             entityTypes = readByteArray(stream, entityCount);
@@ -3788,10 +3788,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             iconFrame = readShortArray(stream, 20);
             flagsA = readByteArray(stream, 20);
             flagsB = readByteArray(stream, 20);
-            // The HUD image is rebuilt from the loaded state, and dialogIndex -1 forces the next
+            // The HUD image is rebuilt from the loaded state, and cameraTarget -1 forces the next
             // frame to snap the camera rather than ease it.
             drawHud();
-            dialogIndex = -1;
+            cameraTarget = -1;
         } catch (Exception exception) {
         }
     }
@@ -3806,27 +3806,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final void redrawMap() {
         System.gc();
         // Converts camera pixels to tile coordinates; 16-pixel tiles, so pixel 40 gives tile 2.
-        statLevel = cameraPixelX >> 4;
-        statAttack = cameraPixelY >> 4;
+        mapTileX = cameraPixelX >> 4;
+        mapTileY = cameraPixelY >> 4;
         offsetY = 0;
         offsetX = 0;
         ringRow = 0;
         ringCol = 0;
         for (int i = 0; i < 9; i++) {
-            hudValues[i] = statLevel + i;
+            bufferColumns[i] = mapTileX + i;
         }
         for (int i = 0; i < 8; i++) {
-            hudSlots[i] = statAttack + i;
+            bufferRows[i] = mapTileY + i;
         }
         for (int x = 0, screenX = 0; x < 9; x++, screenX += 16) {
             for (int y = 0, screenY = 0; y < 8; y++, screenY += 16) {
                 // The byte is masked to 0..255 because tile types at or above 128 would otherwise
                 // read as negative indices.
-                int tileType = 0xFF & tileMap[hudSlots[y] * mapWidth + hudValues[x]];
+                int tileType = 0xFF & tileMap[bufferRows[y] * mapWidth + bufferColumns[x]];
                 backGraphics.setClip(screenX, screenY, 16, 16);
-                // dialogText and dialogSpeakers give each tile type's source offset inside
-                // titleImage; the 16x16 clip cuts one tile out of that sheet.
-                backGraphics.drawImage(titleImage, screenX - dialogText[tileType], screenY - dialogSpeakers[tileType], 0);
+                // tileSourceX and tileSourceY give each tile type's source offset inside
+                // tileSheet; the 16x16 clip cuts one tile out of that sheet.
+                backGraphics.drawImage(tileSheet, screenX - tileSourceX[tileType], screenY - tileSourceY[tileType], 0);
                 // Tile types from 86 upward also draw an overlay sprite group looked up in table
                 // 89 at tileType - 86.
                 if (tileType >= 86) {
@@ -3843,12 +3843,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The visible map is a 9x8 grid of 16-pixel tiles kept in backBuffer as a ring; ringCol
         // and ringRow mark which buffer column and row currently hold the leftmost and topmost
         // on-screen tile.
-        int lastLevel = statLevel;
-        int lastAttack = statAttack;
-        statLevel = cameraPixelX >> 4;
-        statAttack = cameraPixelY >> 4;
-        int scrollDeltaX = statLevel - lastLevel;
-        int scrollDeltaY = statAttack - lastAttack;
+        int lastTileX = mapTileX;
+        int lastTileY = mapTileY;
+        mapTileX = cameraPixelX >> 4;
+        mapTileY = cameraPixelY >> 4;
+        int scrollDeltaX = mapTileX - lastTileX;
+        int scrollDeltaY = mapTileY - lastTileY;
         // A jump of two or more tiles in either axis, or a pending mapDirty, cannot be patched
         // with one strip, so the whole buffer is redrawn instead.
         if ((Math.abs(scrollDeltaX) >= 2 || Math.abs(scrollDeltaY) >= 2) || mapDirty) {
@@ -3859,42 +3859,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int tileX;
             int offsetIndexX;
             // Scrolling left steps the ring start back first, then fills that slot with the new
-            // leftmost tile column, statLevel.
+            // leftmost tile column, mapTileX.
             if (scrollDeltaX < 0) {
                 ringCol--;
                 if (ringCol < 0) {
                     ringCol = 8;
                 }
-                tileX = statLevel;
+                tileX = mapTileX;
                 offsetIndexX = ringCol;
             } else {
                 // Scrolling right reuses the slot that was leftmost, fills it with the new
-                // rightmost column statLevel + 8, then advances the ring start past it.
+                // rightmost column mapTileX + 8, then advances the ring start past it.
                 offsetIndexX = ringCol;
                 ringCol++;
                 if (ringCol == 9) {
                     ringCol = 0;
                 }
-                tileX = statLevel + 9 - 1;
+                tileX = mapTileX + 9 - 1;
             }
-            // hudValues maps each buffer column to the map column it now holds, so later row
+            // bufferColumns maps each buffer column to the map column it now holds, so later row
             // redraws read the right tiles.
-            hudValues[offsetIndexX] = tileX;
+            bufferColumns[offsetIndexX] = tileX;
             // The buffer wraps, so the screen starts drawing at ringCol * 16 pixels into it; with
             // ringCol 3 that is 48.
             offsetX = ringCol << 4;
             int screenX = offsetIndexX << 4;
             for (int y = 0, screenY = 0; y < 8; y++, screenY += 16) {
-                int tileType = 0xFF & tileMap[hudSlots[y] * mapWidth + tileX];
+                int tileType = 0xFF & tileMap[bufferRows[y] * mapWidth + tileX];
                 backGraphics.setClip(screenX, screenY, 16, 16);
-                backGraphics.drawImage(titleImage, screenX - dialogText[tileType], screenY - dialogSpeakers[tileType], 0);
+                backGraphics.drawImage(tileSheet, screenX - tileSourceX[tileType], screenY - tileSourceY[tileType], 0);
                 if (tileType >= 86) {
                     drawSpriteGroup(backGraphics, getDatabaseByte(89, tileType - 86), screenX, screenY);
                 }
             }
         }
         // The vertical strip runs after the horizontal one, so it uses the already updated
-        // hudValues and redraws the corner tile with the new column.
+        // bufferColumns and redraws the corner tile with the new column.
         if (scrollDeltaY != 0) {
             int tileY;
             int offsetIndexY;
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (ringRow < 0) {
                     ringRow = 7;
                 }
-                tileY = statAttack;
+                tileY = mapTileY;
                 offsetIndexY = ringRow;
             } else {
                 offsetIndexY = ringRow;
@@ -3911,17 +3911,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (ringRow == 8) {
                     ringRow = 0;
                 }
-                tileY = statAttack + 8 - 1;
+                tileY = mapTileY + 8 - 1;
             }
-            // hudSlots maps each buffer row to the map row it holds; eight rows wrap at 8
+            // bufferRows maps each buffer row to the map row it holds; eight rows wrap at 8
             // where columns wrap at 9.
-            hudSlots[offsetIndexY] = tileY;
+            bufferRows[offsetIndexY] = tileY;
             offsetY = ringRow << 4;
             int screenY = offsetIndexY << 4;
             for (int x = 0, screenX = 0; x < 9; x++, screenX += 16) {
-                int tileType = 0xFF & tileMap[tileY * mapWidth + hudValues[x]];
+                int tileType = 0xFF & tileMap[tileY * mapWidth + bufferColumns[x]];
                 backGraphics.setClip(screenX, screenY, 16, 16);
-                backGraphics.drawImage(titleImage, screenX - dialogText[tileType], screenY - dialogSpeakers[tileType], 0);
+                backGraphics.drawImage(tileSheet, screenX - tileSourceX[tileType], screenY - tileSourceY[tileType], 0);
                 if (tileType >= 86) {
                     drawSpriteGroup(backGraphics, getDatabaseByte(89, tileType - 86), screenX, screenY);
                 }
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * The HUD is drawn once into hudImage and blitted each frame, so it must be redrawn whenever
-     * the player, life count or cursorCol changes.
+     * the controlled hero, its health or livesLeft changes.
      */
     private static final void drawHud() {
         frontGraphics.setClip(0, 0, 128, 18);
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < entityValues[controlledIndex]; i++) {
             drawSpriteGroup(frontGraphics, 248, 40 + i * 14, 5);
         }
-        drawNumber(frontGraphics, 0, cursorCol, 118, 5, 2);
+        drawNumber(frontGraphics, 0, livesLeft, 118, 5, 2);
     }
 
     private static final void drawHudImage() {
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 15: // fall through
                 case 16: {
                     frame = getDatabaseByte(0, entityType);
-                    if ((dirtyFlags & 0x04) == 0) {
+                    if ((hintsSeen & 0x04) == 0) {
                         drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 15 - animPhase);
                     }
                     break;
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 51: {
-                    if ((dirtyFlags & 1) == 0) {
+                    if ((hintsSeen & 1) == 0) {
                         drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 5 - animPhase);
                     }
                     break;
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 case 58: {
-                    if ((dirtyFlags & 16) == 0) {
+                    if ((hintsSeen & 16) == 0) {
                         drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 20 - animPhase);
                     }
                     if (entityLinks[partnerIndex] != i) {
@@ -4121,18 +4121,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    private static void updateFrame2() {
-        long currentTimeHalf = System.currentTimeMillis();
+    private static void drawLevel() {
+        long frameTime = System.currentTimeMillis();
         // A gap of over 1200 ms between frames sets pauseShown.
-        if ((animStart != 0) && (currentTimeHalf - animStart) > 1200) {
+        if ((animStart != 0) && (frameTime - animStart) > 1200) {
             pauseShown = true;
         }
-        animStart = currentTimeHalf;
+        animStart = frameTime;
         // cameraLag is the player's height below the camera top; it eases by 4 per frame toward
         // 80, 44 or 89 depending on state.
         if (entityStates[controlledIndex] == 8) {
             cameraLag = Math.max(cameraLag - 4, 80);
-        } else if ((counter > 10) && ((heldActions & 64) != 0)) {
+        } else if ((idleFrames > 10) && ((heldActions & 64) != 0)) {
             cameraLag = Math.max(cameraLag - 4, 44);
         } else {
             cameraLag = Math.min(cameraLag + 4, 89);
@@ -4143,8 +4143,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int drawX;
         // When the followed entity changes the camera snaps to it; otherwise it moves at most 4
         // pixels per frame toward the target.
-        if (dialogIndex != controlledIndex) {
-            dialogIndex = controlledIndex;
+        if (cameraTarget != controlledIndex) {
+            cameraTarget = controlledIndex;
             // The camera looks ahead: the player sits 96 pixels from the left when facing left and
             // 32 when facing right, clamped to 0..cameraMaxX.
             cameraPixelX = Math.max(Math.min(xPositions[controlledIndex] - (facingLeft[controlledIndex] ? 96 : 32), cameraMaxX), 0);
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Draw order sets layering: first entity range, overlays, actors back to front, second
         // range, then the 20 effect slots, HUD and fades.
-        drawEntities(eventIndex, eventState);
+        drawEntities(firstObjectIndex, lastLowObjectIndex);
         for (int i = entityRanges[58]; i < entityRanges[59]; i++) {
             drawSpriteGroupClipped(155, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, 0, 110);
         }
@@ -4208,14 +4208,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case 83: {
-                        if ((dirtyFlags & 8) == 0) {
+                        if ((hintsSeen & 8) == 0) {
                             drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 20 - animPhase);
                         }
                         break;
                     }
                     case 86: // fall through
                     case 87: {
-                        if ((dirtyFlags & 2) == 0) {
+                        if ((hintsSeen & 2) == 0) {
                             drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 30 - animPhase);
                         }
                         break;
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     }
                     case 94: {
-                        if ((dirtyFlags & 32) == 0) {
+                        if ((hintsSeen & 32) == 0) {
                             drawSpriteGroup(249, xPositions[i] - cameraPixelX - animHalf, yPositions[i] - cameraPixelY - 1 - animPhase);
                         }
                         break;
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawSpriteGroupFlipped(frame, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, clipHeight, facingLeft[i]);
             }
         }
-        drawEntities(eventFlag, eventTimer);
+        drawEntities(firstHighObjectIndex, lastObjectIndex);
         for (int i = entityRanges[88]; i < entityRanges[89]; i++) {
             drawSpriteGroupClipped(178, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, 0, 110);
         }
@@ -4274,8 +4274,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        // While bounceFlag is set the whole play area flashes on every other tick.
-        if (bounceFlag && ((0x01 & animTick) == 0)) {
+        // While screenFlash is set the whole play area flashes on every other tick.
+        if (screenFlash && ((0x01 & animTick) == 0)) {
             activeGraphics.setColor(16768477);
             activeGraphics.setClip(0, 0, 128, 110);
             activeGraphics.fillRect(0, 0, 128, 110);
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (i = 0; i < 4; i++)  {
                 // Each cheat matches when the masked recent digits equal its value; several may
                 // fire on the same key.
-                if ((cheatBuffer & paletteMasks[i]) == paletteColors[i]) {
+                if ((cheatBuffer & cheatMasks[i]) == cheatCodes[i]) {
                     switch (i) {
                         case 0: {
                             debugFlag = !debugFlag;
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 3: {
                             if (levelCount <= 7) {
-                                restartLevel();
+                                finishLevel();
                             }
                         }
                     }
@@ -4314,17 +4314,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             case 110: {
-                gameMode = action;
+                jumpAction = action;
                 return;
             }
             case 8: {
-                aiActive = true;
+                firePressed = true;
                 return;
             }
             case 120:
             case 10:
             case 1: {
-                gameMode = action;
+                jumpAction = action;
                 return;
             }
             case 7: {
@@ -4360,11 +4360,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // links.
         velocityX[heroIndex] = velocityX[partnerIndex] = velocityY[heroIndex] = velocityY[partnerIndex] = entityCooldowns[heroIndex] = entityCooldowns[partnerIndex] = 0;
         lastTileType = 0;
-        xPositions[heroIndex] = (short) blockStartX;
-        yPositions[heroIndex] = (short) blockStartY;
+        xPositions[heroIndex] = (short) heroSpawnX;
+        yPositions[heroIndex] = (short) heroSpawnY;
         entityLinks[heroIndex] = -1;
-        xPositions[partnerIndex] = (short) altSpawnX;
-        yPositions[partnerIndex] = (short) altSpawnY;
+        xPositions[partnerIndex] = (short) partnerSpawnX;
+        yPositions[partnerIndex] = (short) partnerSpawnY;
         entityLinks[partnerIndex] = -1;
         setEntityState(partnerIndex, 0);
         setEntityState(heroIndex, 0);
@@ -4384,40 +4384,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         entityFrames[index] = (byte) (frameTable[frameIdx + 1] - frameTable[frameIdx] - 1);
     }
 
-    private static final void updateSprite(final int entityIndex, final int tileCollisionFlags) {
+    private static final void applyInput(final int entityIndex, final int input) {
 
-        // While counter is at most 5, mode 1 is replaced by 10 or 120 depending on the facing
+        // While idleFrames is at most 5, jump action 1 is replaced by 10 or 120 depending on the facing
         // direction.
-        if (gameMode == 1 && counter <= 5)
-            gameMode = facingLeft[controlledIndex] == true ? 10 : 120;
-        // mode is 1 only when the entity's type is 81. That value selects updateSpriteByType instead of
-        // applyTileCollision below.
+        if (jumpAction == 1 && idleFrames <= 5)
+            jumpAction = facingLeft[controlledIndex] == true ? 10 : 120;
+        // mode is 1 only when the entity's type is 81. That value selects applyHeroInput instead of
+        // applyPartnerInput below.
         int mode = entityTypes[entityIndex] - 80;
         if (entityStates[entityIndex] == 4) {
 
-            if (entityIndex == controlledIndex && aiActive == false && entityStates[walkTarget] != 2
+            if (entityIndex == controlledIndex && firePressed == false && entityStates[walkTarget] != 2
                     && (yPositions[entityIndex] - yPositions[walkTarget] <= 4
                     && yPositions[walkTarget] - yPositions[entityIndex] <= 4) && ((controlledIndex == partnerIndex)
-                    ? menuCount == 0 : menuIndex == 0)) {
+                    ? partnerFanPush == 0 : heroFanPush == 0)) {
                 if ((heldActions & 0x24) != 0 && (entityLinks[walkTarget] < 0 || entityTypes[entityLinks[walkTarget]] != 59)) {
 
-                    dirtyFlags |= 2;
+                    hintsSeen |= 2;
                     // Type 86 uses a radius of 15 and all others use 12. The overlap test below
                     // uses the sum of both radii minus 2.
-                    final int opponentRadius = (entityTypes[walkTarget] == 86) ? 15 : 12;
+                    final int pushedRadius = (entityTypes[walkTarget] == 86) ? 15 : 12;
                     if (entityIndex == heroIndex || (entityTypes[walkTarget] != 86 && entityLinks[heroIndex] != walkTarget)) {
 
                         velocityX[entityIndex] = velocityX[walkTarget] = (byte) (((heldActions & 0x4) != 0) ? -2 : 2);
-                        int playerProxy = xPositions[walkTarget] + velocityX[walkTarget];
+                        int pushedNextX = xPositions[walkTarget] + velocityX[walkTarget];
                         // stop pushing when the pushed object would run into another one
                         for (int i = firstBlockIndex; i <= lastBlockIndex; i++) {
 
                             if (i != walkTarget && yPositions[walkTarget] - yPositions[i] < 20
                                     && yPositions[i] - yPositions[walkTarget] < 20) {
 
-                                final int bossRadius = (entityTypes[i] == 86) ? 15 : 12;
-                                if (playerProxy - xPositions[i] <= (bossRadius - 2 + opponentRadius)
-                                        && xPositions[i] - playerProxy <= (bossRadius - 2 + opponentRadius)) {
+                                final int otherRadius = (entityTypes[i] == 86) ? 15 : 12;
+                                if (pushedNextX - xPositions[i] <= (otherRadius - 2 + pushedRadius)
+                                        && xPositions[i] - pushedNextX <= (otherRadius - 2 + pushedRadius)) {
 
                                     // Motion is stopped only when the pushed object is moving
                                     // toward the other one. Moving away is still allowed.
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setEntityState(entityIndex, 4);
                     if (entityIndex == heroIndex && entityStates[partnerIndex] == 0
                             && entityLinks[partnerIndex] >= 0 && entityLinks[partnerIndex] == walkTarget) {
-                        // A carrier linked to the pushed object is moved by the same x velocity so
+                        // A partner linked to the pushed object is moved by the same x velocity so
                         // it stays with it.
                         xPositions[partnerIndex] += velocityX[entityLinks[partnerIndex]];
                         return;
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             setEntityState(entityIndex, 0);
-            aiActive = false;
+            firePressed = false;
         }
         if (autoWalk && entityIndex == controlledIndex) {
 
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (walkTargetType) {
                     case 15:
                     case 34:
-                        dirtyFlags |= 0x4;
+                        hintsSeen |= 0x4;
                         setEntityState(entityIndex, 10);
                         // For types below 34 the target's reference point is 10 pixels to the
                         // right of its x.
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 83:
                         setEntityState(walkTarget, 3);
-                        dirtyFlags |= 0x8;
+                        hintsSeen |= 0x8;
                         int temp1 = yPositions[entityLinks[walkTarget]];
                         int temp2 = yPositions[entityCooldowns[walkTarget]];
                         // The rising target is 34 pixels above the higher of the two linked
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                     case 16:
                     case 35:
-                        dirtyFlags |= 0x4;
+                        hintsSeen |= 0x4;
                         setEntityState(entityIndex, 11);
                         facingLeft[entityIndex] = (xPositions[walkTarget]
                                 + ((walkTargetType < 34) ? 10 : 0) < xPositions[entityIndex]);
@@ -4502,11 +4502,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (velocityX[walkTarget] == 0 && entityStates[entityIndex] != 13) {
                             setEntityState(entityIndex, 13);
                             facingLeft[entityIndex] = (xPositions[walkTarget] < xPositions[entityIndex]);
-                            bounceFlag = true;
+                            screenFlash = true;
                         }
                         break;
                 }
-                aiActive = false;
+                firePressed = false;
                 if (mode == 1)
                     heroSpeedX = 0;
                 return;
@@ -4514,39 +4514,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (mode == 1)
-            updateSpriteByType(entityIndex, tileCollisionFlags);
+            applyHeroInput(entityIndex, input);
         else
-            applyTileCollision(entityIndex, tileCollisionFlags);
-        // cameraFlag counts consecutive frames with a 0x24 flag and counter counts frames without
+            applyPartnerInput(entityIndex, input);
+        // walkFrames counts consecutive frames with a 0x24 flag and idleFrames counts frames without
         // one. Each resets the other.
-        if ((tileCollisionFlags & 0x24) != 0) {
-            cameraFlag++;
-            counter = 0;
+        if ((input & 0x24) != 0) {
+            walkFrames++;
+            idleFrames = 0;
         } else {
-            cameraFlag = 0;
-            counter++;
+            walkFrames = 0;
+            idleFrames++;
         }
-        if (entityStates[entityIndex] == 1 && (tileCollisionFlags & 0x24) == 0)
+        if (entityStates[entityIndex] == 1 && (input & 0x24) == 0)
             setEntityState(entityIndex, 0);
     }
 
-    private static final void applyTileCollision(final int entityIndex, final int tileCollisionFlags) {
+    private static final void applyPartnerInput(final int entityIndex, final int input) {
 
         // The 0xc04 flags take precedence over 0x1001020 when both are set.
-        if ((tileCollisionFlags & 0xc04) != 0)
+        if ((input & 0xc04) != 0)
             facingLeft[entityIndex] = true;
-        else if ((tileCollisionFlags & 0x1001020) != 0)
+        else if ((input & 0x1001020) != 0)
             facingLeft[entityIndex] = false;
         if (entityStates[entityIndex] != 9 && entityStates[entityIndex] != 5) {
 
-            if ((tileCollisionFlags & 0x100) != 0 && entityStates[entityIndex] == 0) {
+            if ((input & 0x100) != 0 && entityStates[entityIndex] == 0) {
 
                 // Positions are in pixels and tiles are 16 pixels square, so shifting by 4 gives
                 // the tile column and row. For example, x = 70 and y = 40 give column 4 and row 2,
                 // which is offset 2 * mapWidth + 4 in the row-major tileMap.
                 int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
                 if ((0xff & tileMap[tileoffset]) == 88 || (0xff & tileMap[tileoffset]) == 86) {
-                    dirtyFlags |= 0x1;
+                    hintsSeen |= 0x1;
                     setEntityState(entityIndex, 9);
                     velocityY[entityIndex] = 4;
                     return;
@@ -4555,13 +4555,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // start from the tile over the entity's feet.
                 tileoffset -= mapWidth;
                 if ((0xff & tileMap[tileoffset]) == 97 || (0xff & tileMap[tileoffset]) == 98) {
-                    dirtyFlags |= 0x1;
+                    hintsSeen |= 0x1;
                     setEntityState(entityIndex, 9);
                     velocityY[entityIndex] = -4;
                     return;
                 }
             }
-            if ((tileCollisionFlags & 0x1004402) != 0 && entityStates[entityIndex] != 2 && gameMode != 0) {
+            if ((input & 0x1004402) != 0 && entityStates[entityIndex] != 2 && jumpAction != 0) {
                 jumpBoost = true;
                 int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
                 if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
@@ -4576,42 +4576,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (entityCooldowns[entityIndex] == 0 && !partnerLaunched)
                 velocityX[entityIndex] = 0;
             if ((entityLinks[entityIndex] >= 0 || entityLinks[entityIndex] != 58)
-                    && (entityStates[entityIndex] == 2 || (tileCollisionFlags & 0x24) != 0)) {
-                if (entityStates[entityIndex] == 0 && (tileCollisionFlags & 0x24) != 0)
+                    && (entityStates[entityIndex] == 2 || (input & 0x24) != 0)) {
+                if (entityStates[entityIndex] == 0 && (input & 0x24) != 0)
                     setEntityState(entityIndex, 1);
                 if (!partnerLaunched) {
-                    if ((tileCollisionFlags & 0xc04) != 0)
+                    if ((input & 0xc04) != 0)
                         velocityX[entityIndex] = -3;
-                    else if ((tileCollisionFlags & 0x1001020) != 0)
+                    else if ((input & 0x1001020) != 0)
                         velocityX[entityIndex] = 3;
                 }
             }
-            // The menuCount and partnerBeltSpeed terms are added after every other adjustment, so they
+            // The partnerFanPush and partnerBeltSpeed terms are added after every other adjustment, so they
             // always apply, even on frames when velocity was zeroed.
-            velocityX[entityIndex] += (byte) (menuCount + partnerBeltSpeed);
+            velocityX[entityIndex] += (byte) (partnerFanPush + partnerBeltSpeed);
             return;
         }
         
     }
 
-    private static final void updateSpriteByType(final int entityIndex, final int collisionFlags) {
+    private static final void applyHeroInput(final int entityIndex, final int input) {
 
         if (entityStates[entityIndex] != 12 && entityStates[entityIndex] != 9) {
 
-            if ((collisionFlags & 0xc04) != 0)
+            if ((input & 0xc04) != 0)
                 facingLeft[entityIndex] = true;
-            else if ((collisionFlags & 0x1001020) != 0)
+            else if ((input & 0x1001020) != 0)
                 facingLeft[entityIndex] = false;
         }
 
         switch (entityStates[entityIndex]) {
 
             case 9: // climbing
-                counter = 0;
+                idleFrames = 0;
                 
-                if ((collisionFlags & 0x4042) != 0) {
+                if ((input & 0x4042) != 0) {
                     final short oldYPos = yPositions[entityIndex];
-                    if ((collisionFlags & 0x40) != 0)
+                    if ((input & 0x40) != 0)
                         yPositions[entityIndex] += 2;
                     else
                         yPositions[entityIndex] -= 2;
@@ -4633,16 +4633,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     yPositions[entityIndex] = oldYPos;
                     return;
                 }
-                if ((collisionFlags & 0x1000424) != 0) {
+                if ((input & 0x1000424) != 0) {
                     setEntityState(entityIndex, 2);
                     jumpTick = animTick;
-                    if ((collisionFlags & 0x1004402) != 0) {
+                    if ((input & 0x1004402) != 0) {
                         jumpBoost = true;
                         velocityY[entityIndex] = -8;
                     }
-                    if ((collisionFlags & 0xc04) != 0)
+                    if ((input & 0xc04) != 0)
                         heroSpeedX = -12;
-                    else if ((collisionFlags & 0x1001020) != 0)
+                    else if ((input & 0x1001020) != 0)
                         heroSpeedX = 12;
                     // The facing direction follows the sign of heroSpeedX. It keeps its previous value
                     // when no direction flag was set and heroSpeedX is still from an earlier frame.
@@ -4651,22 +4651,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 8: // steer freely in both axes with momentum
 
-                // Input pushes airTime by 3 per frame. With no input it decays by 2 per frame
+                // Input pushes heroSpeedY by 3 per frame. With no input it decays by 2 per frame
                 // toward zero. An odd value can stop at ±1, because each check only moves it
                 // toward zero.
-                if ((collisionFlags & 0x1004402) != 0)
-                    airTime -= 3;
-                else if ((collisionFlags & 0x1840) != 0)
-                    airTime += 3;
+                if ((input & 0x1004402) != 0)
+                    heroSpeedY -= 3;
+                else if ((input & 0x1840) != 0)
+                    heroSpeedY += 3;
                 else {
-                    if (airTime > 0)
-                        airTime -= 2;
-                    if (airTime < 0)
-                        airTime += 2;
+                    if (heroSpeedY > 0)
+                        heroSpeedY -= 2;
+                    if (heroSpeedY < 0)
+                        heroSpeedY += 2;
                 }
-                if ((collisionFlags & 0xc04) != 0)
+                if ((input & 0xc04) != 0)
                     heroSpeedX -= 3;
-                else if ((collisionFlags & 0x1001020) != 0)
+                else if ((input & 0x1001020) != 0)
                     heroSpeedX += 3;
                 else {
                     if (heroSpeedX > 0)
@@ -4678,27 +4678,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     heroSpeedX = -28;
                 if (heroSpeedX > 28)
                     heroSpeedX = 28;
-                if (airTime < -28)
-                    airTime = -28;
-                if (airTime > 28)
-                    airTime = 28;
+                if (heroSpeedY < -28)
+                    heroSpeedY = -28;
+                if (heroSpeedY > 28)
+                    heroSpeedY = 28;
 
-                // airTime and heroSpeedX are clamped to ±28 first, so integer division by 8 (which
+                // heroSpeedY and heroSpeedX are clamped to ±28 first, so integer division by 8 (which
                 // truncates toward zero) gives velocities from -3 to 3. For example, 28 / 8 = 3
                 // and -20 / 8 = -2.
-                velocityY[entityIndex] = (byte) (airTime / 8);
+                velocityY[entityIndex] = (byte) (heroSpeedY / 8);
                 velocityX[entityIndex] = (byte) (heroSpeedX / 8);
                 break;
             case 12:
                 // The linked object's vertical speed is cleared every frame and set again only
                 // while input holds.
                 velocityY[entityLinks[walkTarget]] = 0;
-                if (controlledIndex == entityIndex && aiActive == false) {
+                if (controlledIndex == entityIndex && firePressed == false) {
 
-                    counter = 0;
-                    if ((collisionFlags & 0x4042) != 0) {
-                        dirtyFlags |= 0x20;
-                        final int dy = ((collisionFlags & 0x40) != 0) ? 1 : -1;
+                    idleFrames = 0;
+                    if ((input & 0x4042) != 0) {
+                        hintsSeen |= 0x20;
+                        final int dy = ((input & 0x40) != 0) ? 1 : -1;
                         // The linked object moves only while it stays strictly above the
                         // entityLinks bound and more than 25 pixels below the entityCooldowns bound.
                         if (yPositions[velocityX[walkTarget]] + dy * 2 < yPositions[entityLinks[walkTarget]]
@@ -4716,17 +4716,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     ? ((8 - entityFrames[entityIndex] + 1) % 8) : entityFrames[entityIndex]);
                         }
                     }
-                    if (aiActive)
+                    if (firePressed)
                         setEntityState(entityIndex, 0);
                     return;
                 }
-                aiActive = false;
+                firePressed = false;
                 
                 setEntityState(entityIndex, 0);
                 return;
             default:
 
-                if ((collisionFlags & 0x1004402) != 0 && entityStates[entityIndex] != 2 && gameMode != 0) {
+                if ((input & 0x1004402) != 0 && entityStates[entityIndex] != 2 && jumpAction != 0) {
 
                     jumpBoost = true;
                     int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
                         springForce = 4;
 
-                    if (gameMode == 10) {
+                    if (jumpAction == 10) {
                         // In mode 10 a jump always launches leftward at -12 or faster. It keeps
                         // half of any rightward speed and grows by 4 up to -20 if already fast.
                         // Mode 120 mirrors this to the right.
@@ -4745,7 +4745,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             heroSpeedX = ((heroSpeedX < -20) ? (-20) : heroSpeedX);
                         }
                     }
-                    if (gameMode == 120) {
+                    if (jumpAction == 120) {
 
                         if (heroSpeedX < 8)
                             heroSpeedX = 12 + ((heroSpeedX < 0) ? (heroSpeedX / 2) : 0);
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             heroSpeedX = ((heroSpeedX > 20) ? (20) : heroSpeedX);
                         }
                     }
-                    if (gameMode == 1 || gameMode == 110)
+                    if (jumpAction == 1 || jumpAction == 110)
                         heroSpeedX = 0;
 
                     // The heroBeltSpeed contribution is added after the mode adjustments, so it can
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     entityLinks[entityIndex] = -1;
                 }
                 if (entityStates[entityIndex] <= 1 || entityStates[entityIndex] == 7 || entityStates[entityIndex] == 5) {
-                    if ((collisionFlags & 0x4) != 0) {
+                    if ((input & 0x4) != 0) {
                         // Pressing against the current motion brakes by 3 in total. Starting from
                         // rest or slow motion, it jumps straight to a speed of 4 in the pressed
                         // direction.
@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         } else if (heroSpeedX > -4) {
                             heroSpeedX = -4;
                         }
-                    } else if ((collisionFlags & 0x20) != 0) {
+                    } else if ((input & 0x20) != 0) {
                         ++heroSpeedX;
                         if (heroSpeedX < 0) {
                             heroSpeedX += 2;
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // A climb can begin only when standing still in state 0 with the 0x40 input over
                 // one of the two start tiles.
-                if ((collisionFlags & 0x40) != 0 && entityStates[entityIndex] == 0 && heroSpeedX == 0) {
+                if ((input & 0x40) != 0 && entityStates[entityIndex] == 0 && heroSpeedX == 0) {
                     final int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
                     if ((0xff & tileMap[tileoffset]) == darkTileMax || (0xff & tileMap[tileoffset]) == modeC) {
                         facingLeft[entityIndex] = ((0xff & tileMap[tileoffset]) != darkTileMax);
@@ -4841,13 +4841,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
         }
-        if ((entityStates[entityIndex] == 5 || entityStates[entityIndex] == 0) && (collisionFlags & 0x24) != 0) {
+        if ((entityStates[entityIndex] == 5 || entityStates[entityIndex] == 0) && (input & 0x24) != 0) {
             setEntityState(entityIndex, 1);
         }
-        if (entityStates[entityIndex] == 7 && (collisionFlags & 0x24) == 0) {
+        if (entityStates[entityIndex] == 7 && (input & 0x24) == 0) {
             setEntityState(entityIndex, 5);
         }
-        velocityX[entityIndex] += (byte) (menuIndex + heroBeltSpeed);
+        velocityX[entityIndex] += (byte) (heroFanPush + heroBeltSpeed);
     }
 
     private static final void queueTarget(final int inputSpriteIndex, final int outputSpriteIndex, final int xOffset) {
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void checkNearbyTarget(int spriteIndex, final int offset, final int range) {
 
-        if (aiActive && entityStates[controlledIndex] == 0) {
+        if (firePressed && entityStates[controlledIndex] == 0) {
             final int xDiff = xPositions[spriteIndex] + offset - xPositions[controlledIndex];
             // The difference is moved toward the player by range, so the target point sits range
             // pixels to the near side of the sprite.
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 5:
                 if (entityValues[spriteIndex] == yPositions[entityLinks[spriteIndex]]) {
                     // The descent ends 24 pixels above the end point and then rises again. A
-                    // carrier riding along is dropped into state 2.
+                    // partner riding along is dropped into state 2.
                     if (yPositions[spriteIndex] >= entityValues[spriteIndex] - 24) {
                         if (entityStates[partnerIndex] == 5
                                 && entityLinks[partnerIndex] == spriteIndex)
@@ -4992,11 +4992,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             setEntityState(spriteIndex, entityStates[spriteIndex]);
         }
 
-        // queue the carrier to line up with a nearby idle sprite
-        if (aiActive && entityStates[controlledIndex] == 0 && controlledIndex == partnerIndex && entityStates[spriteIndex] == 0) {
+        // queue the partner to line up with a nearby idle sprite
+        if (firePressed && entityStates[controlledIndex] == 0 && controlledIndex == partnerIndex && entityStates[spriteIndex] == 0) {
             final int xDiff = xPositions[spriteIndex] - xPositions[partnerIndex];
             final int yDiff = yPositions[spriteIndex] - yPositions[partnerIndex];
-            // An idle sprite within 16 pixels in both axes is queued as a target for the carrier.
+            // An idle sprite within 16 pixels in both axes is queued as a target for the partner.
             if (xDiff <= 16 && -xDiff <= 16 && yDiff < 16 && -yDiff < 16) {
                 queueTarget(partnerIndex, spriteIndex, xDiff);
             }
@@ -5042,12 +5042,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             facingLeft[index] = facingLeft[heroIndex] = gap > 0;
             applyDamage(heroIndex, 1);
             if (entityValues[heroIndex] > 0) {
-                // The knockback is stored at 28 in airTime and heroSpeedX, and applied as one eighth
+                // The knockback is stored at 28 in heroSpeedY and heroSpeedX, and applied as one eighth
                 // of that. Integer division makes 28 / 8 = 3, so the push is 3 pixels per frame in
                 // each axis.
-                airTime = (byte) (yPositions[index] > yPositions[heroIndex] ? -28 : 28);
+                heroSpeedY = (byte) (yPositions[index] > yPositions[heroIndex] ? -28 : 28);
                 heroSpeedX = (byte) (facingLeft[heroIndex] ? 28 : -28);
-                velocityY[heroIndex] = (byte) (airTime / 8);
+                velocityY[heroIndex] = (byte) (heroSpeedY / 8);
                 velocityX[heroIndex] = (byte) (heroSpeedX / 8);
             }
         }
@@ -5097,12 +5097,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void updateCarrier(int index) {
+    private static void updateBlock(int index) {
         // Type 86 has a wider half-width (15) than type 87 (12). The half-width is used to place
         // the player at its side.
         int reach = entityTypes[index] == 86 ? 15 : 12;
         if (entityStates[index] == 2) {
-            // Falling (state 2) puts whatever is linked to the carrier, seen from
+            // Falling (state 2) puts whatever is linked to the block, seen from
             // partnerIndex, into state 2.
             if (entityLinks[partnerIndex] == index) {
                 setEntityState(partnerIndex, 2);
@@ -5113,9 +5113,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         } else {
             velocityY[index] = 0;
-            if (aiActive && entityStates[controlledIndex] == 0) {
+            if (firePressed && entityStates[controlledIndex] == 0) {
                 int diff;
-                // offset points from the carrier towards the player. Its size is the carrier
+                // offset points from the block towards the player. Its size is the block's
                 // half-width plus 9 for player type 81, or 6 otherwise, so for type 87 with type
                 // 81 it is ±21.
                 int offset = ((diff = xPositions[controlledIndex] - xPositions[index]) < 0 ? -1 : 1)
@@ -5129,8 +5129,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        // Linked to a type 88 or 89 entity, the carrier inherits that entity's velocity for this
-        // frame. It also moves every entity linked to the carrier, so riders stay in place.
+        // Linked to a type 88 or 89 entity, the block inherits that entity's velocity for this
+        // frame. It also moves every entity linked to the block, so riders stay in place.
         if (entityLinks[index] >= 0 && (entityTypes[entityLinks[index]] == 88 || entityTypes[entityLinks[index]] == 89)) {
             yPositions[index] += (short) velocityY[entityLinks[index]];
             xPositions[index] += (short) velocityX[entityLinks[index]];
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (velocityX[index] != 0) {
             byte stepX = velocityX[index];
             byte oldLink = entityLinks[index];
-            // A positive result from moveHorizontally starts a fall, unless the carrier is already
+            // A positive result from moveHorizontally starts a fall, unless the block is already
             // falling.
             if (moveHorizontally(index, velocityX[index]) > 0 && entityStates[index] != 2) {
                 setEntityState(index, 2);
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
         }
-        // Horizontal velocity is cleared every frame, so a push moves the carrier for one frame
+        // Horizontal velocity is cleared every frame, so a push moves the block for one frame
         // only.
         velocityX[index] = 0;
     }
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             case 86:
             case 87:
-                updateCarrier(index);
+                updateBlock(index);
                 return;
             case 91:
             case 92:
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // instead of heldActions. Every other entity gets 0.
         int input = entity == controlledIndex && entityCooldowns[entity] == 0 && !inputLocked ? autoWalk ? walkTargetX > xPositions[entity] ? 32 : 4 : heldActions : 0;
         int offset = 0;
-        updateSprite(entity, input);
+        applyInput(entity, input);
         if (entityTypes[entity] == 81) {
             // The partner stays waiting until type 81 leaves state 0, then starts at state 2.
             if (partnerOnHero && entityStates[entity] != 0) {
@@ -5851,9 +5851,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (entityStates[entity] == 8) {
                 return;
             }
-            // Falling past floorY costs a life. An entity with role 0 also dies once it is more
-            // than 110 pixels below cameraPixelY, one screen height, but the sound plays only for
-            // nonzero roles.
+            // Falling past floorY costs a life. An entity with no health left also dies once it is
+            // more than 110 pixels below cameraPixelY, one screen height, but the sound plays only
+            // while health is left.
             if (yPositions[entity] >= floorY || entityValues[entity] == 0 && yPositions[entity] - cameraPixelY > 110) {
                 if (entityValues[entity] != 0) {
                     playSound(4);

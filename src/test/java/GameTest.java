@@ -70,7 +70,7 @@ public class GameTest
         int item = p.find( 12 ) + 1;
         p.walkTo( 0, p.x( item ) );
         assertEquals( 0, p.type( item ) );
-        assertEquals( 1, p.num( "selectedItem2" ) );
+        assertEquals( 1, p.num( "pickupCount" ) );
         assertEquals( 2, p.num( "currentClip" ) );
     }
 
@@ -118,16 +118,16 @@ public class GameTest
         for ( int lives = 3; lives > 0; lives-- )
         {
             long end = System.currentTimeMillis() + 30000;
-            while ( p.num( "cursorCol" ) == lives && p.num( "gameState" ) == 112 && System.currentTimeMillis() < end )
+            while ( p.num( "livesLeft" ) == lives && p.num( "gameState" ) == 112 && System.currentTimeMillis() < end )
             {
                 p.hold( p.x( 0 ) < p.x( chaser ) ? Phone.RIGHT : Phone.LEFT, 200 );
             }
             if ( lives > 1 )
             {
-                assertEquals( lives - 1, p.num( "cursorCol" ) );
+                assertEquals( lives - 1, p.num( "livesLeft" ) );
                 // the level starts over with full health
                 assertEquals( 4, p.health( 0 ) );
-                assertEquals( spawn, p.num( "altSpawnX" ) );
+                assertEquals( spawn, p.num( "partnerSpawnX" ) );
             }
         }
         p.waitFor( "gameState", 123, 5000 );
@@ -163,7 +163,7 @@ public class GameTest
         p.sleep( 500 );
         assertEquals( liftY, p.y( lift ) );
         p.walkTo( 1, p.x( p.find( 40 ) ) );
-        assertEquals( 0, p.num( "counterY" ) );
+        assertEquals( 0, p.num( "itemsLeft" ) );
         // the lift rises, then the next level starts (and the arrays are loaded anew)
         int[] top = { liftY };
         Thread watch = new Thread( () -> {
@@ -313,7 +313,7 @@ public class GameTest
         assertEquals( p.find( 10 ), links[ platform ] );
         assertEquals( p.find( 34 ), ( (short[]) p.get( "entityValues" ) )[ platform ] );
         // three counted items
-        assertEquals( 3, p.num( "counterY" ) );
+        assertEquals( 3, p.num( "itemsLeft" ) );
         p.skipTo( 6 );
         assertEquals( p.find( 33 ), ( (byte[]) p.get( "velocityX" ) )[ p.find( 79 ) ] );
     }

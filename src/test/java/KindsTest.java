@@ -18,8 +18,8 @@ public class KindsTest
         p.sleep( 300 );
         // both heroes on the pad: it turns into 37 and the level restarts there
         assertEquals( 37, p.type( pad ) );
-        assertTrue( Math.abs( p.x( pad ) - p.num( "altSpawnX" ) ) <= 20 );
-        assertTrue( Math.abs( p.x( pad ) - p.num( "blockStartX" ) ) <= 20 );
+        assertTrue( Math.abs( p.x( pad ) - p.num( "partnerSpawnX" ) ) <= 20 );
+        assertTrue( Math.abs( p.x( pad ) - p.num( "heroSpawnX" ) ) <= 20 );
         // fire under the low target carries the partner to the other one, on the floor above
         int low = p.find( 78 ) + 1, high = low - 1;
         p.walkTo( 0, p.x( low ) );
@@ -43,11 +43,11 @@ public class KindsTest
         p.walkTo( 1, fan + 40 );
         assertTrue( p.x( 1 ) > fan );
         long end = System.currentTimeMillis() + 10000;
-        while ( p.num( "cursorCol" ) == 3 && System.currentTimeMillis() < end )
+        while ( p.num( "livesLeft" ) == 3 && System.currentTimeMillis() < end )
         {
             p.hold( Phone.RIGHT, 150 );
         }
-        assertEquals( 2, p.num( "cursorCol" ) );
+        assertEquals( 2, p.num( "livesLeft" ) );
         p.sleep( 500 );
         assertEquals( 4, p.health( 1 ) );
     }
@@ -110,7 +110,7 @@ public class KindsTest
         p.sleep( 600 );
         assertEquals( 34, p.type( lever ) );
         p.hold( Phone.RIGHT, 600 );
-        p.waitFor( "cursorCol", 2, 5000 );
+        p.waitFor( "livesLeft", 2, 5000 );
     }
 
     @Test
@@ -182,11 +182,11 @@ public class KindsTest
         // onto the ledge, where the spark is
         p.control( 0 );
         long end = System.currentTimeMillis() + 10000;
-        while ( p.num( "cursorCol" ) == 3 && System.currentTimeMillis() < end )
+        while ( p.num( "livesLeft" ) == 3 && System.currentTimeMillis() < end )
         {
             p.hold( Phone.RIGHT, 150 );
         }
-        assertEquals( 2, p.num( "cursorCol" ) );
+        assertEquals( 2, p.num( "livesLeft" ) );
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SaveTest
         assertArrayEquals( y, (short[]) p.get( "yPositions" ) );
         // the item taken stays taken
         assertEquals( 0, p.type( item ) );
-        assertEquals( 3, p.num( "cursorCol" ) );
+        assertEquals( 3, p.num( "livesLeft" ) );
     }
 
     @Test
