@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // While idleFrames is at most 5, jump action 1 is replaced by 10 or 120 depending on the facing
         // direction.
         if (jumpAction == 1 && idleFrames <= 5)
-            jumpAction = facingLeft[controlledIndex] == true ? 10 : 120;
+            jumpAction = facingLeft[controlledIndex] ? 10 : 120;
         // mode is 1 only when the entity's type is 81. That value selects applyHeroInput instead of
         // applyPartnerInput below.
         int mode = entityTypes[entityIndex] - 80;
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (yPositions[index] <= yPositions[entityLinks[index]] && temp != 0)
                 velocityY[index] = 2;
             if (yPositions[index] >= yPositions[entityCooldowns[index]] && temp == 0)
-                velocityY[index] = (byte) (-2);
+                velocityY[index] = -2;
             yPositions[index] += velocityY[index];
             return;
         }
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (xPositions[index] <= xPositions[entityLinks[index]] && temp != 0)
             velocityX[index] = 2;
         if (xPositions[index] >= xPositions[entityCooldowns[index]] && temp == 0)
-            velocityX[index] = (byte) (-2);
+            velocityX[index] = -2;
         xPositions[index] += velocityX[index];
     }
 
@@ -5132,8 +5132,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Linked to a type 88 or 89 entity, the block inherits that entity's velocity for this
         // frame. It also moves every entity linked to the block, so riders stay in place.
         if (entityLinks[index] >= 0 && (entityTypes[entityLinks[index]] == 88 || entityTypes[entityLinks[index]] == 89)) {
-            yPositions[index] += (short) velocityY[entityLinks[index]];
-            xPositions[index] += (short) velocityX[entityLinks[index]];
+            yPositions[index] += velocityY[entityLinks[index]];
+            xPositions[index] += velocityX[entityLinks[index]];
             // walkTargetX follows the same platform motion during autoWalk, so it does not drift from
             // the entity it tracks.
             if (autoWalk && entityLinks[index] == entityLinks[walkAnchor]) {
@@ -5159,7 +5159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (moveHorizontally(index, velocityX[index]) > 0 && entityStates[index] != 2) {
                 setEntityState(index, 2);
             } else if (oldX + stepX != xPositions[index] && index == walkTarget && entityStates[walkAnchor] == 4) {
-                entityLinks[index] = (byte) oldLink;
+                entityLinks[index] = oldLink;
                 setEntityState(walkAnchor, 0);
                 if (entityLinks[partnerIndex] == index) {
                     xPositions[partnerIndex] -= xPositions[index] - oldX + velocityX[index];
@@ -5830,8 +5830,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             velocityY[entity] = 0;
             // ride along with the platform the entity stands on
             if (entityLinks[entity] >= 0 && (entityTypes[entityLinks[entity]] == 88 || entityTypes[entityLinks[entity]] == 89)) {
-                yPositions[entity] += (short) velocityY[entityLinks[entity]];
-                xPositions[entity] += (short) velocityX[entityLinks[entity]];
+                yPositions[entity] += velocityY[entityLinks[entity]];
+                xPositions[entity] += velocityX[entityLinks[entity]];
             }
         } else {
             // Gravity is 1 per frame while the boost is held by its owner, while falling, or
@@ -5872,9 +5872,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             autoWalk = false;
         }
         if (entity == heroIndex) {
-            heroBeltSpeed = beltSpeed == 0 ? 0 : beltSpeed;
+            heroBeltSpeed = beltSpeed;
         } else {
-            partnerBeltSpeed = beltSpeed == 0 ? 0 : beltSpeed;
+            partnerBeltSpeed = beltSpeed;
         }
         beltSpeed = 0;
         if (springForce > 0) {
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             try {
                 // Clips are /0.mmf to /4.mmf. A clip that fails to load stays null, and its play
                 // call is absorbed by the catch.
-                audioClips[clip] = new AudioClip(1, new StringBuffer().append("/").append(clip).append(".mmf").toString());
+                audioClips[clip] = new AudioClip(1, "/" + clip + ".mmf");
             } catch (Exception ignored) {}
         }
     }
