@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final byte[] glyphHeights = new byte[1];
     private static final byte[] defaultGlyphWidths = new byte[1];
     private static final byte[] glyphSpacing = new byte[1];
-    public static final Image[] images = new Image[1];
+    public static final Image[] fontImages = new Image[1];
     public static short[] lineOffsets;
     public static byte[] textData;
     public static byte[] spriteImages;
@@ -79,19 +79,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static RecordStore recordStore;
     public static long frameStamp;
     private static final Random random = new Random();
-    public static int selectedIndex2;
-    public static int cameraX2;
-    public static byte[] mapData;
-    public static short[] frameTable;
+    public static int tableDataSize;
+    public static int tableCount;
+    public static byte[] tableData;
+    public static short[] tableOffsets;
     public static int gameState = 101;
     public static int nextState;
     public static int heldActions;
-    public static boolean needsRedraw = true;
+    public static boolean menuSoundPending = true;
     private static boolean saveExists;
     public static int currentState;
 
     public static Graphics activeGraphics;
-    public static final int[] animFrameDelays;
+    public static final int[] particleLifetimes;
     public static final int[] screenClip;
     public static int animTick;
     public static int stageIndex;
@@ -141,12 +141,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte[] objectFlags;
     private static byte[] objectRange;
     private static boolean[] objectActive;
-    private static short[] healthValues;
-    private static short[] damageValues;
-    private static short[] iconFrame;
-    private static byte[] flagsA;
-    private static byte[] flagsB;
-    private static byte[] activeBytes;
+    private static short[] particleX;
+    private static short[] particleY;
+    private static short[] particleAge;
+    private static byte[] particleDx;
+    private static byte[] particleDy;
+    private static byte[] particleTypes;
     private static int objectCount;
     private static int effectCount;
     private static int activeObject;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static Image tileSheet;
     public static Graphics backGraphics;
-    private static Graphics frontGraphics;
+    private static Graphics hudGraphics;
     private static Image hudImage;
     public static final int[] bufferColumns;
     public static final int[] bufferRows;
@@ -208,11 +208,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static byte[] messageLengths;
     private static int messageIndex;
 
-    public static long animStart;
+    public static long lastPaintTime;
     private static final int[] cheatCodes;
     private static final int[] cheatMasks;
 
-    public static int cameraY;
+    public static int heroJumpLift;
 
     public static int walkTargetType;
     public static int targetRow;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int cameraMaxY;
     private static byte[] tileSourceX;
     private static byte[] tileSourceY;
-    public static int dropBoost;
+    public static int partnerJumpLift;
     public static boolean autoWalk;
     public static boolean screenFlash;
     public static int firstHighObjectIndex;
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int lastGroundY;
     public static int pickupCount;
     private static boolean partnerOnHero;
-    public static int lastTileType;
+    public static int partnerGroundAttr;
     public static int heroSpeedX;
     public static int beltSpeed;
     public static int heroSpeedY;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int[] itemOffsetsX = {0, -26, -26, -5, -27, 0, -26, -26, -26, -40, -40, -26};
         int[] itemOffsetsY = {0, 14, 14, 0, 18, 0, 0, 0, 0, 0, 0, 14};
         int[] itemDelays = {0, 20, 30, 30, 0};
-        animFrameDelays = new int[]{ 0, 20, 20, 8, 50, 100, 0, 0, 0, 0, 0, 0 };
+        particleLifetimes = new int[]{ 0, 20, 20, 8, 50, 100, 0, 0, 0, 0, 0, 0 };
         screenClip = new int[]{ 0, 0, 128, 110 };
         scoreCount = 0;
         levelCount = 0;
@@ -441,12 +441,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playerSpeed = 0;
         jumpPhase = 0;
         fallSpeed = 0;
-        healthValues = new short[ 20 ];
-        damageValues = new short[ 20 ];
-        iconFrame = new short[ 20 ];
-        flagsA = new byte[ 20 ];
-        flagsB = new byte[ 20 ];
-        activeBytes = new byte[ 20 ];
+        particleX = new short[ 20 ];
+        particleY = new short[ 20 ];
+        particleAge = new short[ 20 ];
+        particleDx = new byte[ 20 ];
+        particleDy = new byte[ 20 ];
+        particleTypes = new byte[ 20 ];
         partnerInFan = false;
         heroInFan = false;
         score = 0;
@@ -465,10 +465,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         backGraphics = backBuffer.getGraphics();
         bufferColumns = new int[ 9 ];
         bufferRows = new int[ 8 ];
-        animStart = 0L;
+        lastPaintTime = 0L;
         cheatCodes = new int[]{ 9860960, 161392, 275024, 5473104 };
         cheatMasks = new int[]{ 268435455, 16777215, 16777215, 268435455 };
-        cameraY = -1;
+        heroJumpLift = -1;
         walkTargetType = 0;
         targetRow = 0;
         targetColumn = 0;
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         in.readFully( tmp );
 
-        images[ index ] = Image.createImage( tmp, 0, imageSize );
+        fontImages[ index ] = Image.createImage( tmp, 0, imageSize );
 
         System.gc();
 
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             g.setClip( dest[ 0 ], dest[ 1 ], dest[ 2 ], dest[ 3 ] );
             g.clipRect( x, y, glyphWidths[ index ][ code ], glyphHeight( index ) );
-            g.drawImage( images[ index ], x - glyphOffsetsX[ index ][ code ], y - glyphOffsetsY[ index ][ code ], 20 );
+            g.drawImage( fontImages[ index ], x - glyphOffsetsX[ index ][ code ], y - glyphOffsetsY[ index ][ code ], 20 );
         }
         return glyphAdvance( index, code );
     }
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int getDatabaseByte(int index, int offset) {
-        return '\uffff' & 255 & mapData[frameTable[index] + offset];
+        return '\uffff' & 255 & tableData[tableOffsets[index] + offset];
     }
 
     private static void runLoadStep(int step) {
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             switch (nextState) {
                 case 112:
-                    animStart = 0L;
+                    lastPaintTime = 0L;
                     System.gc();
                     stopSound();
                     headImage = null;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     cheatBuffer = -1;
                     cameraLag = 89;
                     idleFrames = 999;
-                    needsRedraw = true;
+                    menuSoundPending = true;
                     break;
                 case 113:
                     background = null;
@@ -1438,8 +1438,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         cursor = 1;
                     }
 
-                    if (needsRedraw && soundEnabled) {
-                        needsRedraw = false;
+                    if (menuSoundPending && soundEnabled) {
+                        menuSoundPending = false;
                         playSound(0);
                     }
                     break;
@@ -1740,10 +1740,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         DataInputStream in = openStream("/db");
 
         try {
-            cameraX2 = in.readShort();
-            selectedIndex2 = in.readShort();
-            frameTable = readShortArray(in, cameraX2);
-            mapData = readByteArray(in, selectedIndex2);
+            tableCount = in.readShort();
+            tableDataSize = in.readShort();
+            tableOffsets = readShortArray(in, tableCount);
+            tableData = readByteArray(in, tableDataSize);
             in.close();
         } catch (Exception ex) {
         }
@@ -1827,8 +1827,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             openStream.readShort();
             levelMode = openStream.readByte();
             setMode(levelMode);
-            cameraY = levelCount >= 3 ? -4 : 0;
-            dropBoost = levelCount >= 3 ? -3 : 0;
+            heroJumpLift = levelCount >= 3 ? -4 : 0;
+            partnerJumpLift = levelCount >= 3 ? -3 : 0;
             mapWidth = openStream.readShort();
             mapHeight = openStream.readShort();
             int width = mapWidth;
@@ -2232,9 +2232,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             openStream.close();
             System.gc();
             System.gc();
-            // All 20 dynamic slots are freed so allocSlot starts from an empty pool.
+            // All 20 dynamic slots are freed so spawnParticle starts from an empty pool.
             for (int i = 0; i < 20; i++) {
-                activeBytes[i] = 0;
+                particleTypes[i] = 0;
             }
             mapDirty = true;
         } catch (Exception unused) {
@@ -2305,15 +2305,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * This returns the first free slot among 20, where a zero type means free, or -1 when all are
      * in use. The type must be nonzero, or the slot still reads as free.
      */
-    private static final int allocSlot(int type, int health, int damage, int paramA, int paramB) {
+    private static final int spawnParticle(int type, int x, int y, int dx, int dy) {
         for (int i = 0; i < 20; i++) {
-            if (activeBytes[i] == 0) {
-                activeBytes[i] = (byte) type;
-                healthValues[i] = (short) health;
-                damageValues[i] = (short) damage;
-                flagsA[i] = (byte) paramA;
-                flagsB[i] = (byte) paramB;
-                iconFrame[i] = 0;
+            if (particleTypes[i] == 0) {
+                particleTypes[i] = (byte) type;
+                particleX[i] = (short) x;
+                particleY[i] = (short) y;
+                particleDx[i] = (byte) dx;
+                particleDy[i] = (byte) dy;
+                particleAge[i] = 0;
                 return i;
             }
         }
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Surface counts only if it falls inside the scanned vertical span.
                 if (wy >= top && wy <= bottom) {
                     if (entity == partnerIndex) {
-                        lastTileType = attr;
+                        partnerGroundAttr = attr;
                         partnerLaunched = false;
                     }
                     if (entity <= lastHeroIndex) {
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					break;
 				case 14:
 					if (velocityY[i] >= 0) {
-						if (lastTileType >= 2 && lastTileType <= 5
+						if (partnerGroundAttr >= 2 && partnerGroundAttr <= 5
 								&& entityStates[partnerIndex] != 2
 								&& Math.abs(xPositions[i]
 										- xPositions[partnerIndex]) < 160) {
@@ -3566,36 +3566,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	private static void updateParticles() {
-		// Particle slots 0..19 share the per-entity arrays; active code 2 falls with gravity
+		// There are 20 particle slots; a particle of type 2 falls with gravity
 		// capped at 13.
 		for (int i = 0; i < 20; i++) {
-			if (activeBytes[i] == 0) {
+			if (particleTypes[i] == 0) {
 				continue;
 			}
-			if (activeBytes[i] == 2) {
-				if (flagsB[i] < 13) {
-					flagsB[i]++;
+			if (particleTypes[i] == 2) {
+				if (particleDy[i] < 13) {
+					particleDy[i]++;
 				}
 			}
-			healthValues[i] += flagsA[i];
-			damageValues[i] += flagsB[i] ;
+			particleX[i] += particleDx[i];
+			particleY[i] += particleDy[i] ;
 			// Only entities 0 and 1 are tested against particles.
 			for (int j = 0; j < 2; j++) {
-				int k = xPositions[j] - healthValues[i];
+				int k = xPositions[j] - particleX[i];
 				int l = (i == 15 + 66 ? 32 : 16);
 				if (entityCooldowns[j] != 0) {
 					continue;
 				}
 				if (k <= 10 && -k <= 10
-						&& damageValues[i] - 10 <= yPositions[j]
-						&& damageValues[i] + 10 >= yPositions[j] - l) {
+						&& particleY[i] - 10 <= yPositions[j]
+						&& particleY[i] + 10 >= yPositions[j] - l) {
 					applyDamage(j, 1);
 				}
 			}
-			// animFrameDelays, indexed by the active code, gives each particle's lifetime in
+			// particleLifetimes, indexed by the particle type, gives each particle's lifetime in
 			// frames.
-			if (++iconFrame[i]  >= animFrameDelays[activeBytes[i]] ) {
-				activeBytes[i] = 0;
+			if (++particleAge[i]  >= particleLifetimes[particleTypes[i]] ) {
+				particleTypes[i] = 0;
 			}
 		}
 	}
@@ -3698,12 +3698,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			writeBooleanArray(p, facingLeft);
 			writeShortArray(p, entityValues);
 			p.write(entityLinks);
-			p.write(activeBytes);
-			writeShortArray(p, healthValues);
-			writeShortArray(p, damageValues);
-			writeShortArray(p, iconFrame);
-			p.write(flagsA);
-			p.write(flagsB);
+			p.write(particleTypes);
+			writeShortArray(p, particleX);
+			writeShortArray(p, particleY);
+			writeShortArray(p, particleAge);
+			p.write(particleDx);
+			p.write(particleDy);
 			
 
 			p.flush();
@@ -3782,12 +3782,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             facingLeft = readBooleanArray(stream, actorCount);
             entityValues = readShortArray(stream, actorCount);
             entityLinks = readByteArray(stream, actorCount);
-            activeBytes = readByteArray(stream, 20);
-            healthValues = readShortArray(stream, 20);
-            damageValues = readShortArray(stream, 20);
-            iconFrame = readShortArray(stream, 20);
-            flagsA = readByteArray(stream, 20);
-            flagsB = readByteArray(stream, 20);
+            particleTypes = readByteArray(stream, 20);
+            particleX = readShortArray(stream, 20);
+            particleY = readShortArray(stream, 20);
+            particleAge = readShortArray(stream, 20);
+            particleDx = readByteArray(stream, 20);
+            particleDy = readByteArray(stream, 20);
             // The HUD image is rebuilt from the loaded state, and cameraTarget -1 forces the next
             // frame to snap the camera rather than ease it.
             drawHud();
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
     private static void initBuffers() {
         hudImage = Image.createImage(128, 18);
-        frontGraphics = hudImage.getGraphics();
+        hudGraphics = hudImage.getGraphics();
         tileImages = new Image[16];
     }
     
@@ -3950,15 +3950,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * the controlled hero, its health or livesLeft changes.
      */
     private static final void drawHud() {
-        frontGraphics.setClip(0, 0, 128, 18);
-        drawSpriteGroup(frontGraphics, 245, 0, 0);
-        drawSpriteGroup(frontGraphics, 246 + controlledIndex, 0, 0);
+        hudGraphics.setClip(0, 0, 128, 18);
+        drawSpriteGroup(hudGraphics, 245, 0, 0);
+        drawSpriteGroup(hudGraphics, 246 + controlledIndex, 0, 0);
         // entityValues of the controlled entity (its health) is drawn as that many icons 14
         // pixels apart.
         for (int i = 0; i < entityValues[controlledIndex]; i++) {
-            drawSpriteGroup(frontGraphics, 248, 40 + i * 14, 5);
+            drawSpriteGroup(hudGraphics, 248, 40 + i * 14, 5);
         }
-        drawNumber(frontGraphics, 0, livesLeft, 118, 5, 2);
+        drawNumber(hudGraphics, 0, livesLeft, 118, 5, 2);
     }
 
     private static final void drawHudImage() {
@@ -4124,10 +4124,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawLevel() {
         long frameTime = System.currentTimeMillis();
         // A gap of over 1200 ms between frames sets pauseShown.
-        if ((animStart != 0) && (frameTime - animStart) > 1200) {
+        if ((lastPaintTime != 0) && (frameTime - lastPaintTime) > 1200) {
             pauseShown = true;
         }
-        animStart = frameTime;
+        lastPaintTime = frameTime;
         // cameraLag is the player's height below the camera top; it eases by 4 per frame toward
         // 80, 44 or 89 depending on state.
         if (entityStates[controlledIndex] == 8) {
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawSpriteGroup(tileFrame + 1, (xPositions[partnerIndex] & ~15) - cameraPixelX, (yPositions[partnerIndex] & ~15) - cameraPixelY);
         }
         // Draw order sets layering: first entity range, overlays, actors back to front, second
-        // range, then the 20 effect slots, HUD and fades.
+        // range, then the 20 particles, HUD and fades.
         drawEntities(firstObjectIndex, lastLowObjectIndex);
         for (int i = entityRanges[58]; i < entityRanges[59]; i++) {
             drawSpriteGroupClipped(155, xPositions[i] - cameraPixelX, yPositions[i] - cameraPixelY, 0, 110);
@@ -4247,8 +4247,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         for (int i = 0; i < 20; i++) {
             byte type;
-            if ((type = activeBytes[i]) != 0) {
-                drawSpriteGroupFlipped(getDatabaseByte(1, type), healthValues[i] - cameraPixelX, damageValues[i] - cameraPixelY, 110, flagsA[i] < 0);
+            if ((type = particleTypes[i]) != 0) {
+                drawSpriteGroupFlipped(getDatabaseByte(1, type), particleX[i] - cameraPixelX, particleY[i] - cameraPixelY, 110, particleDx[i] < 0);
             }
         }
         drawHudImage();
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Both reset entities lose speed and life and return to their stored spawn points with no
         // links.
         velocityX[heroIndex] = velocityX[partnerIndex] = velocityY[heroIndex] = velocityY[partnerIndex] = entityCooldowns[heroIndex] = entityCooldowns[partnerIndex] = 0;
-        lastTileType = 0;
+        partnerGroundAttr = 0;
         xPositions[heroIndex] = (short) heroSpawnX;
         yPositions[heroIndex] = (short) heroSpawnY;
         entityLinks[heroIndex] = -1;
@@ -4378,10 +4378,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void setEntityState(int index, int state) {
         entityStates[index] = (byte) state;
-        // frameTable holds start offsets, so the number of frames in a state is the gap to the
+        // tableOffsets holds start offsets, so the number of frames in a state is the gap to the
         // next entry; entityFrames gets that count minus one.
         int frameIdx = getDatabaseByte(88, entityTypes[index] - 80) + state;
-        entityFrames[index] = (byte) (frameTable[frameIdx + 1] - frameTable[frameIdx] - 1);
+        entityFrames[index] = (byte) (tableOffsets[frameIdx + 1] - tableOffsets[frameIdx] - 1);
     }
 
     private static final void applyInput(final int entityIndex, final int input) {
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (tileAttributes[0xff & tileMap[tileoffset]] == 16)
                     springForce = 4;
                 velocityY[entityIndex] = -10;
-                yPositions[entityIndex] += dropBoost;
+                yPositions[entityIndex] += partnerJumpLift;
                 setEntityState(entityIndex, 2);
                 entityLinks[entityIndex] = -1;
             }
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // push past the ±20 limit set above.
                     heroSpeedX += heroBeltSpeed * 4;
                     velocityY[entityIndex] = -8;
-                    yPositions[entityIndex] += cameraY;
+                    yPositions[entityIndex] += heroJumpLift;
                     setEntityState(entityIndex, 2);
                     entityLinks[entityIndex] = -1;
                 }
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     applyDamage(other, 1);
                 } else if (entityTypes[index] == 85 && entityValues[index] == 0 && dy < 120 && dy > reach
                         && dx <= dy >> 1 && -dx <= dy >> 1 && (animTick & 0xf) == 0) {
-                    allocSlot(2, xPositions[index], yPositions[index], velocityX[index], 0);
+                    spawnParticle(2, xPositions[index], yPositions[index], velocityX[index], 0);
                     entityValues[index] = 40;
                     entityStates[index] = 1;
                 }
@@ -5368,7 +5368,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     + randomUpTo(2) - 1;
                             int tx = 6 - Math.abs(ty);
                             int dir = velocityX[index] > 0 ? 1 : -1;
-                            allocSlot(1, xPositions[index], yPositions[index], tx * dir, ty);
+                            spawnParticle(1, xPositions[index], yPositions[index], tx * dir, ty);
                             return;
                         }
                         entityCooldowns[index] = -1;

@@ -29,7 +29,7 @@ public class MenuTest
         p.waitFor( "gameState", 113, 2000 );
         assertEquals( 2, p.num( "cursor" ) );
         // the menu sound played once, on the first visit
-        assertFalse( (Boolean) p.get( "needsRedraw" ) );
+        assertFalse( (Boolean) p.get( "menuSoundPending" ) );
     }
 
     @Test
