@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Moves nextState into currentState. The following paint then runs processPendingAction, and
      * keyPressed ignores keys until currentState is back to 0.
      */
-    private static void drawMenuScreen( Graphics g )
+    private static void drawTransition( Graphics g )
     {
         currentState = nextState;
         nextState = 0;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The order matters. A pending action set by drawMenuScreen runs on the next paint, before any
+     * The order matters. A pending action set by drawTransition runs on the next paint, before any
      * state change or drawing.
      */
     public final void paint( Graphics g )
@@ -774,11 +774,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if ( nextState != 0 )
         {
-            // Values of 1000 and above are transition screens. They go through drawMenuScreen
+            // Values of 1000 and above are transition screens. They go through drawTransition
             // instead of applyScreenChange.
             if ( nextState >= 1000 )
             {
-                drawMenuScreen( g );
+                drawTransition( g );
                 return;
             }
             applyScreenChange();
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * alignShifts picks the shift: index 1 gives -(w >>> 1) to centre, index 2 gives -w to
      * right-align, and index 0 shifts by 31, which gives 0 for any width from 0 up.
      */
-    private static int negateShift( int index, int value )
+    private static int alignOffset( int index, int value )
     {
         return -( value >>> alignShifts[ index ] );
     }
@@ -996,11 +996,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if ( ( align & 3 ) != 0 )
         {
-            x += negateShift( align & 3, measureBytes( index, data, start, end ) );
+            x += alignOffset( align & 3, measureBytes( index, data, start, end ) );
         }
         if ( align > 3 )
         {
-            y += negateShift( align >>> 2, glyphHeight( index ) );
+            y += alignOffset( align >>> 2, glyphHeight( index ) );
         }
         for ( int i = start; i < end; i++ )
         {
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                     setPanel(42, 8, 0);
                     layoutText(23 + levelCount);
-                    loadPageImages();
+                    loadLevelImages();
                     saveExists = false;
                     mapDirty = true;
                     saveValid = true;
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 1008:
                 saveState();
-                loadPageImages();
+                loadLevelImages();
                 lifeLost = false;
                 nextState = 112;
                 break;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private static void loadPageImages() {
+    private static void loadLevelImages() {
         System.gc();
 
         for (int tile = 0; tile < 16; ++tile) {
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             tileSheet = null;
             tileSheet = loadImage("/t" + levelMode);
-            loadPageImages();
+            loadLevelImages();
         } catch (Exception unused) {
         }
         resetLevel();
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// The timer doubles as an entity index here, and negative means no link; the
 					// linked entry is only followed while its type is still 89.
 					if (velocityX[i] >= 0 && entityTypes[velocityX[i]] == 89) {
-						updateTargetPosition(velocityX[i]);
+						movePlatform(velocityX[i]);
 					}
 					break;
 				case 10:
@@ -4850,14 +4850,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         velocityX[entityIndex] += (byte) (heroFanPush + heroBeltSpeed);
     }
 
-    private static final void queueTarget(final int inputSpriteIndex, final int outputSpriteIndex, final int xOffset) {
+    private static final void queueTarget(final int anchorIndex, final int targetIndex, final int xOffset) {
 
         // Only the candidate with the smallest absolute offset is kept. When nothing is queued,
         // the first call always wins.
         if (!autoWalk || Math.abs(xOffset) < Math.abs(walkTargetX - xPositions[walkAnchor])) {
             autoWalk = true;
-            walkTarget = outputSpriteIndex;
-            walkAnchor = inputSpriteIndex;
+            walkTarget = targetIndex;
+            walkAnchor = anchorIndex;
             walkTargetX = xPositions[walkAnchor] + xOffset;
         }
     }
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void updateTargetPosition(final int index) {
+    private static final void movePlatform(final int index) {
 
         // Sprites of type 35 move toward the entityLinks end and all others toward the entityCooldowns
         // end, at 2 pixels per frame.
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         xPositions[index] += velocityX[index];
     }
 
-    private static final void updateSpriteMotion(int spriteIndex) {
+    private static final void updateBird(int spriteIndex) {
 
         int temp=0;
         int temp2=0;
@@ -5258,8 +5258,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    // Returns -1 when a unit is too close, otherwise the index of a unit in range (random if several).
-    private static int countNearbyUnits(int index) {
+    // Returns -1 when a hero is too close, otherwise the index of a hero in range (random if several).
+    private static int findHeroInRange(int index) {
         int count = 0;
         for (int i = 0; i <= lastHeroIndex; i++) {
             int dx = xPositions[i] - xPositions[index];
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return count - 1;
     }
 
-    private static void updateDribbler(int index) {
+    private static void updateShooter(int index) {
         int dx = 0;
         int dy = 0;
         int timer = 0;
@@ -5294,7 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     int unused = 0;
                     int nearest;
                     int found;
-                    if ((found = (nearest = countNearbyUnits(index)) >= 0 ? 1 : 0) != 0) {
+                    if ((found = (nearest = findHeroInRange(index)) >= 0 ? 1 : 0) != 0) {
                         dx = xPositions[nearest] - xPositions[index];
                         dy = yPositions[nearest] - yPositions[index];
                     }
@@ -5385,9 +5385,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 // Type 93 holds state 3 while its velocityX counter stays positive and
-                // countNearbyUnits finds no unit too close. It then resets its link and waits 6
+                // findHeroInRange finds no hero too close. It then resets its link and waits 6
                 // frames in state 4.
-                if (--velocityX[index] > 0 && countNearbyUnits(index) >= 0) {
+                if (--velocityX[index] > 0 && findHeroInRange(index) >= 0) {
                     break;
                 }
                 entityTypes[entityLinks[index]] = 35;
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 updateBall(index);
                 break;
             case 83:
-                updateSpriteMotion(index);
+                updateBird(index);
                 return;
             case 84:
             case 85:
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 91:
             case 92:
             case 93:
-                updateDribbler(index);
+                updateShooter(index);
                 return;
             case 94:
                 if (controlledIndex == heroIndex) {
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 101:
                 switch (entityValues[index]) {
                     case 0:
-                        // The trigger fires when the ball comes within 20 pixels of a point 14
+                        // The trigger fires when a hero lands within 20 pixels of a point 14
                         // above the entity. That starts the drop in entityValues 1.
                         if (lastGroundX - xPositions[index] < 20 && xPositions[index] - lastGroundX < 20
                                 && lastGroundY - (yPositions[index] - 14) < 20 && yPositions[index] - 14 - lastGroundY < 20) {
