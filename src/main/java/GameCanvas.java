@@ -94,72 +94,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int[] particleLifetimes;
     public static final int[] screenClip;
     public static int animTick;
-    public static int stageIndex;
-    public static int scoreCount;
     public static int levelCount;
     public static int currentMode;
-    public static int levelLength;
     private static int controlledIndex;
     private static int heroIndex;
     private static int partnerIndex;
     private static int lastHeroIndex;
-    private static int scrollLimitX;
-    private static int scrollLimitY;
-    private static int tileColumns;
-    private static int tileRows;
-    private static int tileCount;
-    private static byte[] tileFlags;
-    private static byte[] tileTypes;
-    private static byte[] tileLayers;
-    private static int playerX;
-    private static int playerY;
-    private static int playerDir;
-    private static int playerFrame;
-    private static boolean playerMoving;
-    private static int playerSpeed;
-    private static int jumpPhase;
-    private static int fallSpeed;
-    private static int targetX;
-    private static int targetY;
-    private static int spawnX;
-    private static int spawnY;
-    private static int exitX;
-    private static int exitY;
-    private static int keyCount;
-    private static int bonusCount;
-    private static int moveTimer;
-    private static int idleTimer;
-    private static int deathTimer;
-    private static short[] objectX;
-    private static short[] objectY;
-    private static short[] objectState;
-    private static byte[] objectType;
-    private static byte[] objectDir;
-    private static byte[] objectFrame;
-    private static byte[] objectSpeed;
-    private static byte[] objectTimer;
-    private static byte[] objectFlags;
-    private static byte[] objectRange;
-    private static boolean[] objectActive;
     private static short[] particleX;
     private static short[] particleY;
     private static short[] particleAge;
     private static byte[] particleDx;
     private static byte[] particleDy;
     private static byte[] particleTypes;
-    private static int objectCount;
-    private static int effectCount;
-    private static int activeObject;
-    private static short[] objectSlots;
 
     public static boolean partnerInFan;
     public static boolean heroInFan;
-    public static int score;
-    public static int hiScore;
-    public static int lives;
-    public static boolean levelDone;
-    public static boolean gameOver;
-    public static boolean bonusActive;
 
     public static int itemsLeft;
     public static int spawnPadIndex;
@@ -171,18 +120,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int walkFrames;
     public static int idleFrames;
     public static int jumpAction;
-    public static int blockEndX;
-    public static int blockEndY;
-    public static int blockSpeed;
-    public static int blockDir;
-    public static int blockTimer;
-    public static int shakeTimer;
-    public static int shakeOffset;
     public static boolean debugFlag;
     public static boolean saveValid;
-    private static boolean musicLoaded;
-    private static boolean musicPlaying;
-    private static int musicIndex;
 
     public static int cameraPixelX;
     public static int cameraPixelY;
@@ -191,11 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int mapTileX;
     public static int mapTileY;
     public static int ringCol;
-    public static int bushCol;
     public static int cameraMaxX;
-    public static int cameraMinX;
     public static int cameraLag;
-    public static boolean cameraLocked;
     public static final Image backBuffer;
 
     public static Image tileSheet;
@@ -204,9 +140,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Image hudImage;
     public static final int[] bufferColumns;
     public static final int[] bufferRows;
-    private static byte[] messageData;
-    private static byte[] messageLengths;
-    private static int messageIndex;
 
     public static long lastPaintTime;
     private static final int[] cheatCodes;
@@ -215,67 +148,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int heroJumpLift;
 
     public static int walkTargetType;
-    public static int targetRow;
-    public static int targetColumn;
-    public static int rowStep;
-    public static int columnStep;
-    public static int rowDelay;
     public static boolean birdLifting;
-    public static boolean bossActive;
-    public static boolean bossDefeated;
     public static int firstBlockIndex;
     public static int lastBlockIndex;
     public static int walkTargetX;
     public static int firstObjectIndex;
     public static int lastLowObjectIndex;
     public static int lastObjectIndex;
-    public static int eventParam;
-    public static int eventTargetX;
-    public static int eventTargetY;
     public static int eventResult;
 
     public static boolean firePressed;
-    public static int aiTimer;
-
-    private static int itemWidth;
-    private static int itemHeight;
 
     private static int[] menuItems;
-    private static int questCount;
-    private static int questIndex;
     public static int itemTotal;
     public static int cursor;
-    public static int cursorOffset;
-    public static boolean menuOpen;
 
     public static Image headImage;
     public static int menuCursor;
     public static int doorY;
-    public static int chestX;
-    public static int chestY;
-    public static int rowHeightAlt;
     public static int textTop;
 
-    public static int drawMode;
-    public static int menuLeftX;
     private static final int[] panelTops;
     public static final int[] mainMenu;
     public static final int[] mainMenuStates;
     public static final int[] menuTextIds;
     public static final int[] menuTextIdsAlt;
 
-    private static int scrollRange;
-    public static final int scrollTop;
-    private static short[] lineBreaks;
     public static int lineCount;
-    private static int firstLine;
 
     public static int linesPerPage;
-    public static final int maxVisibleLines;
-
-    public static int selectX, selectY;
-
-    public static int selectOffset;
 
     public static final int[] optionsMenu;
     public static final int[] quitMenu;
@@ -285,15 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final short[] vibrationLengths;
     private static final AudioClip[] audioClips;
     private static int currentClip;
-    private static long clipStartTime;
-    private static int clipLength;
-    public static int hudX;
-    public static byte[] hudData;
-    public static int hudWidth;
 
-    public static byte[] genaData;
-    public static int hudCount;
-    public static byte[] hudHeights;
     public static int maxLevel;
     public static int lastSlot;
     private static byte[] entityStates;
@@ -352,7 +245,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean autoWalk;
     public static boolean screenFlash;
     public static int firstHighObjectIndex;
-    public static short[] gfxData;
     public static boolean partnerLaunched;
     public static int springForce;
     public static int lastGroundX;
@@ -365,9 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int heroSpeedY;
 	
 	
-	public static byte[] hazardTiles;
 	
-	private static boolean flagE;
 	
 	private static int hintsSeen;
 	private static int animPhase;
@@ -379,20 +269,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int cameraTarget;
     public static int ringRow;
 
-    public static byte[] primaryData;
-    public static byte[] secondaryData;
-
     private static int ladderTopTile;
     private static int hazardTileB;
     public static int heroBeltSpeed;
     public static int partnerBeltSpeed;
-    public static int tickCount;
-    private static byte[] entityExtra;
-    private static byte[] entityFlags;
-    private static byte[] entityData;
-    public static int stageTimer;
-    public static int stageValue;
-    public static int stageCounter;
     private static int menuX;
     private static int menuAnchor;
     private static int menuSkipIndex;
@@ -419,28 +299,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static
     {
-        int[] groupStarts = {0, 10, 16};
-        int[] groupEnds = {17, 22, 24, 28};
-        int[] itemOffsetsX = {0, -26, -26, -5, -27, 0, -26, -26, -26, -40, -40, -26};
-        int[] itemOffsetsY = {0, 14, 14, 0, 18, 0, 0, 0, 0, 0, 0, 14};
-        int[] itemDelays = {0, 20, 30, 30, 0};
         particleLifetimes = new int[]{ 0, 20, 20, 8, 50, 100, 0, 0, 0, 0, 0, 0 };
         screenClip = new int[]{ 0, 0, 128, 110 };
-        scoreCount = 0;
         levelCount = 0;
         currentMode = -1;
         controlledIndex = 0;
         heroIndex = 1;
         partnerIndex = 0;
         lastHeroIndex = heroIndex;
-        playerX = 0;
-        playerY = 0;
-        playerDir = 0;
-        playerFrame = 0;
-        playerMoving = false;
-        playerSpeed = 0;
-        jumpPhase = 0;
-        fallSpeed = 0;
         particleX = new short[ 20 ];
         particleY = new short[ 20 ];
         particleAge = new short[ 20 ];
@@ -449,16 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         particleTypes = new byte[ 20 ];
         partnerInFan = false;
         heroInFan = false;
-        score = 0;
-        hiScore = 0;
-        lives = 0;
-        levelDone = false;
-        gameOver = false;
-        bonusActive = false;
         saveValid = false;
-        musicLoaded = false;
-        musicPlaying = false;
-        musicIndex = 0;
         // Created once in the static initializer, so backGraphics always points at this 144x128
         // image.
         backBuffer = Image.createImage( 144, 128 );
@@ -470,41 +327,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cheatMasks = new int[]{ 268435455, 16777215, 16777215, 268435455 };
         heroJumpLift = -1;
         walkTargetType = 0;
-        targetRow = 0;
-        targetColumn = 0;
-        rowStep = 0;
-        columnStep = 0;
-        rowDelay = 0;
         birdLifting = false;
-        bossActive = false;
-        bossDefeated = false;
         firstBlockIndex = 0;
         lastBlockIndex = 0;
         walkTargetX = 0;
         firstObjectIndex = 0;
         lastLowObjectIndex = 0;
         lastObjectIndex = 0;
-        eventParam = 0;
-        eventTargetX = 0;
-        eventTargetY = 0;
         eventResult = 0;
         firePressed = false;
-        aiTimer = 0;
         cursor = 0;
-        cursorOffset = 0;
         doorY = 1;
         panelTops = new int[]{ 5, 13, 30 };
         mainMenu = new int[]{ 2, 3, 4, 5, 6, 7, 0, 9, 0, 1, 2 };
         mainMenuStates = new int[]{ 112, 121, 115, 118, 114, 125 };
         menuTextIds = new int[]{ 34, 0, 0, 32, 1, 1 };
         menuTextIdsAlt = new int[]{ 33, 0, 0, 32, 1, 1 };
-        scrollRange = 70;
-        // Subtraction binds tighter than the shift: 13 + ((84 - 70) >> 1) = 13 + 7 = 20.
-        scrollTop = 13 + ( 84 - scrollRange >> 1 );
-        maxVisibleLines = Math.min( 7, 10 );
-        selectX = 0;
-        selectY = 0;
-        selectOffset = 0;
         optionsMenu = new int[]{ 13, 18, 4, 9, 12, 0, 1 };
         quitMenu = new int[]{ 10, 7, 16, 17, 1, 1 };
         soundEnabled = true;
