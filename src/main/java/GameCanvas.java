@@ -3270,15 +3270,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							velocityY[i]--;
 						}
 						if (j == velocityY[i]) {
-							if (yPositions[entityRanges[66 + 3]] >= yPositions[velocityX[i]]) {
+							if (yPositions[entityRanges[69]] >= yPositions[velocityX[i]]) {
 								waterTop--;
 								// When the platform has caught up, waterTop moves up one pixel
 								// and both entity ranges are placed 16 pixels above it; then both
 								// playable entities are checked for landing.
-								for (int k = entityRanges[66 + 3]; k < entityRanges[66 + 6]; k++) {
+								for (int k = entityRanges[69]; k < entityRanges[72]; k++) {
 									yPositions[k] = (short) (waterTop - 16);
 								}
-								for (int k = entityRanges[29 - 3]; k < entityRanges[29]; k++) {
+								for (int k = entityRanges[26]; k < entityRanges[29]; k++) {
 									yPositions[k] = (short) (waterTop - 16);
 								}
 								landEntity(heroIndex);
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Only entities 0 and 1 are tested against particles.
 			for (int j = 0; j < 2; j++) {
 				int k = xPositions[j] - particleX[i];
-				int l = (i == 15 + 66 ? 32 : 16);
+				int l = (i == 81 ? 32 : 16);
 				if (entityCooldowns[j] != 0) {
 					continue;
 				}
