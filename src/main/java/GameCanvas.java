@@ -4842,7 +4842,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateRunner(int index) {
-        int flag = 0;
         // The countdown in entityFrames is decremented every frame. When it runs out, or when
         // entityStates is non-zero, the entity is sent back to state 0.
         if (--entityFrames[index] < 0 || entityStates[index] != 0) {
@@ -4892,8 +4891,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updatePatroller(int index) {
-        int flag = 0;
-        int count = 0;
         if (--entityFrames[index] < 0) {
             setEntityState(index, entityStates[index]);
         }
@@ -5010,7 +5007,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static void updateChaser(int index) {
-        int reach = 0;
         switch (entityStates[index]) {
             case 0:
             case 2:
@@ -5124,12 +5120,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateShooter(int index) {
         int dx = 0;
         int dy = 0;
-        int timer = 0;
         switch (entityStates[index]) {
             case 0:
             case 4:
                 {
-                    int unused = 0;
                     int nearest;
                     int found;
                     if ((found = (nearest = findHeroInRange(index)) >= 0 ? 1 : 0) != 0) {
@@ -5241,8 +5235,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Runs the per-frame behaviour for the entity, chosen by its type.
     private static void updateUnit(int index) {
-        int flag = 0;
-        int count = 0;
         switch (entityTypes[index]) {
             case 82:
                 updateBall(index);
@@ -5441,7 +5433,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void updateBall(int index) {
         xPositions[index] += velocityX[index];
         facingLeft[index] = velocityX[index] < 0;
-        int flag = 0;
         for (int i = 0; i <= lastHeroIndex; i++) {
             int dx = xPositions[i] - xPositions[index];
             int reach = i == partnerIndex ? 16 : 32;
