@@ -752,11 +752,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         textData = readByteArray( in, in.readUnsignedShort() );
 
         int imageSize = in.readUnsignedShort();
-        byte[] tmp = new byte[ imageSize ];
+        byte[] imageBytes = new byte[ imageSize ];
 
-        in.readFully( tmp );
+        in.readFully( imageBytes );
 
-        fontImages[ index ] = Image.createImage( tmp, 0, imageSize );
+        fontImages[ index ] = Image.createImage( imageBytes, 0, imageSize );
 
         System.gc();
 
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // when heroIndex faces left so genaValue always sees a forward distance.
         int y = yPositions[heroIndex] - 32 + genaValue(ox);
         int landY = -1;
-        int tmp = 0;
+        int surfaceOffset = 0;
 
         // Actor / entity collisions
         if (entity == partnerIndex) {
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int tileIndex = tileMap[idx] & 0xFF;
             int attr = tileAttributes[tileIndex];
             if (attr >= attrThreshold) {
-                tmp = passValue(attr, off);
-                int wy = (ty << 4) + tmp;
+                surfaceOffset = passValue(attr, off);
+                int wy = (ty << 4) + surfaceOffset;
                 // Surface counts only if it falls inside the scanned vertical span.
                 if (wy >= top && wy <= bottom) {
                     if (entity == partnerIndex) {
@@ -2392,8 +2392,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Attributes 37 and above are treated as solid in this test.
         if (attr >= 37) {
             int off = x & 0xF;
-            int tmp = passValue(attr, off);
-            int v = ((idx / mapWidth) << 4) + tmp;
+            int surfaceOffset = passValue(attr, off);
+            int v = ((idx / mapWidth) << 4) + surfaceOffset;
             if (v < y - 4) {
                 return true;
             }
@@ -2416,8 +2416,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int attr = tileAttributes[tileIndex];
             if (attr >= 37) {
                 int off = x & 0xF;
-                int tmp = passValue(attr, off);
-                int v = ((idx / mapWidth) << 4) + tmp;
+                int surfaceOffset = passValue(attr, off);
+                int v = ((idx / mapWidth) << 4) + surfaceOffset;
                 if (v < wy) {
                     return true;
                 }
@@ -4311,11 +4311,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 83:
                         setEntityState(walkTarget, 3);
                         hintsSeen |= 0x8;
-                        int temp1 = yPositions[entityLinks[walkTarget]];
-                        int temp2 = yPositions[entityCooldowns[walkTarget]];
+                        int markerY1 = yPositions[entityLinks[walkTarget]];
+                        int markerY2 = yPositions[entityCooldowns[walkTarget]];
                         // The rising target is 34 pixels above the higher of the two linked
                         // positions, since smaller y is higher.
-                        entityValues[walkTarget] = (short) (-34 + ((temp1 < temp2) ? temp1 : temp2));
+                        entityValues[walkTarget] = (short) (-34 + ((markerY1 < markerY2) ? markerY1 : markerY2));
                         velocityY[walkTarget] = -3;
                         entityLinks[entityIndex] = (byte) walkTarget;
                         birdLifting = true;
@@ -4719,30 +4719,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         // Sprites of type 35 move toward the entityLinks end and all others toward the entityCooldowns
         // end, at 2 pixels per frame.
-        int temp = entityTypes[entityValues[index]] == 35 ? 1 : 0;
+        int towardLink = entityTypes[entityValues[index]] == 35 ? 1 : 0;
         // Equal x at both ends means the path is vertical. Otherwise it is horizontal.
         if (xPositions[entityLinks[index]] == xPositions[entityCooldowns[index]]) {
 
             velocityY[index] = 0;
-            if (yPositions[index] <= yPositions[entityLinks[index]] && temp != 0)
+            if (yPositions[index] <= yPositions[entityLinks[index]] && towardLink != 0)
                 velocityY[index] = 2;
-            if (yPositions[index] >= yPositions[entityCooldowns[index]] && temp == 0)
+            if (yPositions[index] >= yPositions[entityCooldowns[index]] && towardLink == 0)
                 velocityY[index] = -2;
             yPositions[index] += velocityY[index];
             return;
         }
         velocityX[index] = 0;
-        if (xPositions[index] <= xPositions[entityLinks[index]] && temp != 0)
+        if (xPositions[index] <= xPositions[entityLinks[index]] && towardLink != 0)
             velocityX[index] = 2;
-        if (xPositions[index] >= xPositions[entityCooldowns[index]] && temp == 0)
+        if (xPositions[index] >= xPositions[entityCooldowns[index]] && towardLink == 0)
             velocityX[index] = -2;
         xPositions[index] += velocityX[index];
     }
 
     private static final void updateBird(int spriteIndex) {
 
-        int temp=0;
-        int temp2=0;
         switch (entityStates[spriteIndex]) {
             // 0 == stationary state
             case 0:
