@@ -585,9 +585,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             try
             {
-                DataInputStream p = openRecordForRead( "ss_save" );
-                levelCount = p.read();
-                p.close();
+                DataInputStream save = openRecordForRead( "ss_save" );
+                levelCount = save.read();
+                save.close();
             }
             catch ( Exception e )
             {
@@ -3492,60 +3492,60 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 	private static void saveState(){
 		try {
-			ByteArrayOutputStream l = new ByteArrayOutputStream();
-			DataOutputStream p = new DataOutputStream(l);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
 			// The field order here is the save format; a loader has to read the fields back in
 			// this same sequence with the same widths. writeByte keeps only the low 8 bits.
-			p.writeByte(levelCount);
-			p.writeByte(lastSlot);
+			out.writeByte(levelCount);
+			out.writeByte(lastSlot);
 			
-			p.writeInt(animTick);
-			p.writeInt(cameraPixelX);
-			p.writeInt(cameraPixelY);
-			p.writeInt(cameraX);
-			p.writeInt(hintsSeen);
-			p.writeByte(walkTarget);
-			p.writeByte(walkAnchor);
-			p.writeInt(spawnPadIndex);
-			p.writeByte(walkTargetType);
-			p.writeByte(heroSpeedY);
-			p.writeByte(heroSpeedX);
-			p.writeInt(heroSpawnX);
-			p.writeInt(heroSpawnY);
-			p.writeInt(partnerSpawnX);
-			p.writeInt(partnerSpawnY);
-			p.writeInt(jumpTick);
-			p.writeInt(waterTop);
-			p.writeByte(controlledIndex);
-			p.writeByte(itemsLeft);
-			p.writeBoolean(partnerOnHero);
-			p.writeBoolean(partnerLaunched);
-			p.writeBoolean(debugFlag);
-			p.writeByte(livesLeft);
+			out.writeInt(animTick);
+			out.writeInt(cameraPixelX);
+			out.writeInt(cameraPixelY);
+			out.writeInt(cameraX);
+			out.writeInt(hintsSeen);
+			out.writeByte(walkTarget);
+			out.writeByte(walkAnchor);
+			out.writeInt(spawnPadIndex);
+			out.writeByte(walkTargetType);
+			out.writeByte(heroSpeedY);
+			out.writeByte(heroSpeedX);
+			out.writeInt(heroSpawnX);
+			out.writeInt(heroSpawnY);
+			out.writeInt(partnerSpawnX);
+			out.writeInt(partnerSpawnY);
+			out.writeInt(jumpTick);
+			out.writeInt(waterTop);
+			out.writeByte(controlledIndex);
+			out.writeByte(itemsLeft);
+			out.writeBoolean(partnerOnHero);
+			out.writeBoolean(partnerLaunched);
+			out.writeBoolean(debugFlag);
+			out.writeByte(livesLeft);
 			// The arrays are written at their full length, so any change to an array size changes
 			// the record layout.
-			p.write(entityTypes);
-			writeShortArray(p, xPositions);
-			writeShortArray(p, yPositions);
-			p.write(velocityX);
-			p.write(velocityY);
-			p.write(entityStates);
-			p.write(entityFrames);
-			p.write(entityCooldowns);
+			out.write(entityTypes);
+			writeShortArray(out, xPositions);
+			writeShortArray(out, yPositions);
+			out.write(velocityX);
+			out.write(velocityY);
+			out.write(entityStates);
+			out.write(entityFrames);
+			out.write(entityCooldowns);
 
-			writeBooleanArray(p, facingLeft);
-			writeShortArray(p, entityValues);
-			p.write(entityLinks);
-			p.write(particleTypes);
-			writeShortArray(p, particleX);
-			writeShortArray(p, particleY);
-			writeShortArray(p, particleAge);
-			p.write(particleDx);
-			p.write(particleDy);
+			writeBooleanArray(out, facingLeft);
+			writeShortArray(out, entityValues);
+			out.write(entityLinks);
+			out.write(particleTypes);
+			writeShortArray(out, particleX);
+			writeShortArray(out, particleY);
+			writeShortArray(out, particleAge);
+			out.write(particleDx);
+			out.write(particleDy);
 			
 
-			p.flush();
-			saveRecord("ss_save", l);
+			out.flush();
+			saveRecord("ss_save", bytes);
 		} catch (Exception e) {
 			
 		}
