@@ -1655,27 +1655,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.gc();
         waitMillis(100);
         try {
-            DataInputStream openStream = openStream("/bin");
+            DataInputStream in = openStream("/bin");
             // Each level record starts with its own byte length as a short, so earlier levels are
             // skipped without being parsed. The readShort below then consumes the current level's
             // length.
             for (int i = 0; i < levelCount; i++) {
-                openStream.skip(openStream.readShort());
+                in.skip(in.readShort());
             }
-            openStream.readShort();
-            levelMode = openStream.readByte();
+            in.readShort();
+            levelMode = in.readByte();
             setMode(levelMode);
             heroJumpLift = levelCount >= 3 ? -4 : 0;
             partnerJumpLift = levelCount >= 3 ? -3 : 0;
-            mapWidth = openStream.readShort();
-            mapHeight = openStream.readShort();
+            mapWidth = in.readShort();
+            mapHeight = in.readShort();
             int width = mapWidth;
             int height = mapHeight;
             // One extra row plus one byte is allocated past width*height, so lookups just outside
             // the map stay in bounds. Only the first width*height bytes are read from the stream.
             tileMap = new byte[(width * height) + width + 1];
             for (int i = 0; i < width * height; i++) {
-                tileMap[i] = (byte) openStream.readUnsignedByte();
+                tileMap[i] = (byte) in.readUnsignedByte();
             }
             // Map dimensions are in 16-pixel tiles. For example, a map 40 tiles wide gives
             // mapPixelWidth 640 and maxEntityX 624.
@@ -1691,10 +1691,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cameraMaxX = mapPixelWidth - 128 - 1;
             cameraMaxY = floorY - 110 - 1;
             walkFrames = 0;
-            entityCount = openStream.readUnsignedByte();
-            entityTypes = readByteArray(openStream, entityCount);
-            xPositions = readShiftedBytes(openStream, entityCount, 3);
-            yPositions = readShortArray(openStream, entityCount);
+            entityCount = in.readUnsignedByte();
+            entityTypes = readByteArray(in, entityCount);
+            xPositions = readShiftedBytes(in, entityCount, 3);
+            yPositions = readShortArray(in, entityCount);
             // entityRanges[type] becomes the index of the first entity of that type
             int filledType = 0;
             int lastEntity = 0;
@@ -1737,9 +1737,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             velocityY = new byte[entityCount];
             byte[] groups = new byte[entityCount];
             for (int i = 0; i < entityCount; i++) {
-                groups[i] = (byte) openStream.readUnsignedByte();
+                groups[i] = (byte) in.readUnsignedByte();
             }
-            actorCount = openStream.readUnsignedByte();
+            actorCount = in.readUnsignedByte();
             facingLeft = new boolean[actorCount];
             entityStates = new byte[actorCount];
             entityFrames = new byte[actorCount];
@@ -2057,17 +2057,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break;
                 }
             }
-            screenGridWidth = openStream.readShort();
+            screenGridWidth = in.readShort();
             // The screen grid holds screenGridWidth by columns shorts plus one extra entry.
             // lastScreenGridX and lastScreenGridY hold the last index on each side. For example,
             // 4 by 6 reads 25 shorts.
             lastScreenGridX = screenGridWidth - 1;
-            short columns = openStream.readShort();
+            short columns = in.readShort();
             lastScreenGridY = columns - 1;
-            screenGrid = readShortArray(openStream, (screenGridWidth * columns) + 1);
+            screenGrid = readShortArray(in, (screenGridWidth * columns) + 1);
             // The block is read only to advance past it, and the result is discarded.
-            readShiftedBytes(openStream, openStream.readShort(), 0);
-            openStream.close();
+            readShiftedBytes(in, in.readShort(), 0);
+            in.close();
             System.gc();
             System.gc();
             // All 20 dynamic slots are freed so spawnParticle starts from an empty pool.
@@ -2123,17 +2123,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             climbTileMin = modeA;
             climbTileMax = modeD;
-            DataInputStream openStream = openStream("/w");
+            DataInputStream in = openStream("/w");
             try {
                 // Each mode's block is length-prefixed and read in order, so the loop reads
                 // through blocks 0..currentMode and the last one read stays in effect.
                 for (int i = 0; i <= currentMode; i++) {
-                    int length = openStream.readUnsignedByte();
-                    tileSourceX = readByteArray(openStream, length);
-                    tileSourceY = readByteArray(openStream, length);
-                    tileAttributes = readByteArray(openStream, length);
+                    int length = in.readUnsignedByte();
+                    tileSourceX = readByteArray(in, length);
+                    tileSourceY = readByteArray(in, length);
+                    tileAttributes = readByteArray(in, length);
                 }
-                openStream.close();
+                in.close();
             } catch (Exception unused) {
             }
         }
