@@ -541,8 +541,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             g.setColor( 0x555252 );
                             // Progress bar width counts from the step at which the header was
                             // shown. Example: started at 4, now at 8, gives 128 * 4 / 8 = 64.
-                            int w2 = 128 * ( loadStep - barStartStep ) / ( 12 - barStartStep );
-                            g.fillRect( 0, 93, w2, 14 );
+                            int barWidth = 128 * ( loadStep - barStartStep ) / ( 12 - barStartStep );
+                            g.fillRect( 0, 93, barWidth, 14 );
                         }
                     }
 
@@ -938,10 +938,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Same as drawSpriteGroup, except the caller gives the vertical clip band (h, cs) instead of
-     * 0..110.
+     * Same as drawSpriteGroup, except the caller gives the vertical clip band (clipTop,
+     * clipBottom) instead of 0..110.
      */
-    private static void drawSpriteGroupClipped( int group, int cx, int cy, int h, int cs )
+    private static void drawSpriteGroupClipped( int group, int cx, int cy, int clipTop, int clipBottom )
     {
         try
         {
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int c = cellSprite[ i ];
                 int cellLeft = cx + cellX[ i ];
                 int cellTop = cy + cellY[ i ];
-                if ( setClipIfVisible( activeGraphics, cellLeft, cellTop, spriteWidths[ c ], spriteHeights[ c ], h, cs ) )
+                if ( setClipIfVisible( activeGraphics, cellLeft, cellTop, spriteWidths[ c ], spriteHeights[ c ], clipTop, clipBottom ) )
                 {
                     activeGraphics.drawImage( tileImages[ spriteImages[ c ] ], cellLeft - spriteOffsetX[ c ], cellTop - spriteOffsetY[ c ], 20 );
                 }
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static int getDatabaseByte(int index, int offset) {
-        return '\uffff' & 255 & tableData[tableOffsets[index] + offset];
+        return 0xFF & tableData[tableOffsets[index] + offset];
     }
 
     private static void runLoadStep(int step) {
