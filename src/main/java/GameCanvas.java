@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int firstObjectIndex;
     public static int lastLowObjectIndex;
     public static int lastObjectIndex;
-    public static int eventResult;
+    public static int menuFrames;
 
     public static boolean firePressed;
 
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final int[] panelTops;
     public static final int[] mainMenu;
     public static final int[] mainMenuStates;
-    public static final int[] menuTextIds;
-    public static final int[] menuTextIdsAlt;
+    public static final int[] winMenu;
+    public static final int[] gameOverMenu;
 
     public static int lineCount;
 
@@ -334,15 +334,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         firstObjectIndex = 0;
         lastLowObjectIndex = 0;
         lastObjectIndex = 0;
-        eventResult = 0;
+        menuFrames = 0;
         firePressed = false;
         cursor = 0;
         doorY = 1;
         panelTops = new int[]{ 5, 13, 30 };
         mainMenu = new int[]{ 2, 3, 4, 5, 6, 7, 0, 9, 0, 1, 2 };
         mainMenuStates = new int[]{ 112, 121, 115, 118, 114, 125 };
-        menuTextIds = new int[]{ 34, 0, 0, 32, 1, 1 };
-        menuTextIdsAlt = new int[]{ 33, 0, 0, 32, 1, 1 };
+        winMenu = new int[]{ 34, 0, 0, 32, 1, 1 };
+        gameOverMenu = new int[]{ 33, 0, 0, 32, 1, 1 };
         optionsMenu = new int[]{ 13, 18, 4, 9, 12, 0, 1 };
         quitMenu = new int[]{ 10, 7, 16, 17, 1, 1 };
         soundEnabled = true;
@@ -1321,12 +1321,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 case 122:
                     saveValid = false;
                     deleteRecord("ss_save");
-                    openMenu(menuTextIds, -1);
+                    openMenu(winMenu, -1);
                     break;
                 case 123:
                     saveValid = false;
                     deleteRecord("ss_save");
-                    openMenu(menuTextIdsAlt, -1);
+                    openMenu(gameOverMenu, -1);
                     break;
                 case 125:
                     openMenu(quitMenu, -1);
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 113:
                 // There is no break here on purpose. The menu counts its frames and then draws the
                 // same way as 115.
-                ++eventResult;
+                ++menuFrames;
             case 115:
                 drawBackBuffer();
                 drawMenuSelection();
