@@ -219,10 +219,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean hasWater;
     private static int entityCount;
     private static int actorCount;
-    private static int modeA;
-    private static int darkTileMax;
-    private static int modeC;
-    private static int modeD;
+    private static int rightClimbStartTile;
+    private static int leftClimbStartTile;
     private static int climbTileMin;
     private static int climbTileMax;
     private static int edgeOffset;
@@ -269,8 +267,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int cameraTarget;
     public static int ringRow;
 
-    private static int ladderTopTile;
-    private static int hazardTileB;
+    private static int rightLadderTopTile;
+    private static int leftLadderTopTile;
     public static int heroBeltSpeed;
     public static int partnerBeltSpeed;
     private static int menuX;
@@ -2103,26 +2101,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentMode = mode;
             switch (currentMode) {
                 case 1:
-                    modeA = 64;
-                    darkTileMax = 64;
-                    modeC = 65;
-                    modeD = 65;
-                    ladderTopTile = 200;
-                    hazardTileB = 200;
+                    climbTileMin = 64;
+                    rightClimbStartTile = 64;
+                    leftClimbStartTile = 65;
+                    climbTileMax = 65;
+                    rightLadderTopTile = 200;
+                    leftLadderTopTile = 200;
                     edgeOffset = 1;
                     break;
                 default:
-                    modeA = 106;
-                    darkTileMax = 112;
-                    modeC = 113;
-                    modeD = 119;
-                    ladderTopTile = 112;
-                    hazardTileB = 113;
+                    climbTileMin = 106;
+                    rightClimbStartTile = 112;
+                    leftClimbStartTile = 113;
+                    climbTileMax = 119;
+                    rightLadderTopTile = 112;
+                    leftLadderTopTile = 113;
                     edgeOffset = 4;
                     break;
             }
-            climbTileMin = modeA;
-            climbTileMax = modeD;
             DataInputStream in = openStream("/w");
             try {
                 // Each mode's block is length-prefixed and read in order, so the loop reads
@@ -2542,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // Kind 81 airborne long enough after jumpTick can grab a ledge made of tiles
-        // climbTileMin..climbTileMax; tiles up to darkTileMax face one way, the rest the other.
+        // climbTileMin..climbTileMax; tiles up to rightClimbStartTile face one way, the rest the other.
         if (entityTypes[entity] == 81 && entityStates[entity] == 2 && animTick > jumpTick + 8) {
             int tx1 = xPositions[entity] + velocityX[entity] >> 4;
             int ty1 = (yPositions[entity] - 8) >> 4;
@@ -2556,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if (tile1 >= climbTileMin && tile1 <= climbTileMax &&
                     (tileMap[idx2] & 0xFF) >= climbTileMin && (tileMap[idx2] & 0xFF) <= climbTileMax &&
-                    (heroSpeedX > 0) == (tile1 <= darkTileMax) &&
+                    (heroSpeedX > 0) == (tile1 <= rightClimbStartTile) &&
                     (heroSpeedX > 0) == !facingLeft[entity]) {
 
                 if (heroSpeedX > 0) {
@@ -4461,7 +4457,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // stay on the climbable tiles, otherwise undo the step
                     if ((0xff & tileMap[tileoffset]) >= climbTileMin && (0xff & tileMap[tileoffset]) <= climbTileMax
                             && (0xff & tileMap[leveltileoffset]) >= climbTileMin
-                            && (0xff & tileMap[leveltileoffset]) <= climbTileMax && (((0xff & tileMap[leveltileoffset]) != ladderTopTile && (0xff & tileMap[leveltileoffset]) != hazardTileB) || (yPositions[entityIndex] + 4 & 0xf) <= 8)) {
+                            && (0xff & tileMap[leveltileoffset]) <= climbTileMax && (((0xff & tileMap[leveltileoffset]) != rightLadderTopTile && (0xff & tileMap[leveltileoffset]) != leftLadderTopTile) || (yPositions[entityIndex] + 4 & 0xf) <= 8)) {
                         if (--entityFrames[entityIndex] < 0)
                             setEntityState(entityIndex, 9);
                         return;
@@ -4648,8 +4644,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // one of the two start tiles.
                 if ((input & 0x40) != 0 && entityStates[entityIndex] == 0 && heroSpeedX == 0) {
                     final int tileoffset = (yPositions[entityIndex] >> 4) * mapWidth + (xPositions[entityIndex] >> 4);
-                    if ((0xff & tileMap[tileoffset]) == darkTileMax || (0xff & tileMap[tileoffset]) == modeC) {
-                        facingLeft[entityIndex] = ((0xff & tileMap[tileoffset]) != darkTileMax);
+                    if ((0xff & tileMap[tileoffset]) == rightClimbStartTile || (0xff & tileMap[tileoffset]) == leftClimbStartTile) {
+                        facingLeft[entityIndex] = ((0xff & tileMap[tileoffset]) != rightClimbStartTile);
                         // This snaps onto the tile edge: the column times 16, plus either 16 +
                         // edgeOffset (right side, facing left) or -edgeOffset. The y value is the
                         // tile row's top plus 32, which is two tiles down.
